@@ -1,0 +1,37 @@
+package com.prinotra.app.data.language.storage
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+
+@Dao
+interface GuiLangDao {
+    /**
+     * Base languages are listed first, then the rest alphabetically by display name, ignoring
+     * case.
+     */
+    @Query("SELECT * FROM gui_languages ORDER BY isBase DESC, displayName COLLATE NOCASE ASC")
+    suspend fun getAll(): List<GuiLangEntity>
+
+    /**
+     * Returns only whether a row exists and never loads it.
+     */
+    @Query("SELECT EXISTS(SELECT 1 FROM gui_languages WHERE tag = :tag LIMIT 1)")
+    suspend fun exists(tag: String): Boolean
+
+    @Query("SELECT * FROM gui_languages WHERE tag = :tag LIMIT 1")
+    suspend fun getByTag(tag: String): GuiLangEntity?
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun upsert(language: GuiLangEntity)
+
+    /**
+     * REPLACE overwrites existing tags wholesale, including installedAt.
+     */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun upsertAll(languages: List<GuiLangEntity>)
+
+    @Query("DELETE FROM gui_languages WHERE tag = :tag")
+    suspend fun deleteByTag(tag: String)
+}

@@ -1,0 +1,6 @@
+package com.prinotra.app.data.notifications.shared
+
+data class NotificationLinkPresentation(
+    val displayText: String,
+    val launchUrl: String
+)

@@ -1,0 +1,9 @@
+package com.prinotra.app.data.notifications.storage
+
+/**
+ * Counts of local inbound rows received and failed.
+ */
+data class InboundLocalMetrics(
+    val received: Int,
+    val failed: Int,
+)

@@ -1,0 +1,15 @@
+package com.prinotra.app.data.notifications.storage
+
+import androidx.room.Entity
+
+/**
+ * Composite key allows one row per notification and device pair, rejecting duplicates.
+ */
+@Entity(
+  tableName = "pinned_notification_streams",
+  primaryKeys = ["notificationKey", "deviceId"],
+)
+data class PinnedStreamEntity(
+  val notificationKey: String,
+  val deviceId: String,
+)

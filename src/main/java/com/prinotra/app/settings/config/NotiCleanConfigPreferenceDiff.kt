@@ -1,0 +1,11 @@
+package com.prinotra.app.settings.config
+
+/**
+ * Side-by-side display values for one preference; equal records whether they match.
+ */
+data class NotiCleanConfigPreferenceDiff(
+    val key: NotiCleanConfigPreferenceKey,
+    val currentDisplay: String,
+    val backupDisplay: String,
+    val equal: Boolean,
+)

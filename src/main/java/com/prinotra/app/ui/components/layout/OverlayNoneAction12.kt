@@ -1,0 +1,14 @@
+package com.prinotra.app.ui.components.layout
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Callable that closes any open overlay by resetting it to None.
+ */
+internal class OverlayNoneAction12(
+    private val overlay: MutableState<OverlayScreen>
+) : () -> Unit {
+    override fun invoke() {
+        overlay.value = OverlayScreen.None
+    }
+}

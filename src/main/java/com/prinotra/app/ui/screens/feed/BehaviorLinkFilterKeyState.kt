@@ -1,0 +1,13 @@
+package com.prinotra.app.ui.screens.feed
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import kotlin.jvm.functions.Function0
+
+/**
+ * Supplies a fresh holder with no behavior link filter key, null meaning none selected.
+ */
+private object BehaviorLinkFilterKeyState : Function0<MutableState<String?>> {
+    override operator fun invoke(): MutableState<String?> =
+        mutableStateOf<String?>(null)
+}

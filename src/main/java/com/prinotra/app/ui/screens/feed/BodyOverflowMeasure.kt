@@ -1,0 +1,19 @@
+package com.prinotra.app.ui.screens.feed
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.TextLayoutResult
+
+private class BodyOverflowMeasure(
+    private val effectiveExpanded: Boolean,
+    private val bodyHasVisualOverflow: MutableState<Boolean>
+) : (TextLayoutResult) -> Unit {
+    override fun invoke(layout: TextLayoutResult) {
+        // Only the collapsed layout is measured, so expanding keeps the last overflow flag and the
+        // expand control stays visible.
+        if (!effectiveExpanded) {
+            val truncated = isTextTruncated(layout)
+            // Writing only on change avoids an extra recomposition on every layout pass.
+            if (bodyHasVisualOverflow.value != truncated) bodyHasVisualOverflow.value = truncated
+        }
+    }
+}

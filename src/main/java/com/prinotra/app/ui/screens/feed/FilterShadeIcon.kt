@@ -1,0 +1,25 @@
+package com.prinotra.app.ui.screens.feed
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.unit.dp
+import com.prinotra.app.ui.components.controls.ActionIconTint
+import com.prinotra.app.ui.components.controls.FilterShadeToggleIcon
+
+internal class FilterShadeIcon(
+    private val filterExpanded: MutableState<Boolean>
+) {
+    @Composable
+    operator fun invoke() {
+        // The icon reflects the current expanded state; no content description is set, so it is
+        // left unlabeled for accessibility.
+        FilterShadeToggleIcon(
+            expanded = getFilterExpanded(filterExpanded),
+            contentDescription = null,
+            tint = ActionIconTint.local,
+            width = 18.dp,
+            height = 14.dp,
+            strokeWidth = 10.dp
+        )
+    }
+}

@@ -1,0 +1,17 @@
+package com.prinotra.app.ui.screens.feed
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Cancel button label for the manual resend prompt.
+ */
+internal class ManualResendCancelLabel(
+    private val resolveText: (String, String) -> String,
+) {
+    @Composable
+    operator fun invoke(scope: RowScope) {
+        // "Cancel" is the fallback when the key has no resolved text.
+        androidx.compose.material3.Text(resolveText("app.common.cancel", "Cancel"))
+    }
+}

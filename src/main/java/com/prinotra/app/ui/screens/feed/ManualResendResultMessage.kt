@@ -1,0 +1,63 @@
+package com.prinotra.app.ui.screens.feed
+
+import android.content.Context
+import com.prinotra.app.data.exchange.outbound.OutboundQueueProcessor
+import com.prinotra.app.data.notifications.storage.NotiCleanDatabase
+import com.prinotra.app.data.notifications.storage.OutboundEnvelopeEntity
+
+suspend fun manualResendResultMessage(
+    context: Context,
+    target: NotificationFeedItemUiModel,
+    resolveText: (String, String) -> String
+): String {
+    val dao = NotiCleanDatabase.getInstance(context).notificationDao()
+    val notification = dao.getById(target.id)
+        ?: return resolveText(
+            "app.feed.toast.manual_resend.not_found",
+            "Notification not found."
+        )
+    val networkId = notification.networkId
+        ?: return resolveText(
+            "app.feed.toast.manual_resend.no_network",
+            "No linked network for this notification."
+        )
+
+    val now = System.currentTimeMillis()
+    // The timestamp makes ids differ between calls in different milliseconds, e.g.
+    // "manual:42:1000".
+    val priorityZeroEnvelopeId = "manual:${notification.id}:$now"
+    // An existing envelope for this record is given the new id first; a new one is inserted only
+    // if none was updated.
+    val updated = dao.requeueNotificationEnvelopeWithNewId(
+        networkId = networkId,
+        recordId = notification.id,
+        newEnvelopeId = priorityZeroEnvelopeId,
+        nowEpochMs = now
+    )
+    // No existing envelope was requeued, so queue a new one
+    if (updated == 0) {
+        dao.insertOutboundEnvelope(
+            OutboundEnvelopeEntity(
+                networkId = networkId,
+                envelopeId = priorityZeroEnvelopeId,
+                recordId = notification.id,
+                priority = 0,
+                status = "pending",
+                attemptCount = 0,
+                nextAttemptAt = now
+            )
+        )
+    }
+
+    // Runs one tick at once, limited to one envelope and including pending ones.
+    OutboundQueueProcessor(context).processTick(
+        maxEnvelopes = 1,
+        includePending = true
+    )
+
+    // This reports queuing only; the tick's outcome is not checked.
+    return resolveText(
+        "app.feed.toast.manual_resend.queued",
+        "Priority 0 envelope queued."
+    )
+}

@@ -1,0 +1,9 @@
+package com.prinotra.app.ui.screens.feed
+
+/**
+ * Prefill with text and extended conditions only, without any state conditions.
+ */
+data class MinimalAutoFilterPrefill(
+    val textOrBlock: TextOrBlockState,
+    val extendedOrBlock: ExtendedOrBlockState
+)

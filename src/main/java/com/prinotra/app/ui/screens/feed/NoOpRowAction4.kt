@@ -1,0 +1,8 @@
+package com.prinotra.app.ui.screens.feed
+
+/**
+ * Stateless singleton, so every use passes the same instance and allocates nothing.
+ */
+private object NoOpRowAction4 : () -> Unit {
+    override fun invoke() = Unit
+}

@@ -1,0 +1,10 @@
+package com.prinotra.app.ui.screens.feed
+
+/**
+ * Three kinds, with OTHER covering every remaining style.
+ */
+private enum class NotificationStyleKind {
+    BIG_PICTURE,
+    BIG_TEXT,
+    OTHER,
+}

@@ -1,0 +1,29 @@
+package com.prinotra.app.ui.screens.feed
+
+import androidx.compose.runtime.MutableState
+import com.prinotra.app.ui.components.filters.BehaviorLinkSelectorFilter
+import com.prinotra.app.ui.components.filters.FilterSelectorFilterState
+import com.prinotra.app.ui.components.filters.FilterSelectorSectionType
+
+private class SavedFilterPickerSectionSelectorChanged(
+    private val sectionTextSelected: MutableState<Boolean>,
+    private val sectionExtendedSelected: MutableState<Boolean>,
+    private val sectionStateSelected: MutableState<Boolean>,
+    private val behaviorLinkFilterKey: MutableState<String?>,
+) {
+    operator fun invoke(state: FilterSelectorFilterState) {
+        // Each flag is recomputed from the whole sectionTypes set, so a type absent from the set
+        // clears its flag.
+        setSectionTextSelected(sectionTextSelected, state.sectionTypes.contains(FilterSelectorSectionType.TEXT))
+        setSectionExtendedSelected(sectionExtendedSelected, state.sectionTypes.contains(FilterSelectorSectionType.EXTENDED))
+        setSectionStateSelected(sectionStateSelected, state.sectionTypes.contains(FilterSelectorSectionType.STATE))
+        // Maps the selector value to a string key; null means no link filter.
+        setBehaviorLinkFilterKey(behaviorLinkFilterKey,
+            when (state.behaviorLink) {
+                null -> null
+                BehaviorLinkSelectorFilter.LINKED -> "linked"
+                BehaviorLinkSelectorFilter.NOT_LINKED -> "not_linked"
+            },
+        )
+    }
+}

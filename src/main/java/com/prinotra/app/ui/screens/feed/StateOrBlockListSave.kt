@@ -1,0 +1,23 @@
+package com.prinotra.app.ui.screens.feed
+
+import androidx.compose.runtime.saveable.SaverScope
+
+/**
+ * Slot order must match StateOrBlockListRestore, which reads slots 0 to 3 by position.
+ */
+private object StateOrBlockListSave : (
+    SaverScope,
+    List<StateOrBlockState>
+) -> List<List<Any?>> {
+    override fun invoke(
+        scope: androidx.compose.runtime.saveable.SaverScope,
+        value: List<StateOrBlockState>
+    ): List<List<Any?>> = value.map { block ->
+        listOf(
+            block.selectedOutboundStates,
+            block.filterByKeepUntilManual,
+            block.selectedBehaviorModes,
+            block.selectedAppliedBehaviorIds
+        )
+    }
+}

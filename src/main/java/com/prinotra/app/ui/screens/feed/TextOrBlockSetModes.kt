@@ -1,0 +1,9 @@
+package com.prinotra.app.ui.screens.feed
+
+/**
+ * State reducer that replaces the whole modes list, not appending.
+ */
+private class TextOrBlockSetModes(private val nextModes: List<String>) :
+    (TextOrBlockState) -> TextOrBlockState {
+    override fun invoke(it: TextOrBlockState) = it.copy(modes = nextModes)
+}

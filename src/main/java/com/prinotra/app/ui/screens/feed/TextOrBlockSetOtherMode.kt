@@ -1,0 +1,11 @@
+package com.prinotra.app.ui.screens.feed
+
+import com.prinotra.app.data.notifications.rules.TextMatchMode
+
+/**
+ * State reducer that replaces only otherMode; mode keeps its current setting.
+ */
+private class TextOrBlockSetOtherMode(private val nextMode: TextMatchMode) :
+    (TextOrBlockState) -> TextOrBlockState {
+    override fun invoke(it: TextOrBlockState) = it.copy(otherMode = nextMode)
+}

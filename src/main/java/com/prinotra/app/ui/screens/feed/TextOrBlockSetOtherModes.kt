@@ -1,0 +1,9 @@
+package com.prinotra.app.ui.screens.feed
+
+/**
+ * State reducer that replaces the whole otherModes list, not appending.
+ */
+private class TextOrBlockSetOtherModes(private val nextModes: List<String>) :
+    (TextOrBlockState) -> TextOrBlockState {
+    override fun invoke(it: TextOrBlockState) = it.copy(otherModes = nextModes)
+}

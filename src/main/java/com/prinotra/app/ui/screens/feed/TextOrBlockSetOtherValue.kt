@@ -1,0 +1,9 @@
+package com.prinotra.app.ui.screens.feed
+
+/**
+ * State reducer that replaces only otherValue, leaving value as is.
+ */
+private class TextOrBlockSetOtherValue(private val nextValue: String) :
+    (TextOrBlockState) -> TextOrBlockState {
+    override fun invoke(it: TextOrBlockState) = it.copy(otherValue = nextValue)
+}

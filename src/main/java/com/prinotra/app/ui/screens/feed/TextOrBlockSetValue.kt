@@ -1,0 +1,9 @@
+package com.prinotra.app.ui.screens.feed
+
+/**
+ * State reducer that replaces only value, leaving other fields untouched.
+ */
+private class TextOrBlockSetValue(private val nextValue: String) :
+    (TextOrBlockState) -> TextOrBlockState {
+    override fun invoke(it: TextOrBlockState) = it.copy(value = nextValue)
+}

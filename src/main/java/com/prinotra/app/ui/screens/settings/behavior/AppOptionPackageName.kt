@@ -1,0 +1,8 @@
+package com.prinotra.app.ui.screens.settings.behavior
+
+/**
+ * A single shared object maps an option to its package name, for use as a key or selector.
+ */
+internal object AppOptionPackageName : (InstalledAppOption) -> String {
+    override fun invoke(option: InstalledAppOption): String = option.packageName
+}

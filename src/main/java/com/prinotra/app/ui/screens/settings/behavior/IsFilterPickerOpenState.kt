@@ -1,0 +1,11 @@
+package com.prinotra.app.ui.screens.settings.behavior
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Factory for a fresh Boolean state, starting false, on each call.
+ */
+internal object IsFilterPickerOpenState : () -> MutableState<Boolean> {
+    override fun invoke(): MutableState<Boolean> = mutableStateOf(value = false)
+}

@@ -1,0 +1,8 @@
+package com.prinotra.app.ui.screens.settings.behavior
+
+/**
+ * Shared action that does nothing when invoked.
+ */
+private object NoOpAction : () -> Unit {
+    override fun invoke() = Unit
+}

@@ -1,0 +1,8 @@
+package com.prinotra.app.ui.screens.settings.behavior
+
+/**
+ * Shared callback that does nothing when invoked.
+ */
+private object NoOpCallback : () -> Unit {
+    override fun invoke() = Unit
+}

@@ -1,0 +1,26 @@
+package com.prinotra.app.ui.screens.settings.behavior
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+import com.prinotra.app.ui.components.controls.AppText
+
+/**
+ * Label for the remove button, shown in a row scope.
+ */
+private class RemoveButtonText(
+    private val resolveText: (String, String) -> String,
+) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(
+        rowScope: RowScope,
+    ) {
+        // The second argument is the fallback text for the key.
+        AppText(
+            resolveText(
+                "app.common.remove",
+                "Remove",
+            ),
+        )
+    }
+}

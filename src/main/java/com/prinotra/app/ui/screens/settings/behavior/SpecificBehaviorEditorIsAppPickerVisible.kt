@@ -1,0 +1,12 @@
+package com.prinotra.app.ui.screens.settings.behavior
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Each call creates a new state starting false, so the app picker starts hidden.
+ */
+private object SpecificBehaviorEditorIsAppPickerVisible : () -> MutableState<Boolean> {
+    override fun invoke(): MutableState<Boolean> = mutableStateOf<Boolean>(false)
+
+}

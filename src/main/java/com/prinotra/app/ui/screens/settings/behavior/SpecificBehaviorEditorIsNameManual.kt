@@ -1,0 +1,12 @@
+package com.prinotra.app.ui.screens.settings.behavior
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Each call creates a new state starting false, meaning the name is not marked manual.
+ */
+private object SpecificBehaviorEditorIsNameManual : () -> MutableState<Boolean> {
+    override fun invoke(): MutableState<Boolean> = mutableStateOf<Boolean>(false)
+
+}

@@ -1,0 +1,11 @@
+package com.prinotra.app.ui.screens.settings.behavior
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Each call makes a new state with the shade collapsed.
+ */
+private object SpecificFilterShadeExpandedState : () -> MutableState<Boolean> {
+    override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
+}

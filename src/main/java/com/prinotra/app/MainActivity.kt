@@ -23,7 +23,7 @@ import com.prinotra.app.ui.components.layout.MainHost
 import dagger.hilt.android.AndroidEntryPoint
 
 @AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+class MainActivity : Hilt_MainActivity() {
     /**
      * Feed filter seed state read by MainHost; a blank or absent notification key leaves all three
      * fields unchanged.

@@ -1,6 +1,5 @@
 package com.prinotra.app
 
-import android.app.Application
 import android.content.SharedPreferences
 import com.prinotra.app.analytics.AppAnalytics
 import com.prinotra.app.background.notifications.NotificationChannelManager
@@ -9,6 +8,7 @@ import com.prinotra.app.background.workers.exchange.ExchangeLoopScheduler
 import com.prinotra.app.data.exchange.shared.BrokerApiUnsupportedGraceCoordinator
 import com.prinotra.app.data.exchange.shared.BrokerApiVersionHolder
 import com.prinotra.app.data.language.LanguageRepository
+import com.prinotra.app.data.language.TranslatorApiVersionHolder
 import com.prinotra.app.data.notifications.feed.NotificationFeed
 import com.prinotra.app.preferences.LocalePreferenceProvider
 import com.prinotra.app.theme.ThemeManager
@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
  * Application class - initializes app-wide components
  */
 @HiltAndroidApp
-class NotiCleanApplication : Application() {
+class NotiCleanApplication : Hilt_NotiCleanApplication() {
 
     /**
      * SupervisorJob keeps a failure in one launched coroutine from cancelling the others in this
@@ -95,6 +95,10 @@ class NotiCleanApplication : Application() {
         // Bootstrap broker API version from health check if it mismatches
         appScope.launch {
             BrokerApiVersionHolder.bootstrapFromHealthIfMismatch()
+        }
+        // Likewise the translator's API version
+        appScope.launch {
+            TranslatorApiVersionHolder.bootstrapFromHealthIfMismatch()
         }
 
         // Refresh state notification whenever the broker API version state changes

@@ -41,8 +41,8 @@ internal object BrokerConfigFetcher {
             newHttpClient().newCall(request).execute().use { response ->
                 val rawBody = response.body?.string().orEmpty()
                 BrokerApiVersionSupport.observeResponse(
-                    statusCode = response.code,
-                    responseBody = rawBody
+                    httpStatus = response.code,
+                    body = rawBody
                 )
                 // The body is read and reported to BrokerApiVersionSupport before the status
                 // check, so failed responses are observed too.

@@ -166,9 +166,9 @@ internal object DynamicAppConfig {
             batchScaleStep3Multiplier = batchScaleStep3Multiplier,
             batchScaleStep4Multiplier = batchScaleStep4Multiplier,
             batchScaleStep5Multiplier = batchScaleStep5Multiplier,
-            lastConfigUpdatedAtMs = updatedAt,
-            nextConfigRefreshEligibleAtMs = refreshEligibleAt,
-            canRefreshConfigNow = canRefreshNow
+            lastUpdatedAt = updatedAt,
+            cacheExpiresAt = refreshEligibleAt,
+            isCacheExpired = canRefreshNow
         )
     }
 }

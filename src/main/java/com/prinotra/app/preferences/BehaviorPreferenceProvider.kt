@@ -162,7 +162,7 @@ class BehaviorPreferenceProvider(
         // Any incoming index is discarded: for rules [a, b, c] the result carries indices 0, 1, 2
         // regardless of their previous values.
         return rules.mapIndexed { index, rule ->
-            rule.copy(index = index)
+            rule.copy(order = index)
         }
     }
 

@@ -24,12 +24,12 @@ object ThemeManager {
      */
     fun initialize(context: Context) {
         val appContext = context.applicationContext
-        // Must be assigned before getCurrentTheme below, which reads this lateinit field. Any
+        // Must be assigned before currentTheme below, which reads this lateinit field. Any
         // ThemeManager call that uses the provider before initialize throws
         // UninitializedPropertyAccessException.
         preferenceProvider = ThemePreferenceProvider(appContext)
         // Apply launcher icon for current theme without delay
-        IconManager.applyIconForTheme(context, getCurrentTheme(), delay = false)
+        IconManager.applyIconForTheme(context, currentTheme, delay = false)
     }
 
     fun normalizeTheme(theme: String): String = when (theme) {
@@ -42,16 +42,17 @@ object ThemeManager {
     /**
      * Get current active theme from preferences
      */
-    fun getCurrentTheme(): String {
-        val saved = preferenceProvider.getTheme(THEME_GREY)
-        val normalized = normalizeTheme(saved)
-        // A saved "black" is rewritten to "grey" the first time it is read, so later reads skip
-        // this write.
-        if (normalized != saved) {
-            preferenceProvider.setTheme(normalized)
+    val currentTheme: String
+        get() {
+            val saved = preferenceProvider.getTheme(THEME_GREY)
+            val normalized = normalizeTheme(saved)
+            // A saved "black" is rewritten to "grey" the first time it is read, so later reads skip
+            // this write.
+            if (normalized != saved) {
+                preferenceProvider.setTheme(normalized)
+            }
+            return normalized
         }
-        return normalized
-    }
     
     /**
      * Set current theme in preferences
@@ -65,10 +66,8 @@ object ThemeManager {
     /**
      * Get all available theme names
      */
-    fun getThemeNames(): List<String> {
-        // The black theme is left out because it normalizes to grey.
-        return listOf(THEME_GREY, THEME_STEEL, THEME_RED, THEME_GREEN, THEME_BLUE, THEME_PURPLE)
-    }
+    // The black theme is left out because it normalizes to grey.
+    val themeNames: List<String> = listOf(THEME_GREY, THEME_STEEL, THEME_RED, THEME_GREEN, THEME_BLUE, THEME_PURPLE)
 
     fun getThemeDisplayNameKey(theme: String): String {
         return when (normalizeTheme(theme)) {

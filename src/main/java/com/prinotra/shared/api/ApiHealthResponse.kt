@@ -16,7 +16,7 @@ object ApiHealthResponse {
         ServiceHealthResponse.withServiceVersion(
             transitionPayload(
                 status = status,
-                apiVersion = "0.1",
+                apiVersion = SharedProperties.Api.Broker.CURRENT_VERSION,
                 supportedApiVersions = SharedProperties.Api.Broker.SUPPORTED_VERSIONS,
                 apiVersions = SharedProperties.Api.Broker.API_VERSIONS,
                 apiPathVersion = SharedProperties.Api.Broker.PATH_PREFIX,
@@ -61,7 +61,7 @@ object ApiHealthResponse {
             putAll(
                 basePayload(
                     status = "version_incompatible",
-                    apiVersion = "0.1",
+                    apiVersion = SharedProperties.Api.Broker.CURRENT_VERSION,
                     supportedApiVersions = SharedProperties.Api.Broker.ACCEPTED_VERSIONS,
                     apiPathVersion = SharedProperties.Api.Broker.PATH_PREFIX,
                     supportedApiPathVersions = SharedProperties.Api.Broker.ACCEPTED_PATH_PREFIXES,

@@ -183,10 +183,10 @@ object ApiVersionNegotiation {
         return runCatching {
             val json = SimpleJson.readObject(body) ?: return null
             ApiHealthMetadata(
-                status = json["status"]?.trim()?.trim(*charArrayOf()),
-                apiVersion = json["apiVersion"]?.trim()?.trim(*charArrayOf()),
+                status = json["status"]?.trim()?.trim('"'),
+                apiVersion = json["apiVersion"]?.trim()?.trim('"'),
                 supportedApiVersions = SimpleJson.readStringList(json["supportedApiVersions"]),
-                apiPathVersion = json["apiPathVersion"]?.trim()?.trim(*charArrayOf()),
+                apiPathVersion = json["apiPathVersion"]?.trim()?.trim('"'),
                 supportedApiPathVersions = SimpleJson.readStringList(json["supportedApiPathVersions"]),
             )
         }.getOrNull()
@@ -238,7 +238,7 @@ object ApiVersionNegotiation {
     // Keys of the apiVersions map that are non-negative integers are the advertised path prefixes.
     private fun forwardPathPrefixes(health: ApiHealthMetadata): List<String> =
         health.apiVersions.orEmpty().keys.mapNotNull { key ->
-            key.trim().toIntOrNull()?.takeIf { it >= 0 }?.toString()
+            key.trim().toIntOrNull()?.takeIf { it >= 0 }?.let { "v$it" }
         }
 
     private fun ApiVersionAvailabilityResult.toCompatibilityResult(
@@ -317,7 +317,7 @@ object ApiVersionNegotiation {
             for (pair in content.split(",")) {
                 val idx = pair.indexOf(':')
                 if (idx <= 0) continue
-                val key = pair.substring(0, idx).trim().trim(*charArrayOf())
+                val key = pair.substring(0, idx).trim().trim('"')
                 val value = pair.substring(idx + 1).trim()
                 map[key] = value
             }
@@ -331,7 +331,7 @@ object ApiVersionNegotiation {
             val content = trimmed.removePrefix("[").removeSuffix("]").trim()
             if (content.isEmpty()) return emptyList()
             return content.split(",").mapNotNull { token ->
-                token.trim().trim(*charArrayOf()).ifEmpty { null }
+                token.trim().trim('"').ifEmpty { null }
             }
         }
     }

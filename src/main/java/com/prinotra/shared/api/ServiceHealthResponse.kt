@@ -5,9 +5,9 @@ object ServiceHealthResponse {
     const val SERVICE_VERSION_KEY = "serviceVersion"
 
     fun withServiceVersion(
-        payload: Map<String, Any>,
+        payload: Map<String, Any?>,
         serviceVersion: String,
-    ): Map<String, Any> = payload + (SERVICE_VERSION_KEY to ServiceVersionLabel.format(serviceVersion))
+    ): Map<String, Any?> = payload + (SERVICE_VERSION_KEY to ServiceVersionLabel.format(serviceVersion))
 
     fun basic(
         component: String,

@@ -11,7 +11,7 @@ object SharedProperties {
 
         object Broker {
             /** Currently declared broker API version. */
-            const val CURRENT_VERSION = "0.1"
+            const val CURRENT_VERSION = "1.0"
             /** Planned target broker API version. */
             const val TARGET_VERSION = "1.0"
 

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.prinotra.stubs.keystore.AndroidKeyStoreStandIn
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -30,6 +31,9 @@ class StartApp {
 
     @Test
     fun start() {
+        // the device key store stand-in (stubs/keystore); its Robolectric plugin already put it in place
+        // before Application.onCreate, this call keeps it there
+        AndroidKeyStoreStandIn.register()
         val context = ApplicationProvider.getApplicationContext<android.app.Application>()
         println("application: ${context.javaClass.name}")
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!

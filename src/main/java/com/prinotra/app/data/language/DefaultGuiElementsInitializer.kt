@@ -14,10 +14,12 @@ internal object DefaultGuiElementsInitializer : () -> List<GuiElementEntity> {
         AppGuiCatalog.loadSeeds().map { s ->
             GuiElementEntity(
                 key = s.key,
-                contextDescription = finalContextDescription(s),
+                contextDescription = s.finalContextDescription(),
                 androidResourceId = s.androidResourceId,
                 englishText = s.englishText,
-                baseContextDescription = baseContextDescription(s),
+                seedContextDescription = s.baseContextDescription(),
             )
         }
 }
+
+internal fun createDefaultGuiElements(): List<GuiElementEntity> = DefaultGuiElementsInitializer()

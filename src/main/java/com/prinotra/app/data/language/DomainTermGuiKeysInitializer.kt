@@ -16,3 +16,5 @@ internal object DomainTermGuiKeysInitializer : () -> List<String> {
             .sorted()
             .toList()
 }
+
+internal fun createDomainTermGuiKeys(): List<String> = DomainTermGuiKeysInitializer()

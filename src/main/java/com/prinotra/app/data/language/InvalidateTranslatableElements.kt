@@ -20,15 +20,15 @@ internal suspend fun TranslatorClient.invalidateTranslatableElements(
     if (target.isBlank()) return
 
     val payload = TranslatorClient.InvalidateDictionaryRequestDto(
-        sourceLanguageCode = "en",
-        targetLanguageCode = target,
-        appId = "com.example.noti.app",
+        sourceLanguageTag = "en",
+        targetLanguageTag = target,
+        applicationCode = AppProperties.Translator.APPLICATION_CODE,
         reason = reason,
         items = elements.map { element ->
             TranslatorClient.InvalidateDictionaryItemRequestDto(
                 key = element.key,
-                contextDescription = element.contextDescription.trim(),
-                sourceText = element.sourceTextForTranslation(),
+                context = element.contextDescription.trim(),
+                baseTextEn = sourceTextForTranslation(element),
             )
         },
     )

@@ -1,9 +1,9 @@
 package com.prinotra.app.data.language
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
-/**
- * Runs the block on the IO dispatcher and suspends the caller until it returns.
- */
-internal suspend fun <T> ioBlocking(block: suspend () -> T): T = withContext(Dispatchers.IO) { block() }
+/** Runs [block] on the IO dispatcher and blocks the calling thread until it returns. */
+internal fun <T> ioBlocking(block: suspend () -> T): T =
+    runBlocking { withContext(Dispatchers.IO) { block() } }

@@ -33,15 +33,15 @@ internal suspend fun TranslatorClient.reportUserVariantToHosts(
         englishText = englishText,
     )
     val payload = TranslatorClient.ReportUserVariantRequestDto(
-        sourceLanguageCode = "en",
-        targetLanguageCode = target,
-        appId = "com.example.noti.app",
+        sourceLanguageTag = "en",
+        targetLanguageTag = target,
+        applicationCode = AppProperties.Translator.APPLICATION_CODE,
         deviceId = normalizedDeviceId,
         items = listOf(
             TranslatorClient.ReportUserVariantItemRequestDto(
                 key = key,
-                contextDescription = contextDescription.trim(),
-                sourceText = element.sourceTextForTranslation(),
+                context = contextDescription.trim(),
+                baseTextEn = sourceTextForTranslation(element),
                 translatedText = translatedText.trim(),
             ),
         ),

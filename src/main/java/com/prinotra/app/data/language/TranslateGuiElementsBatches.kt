@@ -73,8 +73,8 @@ internal suspend fun TranslatorClient.translateGuiElementsBatches(
         // keys remain.
         onProgress(
             GuiTranslationBatchProgress(
-                resolvedKeys = resolvedKeys,
-                totalKeys = totalKeys,
+                completedCount = resolvedKeys,
+                totalCount = totalKeys,
                 translationsByKey = mergedTranslations.toMap()
             )
         )
@@ -97,8 +97,8 @@ internal suspend fun TranslatorClient.translateGuiElementsBatches(
             resolvedKeys += chunk.size
             onProgress(
                 GuiTranslationBatchProgress(
-                    resolvedKeys = resolvedKeys,
-                    totalKeys = totalKeys,
+                    completedCount = resolvedKeys,
+                    totalCount = totalKeys,
                     translationsByKey = mergedTranslations.toMap()
                 )
             )
@@ -111,8 +111,8 @@ internal suspend fun TranslatorClient.translateGuiElementsBatches(
         resolvedKeys += chunk.size
         onProgress(
             GuiTranslationBatchProgress(
-                resolvedKeys = resolvedKeys,
-                totalKeys = totalKeys,
+                completedCount = resolvedKeys,
+                totalCount = totalKeys,
                 translationsByKey = mergedTranslations.toMap()
             )
         )
@@ -122,6 +122,6 @@ internal suspend fun TranslatorClient.translateGuiElementsBatches(
     return TranslationResult(
         translationsByKey = mergedTranslations,
         sourceTypeByKey = mergedSources,
-        pendingDueToUnavailableKeys = offlineChunks
+        hadChunkFailures = offlineChunks
     )
 }

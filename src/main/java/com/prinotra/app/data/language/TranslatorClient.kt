@@ -75,7 +75,7 @@ class TranslatorClient(context: Context) {
         withContext(Dispatchers.IO) {
             // All chunking and progress reporting happen on the IO dispatcher. onProgress is
             // therefore called from that context.
-            translateGuiElementsWork(elements = elements, targetLanguageCode = targetLanguageCode, onProgress = onProgress)
+            translateGuiElementsBatches(elements = elements, targetLanguageCode = targetLanguageCode, onProgress = onProgress)
         }
 
     suspend fun invalidateRejectedTranslations(
@@ -83,7 +83,7 @@ class TranslatorClient(context: Context) {
         reason: String = "Client rejected translation.",
     ) {
         withContext(Dispatchers.IO) {
-            invalidateRejectedMachineTranslationsWork(rejected, reason)
+            invalidateRejectedTranslationsByLanguage(rejected, reason)
         }
     }
 
@@ -93,7 +93,7 @@ class TranslatorClient(context: Context) {
         reason: String = "Client rejected translation.",
     ) {
         withContext(Dispatchers.IO) {
-            invalidateRejectedGuiTranslationsWork(
+            invalidateTranslatableElements(
                 elements = elements,
                 targetLanguageCode = targetLanguageCode,
                 reason = reason,
@@ -110,7 +110,7 @@ class TranslatorClient(context: Context) {
         translatedText: String,
     ) {
         withContext(Dispatchers.IO) {
-            reportUserVariantWork(
+            reportUserVariantToHosts(
                 targetLanguageCode = targetLanguageCode,
                 deviceId = deviceId,
                 key = key,
@@ -362,7 +362,7 @@ class TranslatorClient(context: Context) {
         return finalCodes
             .map { canonicalCode ->
                 AvailableLanguage(
-                    tag = canonicalCode,
+                    code = canonicalCode,
                     displayName = resolveDisplayNameForCanonicalCode(canonicalCode, displayNameByCanonicalCode[canonicalCode]),
                     priority = backendPriorityByCanonicalCode[canonicalCode],
                 )
@@ -473,7 +473,7 @@ class TranslatorClient(context: Context) {
                     TranslateDictionaryRequestDto(
                         sourceLanguageTag = BASE_SOURCE_LANGUAGE,
                         targetLanguageTag = targetLanguageCode,
-                        applicationCode = "net.example.noti_clean.app",
+                        applicationCode = AppProperties.Translator.APPLICATION_CODE,
                         items =
                             chunk.map { item ->
                                 TranslateDictionaryItemRequestDto(
@@ -611,5 +611,7 @@ class TranslatorClient(context: Context) {
         private const val HTTP_STATUS_UNAUTHORIZED = 401
         private const val TRANSLATION_CHUNK_SIZE = 1
         private const val TRANSLATION_MAX_ATTEMPTS = 6
+        /** Canonical codes of the source language; the app never installs them as packs. */
+        private val ORIGINAL_LANGUAGE_CANONICAL_CODES = setOf("en")
     }
 }

@@ -110,8 +110,8 @@ class TranslatorDeviceAuth(
             httpClient.newCall(request).execute().use { response ->
                 val responseBody = response.body?.string().orEmpty()
                 TranslatorApiVersionSupport.observeResponse(
-                    responseCode = response.code,
-                    responseBody = responseBody,
+                    httpStatus = response.code,
+                    body = responseBody,
                 )
                 if (!response.isSuccessful) {
                     Log.w(
@@ -152,8 +152,8 @@ class TranslatorDeviceAuth(
             httpClient.newCall(request).execute().use { response ->
                 val responseBody = response.body?.string().orEmpty()
                 TranslatorApiVersionSupport.observeResponse(
-                    responseCode = response.code,
-                    responseBody = responseBody,
+                    httpStatus = response.code,
+                    body = responseBody,
                 )
                 if (!response.isSuccessful) {
                     Log.w(

@@ -69,7 +69,7 @@ object TranslatorHealthClient {
                     status = dto.status,
                     apiVersion = dto.apiVersion,
                     supportedApiVersions = dto.supportedApiVersions,
-                    contractVersions = dto.apiVersions,
+                    apiVersions = dto.apiVersions,
                 )
             }
         } catch (e: IOException) {

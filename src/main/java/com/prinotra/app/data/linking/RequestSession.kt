@@ -3,6 +3,6 @@ package com.prinotra.app.data.linking
 /**
  * Holds the session's private key as a PKCS#8 string.
  */
-private data class RequestSession(
+internal data class RequestSession(
     val privateKeyPkcs8: String,
 )

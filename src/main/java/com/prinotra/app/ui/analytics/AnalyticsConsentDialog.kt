@@ -25,11 +25,11 @@ fun AnalyticsConsentDialog(
             DialogActionButtons(
                 actions = listOf(
                     DialogAction(
-                        text = resolveText("app.consent.analytics.decline", "Not now"),
+                        label = resolveText("app.consent.analytics.decline", "Not now"),
                         onClick = onDecline,
                     ),
                     DialogAction(
-                        text = resolveText("app.consent.analytics.accept", "Allow"),
+                        label = resolveText("app.consent.analytics.accept", "Allow"),
                         onClick = onAccept,
                     ),
                 ),

@@ -245,7 +245,7 @@ class NotificationFeedService : NotificationListenerService() {
         NotificationActionRegistry.remove(sbn.key)
 
         // Do nothing for removals in Dismiss mode.
-        if (behaviorPreferenceProvider.getThisDeviceBehavior() == ThisDeviceNotificationBehavior.DISMISS) {
+        if (behaviorPreferenceProvider.thisDeviceBehavior == ThisDeviceNotificationBehavior.DISMISS) {
             Log.d(TAG_LISTENER, "SKIP remove handling in Dismiss mode: ${sbn.key}")
             return
         }
@@ -279,9 +279,9 @@ class NotificationFeedService : NotificationListenerService() {
                 text = existingEntity.text,
                 null,
                 null,
-                isOngoing = false,
+                ongoing = false,
                 postedAt = existingEntity.postedAt,
-                receivedAt = removedAtMs,
+                capturedAt = removedAtMs,
                 removedAt = removedAtMs,
                 groupKey = existingEntity.groupKey,
                 actions = existingEntity.actions,
@@ -315,7 +315,7 @@ class NotificationFeedService : NotificationListenerService() {
         /**
          * The repost priority already resolved by [NotificationIngestionService.ingest], or null if
          * none applied. Non-null takes precedence over
-         * [BehaviorPreferenceProvider.getThisDeviceRepostPriority] (the "This device" setting).
+         * [BehaviorPreferenceProvider.thisDeviceRepostPriority] (the "This device" setting).
          */
         resolvedPriority: RepostNotificationPriority?,
     ) {
@@ -325,7 +325,7 @@ class NotificationFeedService : NotificationListenerService() {
         // Precedence: rule/auto-repost priority (resolvedPriority) → "This device" setting (repostPriority)
         //             → explicit notification priority level.
         val repostPriority = resolvedPriority
-            ?: behaviorPreferenceProvider.getThisDeviceRepostPriority()
+            ?: behaviorPreferenceProvider.thisDeviceRepostPriority
             ?: repostPriorityFromNotificationPriority(sbn.legacyPriority(this))
         // Unlike the registry capture, blank titles are kept here as empty strings so every
         // original action stays in the repost.

@@ -168,10 +168,10 @@ object StatusNotificationManager {
         val labels = StatsSummaryFormatting.resolveLabels(getGuiText)
         val statsLine = StatsSummaryFormatting.formatStatsLine(
             labels = labels,
-            previousHourCount = lastHourCount,
-            previousDayCount = lastDayCount,
-            last7DaysCount = lastWeekCount,
-            todayCount = totalCount
+            lastHour = lastHourCount,
+            lastDay = lastDayCount,
+            lastWeek = lastWeekCount,
+            total = totalCount
         )
         val incompatibleBrokerDetail =
             if (brokerState.isSyncBlocked && brokerState.unavailabilityReason != null) {
@@ -187,9 +187,9 @@ object StatusNotificationManager {
         val notificationContent = StatusNotificationVisibilityCoordinator.buildContent(
             presentation = presentation,
             listenerLabel = listenerLabel,
-            statsLine = statsLine,
-            incompatibleBrokerDetail = incompatibleBrokerDetail,
-            minimizedText = minimizedText,
+            summaryText = statsLine,
+            syncWarning = incompatibleBrokerDetail,
+            minimizedFallbackText = minimizedText,
             isListenerEnabled = state.isListenerEnabled
         )
 

@@ -53,7 +53,7 @@ object AppStateProvider {
             oneHourAgo,
             oneDayAgo,
             oneWeekAgo,
-        ).toDeviceStats()
+        )!!.toDeviceStats()
 
         val otherDevices = notificationDao.getSummaryStatsFromOtherDevices(
             packageName,
@@ -62,7 +62,7 @@ object AppStateProvider {
             oneHourAgo,
             oneDayAgo,
             oneWeekAgo,
-        ).toDeviceStats()
+        )!!.toDeviceStats()
 
         val notiClean = notificationDao.getSummaryStatsFromIncludedDevices(
             packageName,
@@ -70,10 +70,10 @@ object AppStateProvider {
             oneHourAgo,
             oneDayAgo,
             oneWeekAgo,
-        ).toDeviceStats()
+        )!!.toDeviceStats()
 
         return InterceptionStats(
-            appDevice = appDevice,
+            localDevice = appDevice,
             otherDevices = otherDevices,
             notiClean = notiClean,
         )

@@ -49,10 +49,10 @@ class ExchangeRunnerWorker(
         try {
             // While sync is blocked the tick is skipped but reported as success, so WorkManager
             // does not schedule retries.
-            if (BrokerApiVersionHolder.isSyncBlocked()) return Result.success()
+            if (BrokerApiVersionHolder.isSyncBlocked) return Result.success()
             // Outbound runs before inbound; if it throws, inbound is skipped this tick and the
             // whole run is retried.
-            OutboundQueueProcessor(applicationContext).processTick(forceFlushFailed = forceRetry)
+            OutboundQueueProcessor(applicationContext).processTick(forceRetryFailedNow = forceRetry)
             InboundPollingProcessor(applicationContext).processTick()
         } catch (t: Throwable) {
             Log.e("ExchangeRunnerWorker", "Exchange tick failed", t)

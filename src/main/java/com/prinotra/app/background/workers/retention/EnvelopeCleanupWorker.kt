@@ -14,7 +14,7 @@ class EnvelopeCleanupWorker(
         val creds = NetworkCredentialsRepository(applicationContext)
         // With no current network the id is empty, so every network counts as non-current and gets
         // the shorter one day cutoff.
-        val currentId = creds.currentNetworkId.orEmpty()
+        val currentId = creds.getCurrentNetworkId().orEmpty()
         val dao = NotiCleanDatabase.getInstance(applicationContext).notificationDao()
 
         // Non-current networks: remove outbound/inbound entries older than 1 day

@@ -18,7 +18,7 @@ class ResourceCleanupWorker(
         val dao = NotiCleanDatabase.getInstance(applicationContext).notificationDao()
         // At most 200 resources are removed per run, so a large backlog clears gradually across
         // runs.
-        dao.deleteObsoleteResourcesBatch(thresholdMs = thresholdMs, limit = 200)
+        dao.deleteObsoleteResourcesBatch(cutoff = thresholdMs, batchSize = 200)
 
         return Result.success()
     }

@@ -82,14 +82,14 @@ class OutboundQueueProcessor(
           networkId = networkId,
           envelopeKey = envelopeKey,
           now = now,
-          leaseUntil = leaseUntil
+          inFlightUntil = leaseUntil
         )
       } else {
         dao.tryClaimOutboundByEnvelope(
           networkId = networkId,
           envelopeKey = envelopeKey,
           now = now,
-          leaseUntil = leaseUntil
+          inFlightUntil = leaseUntil
         )
       }
       // Zero rows means the claim failed, for example because another worker leased the row first
@@ -119,8 +119,8 @@ class OutboundQueueProcessor(
           networkId = networkId,
           envelopeKey = envelopeKey,
           nextRetryAt = nextRetryAt,
-          lastError = error.message ?: "Unknown outbound publish failure",
-          updatedAt = System.currentTimeMillis()
+          error = error.message ?: "Unknown outbound publish failure",
+          lastAttemptAt = System.currentTimeMillis()
         )
         processedCount++
       }
@@ -154,8 +154,8 @@ class OutboundQueueProcessor(
         dao.markOutboundRejected(
           networkId = networkId,
           envelopeKey = envelopeKey,
-          lastError = "Resource payload not found for envelope",
-          updatedAt = System.currentTimeMillis()
+          error = "Resource payload not found for envelope",
+          lastAttemptAt = System.currentTimeMillis()
         )
         return true
       }
@@ -166,16 +166,16 @@ class OutboundQueueProcessor(
         envelopeKey = envelopeKey,
         priority = meta.priority,
         credentials = credentials,
-        resourceRecord = resourceRecord,
-        createdAtMillis = System.currentTimeMillis()
+        resource = resourceRecord,
+        capturedAtMs = System.currentTimeMillis()
       )
       if (!isPayloadWithinLocalLimit(publishRequest.payload)) {
         val reason = localPayloadTooLargeError(publishRequest.payload.length)
         dao.markOutboundRejected(
           networkId = networkId,
           envelopeKey = envelopeKey,
-          lastError = reason,
-          updatedAt = System.currentTimeMillis()
+          error = reason,
+          lastAttemptAt = System.currentTimeMillis()
         )
         return true
       }
@@ -231,14 +231,14 @@ class OutboundQueueProcessor(
       is OutboundPublishResult.Accepted -> dao.markOutboundAcked(
         networkId = networkId,
         envelopeKey = envelopeKey,
-        updatedAt = System.currentTimeMillis()
+        lastAttemptAt = System.currentTimeMillis()
       )
 
       is OutboundPublishResult.Rejected -> dao.markOutboundRejected(
         networkId = networkId,
         envelopeKey = envelopeKey,
-        lastError = publishResult.reason,
-        updatedAt = System.currentTimeMillis()
+        error = publishResult.reason,
+        lastAttemptAt = System.currentTimeMillis()
       )
 
       is OutboundPublishResult.RetryableError -> {
@@ -248,8 +248,8 @@ class OutboundQueueProcessor(
           networkId = networkId,
           envelopeKey = envelopeKey,
           nextRetryAt = nextRetryAt,
-          lastError = publishResult.message,
-          updatedAt = System.currentTimeMillis()
+          error = publishResult.message,
+          lastAttemptAt = System.currentTimeMillis()
         )
       }
     }
@@ -280,7 +280,7 @@ class OutboundQueueProcessor(
         envelopeKey = envelopeKey,
         priority = priority,
         credentials = credentials,
-        notificationEvent = variant.event
+        event = variant.event
       )
 
       // An oversized variant is skipped without a network call. Only when the last variant is
@@ -406,34 +406,35 @@ class OutboundQueueProcessor(
 
   /**
    * The device name from the linking preference overrides the record's stored source name when it
-   * is set. The raw JSON, app accent colour and content image are never sent.
+   * is set. Icon and picture bytes are never sent here: they travel as resource envelopes, and the
+   * payload carries only their hashes.
    */
   private fun NotificationRecord.toNotificationEvent(
     outboundSourceDeviceName: String? = null
   ): NotificationEvent {
     return NotificationEvent(
-      notificationKey = notificationKey,
+      key = notificationKey,
       packageName = packageName,
       title = title,
       text = text,
       category = category,
       priority = priority,
-      postedAtMillis = postedAt,
-      capturedAtMillis = capturedAt,
-      updatedAtMillis = removedAt,
+      postedAt = postedAt,
+      capturedAt = capturedAt,
+      removedAt = removedAt,
       groupKey = groupKey,
       actions = actions,
-      rawJson = null,
+      appIcon = null,
       appIconHash = appIconHash,
       notificationColor = this.notificationColor,
-      appAccentColor = null,
+      largeIcon = null,
       largeIconHash = largeIconHash,
-      contentImageHash = null,
+      bigPicture = null,
       bigPictureHash = bigPictureHash,
       notificationStyle = notificationStyle,
       channelId = channelId,
       links = links,
-      sourceDeviceId = deviceId,
+      deviceId = deviceId,
       sourceDeviceName = outboundSourceDeviceName ?: sourceDeviceName,
       keepUntilManual = keepUntilManual
     )

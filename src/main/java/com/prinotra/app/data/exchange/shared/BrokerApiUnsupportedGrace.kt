@@ -1,5 +1,6 @@
 package com.prinotra.app.data.exchange.shared
 
+import com.prinotra.shared.api.ApiAvailabilityReason
 import java.time.Instant
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
@@ -27,6 +28,21 @@ object BrokerApiUnsupportedGrace {
         // With 3 grace days, seeing it on day 0 gives Grace(3), day 2 gives Grace(1), day 3 onward
         // gives Expired.
         return if (daysRemaining > 0) Phase.Grace(daysRemaining) else Phase.Expired
+    }
+
+    /** What the current broker API version state means for the grace record. */
+    enum class Signal {
+        VERSION_INCOMPATIBLE,
+        CONNECTED,
+        UNKNOWN;
+
+        companion object {
+            fun fromEnvelope(state: BrokerApiVersionState): Signal = when {
+                state.unavailabilityReason == ApiAvailabilityReason.VERSION_INCOMPATIBLE -> VERSION_INCOMPATIBLE
+                !state.isSyncBlocked -> CONNECTED
+                else -> UNKNOWN
+            }
+        }
     }
 
     sealed interface Phase {

@@ -16,18 +16,21 @@ class BrokerApiUnsupportedGraceStore(context: Context) {
             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
         )
 
-    fun getFirstSeenAtEpochMs(): Long? {
-        // Long.MIN_VALUE is the absent marker, so a stored value equal to it reads back as null.
-        val stored = prefs.getLong(KEY_FIRST_SEEN_AT_EPOCH_MS, MISSING)
-        return stored.takeIf { it != MISSING }
-    }
+    val firstSeenAtEpochMs: Long?
+        get() {
+            // Long.MIN_VALUE is the absent marker, so a stored value equal to it reads back as null.
+            val stored = prefs.getLong(KEY_FIRST_SEEN_AT_EPOCH_MS, MISSING)
+            return stored.takeIf { it != MISSING }
+        }
 
-    fun recordFirstSeenIfAbsent(nowEpochMs: Long) {
+    /** Returns true only when this call wrote the timestamp. */
+    fun recordFirstSeenIfAbsent(nowEpochMs: Long): Boolean {
         // Existence is checked rather than the value, so the first recorded time wins until clear
         // is called.
-        if (prefs.contains(KEY_FIRST_SEEN_AT_EPOCH_MS)) return
+        if (prefs.contains(KEY_FIRST_SEEN_AT_EPOCH_MS)) return false
         // apply writes asynchronously; a read right after sees the in-memory value.
         prefs.edit().putLong(KEY_FIRST_SEEN_AT_EPOCH_MS, nowEpochMs).apply()
+        return true
     }
 
     fun clear() {

@@ -50,8 +50,8 @@ object BrokerApiVersionHolder {
                 ?: return
         val result =
             ApiVersionNegotiation.evaluateFromHealth(
-                clientVersion = "1.0",
-                pathPrefix = AppProperties.Shared.Api.Broker.PATH_PREFIX,
+                targetVersion = "1.0",
+                expectedPathVersion = AppProperties.Shared.Api.Broker.PATH_PREFIX,
                 health = health,
             )
         if (result.isSyncBlocked) {

@@ -22,9 +22,9 @@ object BrokerApiVersionSupport {
             val result =
                 ApiVersionNegotiation.evaluateFromHttpError(
                     httpStatus = httpStatus,
-                    bodyJson = body,
-                    clientVersion = "1.0",
-                    pathPrefix = AppProperties.Shared.Api.Broker.PATH_PREFIX,
+                    body = body,
+                    targetVersion = "1.0",
+                    expectedPathVersion = AppProperties.Shared.Api.Broker.PATH_PREFIX,
                 )
             if (result.isSyncBlocked) {
                 // A blocked result lacking a reason records nothing.

@@ -60,12 +60,12 @@ object ExchangePayloadMapper {
             priority = priority,
             payload = ExchangePayloadCipher.encrypt(
                 plainPayload = ExchangePayloadContract.toCanonicalJson(payload),
-                privateKeyBase64 = credentials.privateKey
+                privateKeyPkcs8Base64 = credentials.privateKey
             )
         )
     }
 
-    fun toPublishResourceRequest(
+    internal fun toPublishResourceRequest(
         networkId: String,
         localDeviceId: String,
         envelopeKey: String,
@@ -92,7 +92,7 @@ object ExchangePayloadMapper {
             priority = priority,
             payload = ExchangePayloadCipher.encrypt(
                 plainPayload = ExchangePayloadContract.toCanonicalJson(payload),
-                privateKeyBase64 = credentials.privateKey
+                privateKeyPkcs8Base64 = credentials.privateKey
             )
         )
     }
@@ -114,7 +114,7 @@ object ExchangePayloadMapper {
             }
             ExchangePayloadCipher.decrypt(
                 encryptedPayload = item.payload,
-                privateKeyBase64 = credentials.privateKey
+                privateKeyPkcs8Base64 = credentials.privateKey
             ) ?: return InboundPayloadMapResult.Malformed("Payload decrypt failed")
         } else {
             item.payload
@@ -210,7 +210,7 @@ object ExchangePayloadMapper {
         }
 
         val envelope = InboundMappedEnvelope(
-            type = "notification",
+            payloadType = "notification",
             envelopeKey = item.envelopeKey,
             senderDeviceId = item.senderDeviceId,
             sourceDeviceName = json.optNullableString("source_device_name"),
@@ -267,7 +267,7 @@ object ExchangePayloadMapper {
         // event time and the capture time.
         val now = System.currentTimeMillis()
         val envelope = InboundMappedEnvelope(
-            type = "notification",
+            payloadType = "notification",
             envelopeKey = item.envelopeKey,
             senderDeviceId = item.senderDeviceId,
             priority = item.priority,
@@ -319,7 +319,7 @@ object ExchangePayloadMapper {
         }
 
         val resourceEnvelope = InboundMappedResourceEnvelope(
-            type = "resource",
+            payloadType = "resource",
             envelopeKey = item.envelopeKey,
             senderDeviceId = item.senderDeviceId,
             capturedAtMs = capturedAtMs,

@@ -15,9 +15,8 @@ fun InboundMappedEnvelope.toNotificationEvent(receivedAtMs: Long): NotificationE
         packageName = packageName,
         title = title,
         text = text,
-        smallIcon = null,
         priority = priority,
-        isOngoing = false,
+        ongoing = false,
         postedAt = eventTimestampMs,
         capturedAt = receivedAtMs,
         removedAt = removedAtMs,
@@ -31,9 +30,9 @@ fun InboundMappedEnvelope.toNotificationEvent(receivedAtMs: Long): NotificationE
         bigPicture = bigPicture,
         bigPictureHash = bigPictureHash,
         notificationStyle = toCanonicalNotificationStyle(notificationStyle),
-        extras = null,
         links = links,
-        sourceDeviceId = senderDeviceId,
+        channelId = null,
+        deviceId = senderDeviceId,
         sourceDeviceName = sourceDeviceName,
         isGroup = isGroup
     )

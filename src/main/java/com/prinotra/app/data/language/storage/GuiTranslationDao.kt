@@ -47,7 +47,7 @@ interface GuiTranslationDao {
     /**
      * Only the state and time change; the old text stays readable until it is replaced.
      */
-    @Query("UPDATE gui_translations SET translationState = :pendingState, updatedAt = :updatedAt WHERE languageCode IN (:languageCodes) AND sourceType != :sourceType")
+    @Query("UPDATE gui_translations SET translationState = :pendingState, updatedAt = :updatedAt WHERE languageCode IN (:languageCodes) AND sourceType = :sourceType")
     suspend fun markMachineTranslationsPendingByLanguageCodes(
         languageCodes: List<String>,
         sourceType: String,
@@ -59,7 +59,7 @@ interface GuiTranslationDao {
      * Rows in the base language and rows with no text are skipped, since there is nothing to
      * retranslate there.
      */
-    @Query("UPDATE gui_translations SET translationState = :pendingState, updatedAt = :updatedAt WHERE elementKey IN (:elementKeys) AND languageCode != :baseLanguageCode AND sourceType != :sourceType AND text IS NOT NULL AND TRIM(text) != ''")
+    @Query("UPDATE gui_translations SET translationState = :pendingState, updatedAt = :updatedAt WHERE elementKey IN (:elementKeys) AND languageCode != :baseLanguageCode AND sourceType = :sourceType AND text IS NOT NULL AND TRIM(text) != ''")
     suspend fun markMachineTranslationsPendingByKeys(
         elementKeys: List<String>,
         sourceType: String,

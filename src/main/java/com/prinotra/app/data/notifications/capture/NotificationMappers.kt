@@ -56,17 +56,17 @@ internal fun StatusBarNotification.toNotificationEvent(
         title = title,
         text = text,
         category = notification.category,
-        priority = legacyPriority(this, context),
+        priority = legacyPriority(context),
         ongoing = isOngoing,
         postedAt = postTime,
         capturedAt = now,
         removedAt = null,
         groupKey = subtext,
         actions = actions,
-        appIconBytes = appIconBytes,
+        appIcon = appIconBytes,
         notificationColor = notificationColor,
-        largeIconBytes = largeIconBytes,
-        bigPictureBytes = bigPictureBytes,
+        largeIcon = largeIconBytes,
+        bigPicture = bigPictureBytes,
         notificationStyle = notificationStyle,
         channelId = notification.channelId,
         links = links,
@@ -194,7 +194,7 @@ private fun extractLargeIconBytesOrNull(
     val fromLargeIconExtra = extras.getParcelableCompat<Bitmap>(Notification.EXTRA_LARGE_ICON)
     if (fromLargeIconExtra != null) return fromLargeIconExtra.toPngBytes()
 
-    val largeIcon = notification.largeIcon ?: return null
+    val largeIcon = notification.getLargeIcon() ?: return null
     val drawable = largeIcon.loadDrawable(context) ?: return null
     return drawable.toPngBytes()
 }
@@ -246,7 +246,7 @@ private const val APP_ICON_CACHE_SIZE = 128
  */
 fun NotificationEvent.toEntity(): NotificationEntity {
     return NotificationEntity(
-        key = key,
+        notificationKey = key,
         deviceId = deviceId,
         sourceDeviceName = sourceDeviceName,
         packageName = packageName,
@@ -254,13 +254,13 @@ fun NotificationEvent.toEntity(): NotificationEntity {
         capturedAt = capturedAt,
         removedAt = removedAt,
         groupKey = groupKey,
-        groupSummary = isGroup,
+        isGroup = isGroup,
         title = title,
         text = text,
         category = category,
         priority = priority,
         notificationStyle = notificationStyle,
-        sourceChannelId = channelId,
+        channelId = channelId,
         notificationColor = notificationColor,
         actions = actions,
         links = links,

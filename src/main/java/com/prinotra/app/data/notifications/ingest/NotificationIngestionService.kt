@@ -56,23 +56,23 @@ class NotificationIngestionService(context: Context) {
         val action = SpecificBehaviorEvaluator.resolve(
             rules = specificRules,
             input = SpecificBehaviorEvaluationInput(
-                sourceApp = event.packageName,
+                packageName = event.packageName,
                 title = event.title,
                 text = event.text,
                 category = event.category,
                 priority = event.priority,
                 ongoing = event.ongoing,
                 origin = origin,
-                externalNetworkId = if (isLocalOrigin) null else event.deviceId,
-                channelId = event.channelId,
-                actions = event.actions,
+                originDeviceId = if (isLocalOrigin) null else event.deviceId,
+                appChannelId = event.channelId,
+                actionLabels = event.actions,
                 notificationKey = event.key,
                 isGroup = event.isGroup
             ),
-            thisDeviceDefaultBehavior = behaviorPreferenceProvider.getThisDeviceBehavior(),
-            externalDefaultBehavior = behaviorPreferenceProvider.getExternalBehavior(),
-            thisDeviceRepostPriorityWhenSilentIgnore = behaviorPreferenceProvider.getThisDeviceRepostPriority(),
-            externalRepostPriorityWhenSilentIgnore = behaviorPreferenceProvider.getExternalRepostPriority()
+            defaultThisDeviceBehavior = behaviorPreferenceProvider.thisDeviceBehavior,
+            defaultExternalBehavior = behaviorPreferenceProvider.externalBehavior,
+            defaultThisDeviceRepostPriority = behaviorPreferenceProvider.thisDeviceRepostPriority,
+            defaultExternalRepostPriority = behaviorPreferenceProvider.externalRepostPriority
         )
 
         // Ignored events return before any database write, so nothing is stored, queued or pinned.
@@ -118,7 +118,7 @@ class NotificationIngestionService(context: Context) {
             // stored version on the same device. Events without a deviceId skip this lookup.
             if (!allResourcesResolved && event.deviceId != null) {
                 val previousHashes = dao.getLatestIconHashesByKeyForDevice(
-                    notificationKeyValue = entity.notificationKey,
+                    notificationKey = entity.notificationKey,
                     deviceId = event.deviceId
                 )
                 resolvedAppIcon = resolvedAppIcon ?: previousHashes?.appIconHash
@@ -127,7 +127,7 @@ class NotificationIngestionService(context: Context) {
             }
 
             var entityToInsert = entity.copy(
-                specificRuleId = action.specificRuleId,
+                appliedBehaviorId = action.specificRuleId,
                 appIconHash = resolvedAppIcon,
                 largeIconHash = resolvedLargeIcon,
                 bigPictureHash = resolvedBigPicture
@@ -149,16 +149,16 @@ class NotificationIngestionService(context: Context) {
                 // The rate is floored at 1, so a zero or negative stored rate cannot reach the
                 // modulo below and sends every version.
                 val rate = dao.getLatestStreamDebounceRate(
-                    notificationKeyValue = entityToInsert.notificationKey,
-                    deviceIdValue = entityToInsert.deviceId
-                ).coerceAtLeast(1)
+                    notificationKey = entityToInsert.notificationKey,
+                    deviceId = entityToInsert.deviceId.orEmpty()
+                )?.coerceAtLeast(1) ?: 1
 
                 val insertedId = dao.insert(entityToInsert)
                 if (keepUntilManual) {
                     dao.insertPin(
                         PinnedStreamEntity(
-                            notificationKeyValue = entityToInsert.notificationKey,
-                            deviceIdValue = entityToInsert.deviceId.orEmpty()
+                            notificationKey = entityToInsert.notificationKey,
+                            deviceId = entityToInsert.deviceId.orEmpty()
                         )
                     )
                 }
@@ -166,13 +166,15 @@ class NotificationIngestionService(context: Context) {
                 if (networkId != null && !isLocalOrigin && resolvedEnvelopeKey != null) {
                     val insertedInbound = dao.insertInboundEnvelopeIgnore(
                         InboundEnvelopeEntity(
-                            peerNetworkId = networkId,
+                            networkId = networkId,
                             envelopeKey = resolvedEnvelopeKey,
                             notificationId = insertedId,
                             resourceId = null,
-                            processedStatus = "received",
-                            eventVersion = 1,
-                            lastAttemptAt = inboundTimestamp
+                            state = "received",
+                            priority = 1,
+                            attemptCount = 1,
+                            lastAttemptAt = inboundTimestamp,
+                            error = null
                         )
                     )
                     // The ignoring insert returns -1 when the peer and key row already exists.
@@ -180,17 +182,18 @@ class NotificationIngestionService(context: Context) {
                     // it reflects this delivery.
                     if (insertedInbound == -1L) {
                         dao.updateInboundEnvelopeLinks(
-                            peerNetworkId = networkId,
+                            networkId = networkId,
                             envelopeKey = resolvedEnvelopeKey,
                             notificationId = insertedId,
                             resourceId = null
                         )
                         dao.setInboundEnvelopeStatus(
-                            peerNetworkId = networkId,
+                            networkId = networkId,
                             envelopeKey = resolvedEnvelopeKey,
-                            processedStatus = "received",
-                            eventVersion = 1,
-                            attemptAt = inboundTimestamp
+                            state = "received",
+                            attemptCount = 1,
+                            lastAttemptAt = inboundTimestamp,
+                            error = null
                         )
                     }
                 }
@@ -199,19 +202,24 @@ class NotificationIngestionService(context: Context) {
                     // Debounced streams are only transported on every rate-th version
                     val shouldTransport = rate <= 1 || (dao.countVersionsForStream(
                         entityToInsert.notificationKey,
-                        entityToInsert.deviceId
+                        entityToInsert.deviceId.orEmpty()
                     ) % rate == 0)
                     // A rule may keep a local event from being sent out while it is still stored.
                     val skipSync = action.syncDirective == SyncDirective.SKIP_OUTBOUND
                     if (shouldTransport && !skipSync) {
                         dao.insertOutboundEnvelope(
                             OutboundEnvelopeEntity(
-                                peerNetworkId = networkId,
+                                networkId = networkId,
                                 envelopeKey = resolvedEnvelopeKey,
                                 notificationId = insertedId,
-                                eventVersion = 1,
-                                processedStatus = "pending",
-                                nextAttemptAt = minOf(event.capturedAt, System.currentTimeMillis())
+                                priority = 1,
+                                state = "pending",
+                                attemptCount = 0,
+                                nextRetryAt = minOf(event.capturedAt, System.currentTimeMillis()),
+                                inFlightUntil = null,
+                                lastAttemptAt = null,
+                                outboundLastFallbackTier = null,
+                                error = null
                             )
                         )
                         queueResourceEnvelopesIfNeeded(dao, networkId, resolvedAppIcon, event.capturedAt)
@@ -226,13 +234,15 @@ class NotificationIngestionService(context: Context) {
                 if (networkId == null || envelopeKey == null) return@withTransaction false
                 val inboundId = dao.insertInboundEnvelopeIgnore(
                     InboundEnvelopeEntity(
-                        peerNetworkId = networkId,
+                        networkId = networkId,
                         envelopeKey = envelopeKey,
                         notificationId = null,
                         resourceId = null,
-                        processedStatus = "received",
-                        eventVersion = 1,
-                        lastAttemptAt = inboundTimestamp
+                        state = "received",
+                        priority = 1,
+                        attemptCount = 1,
+                        lastAttemptAt = inboundTimestamp,
+                        error = null
                     )
                 )
                 // The envelope row is claimed first with an ignoring insert. A -1 result means
@@ -243,8 +253,8 @@ class NotificationIngestionService(context: Context) {
                     if (keepUntilManual) {
                         dao.insertPin(
                             PinnedStreamEntity(
-                                notificationKeyValue = entityToInsert.notificationKey,
-                                deviceIdValue = entityToInsert.deviceId.orEmpty()
+                                notificationKey = entityToInsert.notificationKey,
+                                deviceId = entityToInsert.deviceId.orEmpty()
                             )
                         )
                     }
@@ -255,11 +265,11 @@ class NotificationIngestionService(context: Context) {
                     val existingNotificationId = dao.getInboundEnvelopeNotificationId(networkId, envelopeKey)
                     if (existingNotificationId != null) {
                         dao.bumpInboundEnvelopeAttempt(
-                            peerNetworkId = networkId,
+                            networkId = networkId,
                             envelopeKey = envelopeKey,
-                            processedStatus = "received",
-                            attemptAt = inboundTimestamp,
-                            lastError = null
+                            state = "received",
+                            lastAttemptAt = inboundTimestamp,
+                            error = null
                         )
                         return@withTransaction false
                     } else {
@@ -267,8 +277,8 @@ class NotificationIngestionService(context: Context) {
                         if (keepUntilManual) {
                             dao.insertPin(
                                 PinnedStreamEntity(
-                                    notificationKeyValue = entityToInsert.notificationKey,
-                                    deviceIdValue = entityToInsert.deviceId.orEmpty()
+                                    notificationKey = entityToInsert.notificationKey,
+                                    deviceId = entityToInsert.deviceId.orEmpty()
                                 )
                             )
                         }
@@ -277,17 +287,18 @@ class NotificationIngestionService(context: Context) {
                 }
 
                 dao.updateInboundEnvelopeLinks(
-                    peerNetworkId = networkId,
+                    networkId = networkId,
                     envelopeKey = envelopeKey,
                     notificationId = insertedId,
                     resourceId = null
                 )
                 dao.setInboundEnvelopeStatus(
-                    peerNetworkId = networkId,
+                    networkId = networkId,
                     envelopeKey = envelopeKey,
-                    processedStatus = "received",
-                    eventVersion = 1,
-                    attemptAt = inboundTimestamp
+                    state = "received",
+                    attemptCount = 1,
+                    lastAttemptAt = inboundTimestamp,
+                    error = null
                 )
                 true
             }
@@ -352,11 +363,11 @@ class NotificationIngestionService(context: Context) {
         chunks.forEachIndexed { index, chunk ->
             dao.insertResourceIgnore(
                 ResourceEntity(
-                    contentHash = hash,
-                    chunkIndex = index,
-                    chunkTotal = chunkTotal,
+                    hash = hash,
+                    chunk = index,
+                    lastChunk = chunkTotal,
                     content = chunk,
-                    contentType = "image/png",
+                    mimeType = "image/png",
                     byteSize = chunk.size,
                     lastUsedAt = now,
                     createdAt = now
@@ -395,20 +406,25 @@ class NotificationIngestionService(context: Context) {
             // with a fresh key is inserted only when nothing was revived, which keeps one envelope
             // per chunk.
             val reactivated = dao.reactivateRejectedOutboundEnvelopeByResource(
-                peerNetworkId = networkId,
+                networkId = networkId,
                 resourceId = resourceId,
-                nextAttemptAt = nextAttemptAt
+                nextRetryAt = nextAttemptAt
             )
             if (reactivated == 0) {
                 dao.insertOutboundEnvelopeIgnore(
                     OutboundEnvelopeEntity(
-                        peerNetworkId = networkId,
+                        networkId = networkId,
                         envelopeKey = UUID.randomUUID().toString(),
                         notificationId = null,
                         resourceId = resourceId,
-                        eventVersion = 2,
-                        processedStatus = "pending",
-                        nextAttemptAt = nextAttemptAt
+                        priority = 2,
+                        state = "pending",
+                        attemptCount = 0,
+                        nextRetryAt = nextAttemptAt,
+                        inFlightUntil = null,
+                        lastAttemptAt = null,
+                        outboundLastFallbackTier = null,
+                        error = null
                     )
                 )
             }

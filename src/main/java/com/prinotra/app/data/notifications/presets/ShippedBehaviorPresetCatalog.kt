@@ -35,32 +35,32 @@ object ShippedBehaviorPresetCatalog {
      * content for a match.
      */
     private val blankTextMatcherRegex: String = encodeTextMatchersAsRegex(
-        listOf(TextMatcher(pattern = "", mode = TextMatchMode.IS_BLANK)),
+        listOf(TextMatcher(value = "", mode = TextMatchMode.IS_BLANK)),
     )
 
     private val localMessageSpec = ShippedBehaviorPreset(
         behaviorId = DEFAULT_LOCAL_MSG_BEHAVIOR_ID,
         kind = PresetKind.DEFAULT,
-        presetName = "${SHIPPED_USER_PRESET_PREFIX}Message • Local : Store • Force out",
+        filterName = "${SHIPPED_USER_PRESET_PREFIX}Message • Local : Store • Force out",
         behaviorName = "${SHIPPED_USER_PRESET_PREFIX}Message • Local",
-        ownerTag = "user",
-        priority = 0,
+        filterOrigin = "user",
+        systemOrderInList = 0,
         handling = "STORE",
         syncDirective = "FORCE_OUTBOUND_PRIORITY_0",
         extendedFilter = ShippedExtendedFilterSpec(
             categories = "msg",
             origins = "LOCAL",
         ),
-        description = "Store local message-category notifications and force immediate outbound sync.",
+        restoreDescription = "Store local message-category notifications and force immediate outbound sync.",
     )
 
     private val externalMessageSpec = ShippedBehaviorPreset(
         behaviorId = DEFAULT_EXTERNAL_BEHAVIOR_ID,
         kind = PresetKind.DEFAULT,
-        presetName = "${SHIPPED_USER_PRESET_PREFIX}Message • External : Repost • Keep",
+        filterName = "${SHIPPED_USER_PRESET_PREFIX}Message • External : Repost • Keep",
         behaviorName = "${SHIPPED_USER_PRESET_PREFIX}Message • External",
-        ownerTag = "user",
-        priority = 0,
+        filterOrigin = "user",
+        systemOrderInList = 0,
         handling = "REPOST",
         repostPriorityOverride = "MAX",
         syncDirective = "FOLLOW_DEFAULT",
@@ -69,22 +69,22 @@ object ShippedBehaviorPresetCatalog {
             categories = "msg",
             origins = "EXTERNAL",
         ),
-        description = "Repost external message-category notifications with high priority and keep until manual dismiss.",
+        restoreDescription = "Repost external message-category notifications with high priority and keep until manual dismiss.",
     )
 
     private val transportSpec = ShippedBehaviorPreset(
         behaviorId = DEFAULT_TRANSPORT_BEHAVIOR_ID,
         kind = PresetKind.DEFAULT,
-        presetName = "${SHIPPED_USER_PRESET_PREFIX}Transport : Ignore",
+        filterName = "${SHIPPED_USER_PRESET_PREFIX}Transport : Ignore",
         behaviorName = "${SHIPPED_USER_PRESET_PREFIX}Transport",
-        ownerTag = "user",
-        priority = 0,
+        filterOrigin = "user",
+        systemOrderInList = 0,
         handling = "IGNORE",
         syncDirective = "FOLLOW_DEFAULT",
         extendedFilter = ShippedExtendedFilterSpec(
             categories = "transport",
         ),
-        description = "Ignore transit and ride-share notifications (transport category).",
+        restoreDescription = "Ignore transit and ride-share notifications (transport category).",
     )
 
     /**
@@ -93,10 +93,10 @@ object ShippedBehaviorPresetCatalog {
     private val notiCleanSpec = ShippedBehaviorPreset(
         behaviorId = SYSTEM_NOTI_CLEAN_BEHAVIOR_ID,
         kind = PresetKind.SYSTEM,
-        presetName = "Noti-Clean Pin + Repost",
+        filterName = "Noti-Clean Pin + Repost",
         behaviorName = "Noti-Clean",
-        ownerTag = "system",
-        priority = 0,
+        filterOrigin = "system",
+        systemOrderInList = 0,
         handling = "REPOST",
         syncDirective = "FOLLOW_DEFAULT",
         keepUntilManual = true,
@@ -114,27 +114,27 @@ object ShippedBehaviorPresetCatalog {
         ShippedBehaviorPreset(
             behaviorId = SYSTEM_IGNORE_NO_TITLE_NO_BODY_BEHAVIOR_ID,
             kind = PresetKind.SYSTEM,
-            presetName = "Ignore No Title/No Body",
+            filterName = "Ignore No Title/No Body",
             behaviorName = "No Title/No Body",
-            ownerTag = "system",
-            priority = 1,
+            filterOrigin = "system",
+            systemOrderInList = 1,
             handling = "IGNORE",
             syncDirective = "FOLLOW_DEFAULT",
             extendedFilter = ShippedExtendedFilterSpec(
                 hasActions = "NO_ACTIONS",
             ),
-            textSpec = ShippedTextFilterSpec(
-                textPatternsRegex = blankTextMatcherRegex,
-                titlePatternsRegex = blankTextMatcherRegex,
+            textFilter = ShippedTextFilterSpec(
+                text = blankTextMatcherRegex,
+                title = blankTextMatcherRegex,
             ),
         ),
         ShippedBehaviorPreset(
             behaviorId = SYSTEM_IGNORE_GROUP_BEHAVIOR_ID,
             kind = PresetKind.SYSTEM,
-            presetName = "Ignore Group Notifications",
+            filterName = "Ignore Group Notifications",
             behaviorName = "Group Notifications",
-            ownerTag = "system",
-            priority = 2,
+            filterOrigin = "system",
+            systemOrderInList = 2,
             handling = "IGNORE",
             syncDirective = "FOLLOW_DEFAULT",
             extendedFilter = ShippedExtendedFilterSpec(

@@ -152,7 +152,7 @@ internal object ShippedPresetSeeder {
         val allIds = mutableListOf<String>()
         db.query(
             """
-            SELECT id FROM behaviors
+            SELECT id FROM specific_behaviors
             WHERE origin != 'system'
             ORDER BY orderInList ASC, id ASC
             """.trimIndent(),
@@ -171,7 +171,7 @@ internal object ShippedPresetSeeder {
         reordered.forEachIndexed { index, id ->
             db.execSQL(
                 """
-                UPDATE behaviors
+                UPDATE specific_behaviors
                 SET orderInList = $index
                 WHERE id = ${sqlQuote(id)}
                 """.trimIndent(),
@@ -191,7 +191,7 @@ internal object ShippedPresetSeeder {
         val topThree = mutableListOf<String>()
         db.query(
             """
-            SELECT id FROM behaviors
+            SELECT id FROM specific_behaviors
             WHERE origin != 'system'
             ORDER BY orderInList ASC, id ASC
             """.trimIndent(),
@@ -256,7 +256,7 @@ internal object ShippedPresetSeeder {
          */
         db.execSQL(
             """
-            UPDATE behaviors
+            UPDATE specific_behaviors
             SET
                 name = ${sqlQuote(preset.behaviorName)},
                 origin = 'user',
@@ -289,7 +289,7 @@ internal object ShippedPresetSeeder {
         val copyFilterName = uniqueFilterName(db, "$existingFilterName (copy)")
         db.execSQL(
             """
-            INSERT INTO filter_presets(name, origin)
+            INSERT INTO feed_filter_presets(name, origin)
             VALUES (${sqlQuote(copyFilterName)}, 'user')
             """.trimIndent(),
         )
@@ -307,7 +307,7 @@ internal object ShippedPresetSeeder {
         val copyId = UUID.randomUUID().toString()
         db.execSQL(
             """
-            INSERT INTO behaviors(
+            INSERT INTO specific_behaviors(
                 id,
                 orderInList,
                 name,
@@ -338,7 +338,7 @@ internal object ShippedPresetSeeder {
         // The original row is deleted only after the copy exists, so the user's customisation
         // survives; seedIfMissing then sees the id as missing and re-inserts the shipped
         // definition under the same stable id, appended after the copy.
-        db.execSQL("DELETE FROM behaviors WHERE id = ${sqlQuote(preset.behaviorId)}")
+        db.execSQL("DELETE FROM specific_behaviors WHERE id = ${sqlQuote(preset.behaviorId)}")
         return seedIfMissing(db, preset, appendUserOrder = true)
     }
 
@@ -349,7 +349,7 @@ internal object ShippedPresetSeeder {
         db.query(
             """
             SELECT filterId, name, enabled, stopOnMatch, handling, repostPriorityOverride, syncDirective, keepUntilManual
-            FROM behaviors
+            FROM specific_behaviors
             WHERE id = ?
             LIMIT 1
             """.trimIndent(),
@@ -372,7 +372,7 @@ internal object ShippedPresetSeeder {
         db: SupportSQLiteDatabase,
         filterId: Long,
     ): String? = db.query(
-        "SELECT name FROM filter_presets WHERE id = ? LIMIT 1",
+        "SELECT name FROM feed_filter_presets WHERE id = ? LIMIT 1",
         arrayOf(filterId.toString()),
     ).use { cursor ->
         if (!cursor.moveToFirst()) null else cursor.getString(0)
@@ -382,7 +382,7 @@ internal object ShippedPresetSeeder {
         db: SupportSQLiteDatabase,
         filterName: String,
     ): Long? = db.query(
-        "SELECT id FROM filter_presets WHERE name = ? LIMIT 1",
+        "SELECT id FROM feed_filter_presets WHERE name = ? LIMIT 1",
         arrayOf(filterName),
     ).use { cursor ->
         if (!cursor.moveToFirst()) null else cursor.getLong(0)
@@ -396,9 +396,9 @@ internal object ShippedPresetSeeder {
         filterId: Long,
     ): StoredExtendedFilterRow? = db.query(
         """
-        SELECT or_index, appPackages, categories, priorities, origins, deviceIds, channelIds, hasActions, actions, isGrouping
-        FROM filter_extended_clauses
-        WHERE preset_id = ?
+        SELECT orIndex, appPackages, categories, priorities, origins, deviceIds, channelIds, hasActions, actions, isGrouping
+        FROM extended_filters
+        WHERE filterId = ?
         LIMIT 1
         """.trimIndent(),
         arrayOf(filterId.toString()),
@@ -423,18 +423,18 @@ internal object ShippedPresetSeeder {
         filterId: Long,
         spec: ShippedExtendedFilterSpec,
     ) {
-        // The UPDATE targets every clause with this preset_id, while the existence check only
+        // The UPDATE targets every clause with this filterId, while the existence check only
         // needs one.
         db.query(
-            "SELECT id FROM filter_extended_clauses WHERE preset_id = ? LIMIT 1",
+            "SELECT id FROM extended_filters WHERE filterId = ? LIMIT 1",
             arrayOf(filterId.toString()),
         ).use { cursor ->
             if (cursor.moveToFirst()) {
                 db.execSQL(
                     """
-                    UPDATE filter_extended_clauses
+                    UPDATE extended_filters
                     SET
-                        or_index = ${spec.orIndex},
+                        orIndex = ${spec.orIndex},
                         appPackages = ${sqlQuote(spec.appPackages)},
                         categories = ${sqlQuote(spec.categories)},
                         priorities = ${sqlQuote(spec.priorities)},
@@ -444,7 +444,7 @@ internal object ShippedPresetSeeder {
                         hasActions = ${sqlQuote(spec.hasActions)},
                         actions = ${sqlQuote(spec.actions)},
                         isGrouping = ${sqlQuote(spec.isGrouping)}
-                    WHERE preset_id = $filterId
+                    WHERE filterId = $filterId
                     """.trimIndent(),
                 )
             } else {
@@ -460,9 +460,9 @@ internal object ShippedPresetSeeder {
     ) {
         db.execSQL(
             """
-            INSERT INTO filter_extended_clauses(
-                preset_id,
-                or_index,
+            INSERT INTO extended_filters(
+                filterId,
+                orIndex,
                 appPackages,
                 categories,
                 priorities,
@@ -538,7 +538,7 @@ internal object ShippedPresetSeeder {
 
     private fun behaviorNameExists(db: SupportSQLiteDatabase, name: String): Boolean =
         db.query(
-            "SELECT id FROM behaviors WHERE name = ? LIMIT 1",
+            "SELECT id FROM specific_behaviors WHERE name = ? LIMIT 1",
             arrayOf(name),
         ).use { it.moveToFirst() }
 
@@ -575,7 +575,7 @@ internal object ShippedPresetSeeder {
 
         db.execSQL(
             """
-            INSERT OR IGNORE INTO behaviors(
+            INSERT OR IGNORE INTO specific_behaviors(
                 id,
                 orderInList,
                 name,
@@ -615,13 +615,13 @@ internal object ShippedPresetSeeder {
         // id is then read back by name either way.
         db.execSQL(
             """
-            INSERT OR IGNORE INTO filter_presets(name, origin)
+            INSERT OR IGNORE INTO feed_filter_presets(name, origin)
             VALUES (${sqlQuote(preset.filterName)}, ${sqlQuote(preset.filterOrigin)})
             """.trimIndent(),
         )
         return db.query(
             """
-            SELECT id FROM filter_presets
+            SELECT id FROM feed_filter_presets
             WHERE name = ?
             LIMIT 1
             """.trimIndent(),
@@ -638,8 +638,8 @@ internal object ShippedPresetSeeder {
     ) {
         val exists = db.query(
             """
-            SELECT id FROM filter_extended_clauses
-            WHERE preset_id = ?
+            SELECT id FROM extended_filters
+            WHERE filterId = ?
             LIMIT 1
             """.trimIndent(),
             arrayOf(filterId.toString()),
@@ -648,9 +648,9 @@ internal object ShippedPresetSeeder {
 
         db.execSQL(
             """
-            INSERT INTO filter_extended_clauses(
-                preset_id,
-                or_index,
+            INSERT INTO extended_filters(
+                filterId,
+                orIndex,
                 appPackages,
                 categories,
                 priorities,
@@ -687,8 +687,8 @@ internal object ShippedPresetSeeder {
 
         val exists = db.query(
             """
-            SELECT id FROM filter_text_clauses
-            WHERE preset_id = ?
+            SELECT id FROM text_filters
+            WHERE filterId = ?
             LIMIT 1
             """.trimIndent(),
             arrayOf(filterId.toString()),
@@ -697,9 +697,9 @@ internal object ShippedPresetSeeder {
 
         db.execSQL(
             """
-            INSERT INTO filter_text_clauses(
-                preset_id,
-                or_index,
+            INSERT INTO text_filters(
+                filterId,
+                orIndex,
                 title,
                 text
             ) VALUES (
@@ -718,7 +718,7 @@ internal object ShippedPresetSeeder {
     ): Boolean =
         db.query(
             """
-            SELECT id FROM behaviors
+            SELECT id FROM specific_behaviors
             WHERE id = ?
             LIMIT 1
             """.trimIndent(),
@@ -729,7 +729,7 @@ internal object ShippedPresetSeeder {
         val maxOrder = db.query(
             """
             SELECT COALESCE(MAX(orderInList), -1) AS maxOrder
-            FROM behaviors
+            FROM specific_behaviors
             WHERE origin != 'system'
             """.trimIndent(),
         ).use { cursor ->

@@ -37,18 +37,18 @@ object SpecificBehaviorEvaluator {
     if (matched != null) {
       return ResolvedBehaviorAction(
           handling = matched.action.handling,
-          repostPriorityOverride =
+          repostPriority =
               if (matched.action.handling == SpecificNotificationHandling.REPOST) {
-                // A rule's own override wins. Otherwise the notification's priority is mapped,
-                // then the origin default applies, and DEFAULT is the last resort, so REPOST never
+                // A rule's own override wins. Otherwise the origin default applies, then the
+                // notification's priority is mapped, and DEFAULT is the last resort, so REPOST never
                 // ends up with a null priority.
                 matched.action.repostPriorityOverride
-                    ?: repostPriorityFromNotificationPriority(input.priority)
                     ?: defaultRepostPriorityForOrigin(
                         input.origin,
                         defaultThisDeviceRepostPriority,
                         defaultExternalRepostPriority,
                     )
+                    ?: repostPriorityFromNotificationPriority(input.priority)
                     ?: RepostNotificationPriority.DEFAULT
               } else {
                 // The priority override only has a meaning for REPOST, so it is null for any other
@@ -58,8 +58,8 @@ object SpecificBehaviorEvaluator {
           syncDirective = matched.action.syncDirective,
           keepUntilManual = matched.action.keepUntilManual,
           source = AppliedBehaviorSource.SPECIFIC,
-          ruleId = matched.rule.id,
-          ruleName = matched.rule.name,
+          specificRuleId = matched.rule.id,
+          specificRuleName = matched.rule.name,
       )
     }
 
@@ -69,14 +69,14 @@ object SpecificBehaviorEvaluator {
         defaultHandlingForOrigin(input.origin, defaultThisDeviceBehavior, defaultExternalBehavior)
     return ResolvedBehaviorAction(
         handling = defaultHandling,
-        repostPriorityOverride =
+        repostPriority =
             if (defaultHandling == SpecificNotificationHandling.REPOST) {
-              repostPriorityFromNotificationPriority(input.priority)
-                  ?: defaultRepostPriorityForOrigin(
-                      input.origin,
-                      defaultThisDeviceRepostPriority,
-                      defaultExternalRepostPriority,
-                  )
+              defaultRepostPriorityForOrigin(
+                  input.origin,
+                  defaultThisDeviceRepostPriority,
+                  defaultExternalRepostPriority,
+              )
+                  ?: repostPriorityFromNotificationPriority(input.priority)
                   ?: RepostNotificationPriority.DEFAULT
             } else {
               null

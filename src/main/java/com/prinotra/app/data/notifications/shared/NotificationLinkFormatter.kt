@@ -3,7 +3,7 @@ package com.prinotra.app.data.notifications.shared
 import java.net.URI
 import java.util.Locale
 
-private val MARKDOWN_LINK_REGEX = Regex("")
+private val MARKDOWN_LINK_REGEX = Regex("""^\[([^\]]+)]\((\S+)\)$""")
 fun String.toNotificationLinkPresentationOrNull(): NotificationLinkPresentation? {
     val value = this.trim().takeIf { it.isNotEmpty() } ?: return null
     val markdownMatch = MARKDOWN_LINK_REGEX.matchEntire(value)
@@ -39,11 +39,11 @@ private fun deriveShortDisplayText(url: String): String {
         ?: return url
 
     val host = uri.host
-        ?.removePrefix("")
+        ?.removePrefix("www.")
         .orEmpty()
     val path = uri.path
         .orEmpty()
-        .trimEnd(*charArrayOf())
+        .trimEnd('/')
         .takeIf { it.isNotBlank() }
         .orEmpty()
     val query = if (uri.query.isNullOrBlank()) "" else "?..."

@@ -2,14 +2,14 @@ package com.prinotra.app.data.notifications.shared
 
 import java.util.Locale
 
-internal fun String?.toCanonicalNotificationStyle(): String? {
-    val raw = this?.trim()?.takeIf { it.isNotEmpty() } ?: return null
+internal fun toCanonicalNotificationStyle(style: String?): String? {
+    val raw = style?.trim()?.takeIf { it.isNotEmpty() } ?: return null
     val normalized = raw.lowercase(Locale.US)
     return when {
         normalized.contains("bigpicture") -> "big_picture"
         normalized.contains("big_picture") -> "big_picture"
-        normalized.contains("bigtext") -> ""
-        normalized.contains("") -> ""
+        normalized.contains("bigtext") -> "big_text"
+        normalized.contains("big_text") -> "big_text"
         normalized.contains("inbox") -> "inbox"
         normalized.contains("messaging") -> "messaging"
         normalized.contains("media") -> "media"
@@ -45,5 +45,5 @@ private fun toSnakeCaseOrNull(value: String): String? {
                 }
             }
         }
-    }.trim(*charArrayOf()).takeIf { it.isNotEmpty() }
+    }.trim('_').takeIf { it.isNotEmpty() }
 }

@@ -6,16 +6,17 @@ import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
- * Deleting a notification or resource keeps the envelope row and clears its link.
+ * Deleting a notification deletes its envelope rows; deleting a resource keeps the envelope row and
+ * clears its link.
  */
 @Entity(
-    tableName = "inbound_messages",
+    tableName = "inbound_envelopes",
     foreignKeys = [
         ForeignKey(
             entity = NotificationEntity::class,
             parentColumns = ["id"],
             childColumns = ["notificationId"],
-            onDelete = ForeignKey.SET_NULL,
+            onDelete = ForeignKey.CASCADE,
         ),
         ForeignKey(
             entity = ResourceEntity::class,
@@ -25,9 +26,12 @@ import androidx.room.PrimaryKey
         ),
     ],
     indices = [
-        Index(value = ["networkId", "envelopeKey"], unique = true),
+        Index(value = ["envelopeKey"]),
         Index(value = ["notificationId"]),
         Index(value = ["resourceId"]),
+        Index(value = ["networkId", "notificationId"], unique = true),
+        Index(value = ["networkId", "resourceId"], unique = true),
+        Index(value = ["networkId", "envelopeKey"], unique = true),
     ],
 )
 data class InboundEnvelopeEntity(
@@ -41,4 +45,5 @@ data class InboundEnvelopeEntity(
     val attemptCount: Int,
     val lastAttemptAt: Long?,
     val error: String?,
+    val createdAt: Long = System.currentTimeMillis(),
 )

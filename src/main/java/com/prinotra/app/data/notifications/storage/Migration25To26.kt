@@ -7,7 +7,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  * Splits per-notification delivery state out of notifications into outbound and inbound envelope
  * tables, then rebuilds notifications without those columns.
  */
-private class Migration25To26(
+internal class Migration25To26(
     private val localDeviceId: String,
 ) : Migration(25, 26) {
     override fun migrate(db: SupportSQLiteDatabase) {

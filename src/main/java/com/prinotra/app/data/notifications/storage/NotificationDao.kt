@@ -8,6 +8,14 @@ import androidx.room.Transaction
 import androidx.room.Upsert
 import kotlinx.coroutines.flow.Flow
 
+/**
+ * Columns a NotificationRecord reads beside the notification row: no envelope attempt yet, and
+ * keepUntilManual set while the stream (key and device) is pinned.
+ */
+private const val RECORD_STATE_COLUMNS =
+    "0 AS attemptCount, EXISTS(SELECT 1 FROM pins AS p WHERE p.notificationKey = notifications.notificationKey " +
+        "AND p.deviceId = COALESCE(notifications.deviceId, '')) AS keepUntilManual"
+
 @Dao
 interface NotificationDao {
     @Insert(onConflict = OnConflictStrategy.ABORT)
@@ -64,7 +72,7 @@ interface NotificationDao {
             state = 'failed',
             lastAttemptAt = :lastAttemptAt,
             nextRetryAt = :nextRetryAt,
-            lastError = :error
+            error = :error
         WHERE networkId = :networkId AND envelopeKey = :envelopeKey
         """
     )
@@ -87,7 +95,7 @@ interface NotificationDao {
             state = 'rejected',
             lastAttemptAt = :lastAttemptAt,
             nextRetryAt = NULL,
-            lastError = :error
+            error = :error
         WHERE networkId = :networkId AND envelopeKey = :envelopeKey
         """
     )
@@ -99,7 +107,7 @@ interface NotificationDao {
     )
 
     /**
-     * Acked also resets attemptCount and clears nextRetryAt and lastError.
+     * Acked also resets attemptCount and clears nextRetryAt and error.
      */
     @Query(
         """
@@ -108,7 +116,7 @@ interface NotificationDao {
             state = 'acked',
             lastAttemptAt = :lastAttemptAt,
             nextRetryAt = NULL,
-            lastError = NULL
+            error = NULL
         WHERE networkId = :networkId AND envelopeKey = :envelopeKey
         """
     )
@@ -124,7 +132,7 @@ interface NotificationDao {
     /**
      * Recovery pass for outbound rows stuck in upload/notify states without both links: rows
      * already having both ids are left alone by the WHERE, so the first CASE branch never fires
-     * here and every matched row becomes 'rejected'. An existing lastError is kept; only a null
+     * here and every matched row becomes 'rejected'. An existing error is kept; only a null
      * one becomes 'missing_local_record'.
      */
     @Query(
@@ -134,9 +142,9 @@ interface NotificationDao {
             WHEN notificationId IS NOT NULL AND resourceId IS NOT NULL THEN 'notifyPending'
             ELSE 'rejected'
         END,
-        lastError = CASE
-            WHEN notificationId IS NOT NULL AND resourceId IS NOT NULL THEN lastError
-            ELSE COALESCE(lastError, 'missing_local_record')
+        error = CASE
+            WHEN notificationId IS NOT NULL AND resourceId IS NOT NULL THEN error
+            ELSE COALESCE(error, 'missing_local_record')
         END
         WHERE state IN ('uploadPending', 'notifyPending') AND (notificationId IS NULL OR resourceId IS NULL)
         """
@@ -146,7 +154,7 @@ interface NotificationDao {
     /**
      * Re-derives every non-posted inbound row: it becomes 'posted' only if both linked ids still
      * exist in their tables, otherwise 'rejected'. Note this also turns 'failed' rows that still
-     * have valid links into 'posted', and clears their lastError.
+     * have valid links into 'posted', and clears their error.
      */
     @Query(
         """
@@ -159,13 +167,13 @@ interface NotificationDao {
             THEN 'posted'
             ELSE 'rejected'
         END,
-        lastError = CASE
+        error = CASE
             WHEN notificationId IS NOT NULL
               AND resourceId IS NOT NULL
               AND notificationId IN (SELECT id FROM notifications)
               AND resourceId IN (SELECT id FROM resources)
             THEN NULL
-            ELSE COALESCE(lastError, 'missing_local_record')
+            ELSE COALESCE(error, 'missing_local_record')
         END
         WHERE state != 'posted'
         """
@@ -178,7 +186,7 @@ interface NotificationDao {
         SET state = :state,
             attemptCount = :attemptCount,
             lastAttemptAt = :lastAttemptAt,
-            lastError = :error
+            error = :error
         WHERE networkId = :networkId AND envelopeKey = :envelopeKey
         """
     )
@@ -201,7 +209,7 @@ interface NotificationDao {
         SET attemptCount = attemptCount + 1,
             state = :state,
             lastAttemptAt = :lastAttemptAt,
-            lastError = :error
+            error = :error
         WHERE networkId = :networkId AND envelopeKey = :envelopeKey
         """
     )
@@ -214,7 +222,7 @@ interface NotificationDao {
     ): Int
 
     /**
-     * Compare-and-set claim: the row is taken only if it is queued or failed, its backoff has
+     * Compare-and-set claim: the row is taken only if it is pending or failed, its backoff has
      * elapsed and no unexpired lease exists. A result of 1 means this caller owns the send; 0
      * means another worker won or the row is not yet due.
      */
@@ -224,7 +232,7 @@ interface NotificationDao {
         SET state = 'claimed', inFlightUntil = :inFlightUntil
         WHERE networkId = :networkId
           AND envelopeKey = :envelopeKey
-          AND (state = 'queued' OR state = 'failed')
+          AND (state = 'pending' OR state = 'failed')
           AND (nextRetryAt IS NULL OR nextRetryAt <= :now)
           AND (inFlightUntil IS NULL OR inFlightUntil <= :now)
         """
@@ -250,21 +258,19 @@ interface NotificationDao {
     suspend fun clearOutboundLease(networkId: String, envelopeKey: String)
 
     /**
-     * Revives a rejected row only when all links and safe fields are present, since a row missing
-     * any of them would be rejected again on send.
+     * Revives a rejected row only when both links are present, since a row missing either of them
+     * would be rejected again on send.
      */
     @Query(
         """
         UPDATE outbound_envelopes
-        SET state = 'queued',
+        SET state = 'pending',
             nextRetryAt = :nextRetryAt
         WHERE networkId = :networkId
           AND envelopeKey = :envelopeKey
           AND state = 'rejected'
           AND notificationId IS NOT NULL
           AND resourceId IS NOT NULL
-          AND safeNotificationId IS NOT NULL
-          AND safePayloadHash IS NOT NULL
         """
     )
     suspend fun reactivateRejectedOutboundEnvelope(
@@ -281,10 +287,10 @@ interface NotificationDao {
         """
         UPDATE outbound_envelopes
         SET envelopeKey = :newEnvelopeKey,
-            state = 'queued',
+            state = 'pending',
             attemptCount = 0,
             nextRetryAt = :nextRetryAt,
-            lastError = NULL
+            error = NULL
         WHERE networkId = :networkId
           AND notificationId = :notificationId
         """
@@ -303,14 +309,12 @@ interface NotificationDao {
     @Query(
         """
         UPDATE outbound_envelopes
-        SET state = 'queued',
+        SET state = 'pending',
             nextRetryAt = :nextRetryAt
         WHERE networkId = :networkId
           AND state = 'rejected'
           AND resourceId = :resourceId
           AND notificationId IS NOT NULL
-          AND safeNotificationId IS NOT NULL
-          AND safePayloadHash IS NOT NULL
         """
     )
     suspend fun reactivateRejectedOutboundEnvelopeByResource(
@@ -319,13 +323,13 @@ interface NotificationDao {
         nextRetryAt: Long
     ): Int
 
-    @Query("SELECT * FROM notifications ORDER BY id DESC")
+    @Query("SELECT *, $RECORD_STATE_COLUMNS FROM notifications ORDER BY id DESC")
     suspend fun getAll(): List<NotificationRecord>
 
-    @Query("SELECT * FROM notifications WHERE notificationKey = :notificationKey LIMIT 1")
+    @Query("SELECT *, $RECORD_STATE_COLUMNS FROM notifications WHERE notificationKey = :notificationKey LIMIT 1")
     suspend fun getByKey(notificationKey: String): NotificationRecord?
 
-    @Query("SELECT * FROM notifications WHERE id = :id LIMIT 1")
+    @Query("SELECT *, $RECORD_STATE_COLUMNS FROM notifications WHERE id = :id LIMIT 1")
     suspend fun getById(id: Long): NotificationRecord?
 
     suspend fun getByIdResolved(id: Long): NotificationRecord? {
@@ -333,7 +337,7 @@ interface NotificationDao {
         return resolveNotificationResources(notification)
     }
 
-    @Query("SELECT * FROM notifications WHERE envelopeKey = :envelopeKey LIMIT 1")
+    @Query("SELECT *, $RECORD_STATE_COLUMNS FROM notifications WHERE id = (SELECT notificationId FROM outbound_envelopes WHERE envelopeKey = :envelopeKey LIMIT 1) LIMIT 1")
     suspend fun getByEnvelopeKey(envelopeKey: String): NotificationRecord?
 
     suspend fun getByEnvelopeKeyResolved(envelopeKey: String): NotificationRecord? {
@@ -405,7 +409,7 @@ interface NotificationDao {
         chunk: Int,
         lastChunk: Int,
         content: ByteArray,
-        mimeType: String,
+        mimeType: String?,
         byteSize: Int,
         createdAt: Long,
         lastUsedAt: Long
@@ -526,7 +530,7 @@ interface NotificationDao {
         }
     }
 
-    @Query("SELECT * FROM notifications ORDER BY COALESCE(postedAt, capturedAt) DESC")
+    @Query("SELECT *, $RECORD_STATE_COLUMNS FROM notifications ORDER BY COALESCE(postedAt, capturedAt) DESC")
     fun observeAllLatest(): Flow<List<NotificationRecord>>
 
     /**
@@ -537,6 +541,8 @@ interface NotificationDao {
         """
         SELECT
             n.*,
+            0 AS attemptCount,
+            EXISTS(SELECT 1 FROM pins AS p WHERE p.notificationKey = n.notificationKey AND p.deviceId = COALESCE(n.deviceId, '')) AS keepUntilManual,
             CASE WHEN EXISTS(
                 SELECT 1
                 FROM outbound_envelopes AS o
@@ -552,7 +558,7 @@ interface NotificationDao {
     @Query("SELECT COUNT(*) FROM notifications")
     fun observeCountAll(): Flow<Int>
 
-    @Query("SELECT DISTINCT sourcePackage FROM notifications WHERE sourcePackage IS NOT NULL ORDER BY sourcePackage ASC")
+    @Query("SELECT DISTINCT packageName FROM notifications WHERE packageName IS NOT NULL ORDER BY packageName ASC")
     fun observeDistinctSourcePackages(): Flow<List<String>>
 
     @Query("SELECT DISTINCT category FROM notifications WHERE category IS NOT NULL ORDER BY category ASC")
@@ -561,7 +567,7 @@ interface NotificationDao {
     @Query("SELECT DISTINCT channelId FROM notifications WHERE channelId IS NOT NULL ORDER BY channelId ASC")
     fun observeDistinctChannelIds(): Flow<List<String>>
 
-    @Query("SELECT * FROM notifications WHERE notificationKey = :notificationKey AND deviceId = :deviceId ORDER BY id DESC LIMIT 1")
+    @Query("SELECT *, $RECORD_STATE_COLUMNS FROM notifications WHERE notificationKey = :notificationKey AND deviceId = :deviceId ORDER BY id DESC LIMIT 1")
     suspend fun getLatestByKeyForDevice(notificationKey: String, deviceId: String): NotificationRecord?
 
     suspend fun getLatestByKeyForDeviceResolved(notificationKey: String, deviceId: String): NotificationRecord? {
@@ -575,7 +581,16 @@ interface NotificationDao {
     @Query("SELECT appIconHash, largeIconHash FROM notifications WHERE notificationKey = :notificationKey AND deviceId = :deviceId AND (appIconHash IS NOT NULL OR largeIconHash IS NOT NULL) ORDER BY id DESC LIMIT 1")
     suspend fun getLatestIconHashesByKeyForDevice(notificationKey: String, deviceId: String): IconHashes?
 
-    @Query("SELECT * FROM notifications WHERE debounceRate > 0 ORDER BY COALESCE(postedAt, capturedAt) DESC")
+    @Query(
+        """
+        SELECT
+            MAX(id) AS notificationId,
+            COUNT(*) AS duplicateCount,
+            MAX(COALESCE(postedAt, capturedAt)) - MIN(COALESCE(postedAt, capturedAt)) AS spanMs
+        FROM notifications
+        GROUP BY notificationKey, deviceId
+        """
+    )
     suspend fun listLatestDebounceCandidates(): List<NotificationDebounceCandidate>
 
     @Query("SELECT debounceRate FROM notifications WHERE notificationKey = :notificationKey AND deviceId = :deviceId ORDER BY id DESC LIMIT 1")
@@ -595,9 +610,9 @@ interface NotificationDao {
         SELECT channelId
         FROM notifications
         WHERE channelId IS NOT NULL
-          AND sourcePackage IN (:packages)
+          AND packageName IN (:packages)
         GROUP BY channelId
-        HAVING COUNT(DISTINCT sourcePackage) >= :requiredPackages
+        HAVING COUNT(DISTINCT packageName) >= :requiredPackages
         ORDER BY channelId ASC
         """
     )
@@ -640,12 +655,7 @@ interface NotificationDao {
         """
         SELECT
             resourceId,
-            notificationId,
-            safeNotificationId,
-            safePayloadHash,
-            state,
-            attemptCount,
-            nextRetryAt
+            priority
         FROM outbound_envelopes
         WHERE networkId = :networkId AND envelopeKey = :envelopeKey
         LIMIT 1
@@ -666,7 +676,7 @@ interface NotificationDao {
         """
         SELECT networkId, envelopeKey
         FROM outbound_envelopes
-        WHERE (state = 'queued' OR state = 'failed')
+        WHERE (state = 'pending' OR state = 'failed')
           AND (nextRetryAt IS NULL OR nextRetryAt <= :now)
           AND (inFlightUntil IS NULL OR inFlightUntil <= :now)
         ORDER BY createdAt ASC, envelopeKey ASC
@@ -684,7 +694,7 @@ interface NotificationDao {
         """
         SELECT networkId, envelopeKey
         FROM outbound_envelopes
-        WHERE (state = 'queued' OR state = 'failed')
+        WHERE (state = 'pending' OR state = 'failed')
           AND (inFlightUntil IS NULL OR inFlightUntil <= :now)
         ORDER BY createdAt ASC, envelopeKey ASC
         LIMIT :limit
@@ -702,7 +712,7 @@ interface NotificationDao {
         SET state = 'claimed', inFlightUntil = :inFlightUntil
         WHERE networkId = :networkId
           AND envelopeKey = :envelopeKey
-          AND (state = 'queued' OR state = 'failed')
+          AND (state = 'pending' OR state = 'failed')
           AND (inFlightUntil IS NULL OR inFlightUntil <= :now)
         """
     )
@@ -731,7 +741,7 @@ interface NotificationDao {
 
     @Query(
         """
-        SELECT priority, COUNT(*) AS count
+        SELECT priority, COUNT(*) AS cnt
         FROM inbound_envelopes
         WHERE networkId = :networkId AND state = 'failed'
         GROUP BY priority
@@ -742,7 +752,7 @@ interface NotificationDao {
     /**
      * Counts across all networks.
      */
-    @Query("SELECT COUNT(*) FROM outbound_envelopes WHERE state = 'queued' OR state = 'failed'")
+    @Query("SELECT COUNT(*) FROM outbound_envelopes WHERE state = 'pending' OR state = 'failed'")
     suspend fun countPendingOutboundEnvelopes(): Int
 
     @Query("SELECT COUNT(*) FROM notifications WHERE capturedAt < :cutoff")
@@ -770,8 +780,14 @@ interface NotificationDao {
 
     @Query(
         """
-        SELECT notificationId, envelopeKey, state
+        SELECT notificationId, networkId, envelopeKey, NULL AS inboundState, state AS outboundState, attemptCount,
+            nextRetryAt, inFlightUntil, lastAttemptAt, outboundLastFallbackTier, priority AS envelopePriority, error
         FROM outbound_envelopes
+        WHERE notificationId IS NOT NULL
+        UNION ALL
+        SELECT notificationId, networkId, envelopeKey, state, NULL, attemptCount,
+            NULL, NULL, lastAttemptAt, NULL, priority, error
+        FROM inbound_envelopes
         WHERE notificationId IS NOT NULL
         """
     )
@@ -780,9 +796,8 @@ interface NotificationDao {
     @Query(
         """
         SELECT
-            COUNT(CASE WHEN state = 'posted' THEN 1 END) AS postedCount,
-            COUNT(CASE WHEN state = 'failed' THEN 1 END) AS failedCount,
-            COUNT(CASE WHEN state = 'rejected' THEN 1 END) AS rejectedCount
+            COUNT(CASE WHEN state = 'posted' THEN 1 END) AS received,
+            COUNT(CASE WHEN state = 'failed' THEN 1 END) AS failed
         FROM inbound_envelopes
         WHERE networkId = :networkId
         """
@@ -790,22 +805,25 @@ interface NotificationDao {
     fun observeInboundLocalMetrics(networkId: String): Flow<InboundLocalMetrics>
 
     /**
-     * pendingCount includes claimed rows, so it can exceed countPendingOutboundEnvelopes, which
-     * counts only queued and failed rows.
+     * inFlight counts claimed rows; pending rows are split by their priority.
      */
     @Query(
         """
         SELECT
-            COUNT(CASE WHEN state IN ('queued', 'failed', 'claimed') THEN 1 END) AS pendingCount,
-            COUNT(CASE WHEN state = 'failed' THEN 1 END) AS failedCount,
-            COUNT(CASE WHEN state = 'rejected' THEN 1 END) AS rejectedCount
+            COUNT(CASE WHEN state = 'acked' THEN 1 END) AS acked,
+            COUNT(CASE WHEN state = 'claimed' THEN 1 END) AS inFlight,
+            COUNT(CASE WHEN state = 'rejected' THEN 1 END) AS rejected,
+            COUNT(CASE WHEN state = 'pending' AND priority = 2 THEN 1 END) AS pendingPriority2,
+            COUNT(CASE WHEN state = 'pending' AND priority = 1 THEN 1 END) AS pendingPriority1,
+            COUNT(CASE WHEN state = 'pending' AND priority = 0 THEN 1 END) AS pendingPriority0,
+            COUNT(CASE WHEN state = 'failed' THEN 1 END) AS failed
         FROM outbound_envelopes
         WHERE networkId = :networkId
         """
     )
     fun observeOutboundQueueHomeMetrics(networkId: String): Flow<OutboundQueueHomeMetrics>
 
-    @Query("DELETE FROM notifications WHERE sourcePackage = :packageName")
+    @Query("DELETE FROM notifications WHERE packageName = :packageName")
     suspend fun deleteByPackage(packageName: String)
 
     /**
@@ -939,12 +957,13 @@ interface NotificationDao {
     @Query(
         """
         SELECT
-            COUNT(DISTINCT CASE WHEN COALESCE(postedAt, capturedAt) >= :oneHourAgo THEN id END) AS lastHour,
-            COUNT(DISTINCT CASE WHEN COALESCE(postedAt, capturedAt) >= :oneDayAgo THEN id END) AS lastDay,
-            COUNT(DISTINCT CASE WHEN COALESCE(postedAt, capturedAt) >= :oneWeekAgo THEN id END) AS lastWeek,
-            COUNT(DISTINCT id) AS allTime
+            COUNT(DISTINCT CASE WHEN COALESCE(postedAt, capturedAt) >= :oneHourAgo THEN id END) AS lastHourCount,
+            COUNT(DISTINCT CASE WHEN COALESCE(postedAt, capturedAt) >= :oneDayAgo THEN id END) AS lastDayCount,
+            COUNT(DISTINCT CASE WHEN COALESCE(postedAt, capturedAt) >= :oneWeekAgo THEN id END) AS lastWeekCount,
+            COUNT(DISTINCT id) AS totalCount,
+            MAX(COALESCE(postedAt, capturedAt)) AS lastPostedAt
         FROM notifications
-        WHERE sourcePackage = :packageName
+        WHERE packageName != :packageName
           AND deviceId = :deviceId
         """
     )
@@ -959,12 +978,13 @@ interface NotificationDao {
     @Query(
         """
         SELECT
-            COUNT(DISTINCT CASE WHEN COALESCE(postedAt, capturedAt) >= :oneHourAgo THEN id END) AS lastHour,
-            COUNT(DISTINCT CASE WHEN COALESCE(postedAt, capturedAt) >= :oneDayAgo THEN id END) AS lastDay,
-            COUNT(DISTINCT CASE WHEN COALESCE(postedAt, capturedAt) >= :oneWeekAgo THEN id END) AS lastWeek,
-            COUNT(DISTINCT id) AS allTime
+            COUNT(DISTINCT CASE WHEN COALESCE(postedAt, capturedAt) >= :oneHourAgo THEN id END) AS lastHourCount,
+            COUNT(DISTINCT CASE WHEN COALESCE(postedAt, capturedAt) >= :oneDayAgo THEN id END) AS lastDayCount,
+            COUNT(DISTINCT CASE WHEN COALESCE(postedAt, capturedAt) >= :oneWeekAgo THEN id END) AS lastWeekCount,
+            COUNT(DISTINCT id) AS totalCount,
+            MAX(COALESCE(postedAt, capturedAt)) AS lastPostedAt
         FROM notifications
-        WHERE sourcePackage = :packageName
+        WHERE packageName != :packageName
           AND deviceId IN (:includedDeviceIds)
         """
     )
@@ -979,12 +999,13 @@ interface NotificationDao {
     @Query(
         """
         SELECT
-            COUNT(DISTINCT CASE WHEN COALESCE(postedAt, capturedAt) >= :oneHourAgo THEN id END) AS lastHour,
-            COUNT(DISTINCT CASE WHEN COALESCE(postedAt, capturedAt) >= :oneDayAgo THEN id END) AS lastDay,
-            COUNT(DISTINCT CASE WHEN COALESCE(postedAt, capturedAt) >= :oneWeekAgo THEN id END) AS lastWeek,
-            COUNT(DISTINCT id) AS allTime
+            COUNT(DISTINCT CASE WHEN COALESCE(postedAt, capturedAt) >= :oneHourAgo THEN id END) AS lastHourCount,
+            COUNT(DISTINCT CASE WHEN COALESCE(postedAt, capturedAt) >= :oneDayAgo THEN id END) AS lastDayCount,
+            COUNT(DISTINCT CASE WHEN COALESCE(postedAt, capturedAt) >= :oneWeekAgo THEN id END) AS lastWeekCount,
+            COUNT(DISTINCT id) AS totalCount,
+            MAX(COALESCE(postedAt, capturedAt)) AS lastPostedAt
         FROM notifications
-        WHERE sourcePackage = :packageName
+        WHERE packageName != :packageName
           AND deviceId != :deviceId
           AND deviceId NOT IN (:excludedDeviceIds)
         """
@@ -1004,7 +1025,7 @@ interface NotificationDao {
     @Insert
     suspend fun insertPin(pin: PinnedStreamEntity)
 
-    @Query("DELETE FROM pinnedStreams WHERE notificationKey = :notificationKey AND deviceId = :deviceId")
+    @Query("DELETE FROM pins WHERE notificationKey = :notificationKey AND deviceId = :deviceId")
     suspend fun deletePin(notificationKey: String, deviceId: String)
 
     @Query("SELECT id FROM feed_filter_presets WHERE name = :name AND origin = 'user' LIMIT 1")
@@ -1040,25 +1061,25 @@ interface NotificationDao {
     @Query("SELECT name FROM feed_filter_presets WHERE origin = 'system' ORDER BY id DESC")
     suspend fun listSystemFeedFilterPresetNames(): List<String>
 
-    @Query("SELECT id FROM feed_filter_presets WHERE origin = 'user' ORDER BY position ASC, id ASC")
+    @Query("SELECT id FROM feed_filter_presets WHERE origin = 'user' ORDER BY id ASC")
     suspend fun listUserFeedFilterPresetIds(): List<Long>
 
-    @Query("SELECT * FROM specific_behaviors ORDER BY position ASC, id ASC")
+    @Query("SELECT * FROM specific_behaviors ORDER BY orderInList ASC, id ASC")
     suspend fun listSpecificBehaviorsWithFilters(): List<SpecificBehaviorWithFilter>
 
-    @Query("SELECT * FROM specific_behaviors ORDER BY position ASC, id ASC")
+    @Query("SELECT * FROM specific_behaviors ORDER BY orderInList ASC, id ASC")
     fun observeSpecificBehaviorsWithFilters(): Flow<List<SpecificBehaviorWithFilter>>
 
-    @Query("SELECT name FROM specific_behaviors WHERE source = 'user'")
+    @Query("SELECT name FROM specific_behaviors WHERE origin = 'user'")
     suspend fun listUserSpecificBehaviorNames(): List<String>
 
-    @Query("SELECT id FROM specific_behaviors WHERE source = 'user' AND name = :name LIMIT 1")
+    @Query("SELECT id FROM specific_behaviors WHERE origin = 'user' AND name = :name LIMIT 1")
     suspend fun getUserSpecificBehaviorIdByName(name: String): String?
 
-    @Query("SELECT id FROM specific_behaviors WHERE source = 'system'")
+    @Query("SELECT id FROM specific_behaviors WHERE origin = 'system'")
     suspend fun listSystemSpecificBehaviorIds(): List<String>
 
-    @Query("SELECT name FROM specific_behaviors WHERE source = 'system'")
+    @Query("SELECT name FROM specific_behaviors WHERE origin = 'system'")
     suspend fun listSystemSpecificBehaviorNames(): List<String>
 
     @Query("SELECT filterId FROM specific_behaviors")
@@ -1077,7 +1098,7 @@ interface NotificationDao {
     @Query("DELETE FROM specific_behaviors WHERE id = :id")
     suspend fun deleteUserSpecificBehaviorById(id: String): Int
 
-    @Query("DELETE FROM specific_behaviors WHERE source = 'user'")
+    @Query("DELETE FROM specific_behaviors WHERE origin = 'user'")
     suspend fun deleteUserSpecificBehaviors()
 
     @Query("DELETE FROM text_filters WHERE filterId = :filterId")
@@ -1119,7 +1140,7 @@ interface NotificationDao {
     @Query("SELECT filterId FROM specific_behaviors WHERE id = :behaviorId LIMIT 1")
     suspend fun getSpecificBehaviorFilterId(behaviorId: String): Long?
 
-    @Query("DELETE FROM specific_behaviors WHERE filterId = :filterId AND source = 'user'")
+    @Query("DELETE FROM specific_behaviors WHERE filterId = :filterId AND origin = 'user'")
     suspend fun deleteUserSpecificBehaviorsByFilterId(filterId: Long): Int
 
     @Query("SELECT id FROM feed_filter_presets WHERE name = :name LIMIT 1")
@@ -1135,7 +1156,7 @@ interface NotificationDao {
         }
         upsertSpecificBehaviors(
             userBehaviors.mapIndexed { index, entity ->
-                entity.copy(position = index)
+                entity.copy(orderInList = index)
             }
         )
     }
@@ -1178,7 +1199,7 @@ interface NotificationDao {
     }
 
     /**
-     * System ids are dropped and every remaining behavior is forced to source 'user', so callers
+     * System ids are dropped and every remaining behavior is forced to origin 'user', so callers
      * cannot overwrite system rows. All user rows are deleted first, and positions then follow the
      * input order from 0.
      */
@@ -1187,7 +1208,7 @@ interface NotificationDao {
         val normalized = entities
             .filterNot { it.id in systemIds }
             .map { behavior ->
-                behavior.copy(source = "user")
+                behavior.copy(origin = "user")
             }
         deleteUserSpecificBehaviors()
         if (normalized.isEmpty()) {
@@ -1195,7 +1216,7 @@ interface NotificationDao {
         }
         upsertSpecificBehaviors(
             normalized.mapIndexed { index, behavior ->
-                behavior.copy(position = index)
+                behavior.copy(orderInList = index)
             }
         )
     }

@@ -1,6 +1,7 @@
 package com.prinotra.app.data.notifications.storage
 
 import androidx.room.Entity
+import androidx.room.ForeignKey
 import androidx.room.Index
 import androidx.room.PrimaryKey
 import androidx.room.TypeConverters
@@ -11,9 +12,25 @@ import androidx.room.TypeConverters
  */
 @Entity(
     tableName = "notifications",
+    foreignKeys = [
+        ForeignKey(
+            entity = SpecificBehaviorEntity::class,
+            parentColumns = ["id"],
+            childColumns = ["appliedBehaviorId"],
+            onDelete = ForeignKey.SET_NULL
+        )
+    ],
     indices = [
+        Index(value = ["notificationKey"]),
         Index(value = ["packageName"]),
-        Index(value = ["postedAt"])
+        Index(value = ["postedAt"]),
+        Index(value = ["notificationKey", "deviceId", "removedAt", "postedAt", "id"]),
+        Index(value = ["notificationKey", "deviceId", "id"]),
+        Index(value = ["appIconHash"]),
+        Index(value = ["largeIconHash"]),
+        Index(value = ["bigPictureHash"]),
+        Index(value = ["channelId"]),
+        Index(value = ["appliedBehaviorId"])
     ]
 )
 /**

@@ -6,7 +6,7 @@ import androidx.room.Entity
  * Composite key allows one row per notification and device pair, rejecting duplicates.
  */
 @Entity(
-  tableName = "pinned_notification_streams",
+  tableName = "pins",
   primaryKeys = ["notificationKey", "deviceId"],
 )
 data class PinnedStreamEntity(

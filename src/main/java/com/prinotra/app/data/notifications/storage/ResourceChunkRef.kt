@@ -3,7 +3,7 @@ package com.prinotra.app.data.notifications.storage
 /**
  * Names one chunk of a resource by hash, its chunk number and the resource's last chunk number.
  */
-internal data class ResourceChunkRef(
+data class ResourceChunkRef(
     val hash: String,
     val chunk: Int,
     val lastChunk: Int,

@@ -43,14 +43,14 @@ fun SpecificBehaviorWithFilter.toRule(): SpecificBehaviorRule {
         filterPresetId = filter.id,
         filterPresetName = filter.name,
         filter = SpecificBehaviorFilter(
-            packages = packages,
+            sourceApps = packages,
             titleMatchers = decodeTextFilterRegex(titleRegexes),
-            bodyMatchers = decodeTextFilterRegex(bodyRegexes),
+            textMatchers = decodeTextFilterRegex(bodyRegexes),
             categories = parseStringSet(extendedFilter?.categories.orEmpty()),
             priorities = parseIntSet(extendedFilter?.priorities.orEmpty()),
             origins = parseOrigins(extendedFilter?.origins.orEmpty()),
-            deviceIds = parseStringSet(extendedFilter?.deviceIds.orEmpty()),
-            channelIds = parseStringSet(extendedFilter?.channelIds.orEmpty()),
+            originDeviceIds = parseStringSet(extendedFilter?.deviceIds.orEmpty()),
+            appChannelIds = parseStringSet(extendedFilter?.channelIds.orEmpty()),
             hasActions = parseActionModeToBoolean(
                 rawActionMode = extendedFilter?.hasActions.orEmpty(),
                 rawActionLabels = extendedFilter?.actions.orEmpty()
@@ -88,7 +88,7 @@ fun SpecificBehaviorRule.toEntity(): SpecificBehaviorEntity {
         name = name,
         enabled = enabled,
         stopOnMatch = stopOnMatch,
-        filterPresetId = filterPresetId,
+        filterId = filterPresetId,
         handling = action.handling.name,
         repostPriorityOverride = action.repostPriorityOverride?.name,
         syncDirective = action.syncDirective.name,

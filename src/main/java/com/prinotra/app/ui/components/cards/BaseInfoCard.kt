@@ -33,7 +33,7 @@ fun BaseInfoCard(
     onToggleExpanded: (() -> Unit)? = null,
     content: @Composable () -> Unit
 ) {
-    AppCard(modifier = modifier.fillMaxWidth(), tonal = containerColor) {
+    AppCard(modifier = modifier.fillMaxWidth(), containerColor = containerColor) {
         Column(Modifier.padding(16.dp)) {
             // The header only becomes clickable when both isExpanded and onToggleExpanded are
             // given; if either is null the row is a plain, non-interactive title.
@@ -66,7 +66,7 @@ fun BaseInfoCard(
                             imageVector = if (isExpanded) Icons.Filled.ExpandLess else Icons.Filled.ExpandMore,
                             contentDescription = if (isExpanded) "Collapse" else "Expand",
                             modifier = Modifier.size(20.dp),
-                            tint = ActionIconTint.current
+                            tint = ActionIconTint.card
                         )
                     }
                 }

@@ -28,7 +28,7 @@ fun DialogActionButtons(
         ) {
             actions.forEach { action ->
                 AppButton(
-                    text = action.text,
+                    text = action.label,
                     onClick = action.onClick,
                     enabled = action.enabled,
                     variant = action.variant
@@ -43,7 +43,7 @@ fun DialogActionButtons(
         ) {
             actions.forEach { action ->
                 AppButton(
-                    text = action.text,
+                    text = action.label,
                     onClick = action.onClick,
                     modifier = Modifier.fillMaxWidth(),
                     enabled = action.enabled,
@@ -59,7 +59,7 @@ private fun shouldUseCompactRow(actions: List<DialogAction>): Boolean {
     if (actions.size <= 1) return true
 
     val visibleLabels = actions
-        .map { action -> action.text.trim() }
+        .map { action -> action.label.trim() }
         .filter { text -> text.isNotEmpty() }
 
     // Blank labels are ignored, so a list of only blank labels still uses the row.

@@ -16,7 +16,7 @@ import android.view.accessibility.AccessibilityEvent
  * Wraps a window's callback so mouse hover, scroll and other mouse generic motion never reach the
  * window's views. Everything else is forwarded to the delegate unchanged.
  */
-private class MouseSafeWindowCallback(
+internal class MouseSafeWindowCallback(
     private val delegate: Window.Callback
 ) : Window.Callback {
     // Hover and scroll events, and any generic event coming from a mouse, are consumed here

@@ -69,7 +69,7 @@ fun SwipeToGoBackBox(
         isDragging = false
         // Slides fully off-screen first; the navigation itself waits for the effect below to see
         // the animation reach the edge.
-        state.offset = screenWidthPx
+        state.setOffset(screenWidthPx)
         pendingNavigateBack = true
     }
 
@@ -116,7 +116,7 @@ fun SwipeToGoBackBox(
                 onDragEnd = {
                     isDragging = false
                     if (state.shouldNavigateBack(screenWidthPx)) {
-                        state.offset = screenWidthPx
+                        state.setOffset(screenWidthPx)
                         pendingNavigateBack = true
                     } else {
                         pendingNavigateBack = false

@@ -16,23 +16,17 @@ internal class ClearSummaryFilterAction(
     private val requestedSummaryOriginFilter: MutableState<String?>,
     private val requestedSummaryOriginFilterToken: MutableIntState,
     private val selectedNotification: MutableState<NotificationFeedItemUiModel?>,
-    private val overlay: MutableState<OverlayScreen?>,
+    private val overlay: MutableState<OverlayScreen>,
     private val pagerState: PagerState
 ) : () -> Unit {
     override fun invoke() {
-        MainHostLambdas.setRequestedSummaryOriginFilter(
-            requestedSummaryOriginFilter,
-            "NOTI_CLEAN"
-        )
+        requestedSummaryOriginFilter.value = "NOTI_CLEAN"
         val state = requestedSummaryOriginFilterToken
         // Bumping the token makes a repeat request distinct, so the same filter value set again
         // still triggers.
-        MainHostLambdas.setRequestedSummaryOriginFilterToken(
-            state,
-            MainHostLambdas.getRequestedSummaryOriginFilterToken(state) + 1
-        )
-        MainHostLambdas.setSelectedNotification(selectedNotification, null)
-        MainHostLambdas.setOverlay(overlay, OverlayScreen.None)
+        state.intValue = state.intValue + 1
+        selectedNotification.value = null
+        overlay.value = OverlayScreen.None
         // Scrolling animates inside a coroutine, so invoke returns before the pager reaches page
         // 1.
         coroutineScope.launch {

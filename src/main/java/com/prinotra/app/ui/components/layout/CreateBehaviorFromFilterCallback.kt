@@ -10,21 +10,15 @@ internal class CreateBehaviorFromFilterCallback(
     private val requestedBehaviorCreateFromFilterName: MutableState<String?>,
     private val requestedBehaviorCreateFromFilterToken: MutableIntState,
     private val behaviorEditorFromFilter: MutableState<Boolean>,
-    private val overlay: MutableState<OverlayScreen?>
+    private val overlay: MutableState<OverlayScreen>
 ) : (String) -> Unit {
     override fun invoke(presetName: String) {
-        MainHostLambdas.setRequestedBehaviorCreateFromFilterName(
-            requestedBehaviorCreateFromFilterName,
-            presetName
-        )
+        requestedBehaviorCreateFromFilterName.value = presetName
         val state = requestedBehaviorCreateFromFilterToken
         // Incrementing the token separates repeat requests carrying the same preset name.
-        MainHostLambdas.setRequestedBehaviorCreateFromFilterToken(
-            state,
-            MainHostLambdas.getRequestedBehaviorCreateFromFilterToken(state) + 1
-        )
+        state.intValue = state.intValue + 1
         // Sets the filter origin flag, as the edit callback does, before showing Behavior.
-        MainHostLambdas.setBehaviorEditorFromFilter(behaviorEditorFromFilter, true)
-        MainHostLambdas.setOverlay(overlay, OverlayScreen.Behavior)
+        behaviorEditorFromFilter.value = true
+        overlay.value = OverlayScreen.Behavior
     }
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 /**
  * Opens page 1 filtered to EXTERNAL summaries.
  */
-private class ExternalSummaryFilterAction(
+internal class ExternalSummaryFilterAction(
     private val coroutineScope: CoroutineScope,
     private val requestedSummaryOriginFilterDelegate: MutableState<String?>,
     private val requestedSummaryOriginFilterTokenDelegate: MutableIntState,

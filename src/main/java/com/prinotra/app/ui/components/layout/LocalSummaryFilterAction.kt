@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 /**
  * Opens page 1 filtered to LOCAL summaries.
  */
-private class LocalSummaryFilterAction(
+internal class LocalSummaryFilterAction(
     private val coroutineScope: CoroutineScope,
     private val requestedSummaryOriginFilterDelegate: MutableState<String?>,
     private val requestedSummaryOriginFilterTokenDelegate: MutableIntState,

@@ -38,15 +38,19 @@ fun MainHost(
     val developersModePreferenceProvider = remember(context) { DevelopersModePreferenceProvider(context) }
     val analyticsPreferenceProvider = remember(context) { AnalyticsPreferenceProvider(context) }
     val languageRepository = remember(context) { LanguageRepository(context) }
-    var selectedLocaleCode by remember { mutableStateOf(preferenceProvider.getSelectedLocaleCode()) }
-    var developersModeEnabled by remember { mutableStateOf(developersModePreferenceProvider.isEnabled()) }
+    val selectedLocaleCodeState = remember { mutableStateOf(preferenceProvider.getSelectedLocaleCode()) }
+    val selectedLocaleCode by selectedLocaleCodeState
+    val developersModeEnabledState = remember { mutableStateOf(developersModePreferenceProvider.isEnabled()) }
+    var developersModeEnabled by developersModeEnabledState
     // Reads the locale again rather than using selectedLocaleCode, since that delegate is not yet
     // usable as an initializer value here.
-    var fontScaleRate by remember { mutableStateOf(preferenceProvider.getFontScaleRate(preferenceProvider.getSelectedLocaleCode())) }
-    var translationContentVersion by remember { mutableIntStateOf(preferenceProvider.getTranslationContentVersion()) }
+    val fontScaleRateState = remember { mutableStateOf(preferenceProvider.getFontScaleRate(preferenceProvider.getSelectedLocaleCode())) }
+    val fontScaleRate by fontScaleRateState
+    val translationContentVersionState = remember { mutableIntStateOf(preferenceProvider.getTranslationContentVersion()) }
+    val translationContentVersion by translationContentVersionState
     // Saveable so a dismissed consent prompt does not reappear after a configuration change or
     // process recreation; the other flags are re-read from preferences instead.
-    var showAnalyticsConsentDialog by rememberSaveable { mutableStateOf(analyticsPreferenceProvider.shouldShowConsentPrompt()) }
+    val showAnalyticsConsentDialogState = rememberSaveable { mutableStateOf(analyticsPreferenceProvider.shouldShowConsentPrompt()) }
     // Rebuilt when the locale or the translated content changes so callers pick up fresh texts.
     val resolveText: (String, String) -> String = remember(languageRepository, selectedLocaleCode, translationContentVersion) {
         { key, fallback ->
@@ -57,35 +61,26 @@ fun MainHost(
     // Keyed on the providers, which are keyed on context, so a new context re-registers all
     // listeners against the new providers.
     DisposableEffect(preferenceProvider, developersModePreferenceProvider) {
-        val selectedChangeListener = preferenceProvider.registerSelectedLocaleChangeListener {
-            selectedLocaleCode = preferenceProvider.getSelectedLocaleCode()
-            // Reads the rate for the locale just stored above, so the font scale always follows
-            // the new locale rather than the previous one.
-            fontScaleRate = preferenceProvider.getFontScaleRate(selectedLocaleCode)
-        }
-        val translationContentChangeListener = preferenceProvider.registerTranslationContentChangeListener { version ->
-            translationContentVersion = version
-        }
-        val fontScaleChangeListener = preferenceProvider.registerFontScaleChangeListener { localeCode, scaleRate ->
-            if (localeCode == selectedLocaleCode) {
-                fontScaleRate = scaleRate
-            }
-        }
-        val developersModeChangeListener = developersModePreferenceProvider.registerChangeListener { isEnabled ->
-            developersModeEnabled = isEnabled
-        }
-        // Every listener registered above is removed here; a new listener must be paired with its
-        // unregister call or it outlives this composable.
-        onDispose {
-            preferenceProvider.unregisterSelectedLocaleChangeListener(selectedChangeListener)
-            preferenceProvider.unregisterTranslationContentChangeListener(translationContentChangeListener)
-            preferenceProvider.unregisterFontScaleChangeListener(fontScaleChangeListener)
-            developersModePreferenceProvider.unregisterChangeListener(developersModeChangeListener)
-        }
+        // The locale listener reads the rate for the new locale, so the font scale always follows
+        // it; the font scale listener only takes rates stored for the selected locale.
+        // Every listener registered here is removed by MainHostListenersDisposable; a new listener
+        // must be paired with its unregister call or it outlives this composable.
+        MainHostListenersDisposable(
+            preferenceProvider,
+            preferenceProvider.registerSelectedLocaleChangeListener(
+                LocaleChangeListener(preferenceProvider, selectedLocaleCodeState, fontScaleRateState)
+            ),
+            preferenceProvider.registerTranslationContentChangeListener(TranslationContentListener(translationContentVersionState)),
+            preferenceProvider.registerFontScaleChangeListener(FontScaleListener(selectedLocaleCodeState, fontScaleRateState)),
+            developersModePreferenceProvider,
+            developersModePreferenceProvider.registerChangeListener { isEnabled ->
+                developersModeEnabled = isEnabled
+            },
+        )
     }
 
-    // Held in memory only; theme changes from below flow back through onThemeKeyChange.
-    var themeKey by remember { mutableStateOf(ThemeManager.getCurrentTheme()) }
+    // Held in memory only; theme changes from below are written into this state.
+    val themeKey = remember { mutableStateOf(ThemeManager.currentTheme) }
 
     CompositionLocalProvider(
         LocalSelectedLocaleCode provides selectedLocaleCode,
@@ -95,28 +90,26 @@ fun MainHost(
     ) {
         // The font scale is passed to the theme as well as provided as a local, so typography
         // rescales when the locale or its rate changes.
-        AppTheme(themeKey, fontScaleRate) {
+        AppTheme(themeKey.value, fontScaleRate) {
             MainHostContent(
                 context = context,
                 requestedFeedSeedToken = requestedFeedSeedToken,
                 requestedBackupRestoreToken = requestedBackupRestoreToken,
                 resolveText = resolveText,
-                developersModeEnabled = developersModeEnabled,
-                showAnalyticsConsentDialog = showAnalyticsConsentDialog,
-                onShowAnalyticsConsentDialogChange = { showAnalyticsConsentDialog = it },
-                analyticsPreferenceProvider = analyticsPreferenceProvider,
+                developersModeEnabled = developersModeEnabledState,
+                showAnalyticsConsentDialog = showAnalyticsConsentDialogState,
+                analyticsPrefs = analyticsPreferenceProvider,
                 requestedBackupRestoreUri = requestedBackupRestoreUri,
                 requestedFeedSeedNotificationKey = requestedFeedSeedNotificationKey,
                 requestedFeedSeedDeviceId = requestedFeedSeedDeviceId,
-                themeKey = themeKey,
-                onThemeKeyChange = { themeKey = it }
-            )
+                themeKey = themeKey
+            ).Content()
         }
     }
 }
 
 // Maps the visible page or overlay to the screen name reported to analytics.
-private fun resolveAnalyticsScreen(
+internal fun resolveAnalyticsScreen(
     currentPage: Int,
     overlay: OverlayScreen,
     selectedNotification: NotificationFeedItemUiModel?,

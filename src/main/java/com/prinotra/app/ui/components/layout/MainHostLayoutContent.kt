@@ -37,22 +37,22 @@ internal fun MainHostLayoutContent(
     pagerState: PagerState,
     context: Context,
     overlay: MutableState<OverlayScreen>,
-    requestedBehaviorEditRuleId: MutableState<String>,
+    requestedBehaviorEditRuleId: MutableState<String?>,
     requestedBehaviorEditRuleToken: MutableIntState,
     behaviorEditorFromFilter: MutableState<Boolean>,
-    requestedBehaviorCreateFromFilterName: MutableState<String>,
+    requestedBehaviorCreateFromFilterName: MutableState<String?>,
     requestedBehaviorCreateFromFilterToken: MutableIntState,
-    requestedFeedSeedNotificationKey: String,
-    requestedFeedSeedDeviceId: String,
+    requestedFeedSeedNotificationKey: String?,
+    requestedFeedSeedDeviceId: String?,
     requestedFeedSeedToken: Int,
     coroutineScope: CoroutineScope,
-    requestedSummaryOriginFilter: MutableState<String>,
+    requestedSummaryOriginFilter: MutableState<String?>,
     requestedSummaryOriginFilterToken: MutableIntState,
     selectedNotification: MutableState<NotificationFeedItemUiModel?>,
     developersModeEnabled: MutableState<Boolean>,
-    requestedFeedFilterName: MutableState<String>,
+    requestedFeedFilterName: MutableState<String?>,
     requestedFeedFilterToken: MutableIntState,
-    requestedFeedBehaviorRuleId: MutableState<String>,
+    requestedFeedBehaviorRuleId: MutableState<String?>,
     requestedFeedBehaviorToken: MutableIntState,
     themeKey: MutableState<String>,
     requestedBackupRestoreUri: Uri?,
@@ -67,7 +67,7 @@ internal fun MainHostLayoutContent(
         SwipeToSwitchPager(
             pagerState = pagerState,
             modifier = Modifier.fillMaxSize(),
-            pageContent = MainHostPagerContent(
+            content = MainHostPagerContent(
                 overlay = overlay,
                 requestedBehaviorEditRuleId = requestedBehaviorEditRuleId,
                 requestedBehaviorEditRuleToken = requestedBehaviorEditRuleToken,
@@ -112,10 +112,10 @@ internal fun MainHostLayoutContent(
                 // Remembered with no keys, so the dismiss handler keeps the selectedNotification
                 // state object from the first composition; if the caller ever passed a different
                 // state object, this handler would still clear the old one.
-                val onDetailDismiss = remember { MainHostDetailDismiss(selectedNotification) }
+                val onDetailDismiss = remember { ClearSelectedNotification(selectedNotification) }
                 NotificationDetailScreen(
                     notification = notification,
-                    onDismiss = onDetailDismiss,
+                    onNavigateBack = onDetailDismiss,
                     pagerState = pagerState,
                     coroutineScope = coroutineScope
                 )
@@ -124,13 +124,13 @@ internal fun MainHostLayoutContent(
                 OverlayScreen.Retention -> {
                     // Each overlay's dismiss handler is keyed on the overlay state object, so it
                     // is rebuilt only if that object changes, not on every recomposition.
-                    val onRetentionDismiss = remember(overlay) { MainHostRetentionDismiss(overlay) }
-                    RetentionSettingsScreen(context = context, onDismiss = onRetentionDismiss, pagerState = pagerState, coroutineScope = coroutineScope)
+                    val onRetentionDismiss = remember(overlay) { CloseOverlay(overlay) }
+                    RetentionSettingsScreen(context = context, onNavigateBack = onRetentionDismiss, pagerState = pagerState, coroutineScope = coroutineScope)
                 }
                 OverlayScreen.Behavior -> {
                     // The Behavior editor needs both the overlay and the from-filter flag, so the
                     // handler is rebuilt when either state object changes.
-                    val onBehaviorDismiss = remember(behaviorEditorFromFilter, overlay) { MainHostBehaviorDismiss(behaviorEditorFromFilter, overlay) }
+                    val onBehaviorDismiss = remember(behaviorEditorFromFilter, overlay) { CloseBehaviorEditor(behaviorEditorFromFilter, overlay) }
                     // The request values are read here as plain snapshots; reading them during
                     // composition means a new id, name or token recomposes the Behavior screen
                     // with the fresh request.
@@ -143,11 +143,11 @@ internal fun MainHostLayoutContent(
                     val createToken = requestedBehaviorCreateFromFilterToken.intValue
                     // Called by the Behavior screen once it has acted on an edit request, so the
                     // same id is not handled again on a later composition.
-                    val onEditDismiss = remember(requestedBehaviorEditRuleId) { MainHostBehaviorEditRuleDismiss(requestedBehaviorEditRuleId) }
-                    val onCreateDismiss = remember(requestedBehaviorCreateFromFilterName) { MainHostBehaviorCreateFromFilterDismiss(requestedBehaviorCreateFromFilterName) }
+                    val onEditDismiss = remember(requestedBehaviorEditRuleId) { ClearBehaviorEditRuleId(requestedBehaviorEditRuleId) }
+                    val onCreateDismiss = remember(requestedBehaviorCreateFromFilterName) { ClearBehaviorCreateFilterName(requestedBehaviorCreateFromFilterName) }
                     // These two handlers are built anew on every composition rather than
                     // remembered, so they always hold the current coroutine scope and pager state.
-                    val onBehaviorSave = MainHostBehaviorSave(
+                    val onBehaviorSave = FeedFilterSelected(
                         coroutineScope = coroutineScope,
                         behaviorEditorFromFilter = behaviorEditorFromFilter,
                         requestedFeedFilterName = requestedFeedFilterName,
@@ -158,7 +158,7 @@ internal fun MainHostLayoutContent(
                     // Handles the request to open the feed for a behavior rule, writing into the
                     // feed's behavior id and token states rather than the feed filter states used
                     // above.
-                    val onBehaviorFeedSave = MainHostBehaviorFeedSave(
+                    val onBehaviorFeedSave = FeedBehaviorSelected(
                         coroutineScope = coroutineScope,
                         behaviorEditorFromFilter = behaviorEditorFromFilter,
                         requestedFeedBehaviorRuleId = requestedFeedBehaviorRuleId,
@@ -168,53 +168,53 @@ internal fun MainHostLayoutContent(
                     )
                     BehaviorSettingsScreen(
                         context = context,
-                        onDismiss = onBehaviorDismiss,
-                        openFromFilterEditor = fromFilter,
-                        requestedEditRuleId = editRuleId,
-                        requestedEditRuleToken = editToken,
-                        requestedCreateFromFilterName = createFilterName,
-                        requestedCreateFromFilterToken = createToken,
-                        onRuleEditRequestConsumed = onEditDismiss,
-                        onCreateFromFilterRequestConsumed = onCreateDismiss,
-                        onOpenRuleFromFilterRequested = onBehaviorSave,
-                        onOpenFeedWithBehaviorRequested = onBehaviorFeedSave,
+                        onNavigateBack = onBehaviorDismiss,
+                        editorOnlyFromFilter = fromFilter,
+                        openBehaviorEditorRuleId = editRuleId,
+                        openBehaviorEditorRuleToken = editToken,
+                        createFromFilterPresetName = createFilterName,
+                        createFromFilterToken = createToken,
+                        onOpenBehaviorEditorConsumed = onEditDismiss,
+                        onCreateFromFilterConsumed = onCreateDismiss,
+                        onOpenFilterInFeed = onBehaviorSave,
+                        onOpenBehaviorInFeed = onBehaviorFeedSave,
                         pagerState = pagerState,
                         coroutineScope = coroutineScope
                     )
                 }
                 OverlayScreen.Theme -> {
-                    val onThemeDismiss = remember(overlay) { MainHostThemeDismiss(overlay) }
+                    val onThemeDismiss = remember(overlay) { DismissOverlay(overlay) }
                     // Also remembered without keys, so a replaced themeKey state object would not
                     // reach this handler.
-                    val onThemeSelect = remember { MainHostThemeSelect(themeKey) }
-                    ThemeSettingsScreen(context = context, onDismiss = onThemeDismiss, onThemeChanged = onThemeSelect, pagerState = pagerState, coroutineScope = coroutineScope)
+                    val onThemeSelect = remember { ThemeChangeAction(themeKey) }
+                    ThemeSettingsScreen(context = context, onNavigateBack = onThemeDismiss, onThemeChanged = onThemeSelect, pagerState = pagerState, coroutineScope = coroutineScope)
                 }
                 OverlayScreen.Language -> {
-                    val onLanguageDismiss = remember(overlay) { MainHostLanguageDismiss(overlay) }
-                    LanguageSettingsScreen(context = context, onDismiss = onLanguageDismiss, pagerState = pagerState, coroutineScope = coroutineScope)
+                    val onLanguageDismiss = remember(overlay) { ResetOverlay(overlay) }
+                    LanguageSettingsScreen(context = context, onNavigateBack = onLanguageDismiss, pagerState = pagerState, coroutineScope = coroutineScope)
                 }
                 OverlayScreen.About -> {
-                    val onAboutDismiss = remember(overlay) { MainHostAboutDismiss(overlay) }
-                    AboutSettingsScreen(context = context, onDismiss = onAboutDismiss, pagerState = pagerState, coroutineScope = coroutineScope)
+                    val onAboutDismiss = remember(overlay) { OverlayNoneAction11(overlay) }
+                    AboutSettingsScreen(context = context, onNavigateBack = onAboutDismiss, pagerState = pagerState, coroutineScope = coroutineScope)
                 }
                 OverlayScreen.SubscriptionsDonates -> {
-                    val onSubscriptionsDismiss = remember(overlay) { MainHostSubscriptionsDismiss(overlay) }
-                    SubscriptionsDonatesSettingsScreen(context = context, onDismiss = onSubscriptionsDismiss, pagerState = pagerState, coroutineScope = coroutineScope)
+                    val onSubscriptionsDismiss = remember(overlay) { OverlayNoneAction12(overlay) }
+                    SubscriptionsDonatesSettingsScreen(context = context, onNavigateBack = onSubscriptionsDismiss, pagerState = pagerState, coroutineScope = coroutineScope)
                 }
                 OverlayScreen.Backup -> {
-                    val onBackupDismiss = remember(overlay) { MainHostBackupDismiss(overlay) }
+                    val onBackupDismiss = remember(overlay) { OverlayNoneAction13(overlay) }
                     // Unlike the other overlays, Backup also receives a restore Uri and its token,
                     // passed as plain values; a null Uri with a new token still reaches the
                     // screen.
-                    BackupSettingsScreen(context = context, onDismiss = onBackupDismiss, pagerState = pagerState, coroutineScope = coroutineScope, requestedRestoreUri = requestedBackupRestoreUri, requestedRestoreUriToken = requestedBackupRestoreToken)
+                    BackupSettingsScreen(context = context, onNavigateBack = onBackupDismiss, pagerState = pagerState, coroutineScope = coroutineScope, requestedRestoreUri = requestedBackupRestoreUri, requestedRestoreUriToken = requestedBackupRestoreToken)
                 }
                 OverlayScreen.Linking -> {
-                    val onLinkingDismiss = remember(overlay) { MainHostLinkingDismiss(overlay) }
-                    LinkingSettingsScreen(context = context, onDismiss = onLinkingDismiss, pagerState = pagerState, coroutineScope = coroutineScope)
+                    val onLinkingDismiss = remember(overlay) { OverlayNoneAction14(overlay) }
+                    LinkingSettingsScreen(context = context, onNavigateBack = onLinkingDismiss, pagerState = pagerState, coroutineScope = coroutineScope)
                 }
                 OverlayScreen.Support -> {
-                    val onSupportDismiss = remember(overlay) { MainHostSupportDismiss(overlay) }
-                    SupportRequestScreen(context = context, onDismiss = onSupportDismiss, pagerState = pagerState, coroutineScope = coroutineScope)
+                    val onSupportDismiss = remember(overlay) { OverlayNoneAction15(overlay) }
+                    SupportRequestScreen(context = context, onNavigateBack = onSupportDismiss, pagerState = pagerState, coroutineScope = coroutineScope)
                 }
                 // With no overlay and no detail, only the pager is drawn.
                 OverlayScreen.None -> Unit

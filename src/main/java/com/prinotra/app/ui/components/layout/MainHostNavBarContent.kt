@@ -7,7 +7,7 @@ import com.prinotra.app.ui.screens.feed.NotificationFeedItemUiModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class MainHostNavBarContent(
+internal class MainHostNavBarContent(
     private val pagerState: PagerState,
     private val selectedNotificationDelegate: MutableState<NotificationFeedItemUiModel?>,
     private val developersModeEnabledDelegate: MutableState<Boolean>,
@@ -24,11 +24,11 @@ private class MainHostNavBarContent(
         if (!page3Handled && overlayDelegate.value == OverlayScreen.None) {
             MainNavBar(
                 pagerState = pagerState,
-                onPageSelected = { index ->
+                onNavigateToPage = { index ->
                     if (pagerState.currentPage == index) return@MainNavBar
                     coroutineScope.launch { pagerState.scrollToPage(index) }
                 },
-                overlayDelegate.value != OverlayScreen.None,
+                isSettingsPath = overlayDelegate.value != OverlayScreen.None,
             )
         }
     }

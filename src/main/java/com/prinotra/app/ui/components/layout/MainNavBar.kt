@@ -19,8 +19,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import com.prinotra.app.data.language.LanguageRepository
-import com.prinotra.app.preferences.localSelectedLocaleCode
-import com.prinotra.app.preferences.localTranslationContentVersion
+import com.prinotra.app.preferences.LocalSelectedLocaleCode
+import com.prinotra.app.preferences.LocalTranslationContentVersion
 import com.prinotra.app.ui.components.controls.ActionIconTint
 
 /**
@@ -38,9 +38,9 @@ fun MainNavBar(
     // Keyed on context so the repository is rebuilt only when the context changes, not on every
     // recomposition.
     val languageRepository = remember(context) { LanguageRepository(context) }
-    val localeCode = localSelectedLocaleCode.current
+    val localeCode = LocalSelectedLocaleCode.current
     // Read so the labels are resolved again when the translation content changes.
-    localTranslationContentVersion.current
+    LocalTranslationContentVersion.current
     // A blank resolution, including an unknown key, falls back to the built-in English label so an
     // item never shows empty text.
     fun text(key: String, fallback: String): String =
@@ -51,7 +51,7 @@ fun MainNavBar(
     val settingsLabel = text("app.main.nav.settings.label", "Settings")
     // One tint serves selected and unselected states alike; only the indicator at 14% alpha marks
     // the selected page.
-    val selectedContent = with(ActionIconTint) { MaterialTheme.colorScheme.primaryContainer.navigateAgainst() }
+    val selectedContent = ActionIconTint.navigateAgainst(MaterialTheme.colorScheme.primaryContainer)
     val colors = NavigationBarItemDefaults.colors(
         selectedIconColor = selectedContent,
         selectedTextColor = selectedContent,

@@ -10,18 +10,15 @@ internal class OpenBehaviorEditorCallback(
     private val requestedBehaviorEditRuleId: MutableState<String?>,
     private val requestedBehaviorEditRuleToken: MutableIntState,
     private val behaviorEditorFromFilter: MutableState<Boolean>,
-    private val overlay: MutableState<OverlayScreen?>
+    private val overlay: MutableState<OverlayScreen>
 ) : (String) -> Unit {
     override fun invoke(ruleId: String) {
-        MainHostLambdas.setRequestedBehaviorEditRuleId(requestedBehaviorEditRuleId, ruleId)
+        requestedBehaviorEditRuleId.value = ruleId
         val state = requestedBehaviorEditRuleToken
         // The token increment lets the same rule id be requested again and still register as new.
-        MainHostLambdas.setRequestedBehaviorEditRuleToken(
-            state,
-            MainHostLambdas.getRequestedBehaviorEditRuleToken(state) + 1
-        )
+        state.intValue = state.intValue + 1
         // Marks the editor as opened from a filter before the overlay switches to Behavior.
-        MainHostLambdas.setBehaviorEditorFromFilter(behaviorEditorFromFilter, true)
-        MainHostLambdas.setOverlay(overlay, OverlayScreen.Behavior)
+        behaviorEditorFromFilter.value = true
+        overlay.value = OverlayScreen.Behavior
     }
 }

@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
  * Callback that shows the Retention overlay, replacing any overlay already shown.
  */
 internal class OpenRetentionOverlayAction(
-    private val overlay: MutableState<OverlayScreen?>
+    private val overlay: MutableState<OverlayScreen>
 ) : () -> Unit {
     override fun invoke() {
-        MainHostLambdas.setOverlay(overlay, OverlayScreen.Retention)
+        overlay.value = OverlayScreen.Retention
     }
 }

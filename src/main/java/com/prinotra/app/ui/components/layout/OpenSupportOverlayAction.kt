@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
  * Callback that shows the Support overlay; it replaces any overlay already shown.
  */
 internal class OpenSupportOverlayAction(
-    private val overlay: MutableState<OverlayScreen?>
+    private val overlay: MutableState<OverlayScreen>
 ) : () -> Unit {
     override fun invoke() {
-        MainHostLambdas.setOverlay(overlay, OverlayScreen.Support)
+        overlay.value = OverlayScreen.Support
     }
 }

@@ -393,3 +393,9 @@ fun LazyListState.scrollbarTrackFraction(itemCount: Int): Float {
     val scrollableSteps = (itemCount - visibleItems.size.coerceAtMost(itemCount)).coerceAtLeast(1)
     return (firstVisibleItemIndex.toFloat() / scrollableSteps).coerceIn(0f, 1f)
 }
+
+/**
+ * [LazyListState.scrollbarTrackFraction] in call form, for callers that name both arguments.
+ */
+fun scrollbarTrackFraction(listState: LazyListState, itemCount: Int): Float =
+    listState.scrollbarTrackFraction(itemCount)

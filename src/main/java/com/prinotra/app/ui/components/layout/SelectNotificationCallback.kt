@@ -13,7 +13,7 @@ internal class SelectNotificationCallback(
     override fun invoke(notification: NotificationFeedItemUiModel) {
         // With developers mode off, taps leave the current selection unchanged.
         if (developersModeEnabled.value) {
-            MainHostLambdas.setSelectedNotification(selectedNotification, notification)
+            selectedNotification.value = notification
         }
     }
 }

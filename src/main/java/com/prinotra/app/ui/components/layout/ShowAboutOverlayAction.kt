@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the About overlay, replacing any other open overlay.
  */
-private class ShowAboutOverlayAction(
+internal class ShowAboutOverlayAction(
     private val overlayDelegate: MutableState<OverlayScreen>,
 ) : () -> Unit {
     override fun invoke() {

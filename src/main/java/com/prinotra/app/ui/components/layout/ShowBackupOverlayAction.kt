@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the Backup overlay, replacing any other open overlay.
  */
-private class ShowBackupOverlayAction(
+internal class ShowBackupOverlayAction(
     private val overlayDelegate: MutableState<OverlayScreen>,
 ) : () -> Unit {
     override fun invoke() {

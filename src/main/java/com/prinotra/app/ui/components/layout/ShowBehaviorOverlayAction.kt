@@ -2,7 +2,7 @@ package com.prinotra.app.ui.components.layout
 
 import androidx.compose.runtime.MutableState
 
-private class ShowBehaviorOverlayAction(
+internal class ShowBehaviorOverlayAction(
     private val requestedBehaviorEditRuleIdDelegate: MutableState<String?>,
     private val requestedBehaviorCreateFromFilterNameDelegate: MutableState<String?>,
     private val behaviorEditorFromFilterDelegate: MutableState<Boolean>,

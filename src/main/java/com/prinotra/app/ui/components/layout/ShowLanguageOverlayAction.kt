@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the Language overlay, replacing whatever overlay is currently open.
  */
-private class ShowLanguageOverlayAction(
+internal class ShowLanguageOverlayAction(
     private val overlayDelegate: MutableState<OverlayScreen>,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the Linking overlay, replacing any other open overlay.
  */
-private class ShowLinkingOverlayAction(
+internal class ShowLinkingOverlayAction(
     private val overlayDelegate: MutableState<OverlayScreen>,
 ) : () -> Unit {
     override fun invoke() {

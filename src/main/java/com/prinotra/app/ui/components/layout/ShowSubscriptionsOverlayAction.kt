@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the SubscriptionsDonates overlay, replacing any overlay currently shown.
  */
-private class ShowSubscriptionsOverlayAction(
+internal class ShowSubscriptionsOverlayAction(
     private val overlayDelegate: MutableState<OverlayScreen>,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the Theme overlay, replacing any other open overlay.
  */
-private class ShowThemeOverlayAction(
+internal class ShowThemeOverlayAction(
     private val overlayDelegate: MutableState<OverlayScreen>,
 ) : () -> Unit {
     override fun invoke() {

@@ -12,16 +12,14 @@ internal class ToggleSelectedNotificationCallback(
 ) : (NotificationFeedItemUiModel?) -> Unit {
     override fun invoke(model: NotificationFeedItemUiModel?) {
         // Only refreshes a selection that is already shown; a null model keeps the current one.
-        if (MainHostLambdas.getSelectedNotification(selectedNotification) != null) {
+        if (selectedNotification.value != null) {
             val state = selectedNotification
-            MainHostLambdas.setSelectedNotification(
-                state,
+            state.value =
                 if (model == null) {
-                    MainHostLambdas.getSelectedNotification(state)
+                    state.value
                 } else {
                     model
                 }
-            )
         }
     }
 }

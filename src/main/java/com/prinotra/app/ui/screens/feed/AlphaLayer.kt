@@ -8,6 +8,6 @@ internal class AlphaLayer(
 ) : (GraphicsLayerScope) -> Unit {
     override fun invoke(graphicsLayer: GraphicsLayerScope) {
         // Reads the state during the layer phase, so alpha changes can skip recomposition.
-        graphicsLayer.alpha = getAlpha(alpha)
+        graphicsLayer.alpha = alpha.value
     }
 }

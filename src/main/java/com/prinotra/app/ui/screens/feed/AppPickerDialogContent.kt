@@ -35,7 +35,7 @@ import com.prinotra.app.ui.components.layout.ScrollableListWithControls
 import kotlinx.coroutines.launch
 
 @Composable
-private fun AppPickerDialog(
+internal fun AppPickerDialog(
     apps: List<InstalledAppOption>,
     selectedPackageNames: Set<String>,
     capturedPackageNames: Set<String>,
@@ -54,7 +54,8 @@ private fun AppPickerDialog(
     var hideSystemPackages by rememberSaveable { mutableStateOf(false) }
     // Re-keyed on selectedPackageNames, so a new selection from the caller replaces any unsaved
     // draft; the draft lives only as long as the dialog's composition.
-    var draftSelectedPackageNames by remember(selectedPackageNames) { mutableStateOf(selectedPackageNames) }
+    val draftSelectedPackageNamesState = remember(selectedPackageNames) { mutableStateOf(selectedPackageNames) }
+    var draftSelectedPackageNames by draftSelectedPackageNamesState
     // Keyed on the incoming selection, not the draft: the two draft-based filters read
     // draftSelectedPackageNames, so toggling a row does not refilter until another key changes,
     // and a row unchecked under "Selected" stays visible until then.
@@ -65,7 +66,7 @@ private fun AppPickerDialog(
             .asSequence()
             .filter { app ->
                 normalized.isEmpty() ||
-                    app.title.lowercase().contains(normalized) ||
+                    app.displayLabel.lowercase().contains(normalized) ||
                     app.packageName.lowercase().contains(normalized)
             }
             .filter { app ->
@@ -75,9 +76,9 @@ private fun AppPickerDialog(
                 !showWithNotificationsOnly || app.packageName in capturedPackageNames || draftSelectedPackageNames.contains(app.packageName)
             }
             .filter { app ->
-                !hideSystemPackages || !app.packageName.shouldHideInPicker(app.isSystemPackage)
+                !hideSystemPackages || !app.isSystemPackage
             }
-            .sortedWith(compareBy<InstalledAppOption> { it.title.lowercase() }.thenBy { it.packageName })
+            .sortedWith(compareBy<InstalledAppOption> { it.displayLabel.lowercase() }.thenBy { it.packageName })
             .toList()
     }
     // Scroll controls appear only when the list overflows in either direction; with everything
@@ -134,19 +135,19 @@ private fun AppPickerDialog(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     CompactPriorityOption(
-                        text = "Selected",
+                        label = "Selected",
                         selected = showSelectedOnly,
                         onClick = { showSelectedOnly = !showSelectedOnly },
                         modifier = Modifier.weight(1f)
                     )
                     CompactPriorityOption(
-                        text = resolveText("app.filter.captured", "Captured"),
+                        label = resolveText("app.filter.captured", "Captured"),
                         selected = showWithNotificationsOnly,
                         onClick = { showWithNotificationsOnly = !showWithNotificationsOnly },
                         modifier = Modifier.weight(1f)
                     )
                     CompactPriorityOption(
-                        text = "Hide system",
+                        label = "Hide system",
                         selected = hideSystemPackages,
                         onClick = { hideSystemPackages = !hideSystemPackages },
                         modifier = Modifier.weight(1f)
@@ -176,15 +177,15 @@ private fun AppPickerDialog(
                 ScrollableListWithControls(
                     listState = listState,
                     itemCount = runtimeFilteredApps.size,
-                    controlsVisible = showControls,
-                    onScrollToTop = {
+                    showControls = showControls,
+                    onJumpToTop = {
                         dialogScope.launch {
                             // Scrolls run in the dialog's coroutine scope, so they are cancelled
                             // when the dialog leaves composition.
                             listState.animateScrollToItem(0)
                         }
                     },
-                    onScrollToBottom = {
+                    onJumpToBottom = {
                         dialogScope.launch {
                             // animateScrollToItem(lastIndex) would get -1 for an empty list, so
                             // the scroll is skipped when filters leave nothing.
@@ -199,12 +200,12 @@ private fun AppPickerDialog(
                     6.dp,
                     6.dp
                 ) {
-                    AppPickerList(
+                    AppPickerListContent(
                         listState = listState,
-                        apps = runtimeFilteredApps,
-                        draftSelectedPackageNames = draftSelectedPackageNames,
+                        filteredApps = runtimeFilteredApps,
+                        draftSelectedPackageNames = draftSelectedPackageNamesState,
                         resolveText = resolveText
-                    )
+                    )()
                 }
                 Row(
                     modifier = Modifier

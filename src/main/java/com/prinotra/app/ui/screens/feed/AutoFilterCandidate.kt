@@ -3,7 +3,7 @@ package com.prinotra.app.ui.screens.feed
 /**
  * Flat snapshot of one notification's fields that filter rules can match on.
  */
-data class AutoFilterCandidate(
+internal data class AutoFilterCandidate(
     val id: Long,
     val packageName: String,
     val title: String?,

@@ -11,6 +11,6 @@ internal class BlinkReset(
      */
     suspend operator fun invoke() {
         delay(10_000L)
-        setShouldBlink(shouldBlink, false)
+        shouldBlink.value = false
     }
 }

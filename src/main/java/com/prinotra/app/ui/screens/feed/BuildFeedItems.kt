@@ -17,7 +17,7 @@ internal fun buildFeedItems(
     val appLabel = labelsByPackage[notification.packageName] ?: notification.packageName
     // A missing behavior id gives a null applied behavior name.
     val model = notification.toFeedItemUiModel(
-        appLabel = appLabel,
+        appName = appLabel,
         localDeviceId = localDeviceId,
         currentLinkedNetworkId = currentLinkedNetworkId,
         appliedBehaviorName = behaviorNameById[notification.appliedBehaviorId]
@@ -25,3 +25,11 @@ internal fun buildFeedItems(
     // Reuse the previous instance when it renders the same, to keep list items stable.
     prevById[model.id]?.takeIf { it.reusableForListDisplay(model) } ?: model
 }
+
+/** Equal apart from the identity of the byte arrays, which are compared by content. */
+private fun NotificationFeedItemUiModel.reusableForListDisplay(other: NotificationFeedItemUiModel): Boolean =
+    copy(appIconBytes = null, largeIconBytes = null, bigPictureBytes = null) ==
+        other.copy(appIconBytes = null, largeIconBytes = null, bigPictureBytes = null) &&
+        appIconBytes.contentEquals(other.appIconBytes) &&
+        largeIconBytes.contentEquals(other.largeIconBytes) &&
+        bigPictureBytes.contentEquals(other.bigPictureBytes)

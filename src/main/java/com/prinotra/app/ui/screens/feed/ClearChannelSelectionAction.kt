@@ -2,11 +2,11 @@ package com.prinotra.app.ui.screens.feed
 
 internal class ClearChannelSelectionAction(
     private val params: NotificationFeedContentParams
-) {
+) : () -> Unit {
     /**
      * Passing an empty list deselects every channel.
      */
-    operator fun invoke() {
+    override fun invoke() {
         params.onSelectChannelIds(emptyList())
     }
 }

@@ -13,11 +13,11 @@ private class ClearSearchButton(
     @Composable
     operator fun invoke() {
         // The button appears only while the query is non-empty.
-        if (readQuery(queryState).isNotEmpty()) {
+        if (queryState.value.isNotEmpty()) {
             // Clicking writes an empty query, which also removes this button on the next
             // composition.
             IconButton(
-                onClick = { writeQuery(queryState, "") },
+                onClick = { queryState.value = "" },
                 content = {
                     Icon(
                         imageVector = Icons.Default.Clear,

@@ -10,7 +10,7 @@ import com.prinotra.app.ui.localization.formatLocalizedTemplate
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun deleteSavedFilterPreset(
+internal suspend fun deleteSavedFilterPreset(
     savedFilterPresetByName: Map<String, FeedFilterWithRelations>,
     presetName: String,
     context: Context,
@@ -27,7 +27,7 @@ suspend fun deleteSavedFilterPreset(
     // An unknown name returns silently, with no toast.
     val presetId = savedFilterPresetByName[presetName]?.id ?: return
     // Filters linked to a behavior are refused before the database is touched.
-    if (readBehaviorLinkedFilterIds(behaviorLinkedFilterIds).toSet().contains(presetId)) {
+    if (behaviorLinkedFilterIds.value.toSet().contains(presetId)) {
         Toast.makeText(
             context,
             resolveText(
@@ -61,16 +61,13 @@ suspend fun deleteSavedFilterPreset(
 
     selectionStatsStore.removeFilterName(presetName)
     // A changed version value signals readers that the selection stats were modified.
-    writeSelectionStatsVersion(
-        selectionStatsVersion,
-        readSelectionStatsVersion(selectionStatsVersion) + 1
-    )
+    selectionStatsVersion.value = selectionStatsVersion.value + 1
     // The editor is cleared only when it shows the deleted preset, so any other draft is kept.
-    if (readFilterPresetName(filterPresetName) == presetName) {
-        writeFilterPresetName(filterPresetName, "")
-        resetNewFilterNameAutoMode(isFilterNameManual = isFilterNameManual)
-        writeOpenedStoredFilterSnapshot(openedStoredFilterSnapshot, null)
-        writeOpenedStoredFilterPresetId(openedStoredFilterPresetId, null)
+    if (filterPresetName.value == presetName) {
+        filterPresetName.value = ""
+        resetNewFilterNameAutoMode(isFilterNameManual)
+        openedStoredFilterSnapshot.value = null
+        openedStoredFilterPresetId.value = null
     }
     Toast.makeText(
         context,

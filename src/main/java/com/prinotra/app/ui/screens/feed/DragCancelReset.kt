@@ -9,6 +9,6 @@ internal class DragCancelReset(
      * A cancelled drag clears the remainder the same way an ended drag does.
      */
     override fun invoke() {
-        setDragRemainder(dragRemainder, 0f)
+        dragRemainder.value = 0f
     }
 }

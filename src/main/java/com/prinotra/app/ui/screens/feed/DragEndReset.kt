@@ -9,6 +9,6 @@ internal class DragEndReset(
      * Clears leftover drag distance so the next gesture starts from zero.
      */
     override fun invoke() {
-        setDragRemainder(dragRemainder, 0f)
+        dragRemainder.value = 0f
     }
 }

@@ -1,7 +1,7 @@
 package com.prinotra.app.ui.screens.feed
 
 @Suppress("UNCHECKED_CAST")
-private object ExtendedOrBlockListRestore : (List<List<Any?>>) -> List<ExtendedOrBlockState> {
+internal object ExtendedOrBlockListRestore : (List<List<Any?>>) -> List<ExtendedOrBlockState> {
     override fun invoke(value: List<List<Any?>>): List<ExtendedOrBlockState> {
         // Entries that are not lists are dropped; the other casts throw if a slot holds the wrong
         // type.

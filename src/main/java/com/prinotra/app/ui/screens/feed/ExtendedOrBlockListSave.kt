@@ -6,7 +6,7 @@ import androidx.compose.runtime.saveable.SaverScope
  * Slot order here must match ExtendedOrBlockListRestore, which reads by position; appending new
  * fields at the end keeps older saved states readable.
  */
-private object ExtendedOrBlockListSave : (
+internal object ExtendedOrBlockListSave : (
     SaverScope,
     List<ExtendedOrBlockState>
 ) -> List<List<Any?>> {

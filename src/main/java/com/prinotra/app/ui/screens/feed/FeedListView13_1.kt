@@ -8,13 +8,13 @@ import androidx.compose.ui.graphics.ImageBitmap
 import com.prinotra.app.data.notifications.storage.NotificationDao
 
 internal class FeedListView13_1(
-    private val displayedFeedItems: MutableState<List<NotificationFeedItemUiModel>>,
+    private val displayedFeedItems: List<NotificationFeedItemUiModel>,
     private val expandedById: SnapshotStateMap<Long, Boolean>,
-    private val appIconBitmapCache: SnapshotStateMap<Long, ImageBitmap>,
+    private val appIconBitmapCache: SnapshotStateMap<Long, ImageBitmap?>,
     private val resolveText: (String, String) -> String,
     private val highlightedIds: Set<Long>,
     private val activeActionKeys: Set<String>,
-    private val isScrollInProgress: MutableState<Boolean>,
+    private val isScrollInProgress: Boolean,
     private val notificationDao: NotificationDao,
     private val onManualResend: (NotificationFeedItemUiModel) -> Unit,
     private val onCreateFilter: (NotificationFeedItemUiModel) -> Unit,
@@ -24,41 +24,37 @@ internal class FeedListView13_1(
     private val onOpenDetail: (NotificationFeedItemUiModel) -> Unit
 ) : (LazyListScope) -> Unit {
     override fun invoke(p1: LazyListScope) {
-        val items = (displayedFeedItems).value
+        val items = displayedFeedItems
         // Keys and content types come from the snapshot list, so item identity follows each
         // notification rather than its position when the list changes.
-        p1.items(count = items.size, key = if (FeedListView13_1_1 != null) FeedListViewItems1( FeedListView13_1_1, items) else null, contentType = FeedListViewItems2(items)) { index: Int ->
+        p1.items(count = items.size, key = FeedListViewIndexedKey(FeedListViewItemKey, items), contentType = FeedListViewIndexedContentType(items)) { index: Int ->
             val item = items[index]
             val expanded = expandedById[item.id] ?: false
             val iconBitmap = appIconBitmapCache[item.id]
             // Keyed on id and icon bytes, so the bitmap reloads only when the row's item or its
             // icon data changes, not on every recomposition.
-            LaunchedEffect(item.id, item.appIconBytes) {
-                loadAppIconBitmap(
-                    item = item,
-                    appIconBitmapCache = appIconBitmapCache
-                )
-            }
+            rememberAppIconBitmap(
+                item = item,
+                appIconBitmapCache = appIconBitmapCache
+            )
 
             NotificationFeedRow(
                 item = item,
                 index = index,
                 resolveText = resolveText,
-                appIconBitmap = iconBitmap,
-                scrollFrozen = !isScrollInProgress.value,
-                getFreshNotification = ({ itemId ->
-                    getFreshNotification(itemId = itemId, notificationDao = notificationDao)
-                }),
-                isHighlighted = highlightedIds.contains(item.id),
+                iconBitmap = iconBitmap,
+                enableCardHoldMenu = !isScrollInProgress,
+                loadBigPictureBytes = FeedListViewBigPictureLoader(notificationDao)::invoke,
+                isNew = highlightedIds.contains(item.id),
                 isExpanded = expanded,
-                onToggleExpand = ({ ->
+                onToggleExpanded = ({ ->
                     expandedById[item.id] = !expanded
                     Unit
                 }),
-                onResend = ({ ->
+                onManualResend = ({ ->
                     onManualResend(item)
                 }),
-                onFilterActions = ({ ->
+                onCreateFilter = ({ ->
                     onCreateFilter(item)
                 }),
                 onCreateMaximalFilter = ({ ->
@@ -67,11 +63,11 @@ internal class FeedListView13_1(
                 onToggleSave = ({ ->
                     onToggleSave(item)
                 }),
-                isTriggeringAction = activeActionKeys.contains(item.notificationKey),
+                actionsEnabled = activeActionKeys.contains(item.notificationKey),
                 onActionTap = ({ actionKey: String ->
                     onActionTap(item.notificationKey, actionKey)
                 }),
-                onOpenDetail = ({ -> onOpenDetail(item) })
+                onClick = ({ -> onOpenDetail(item) })
             )
         }
     }

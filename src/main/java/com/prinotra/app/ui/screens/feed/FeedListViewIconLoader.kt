@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 @Composable
-private fun rememberAppIconBitmap(
+internal fun rememberAppIconBitmap(
     item: NotificationFeedItemUiModel,
     appIconBitmapCache: SnapshotStateMap<Long, ImageBitmap?>,
 ) {

@@ -3,7 +3,7 @@ package com.prinotra.app.ui.screens.feed
 /**
  * Groups rows by notification style, with unstyled rows sharing "default".
  */
-private class FeedListViewIndexedContentType(
+internal class FeedListViewIndexedContentType(
     private val items: List<NotificationFeedItemUiModel>
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any {

@@ -3,7 +3,7 @@ package com.prinotra.app.ui.screens.feed
 /**
  * Adapts an index-based lookup to the key function; index must be within items.
  */
-private class FeedListViewIndexedKey(
+internal class FeedListViewIndexedKey(
     private val key: (Int, NotificationFeedItemUiModel) -> Any,
     private val items: List<NotificationFeedItemUiModel>
 ) : (Int) -> Any {

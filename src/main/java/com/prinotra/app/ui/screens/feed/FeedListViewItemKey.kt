@@ -3,7 +3,7 @@ package com.prinotra.app.ui.screens.feed
 /**
  * Keys rows by item id, so list position changes keep row state.
  */
-private object FeedListViewItemKey : (Int, NotificationFeedItemUiModel) -> Any {
+internal object FeedListViewItemKey : (Int, NotificationFeedItemUiModel) -> Any {
     override fun invoke(
         index: Int,
         item: NotificationFeedItemUiModel,

@@ -56,7 +56,7 @@ private fun FeedTextMatchModeTips(
 
             AppText(
  
-                "${if (mode == activeMode) "→ " else "· "}${mode.resolveTextMatchModeLabel(resolveText)}",
+                "${if (mode == activeMode) "→ " else "· "}${resolveTextMatchModeLabel(mode, resolveText)}",
 
                 style = MaterialTheme.typography.bodySmall,
 

@@ -15,10 +15,10 @@ private class FilterCloseFlingConnection(
     override suspend fun onPreFling(available: Velocity): Velocity =
         if (isFilterExpanded(filterExpandedState) && available.y < -1_600f) {
             // Only flings faster than 1600 upward qualify, since negative y means upward here.
-            setFilterExpanded(filterExpandedState, false)
+            filterExpandedState.value = false
             // Clearing the leftover drag distance stops a stale partial drag affecting the next
             // gesture.
-            setDragRemainder(dragRemainderState, 0f)
+            dragRemainderState.value = 0f
             // Returning all available velocity consumes the fling, so the list does not scroll.
             available
         } else {

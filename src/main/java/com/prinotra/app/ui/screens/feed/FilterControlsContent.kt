@@ -35,7 +35,7 @@ import kotlinx.coroutines.withContext
  * themselves are driven by those flags.
  */
 @Composable
-private fun NotificationFeedContentParams.FilterControlsContent(
+internal fun NotificationFeedContentParams.FilterControlsContent(
     resolveText: (String, String) -> String,
     selectedOriginDeviceDisplayValue: String,
     isOriginDevicePickerVisible: MutableState<Boolean>,
@@ -69,7 +69,7 @@ private fun NotificationFeedContentParams.FilterControlsContent(
                 // Labels are one-based: index 0 shows "OR 1".
                 val tabLabel = "OR ${idx + 1}"
                 Surface(
-                    onClick = { onSelectExtendedOrBlock(idx) },
+                    onClick = { onSelectExtendedOrBlockIndex(idx) },
                     shape = MaterialTheme.shapes.small,
                     color = if (isSelected) {
                         MaterialTheme.colorScheme.surface
@@ -114,7 +114,7 @@ private fun NotificationFeedContentParams.FilterControlsContent(
             }
         }
     }
-    OriginFilterRow(selectedOrigins = selectedOrigins.toSet(), onToggleOriginFilter = { onToggleOriginFilter(it) }, resolveText = resolveText)
+    OriginFilterRow(selectedOrigins = selectedOrigins.toSet(), onToggleOriginFilter = { OriginToggledAction(this)(it) }, resolveText = resolveText)
     // Device picker only applies to the "EXTERNAL" origin, so it is hidden for other origins.
     if (selectedOrigins.contains("EXTERNAL")) {
         SelectionFieldCard(
@@ -127,7 +127,7 @@ private fun NotificationFeedContentParams.FilterControlsContent(
             onOpen = remember(isOriginDevicePickerVisible) {
                 { isOriginDevicePickerVisible.value = true }
             },
-            onClear = if (selectedOriginDeviceIds.isEmpty()) null else { { onClearOriginDevices() } },
+            onClear = if (selectedOriginDeviceIds.isEmpty()) null else { ClearOriginDeviceIdsAction(this) },
         )
         Spacer(modifier = Modifier.height(12.dp))
     }
@@ -141,7 +141,7 @@ private fun NotificationFeedContentParams.FilterControlsContent(
         onOpen = remember(isCategoryPickerVisible) {
             { isCategoryPickerVisible.value = true }
         },
-        onClear = if (selectedCategories.isEmpty()) null else { { onClearCategories() } },
+        onClear = if (selectedCategories.isEmpty()) null else { ClearCategoriesAction(this) },
     )
     Spacer(modifier = Modifier.height(12.dp))
 
@@ -154,7 +154,7 @@ private fun NotificationFeedContentParams.FilterControlsContent(
         selectedValue = selectedAppDisplayValue,
         isLoading = isBuildingAppList.value,
         loadingLabel = "Building app list...",
-        onClear = if (selectedAppPackages.isEmpty()) null else { { onClearAppPackages() } },
+        onClear = if (selectedAppPackages.isEmpty()) null else { ClearAppPackagesAction(this) },
         onOpen = {
             if (isBuildingAppList.value) {
                 // Guards against a second tap starting another app-list build while one is in
@@ -168,7 +168,7 @@ private fun NotificationFeedContentParams.FilterControlsContent(
                 // still opens (empty) and the loading flag is always reset.
                 val options = runCatching {
                     withContext(Dispatchers.Default) {
-                        buildInstalledAppsForPicker(context)
+                        context.loadInstalledApps()
                     }
                 }.getOrDefault(emptyList())
                 // Results are stored before the flag flips so the picker opens with the new list.
@@ -189,12 +189,12 @@ private fun NotificationFeedContentParams.FilterControlsContent(
         onOpen = remember(isChannelIdPickerVisible) {
             { isChannelIdPickerVisible.value = true }
         },
-        onClear = if (selectedChannelIds.isEmpty()) null else { { onClearChannelIds() } },
+        onClear = if (selectedChannelIds.isEmpty()) null else { ClearChannelSelectionAction(this) },
     )
     Spacer(modifier = Modifier.height(12.dp))
     ActionAvailabilityFilterRow(
         selectedActionMode = selectedActionMode,
-        onSelectActionMode = { onSelectActionAvailabilityFilter(it) },
+        onSelectActionMode = { OnActionModeSelectedAction(this)(it) },
         resolveText = resolveText,
     )
     // Action label picker is shown only in "HAS_ACTIONS" mode, since labels are meaningless
@@ -211,7 +211,7 @@ private fun NotificationFeedContentParams.FilterControlsContent(
             onOpen = remember(isActionLabelPickerVisible) {
                 { isActionLabelPickerVisible.value = true }
             },
-            onClear = if (selectedActionLabels.isEmpty()) null else { { onClearActionLabels() } },
+            onClear = if (selectedActionLabels.isEmpty()) null else { ClearActionLabelsAction(this) },
         )
     }
     Spacer(modifier = Modifier.height(12.dp))
@@ -226,7 +226,7 @@ private fun NotificationFeedContentParams.FilterControlsContent(
     }
     StandardPriorityFilterRow(
         selectedPriority = selectedPriorities.firstOrNull(),
-        onSelectPriority = { onSelectStandardPriority(it) },
+        onSelectPriority = { PrioritySelectedAction(this)(it) },
         resolveText = resolveText,
     )
 }

@@ -9,6 +9,6 @@ internal class FilterExpandToggle(
      * Flips the filter shade open or closed on each call.
      */
     override fun invoke() {
-        setFilterExpanded(filterExpanded, !getFilterExpanded(filterExpanded))
+        filterExpanded.value = !filterExpanded.value
     }
 }

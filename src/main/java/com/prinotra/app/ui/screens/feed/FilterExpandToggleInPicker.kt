@@ -9,6 +9,6 @@ internal class FilterExpandToggleInPicker(
      * Same flip as the shade toggle, used from the picker.
      */
     override fun invoke() {
-        setFilterExpanded(filterExpanded, !getFilterExpanded(filterExpanded))
+        filterExpanded.value = !filterExpanded.value
     }
 }

@@ -15,7 +15,7 @@ import com.prinotra.app.ui.manualNameFieldTextStyle
  * Renders the filter preset name field as a lazy list item. Text comes from resolveText with an
  * English fallback, so a missing key still shows a label.
  */
-private class FilterPresetNameItem(
+internal class FilterPresetNameItem(
     private val params: NotificationFeedContentParams,
     private val resolveText: (key: String, fallback: String) -> String,
     private val expandFilterSection: (String) -> Unit,

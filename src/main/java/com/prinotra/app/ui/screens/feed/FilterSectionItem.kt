@@ -59,8 +59,8 @@ private class FilterSectionItem(
             "text" -> {
                 ExpandableFilterSection(
                     title = resolveText("app.filter.section.text", "Text filters"),
-                    isExpanded = isStandardSectionExpandedDelegate.value,
-                    onToggleExpanded = {
+                    expanded = isStandardSectionExpandedDelegate.value,
+                    onToggle = {
                         expandFilterSection("text")
                         isStandardSectionExpandedDelegate.value = !isStandardSectionExpandedDelegate.value
                     },
@@ -71,13 +71,13 @@ private class FilterSectionItem(
                             TextSectionContent(params, canAddTextOrBlock, resolveText)
                         }
                     } else null,
-                    sectionContent = {
+                    content = {
                         TextSectionBody(params, resolveText, canAddTitleAndBlock, canAddTextAndBlock)
                     },
                 )
             }
             "extended" -> {
-                ExpandableFilterSection(title = resolveText("app.filter.section.extended", "Extended filters"), isExpanded = isAdvancedSectionExpandedDelegate.value, onToggleExpanded = {
+                ExpandableFilterSection(title = resolveText("app.filter.section.extended", "Extended filters"), expanded = isAdvancedSectionExpandedDelegate.value, onToggle = {
                         expandFilterSection("extended")
                         isAdvancedSectionExpandedDelegate.value = !isAdvancedSectionExpandedDelegate.value
                     }, summary = advancedSummary, trailingAction = if (hasExtendedSectionFilters) {
@@ -90,12 +90,12 @@ private class FilterSectionItem(
                         }
                     } else {
                         null
-                    }, sectionContent = {
+                    }, content = {
                         ExtendedSectionBody(params = params, resolveText = resolveText, selectedOriginDeviceDisplayValue = selectedOriginDeviceDisplayValue, isOriginDevicePickerVisibleDelegate = isOriginDevicePickerVisibleDelegate, selectedCategoryDisplayValue = selectedCategoryDisplayValue, isCategoryPickerVisibleDelegate = isCategoryPickerVisibleDelegate, selectedAppDisplayValue = selectedAppDisplayValue, selectedChannelIdDisplayValue = selectedChannelIdDisplayValue, isChannelIdPickerVisibleDelegate = isChannelIdPickerVisibleDelegate, selectedActionDisplayValue = selectedActionDisplayValue, isActionLabelPickerVisibleDelegate = isActionLabelPickerVisibleDelegate, developersModeEnabled = developersModeEnabled, isBuildingAppListDelegate = isBuildingAppListDelegate, dialogScope = dialogScope, installedAppsForPickerDelegate = installedAppsForPickerDelegate, isAppPickerVisibleDelegate = isAppPickerVisibleDelegate, context = context)
                     })
             }
             "state" -> {
-                ExpandableFilterSection(title = resolveText("app.filter.section.state", "State filters"), isExpanded = isStateSectionExpandedDelegate.value, onToggleExpanded = {
+                ExpandableFilterSection(title = resolveText("app.filter.section.state", "State filters"), expanded = isStateSectionExpandedDelegate.value, onToggle = {
                         expandFilterSection("state")
                         isStateSectionExpandedDelegate.value = !isStateSectionExpandedDelegate.value
                     }, summary = if (params.isStateFilterLocked) {
@@ -112,7 +112,7 @@ private class FilterSectionItem(
                         }
                     } else {
                         null
-                    }, sectionContent = {
+                    }, content = {
                         StateSectionAppliedBehavior(params = params, resolveText = resolveText, developersModeEnabled = developersModeEnabled, isSpecificBehaviorSelected = isSpecificBehaviorSelected, selectedAppliedBehaviorDisplayValue = selectedAppliedBehaviorDisplayValue, isAppliedBehaviorPickerVisibleDelegate = isAppliedBehaviorPickerVisibleDelegate)
                     })
             }

@@ -14,7 +14,7 @@ internal class FilterShadeIcon(
         // The icon reflects the current expanded state; no content description is set, so it is
         // left unlabeled for accessibility.
         FilterShadeToggleIcon(
-            expanded = getFilterExpanded(filterExpanded),
+            expanded = filterExpanded.value,
             contentDescription = null,
             tint = ActionIconTint.local,
             width = 18.dp,

@@ -10,6 +10,6 @@ private class HideControlsJobDisposable(
     override fun dispose() {
         // Cancels any pending hide-controls job when the effect leaves composition; a null job is
         // skipped.
-        readHideControlsJob(hideControlsJobState)?.cancel()
+        hideControlsJobState.value?.cancel()
     }
 }

@@ -11,5 +11,5 @@ private suspend fun removeHighlightAfterDelay(
     delay(10_000)
     // Subtracting from the current set keeps other highlights intact; removing an absent id leaves
     // the set unchanged.
-    setHighlightedIds(state, highlightedIds(state) - targetId)
+    state.value = highlightedIds(state) - targetId
 }

@@ -11,9 +11,6 @@ internal class HighlightReset(
         // After 10 seconds, only the ids captured here lose their highlight.
         delay(10_000L)
         // Subtracting this batch keeps ids highlighted by a later batch that is still running.
-        setHighlightedIds(
-            highlightedIds = highlightedIds,
-            value = getHighlightedIds(highlightedIds) - changedIds
-        )
+        highlightedIds.value = highlightedIds.value - changedIds
     }
 }

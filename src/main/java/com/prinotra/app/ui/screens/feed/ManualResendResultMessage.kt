@@ -30,29 +30,32 @@ suspend fun manualResendResultMessage(
     // if none was updated.
     val updated = dao.requeueNotificationEnvelopeWithNewId(
         networkId = networkId,
-        recordId = notification.id,
-        newEnvelopeId = priorityZeroEnvelopeId,
-        nowEpochMs = now
+        notificationId = notification.id,
+        newEnvelopeKey = priorityZeroEnvelopeId,
+        nextRetryAt = now
     )
     // No existing envelope was requeued, so queue a new one
     if (updated == 0) {
         dao.insertOutboundEnvelope(
             OutboundEnvelopeEntity(
                 networkId = networkId,
-                envelopeId = priorityZeroEnvelopeId,
-                recordId = notification.id,
+                envelopeKey = priorityZeroEnvelopeId,
+                notificationId = notification.id,
                 priority = 0,
-                status = "pending",
+                state = "pending",
                 attemptCount = 0,
-                nextAttemptAt = now
+                nextRetryAt = now,
+                inFlightUntil = null,
+                lastAttemptAt = null,
+                outboundLastFallbackTier = null,
+                error = null
             )
         )
     }
 
-    // Runs one tick at once, limited to one envelope and including pending ones.
+    // Runs one tick at once, limited to one envelope; pending rows are always candidates.
     OutboundQueueProcessor(context).processTick(
-        maxEnvelopes = 1,
-        includePending = true
+        maxItems = 1
     )
 
     // This reports queuing only; the tick's outcome is not checked.

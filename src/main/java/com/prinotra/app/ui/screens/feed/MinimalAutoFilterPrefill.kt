@@ -3,7 +3,7 @@ package com.prinotra.app.ui.screens.feed
 /**
  * Prefill with text and extended conditions only, without any state conditions.
  */
-data class MinimalAutoFilterPrefill(
+internal data class MinimalAutoFilterPrefill(
     val textOrBlock: TextOrBlockState,
     val extendedOrBlock: ExtendedOrBlockState
 )

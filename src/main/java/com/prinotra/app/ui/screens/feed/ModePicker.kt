@@ -51,7 +51,7 @@ private fun ModePicker(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 AppText(
-                    mode.resolveTextMatchModeLabel(resolveText),
+                    resolveTextMatchModeLabel(mode, resolveText),
                     style = MaterialTheme.typography.bodyMedium,
                     color = if (selected) {
                         MaterialTheme.colorScheme.primary

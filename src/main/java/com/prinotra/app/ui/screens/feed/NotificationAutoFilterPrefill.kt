@@ -11,29 +11,6 @@ import com.prinotra.app.data.notifications.rules.TextMatchMode
 import com.prinotra.app.data.notifications.rules.TextMatcher
 import com.prinotra.app.data.notifications.storage.NotificationRecord
 
-internal data class AutoFilterCandidate(
-    val id: Long,
-    val packageName: String,
-    val title: String?,
-    val text: String?,
-    val category: String?,
-    val priority: Int?,
-    val deviceId: String?,
-    val channelId: String?,
-    val actionLabels: List<String>
-)
-
-internal data class MinimalAutoFilterPrefill(
-    val textBlock: TextOrBlockState,
-    val extendedBlock: ExtendedOrBlockState
-)
-
-internal data class MaximalAutoFilterPrefill(
-    val textBlock: TextOrBlockState,
-    val extendedBlock: ExtendedOrBlockState,
-    val stateBlock: StateOrBlockState
-)
-
 internal fun NotificationRecord.toAutoFilterCandidate(): AutoFilterCandidate {
     return AutoFilterCandidate(
         id = id,
@@ -167,8 +144,8 @@ internal fun buildMinimalAutoFilterFromNotification(
         extendedBlock = extendedBlock.copy(selectedOrigins = listOf(origin.name))
     }
     return MinimalAutoFilterPrefill(
-        textBlock = textBlock,
-        extendedBlock = extendedBlock
+        textOrBlock = textBlock,
+        extendedOrBlock = extendedBlock
     )
 }
 
@@ -218,19 +195,19 @@ internal fun buildMaximalAutoFilterFromNotification(
     }
     val appliedBehaviorIdSafe = appliedBehaviorId?.trim()?.takeIf { it.isNotBlank() }
     val stateBlock = StateOrBlockState(
-        selectedEnvelopeStates = if (includeEnvelopeState) {
+        selectedOutboundStates = if (includeEnvelopeState) {
             outboundEnvelopeState?.let(::listOf).orEmpty()
         } else {
             emptyList()
         },
-        keepUntilManual = keepUntilManual,
-        selectedPostCaptureModes = listOf(if (appliedBehaviorIdSafe != null) "SPECIFIC" else "DEFAULT"),
-        selectedPostCaptureBehaviorIds = appliedBehaviorIdSafe?.let(::listOf).orEmpty()
+        filterByKeepUntilManual = keepUntilManual,
+        selectedBehaviorModes = listOf(if (appliedBehaviorIdSafe != null) "SPECIFIC" else "DEFAULT"),
+        selectedAppliedBehaviorIds = appliedBehaviorIdSafe?.let(::listOf).orEmpty()
     )
     return MaximalAutoFilterPrefill(
-        textBlock = textBlock,
-        extendedBlock = extendedBlock,
-        stateBlock = stateBlock
+        textOrBlock = textBlock,
+        extendedOrBlock = extendedBlock,
+        stateOrBlock = stateBlock
     )
 }
 
@@ -340,24 +317,23 @@ private fun AutoFilterCandidate.matchesCandidate(
     val rule = SpecificBehaviorRule(
         id = "auto-filter-prefill",
         order = 0,
-        label = "Auto filter prefill",
-        notificationsEnabled = true,
-        isEnabled = true,
-        behaviorFilter = behaviorFilter,
-        behaviorAction = SpecificBehaviorAction(handling = SpecificNotificationHandling.STORE)
+        name = "Auto filter prefill",
+        enabled = true,
+        filter = behaviorFilter,
+        action = SpecificBehaviorAction(handling = SpecificNotificationHandling.STORE)
     )
     return SpecificBehaviorEvaluator.evaluate(
         rules = listOf(rule),
         input = SpecificBehaviorEvaluationInput(
-            sourceApp = packageName,
+            packageName = packageName,
             title = title,
             text = text,
             category = category,
             priority = priority,
-            isLocal = false,
+            ongoing = false,
             origin = origin,
-            deviceId = deviceId.takeIf { origin != DeviceOrigin.LOCAL },
-            channelId = channelId,
+            originDeviceId = deviceId.takeIf { origin != DeviceOrigin.LOCAL },
+            appChannelId = channelId,
             actionLabels = actionLabels
         )
     ) != null

@@ -17,37 +17,37 @@ fun NotificationRecord.toFeedItemUiModel(
     // A blank or null device id never counts as local, even if the local id is blank too.
     val isFromLocalDevice = !deviceId.isNullOrBlank() && deviceId == localDeviceId
     val deviceOrigin = DeviceOrigin.resolve(
-        itemDeviceId = deviceId,
+        deviceId = deviceId,
         localDeviceId = localDeviceId
     )
     return NotificationFeedItemUiModel(
-        localId = id,
+        id = id,
         notificationKey = notificationKey,
         deviceId = deviceId,
         packageName = packageName,
         isFromLocalDevice = isFromLocalDevice,
-        deviceOrigin = deviceOrigin,
+        origin = deviceOrigin,
         isLinked = !currentLinkedNetworkId.isNullOrBlank(),
         appName = appName,
         postedAt = postedAt,
         capturedAt = capturedAt,
         removedAt = removedAt,
         title = title?.ifBlank { "No title" } ?: "No title",
-        titleRaw = title,
+        rawTitle = title,
         bodyPreview = text.toBodyPreview(),
         bodyFull = text?.trim().takeIf { !it.isNullOrBlank() } ?: "No body",
-        bodyRaw = text,
+        rawBody = text,
         sourceDeviceName = sourceDeviceName,
-        deviceOriginLabel = buildDeviceOriginLabel(
+        deviceOrigin = buildDeviceOriginLabel(
             itemDeviceId = deviceId,
             localDeviceId = localDeviceId,
             sourceDeviceName = sourceDeviceName
         ),
         notificationStyle = notificationStyle?.takeIf { it.isNotBlank() },
         notificationColor = notificationColor,
-        appIcon = appIcon,
-        largeIcon = largeIcon,
-        bigPicture = bigPicture,
+        appIconBytes = appIcon,
+        largeIconBytes = largeIcon,
+        bigPictureBytes = bigPicture,
         networkId = networkId,
         envelopeKey = envelopeKey,
         envelopePriority = envelopePriority,
@@ -61,10 +61,10 @@ fun NotificationRecord.toFeedItemUiModel(
             inboundState = inboundState,
             outboundState = outboundState
         ),
-        outboundFallbackTier = outboundLastFallbackTier,
-        outboundAttemptAt = lastAttemptAt,
+        outboundLastFallbackTier = outboundLastFallbackTier,
+        lastAttemptAt = lastAttemptAt,
         links = links.filter { it.isNotBlank() },
-        actions = actions
+        actionLabels = actions
             .map { it.trim() }
             .filter { it.isNotBlank() }
             .distinct(),

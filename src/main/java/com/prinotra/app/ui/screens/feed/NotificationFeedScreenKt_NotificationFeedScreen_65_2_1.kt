@@ -39,7 +39,7 @@ internal class NotificationFeedScreenKt_NotificationFeedScreen_65_2_1(
         // Cleared before saving so the confirmation prompt closes even if the save fails or
         // throws; keyed on a non-null name, it would otherwise stay open.
         pendingBehaviorLinkedSavePresetName.value = null
-        executeSaveFilterPreset(
+        notificationFeedScreenExecuteSaveFilterPreset(
                 openedPresetIsSystem,
                 context,
                 resolveText,

@@ -3,7 +3,7 @@ package com.prinotra.app.ui.screens.feed
 /**
  * Three kinds, with OTHER covering every remaining style.
  */
-private enum class NotificationStyleKind {
+internal enum class NotificationStyleKind {
     BIG_PICTURE,
     BIG_TEXT,
     OTHER,

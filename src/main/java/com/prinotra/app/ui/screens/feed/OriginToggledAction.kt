@@ -17,7 +17,7 @@ internal class OriginToggledAction(
             params.onSelectOriginDeviceIds(emptyList())
         } else {
             params.onSelectOriginDeviceIds(
-                params.selectedOriginDeviceIds.filterNot { it.isNotiCleanOriginDeviceId() }
+                params.selectedOriginDeviceIds.filterNot { com.prinotra.app.data.notifications.rules.DeviceOrigin.isNotiCleanDeviceId(it) }
             )
         }
     }

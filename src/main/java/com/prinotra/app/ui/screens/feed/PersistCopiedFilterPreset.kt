@@ -19,20 +19,20 @@ internal suspend fun persistCopiedFilterPreset(
     // Rewrites owner and position on each text filter so the copy owns them, keeping list order as
     // positions 0, 1, 2….
     notificationDao.replaceTextFiltersForPreset(
-            presetId = newPresetId,
-            filters = persistedTextFilters.mapIndexed { index, filter ->
-                filter.copy(presetId = newPresetId, position = index)
+            filterId = newPresetId,
+            entities = persistedTextFilters.mapIndexed { index, filter ->
+                filter.copy(filterId = newPresetId, orIndex = index)
             }
     )
     // Extended and state filters are rebuilt from the current on-screen blocks, not from stored
     // rows.
     notificationDao.replaceExtendedFiltersForPreset(
-            presetId = newPresetId,
-            filters = buildPersistedExtendedFilters(newPresetId, extendedOrBlocks.value)
+            filterId = newPresetId,
+            entities = buildPersistedExtendedFilters(newPresetId, extendedOrBlocks.value)
     )
     notificationDao.replaceStateFiltersForPreset(
-            presetId = newPresetId,
-            filters = buildPersistedStateFilters(newPresetId, stateOrBlocks.value)
+            filterId = newPresetId,
+            entities = buildPersistedStateFilters(newPresetId, stateOrBlocks.value)
     )
     // No transaction is shown, so a failure after the insert can leave a preset with only some
     // filters.

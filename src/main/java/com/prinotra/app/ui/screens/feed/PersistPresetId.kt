@@ -23,7 +23,7 @@ internal suspend fun persistPresetId(
     // by the insert.
     val presetId = if (resolvedId > 0L) {
         val updated = notificationDao.updateFeedFilterPresetNameById(
-            presetId = resolvedId,
+            id = resolvedId,
             name = persistedPreset.name
         )
         // No existing preset row was renamed, so nothing else is written.
@@ -35,28 +35,28 @@ internal suspend fun persistPresetId(
     // Each text filter is rebound to the resolved id and numbered by list order, so saved order
     // follows the edited list.
     notificationDao.replaceTextFiltersForPreset(
-        presetId = presetId,
+        filterId = presetId,
         entities = persistedTextFilters.mapIndexed { index, filter ->
             filter.copy(
-                presetId = presetId,
-                position = index
+                filterId = presetId,
+                orIndex = index
             )
         }
     )
     // The extended and state filters are read from the current state values at the moment of
     // saving.
     notificationDao.replaceExtendedFiltersForPreset(
-        presetId = presetId,
+        filterId = presetId,
         entities = buildPersistedExtendedFilters(
-            presetId = presetId,
-            extendedOrBlocks = extendedOrBlocks.value
+            filterId = presetId,
+            orBlocks = extendedOrBlocks.value
         )
     )
     notificationDao.replaceStateFiltersForPreset(
-        presetId = presetId,
+        filterId = presetId,
         entities = buildPersistedStateFilters(
-            presetId = presetId,
-            stateOrBlocks = stateOrBlocks.value
+            filterId = presetId,
+            orBlocks = stateOrBlocks.value
         )
     )
     return presetId

@@ -9,6 +9,6 @@ private class QueryChangeListener(
      * Stores each edited value as the new search query.
      */
     override fun invoke(value: String) {
-        writeQuery(queryState, value)
+        queryState.value = value
     }
 }

@@ -7,6 +7,6 @@ internal class SavedFilterPickerOpener(
 ) : () -> Unit {
     override fun invoke() {
         // Only opens the picker; closing is left to other callers.
-        setSavedFilterPickerVisible(savedFilterPickerVisible, true)
+        savedFilterPickerVisible.value = true
     }
 }

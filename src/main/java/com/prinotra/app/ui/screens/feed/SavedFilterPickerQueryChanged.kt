@@ -7,6 +7,6 @@ private class SavedFilterPickerQueryChanged(
 ) {
     operator fun invoke(text: String) {
         // Stores the raw text as given, with no trimming or case change.
-        setQuery(query, text)
+        query.value = text
     }
 }

@@ -14,16 +14,14 @@ private class SavedFilterPickerSectionSelectorChanged(
     operator fun invoke(state: FilterSelectorFilterState) {
         // Each flag is recomputed from the whole sectionTypes set, so a type absent from the set
         // clears its flag.
-        setSectionTextSelected(sectionTextSelected, state.sectionTypes.contains(FilterSelectorSectionType.TEXT))
-        setSectionExtendedSelected(sectionExtendedSelected, state.sectionTypes.contains(FilterSelectorSectionType.EXTENDED))
-        setSectionStateSelected(sectionStateSelected, state.sectionTypes.contains(FilterSelectorSectionType.STATE))
+        sectionTextSelected.value = state.sectionTypes.contains(FilterSelectorSectionType.TEXT)
+        sectionExtendedSelected.value = state.sectionTypes.contains(FilterSelectorSectionType.EXTENDED)
+        sectionStateSelected.value = state.sectionTypes.contains(FilterSelectorSectionType.STATE)
         // Maps the selector value to a string key; null means no link filter.
-        setBehaviorLinkFilterKey(behaviorLinkFilterKey,
-            when (state.behaviorLink) {
+        behaviorLinkFilterKey.value = when (state.behaviorLink) {
                 null -> null
                 BehaviorLinkSelectorFilter.LINKED -> "linked"
                 BehaviorLinkSelectorFilter.NOT_LINKED -> "not_linked"
-            },
-        )
+            }
     }
 }

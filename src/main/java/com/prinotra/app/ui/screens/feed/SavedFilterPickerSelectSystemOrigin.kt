@@ -7,6 +7,6 @@ private class SavedFilterPickerSelectSystemOrigin(
 ) {
     operator fun invoke() {
         // Switches the picker to the system origin view; nothing else is reset.
-        setSelectedOriginView(selectedOriginView, SavedObjectOriginView.SYSTEM)
+        selectedOriginView.value = SavedObjectOriginView.SYSTEM
     }
 }

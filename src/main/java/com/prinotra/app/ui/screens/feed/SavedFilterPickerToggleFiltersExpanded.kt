@@ -7,6 +7,6 @@ private class SavedFilterPickerToggleFiltersExpanded(
 ) {
     operator fun invoke() {
         // Reads the current value and writes its negation, so each call flips the state.
-        setIsSelectorFiltersExpanded(isSelectorFiltersExpanded, !getIsSelectorFiltersExpanded(isSelectorFiltersExpanded))
+        isSelectorFiltersExpanded.value = !isSelectorFiltersExpanded.value
     }
 }

@@ -15,7 +15,7 @@ import com.prinotra.app.data.notifications.storage.FeedFilterWithRelations
  * through to savedFilterPresetItems.
  */
 @Composable
-private fun SavedFilterPresetList(
+internal fun SavedFilterPresetList(
     listState: LazyListState,
     filteredPresets: List<FeedFilterWithRelations>,
     nonDeletableFilterNames: Set<String>,

@@ -3,4 +3,4 @@ package com.prinotra.app.ui.screens.feed
 /**
  * Two possible origins, USER or SYSTEM.
  */
-private enum class SavedObjectOriginView { USER, SYSTEM }
+internal enum class SavedObjectOriginView { USER, SYSTEM }

@@ -9,6 +9,6 @@ private class SelectUserOriginView(
      * Always resets the selection to USER, whatever was selected before.
      */
     override fun invoke() {
-        setSelectedOriginView(selectedOriginViewState, SavedObjectOriginView.USER)
+        selectedOriginViewState.value = SavedObjectOriginView.USER
     }
 }

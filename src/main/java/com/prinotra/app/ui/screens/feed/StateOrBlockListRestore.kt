@@ -1,7 +1,7 @@
 package com.prinotra.app.ui.screens.feed
 
 @Suppress("UNCHECKED_CAST")
-private object StateOrBlockListRestore : (List<List<Any?>>) -> List<StateOrBlockState> {
+internal object StateOrBlockListRestore : (List<List<Any?>>) -> List<StateOrBlockState> {
     override fun invoke(value: List<List<Any?>>): List<StateOrBlockState> {
         // Entries that are not lists are dropped; a missing slot or wrong type throws.
         val blocks = value.mapNotNull { saved ->

@@ -5,7 +5,7 @@ import androidx.compose.runtime.saveable.SaverScope
 /**
  * Slot order must match StateOrBlockListRestore, which reads slots 0 to 3 by position.
  */
-private object StateOrBlockListSave : (
+internal object StateOrBlockListSave : (
     SaverScope,
     List<StateOrBlockState>
 ) -> List<List<Any?>> {

@@ -8,7 +8,7 @@ private class StateOrBlockNormalizeModes(private val normalizedModes: List<Strin
         val modes = normalizedModes
         val spec = b.selectedAppliedBehaviorIds
         return b.copy(
-            stateModes = modes,
+            selectedBehaviorModes = modes,
             selectedAppliedBehaviorIds = if (!modes.contains("SPECIFIC")) {
                 emptyList()
             } else {

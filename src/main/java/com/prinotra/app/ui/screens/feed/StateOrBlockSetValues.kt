@@ -4,5 +4,5 @@ package com.prinotra.app.ui.screens.feed
  * Reducer that replaces the values list of a state block wholesale.
  */
 private class StateOrBlockSetValues(private val values: List<String>) : (StateOrBlockState) -> StateOrBlockState {
-    override fun invoke(b: StateOrBlockState) = b.copy(values = values)
+    override fun invoke(b: StateOrBlockState) = b.copy(selectedOutboundStates = values)
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Seeds one empty block so the list is never empty and index 0 is valid.
  */
-private object StateOrBlocksFactory : () -> MutableState<List<StateOrBlockState>> {
+internal object StateOrBlocksFactory : () -> MutableState<List<StateOrBlockState>> {
     override fun invoke() = mutableStateOf(listOf(StateOrBlockState()))
 }

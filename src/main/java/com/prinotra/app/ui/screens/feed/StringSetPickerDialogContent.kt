@@ -131,7 +131,7 @@ internal fun StringSetPickerDialogContent(
                     CompactPriorityOption(
                         label = resolveText("app.filter.show_selected", "Show selected"),
                         selected = showSelectedOnly.value,
-                        onToggle = {
+                        onClick = {
                             showSelectedOnly.value = !showSelectedOnly.value
                         },
                         modifier = Modifier.weight(1f)
@@ -143,7 +143,7 @@ internal fun StringSetPickerDialogContent(
                         CompactPriorityOption(
                             label = resolveText("app.filter.captured", "Captured"),
                             selected = withNotificationsLocked || showWithNotificationsOnly.value,
-                            onToggle = {
+                            onClick = {
                                 if (withNotificationsLocked) {
                                     lockedTipSequence.value += 1
                                 } else {

@@ -2,7 +2,7 @@ package com.prinotra.app.ui.screens.feed
 
 import com.prinotra.app.data.notifications.rules.TextMatchMode
 
-private object TextOrBlockListRestore : (List<List<Any?>>) -> List<TextOrBlockState> {
+internal object TextOrBlockListRestore : (List<List<Any?>>) -> List<TextOrBlockState> {
     override fun invoke(value: List<List<Any?>>): List<TextOrBlockState> {
         // Reads slots 0 to 7 by position; a shorter entry throws, while entries that are not lists
         // are skipped.
@@ -11,33 +11,21 @@ private object TextOrBlockListRestore : (List<List<Any?>>) -> List<TextOrBlockSt
                 // The title/body name pair lives in adjacent saved slots:
                 // titleFilterValue pairs with titleFilterMode, while
                 // textFilterValue pairs with textFilterMode.
-                val titleFilterValue = savedString(
-                    block[0]
-                )
+                val titleFilterValue = block[0].savedString()
                 // An unknown or missing mode name falls back to CONTAINS instead of failing the
                 // restore.
                 val titleFilterMode = TextMatchMode.entries.firstOrNull {
-                    it.name == savedString(block[1])
+                    it.name == block[1].savedString()
                 } ?: TextMatchMode.CONTAINS
-                val titleAndFilterValues = savedStringList(
-                    block[2]
-                )
-                val titleAndFilterModes = savedStringList(
-                    block[3]
-                )
-                val textFilterValue = savedString(
-                    block[4]
-                )
+                val titleAndFilterValues = block[2].savedStringList()
+                val titleAndFilterModes = block[3].savedStringList()
+                val textFilterValue = block[4].savedString()
                 // Same CONTAINS fallback as the title mode, for slot 5.
                 val textFilterMode = TextMatchMode.entries.firstOrNull {
-                    it.name == savedString(block[5])
+                    it.name == block[5].savedString()
                 } ?: TextMatchMode.CONTAINS
-                val textAndFilterValues = savedStringList(
-                    block[6]
-                )
-                val textAndFilterModes = savedStringList(
-                    block[7]
-                )
+                val textAndFilterValues = block[6].savedStringList()
+                val textAndFilterModes = block[7].savedStringList()
                 TextOrBlockState(
                     titleFilterValue = titleFilterValue,
                     titleFilterMode = titleFilterMode,

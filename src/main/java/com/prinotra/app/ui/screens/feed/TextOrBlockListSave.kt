@@ -6,7 +6,7 @@ import androidx.compose.runtime.saveable.SaverScope
  * Modes are saved by enum name so the saved list holds only strings and lists; slot order must
  * match TextOrBlockListRestore.
  */
-private object TextOrBlockListSave : (SaverScope, List<TextOrBlockState>) -> List<List<Any?>> {
+internal object TextOrBlockListSave : (SaverScope, List<TextOrBlockState>) -> List<List<Any?>> {
     override fun invoke(
         scope: androidx.compose.runtime.saveable.SaverScope,
         value: List<TextOrBlockState>

@@ -6,7 +6,7 @@ import androidx.compose.runtime.saveable.SaverScope
  * Uses the same eight-slot layout as one entry of TextOrBlockListSave, so both formats must change
  * together.
  */
-private object TextOrBlockSave : (SaverScope, TextOrBlockState) -> List<Any?> {
+internal object TextOrBlockSave : (SaverScope, TextOrBlockState) -> List<Any?> {
     override fun invoke(
         scope: androidx.compose.runtime.saveable.SaverScope,
         value: TextOrBlockState

@@ -7,5 +7,5 @@ import com.prinotra.app.data.notifications.rules.TextMatchMode
  */
 private class TextOrBlockSetMode(private val nextMode: TextMatchMode) :
     (TextOrBlockState) -> TextOrBlockState {
-    override fun invoke(it: TextOrBlockState) = it.copy(mode = nextMode)
+    override fun invoke(it: TextOrBlockState) = it.copy(titleFilterMode = nextMode)
 }

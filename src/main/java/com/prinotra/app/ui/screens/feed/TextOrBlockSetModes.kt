@@ -5,5 +5,5 @@ package com.prinotra.app.ui.screens.feed
  */
 private class TextOrBlockSetModes(private val nextModes: List<String>) :
     (TextOrBlockState) -> TextOrBlockState {
-    override fun invoke(it: TextOrBlockState) = it.copy(modes = nextModes)
+    override fun invoke(it: TextOrBlockState) = it.copy(titleAndFilterModes = nextModes)
 }

@@ -7,5 +7,5 @@ import com.prinotra.app.data.notifications.rules.TextMatchMode
  */
 private class TextOrBlockSetOtherMode(private val nextMode: TextMatchMode) :
     (TextOrBlockState) -> TextOrBlockState {
-    override fun invoke(it: TextOrBlockState) = it.copy(otherMode = nextMode)
+    override fun invoke(it: TextOrBlockState) = it.copy(textFilterMode = nextMode)
 }

@@ -5,5 +5,5 @@ package com.prinotra.app.ui.screens.feed
  */
 private class TextOrBlockSetOtherModes(private val nextModes: List<String>) :
     (TextOrBlockState) -> TextOrBlockState {
-    override fun invoke(it: TextOrBlockState) = it.copy(otherModes = nextModes)
+    override fun invoke(it: TextOrBlockState) = it.copy(textAndFilterModes = nextModes)
 }

@@ -5,5 +5,5 @@ package com.prinotra.app.ui.screens.feed
  */
 private class TextOrBlockSetOtherValue(private val nextValue: String) :
     (TextOrBlockState) -> TextOrBlockState {
-    override fun invoke(it: TextOrBlockState) = it.copy(otherValue = nextValue)
+    override fun invoke(it: TextOrBlockState) = it.copy(textFilterValue = nextValue)
 }

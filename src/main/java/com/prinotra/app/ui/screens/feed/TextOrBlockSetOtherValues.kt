@@ -5,5 +5,5 @@ package com.prinotra.app.ui.screens.feed
  */
 private class TextOrBlockSetOtherValues(private val nextValues: List<String>) :
     (TextOrBlockState) -> TextOrBlockState {
-    override fun invoke(it: TextOrBlockState) = it.copy(otherValues = nextValues)
+    override fun invoke(it: TextOrBlockState) = it.copy(textAndFilterValues = nextValues)
 }

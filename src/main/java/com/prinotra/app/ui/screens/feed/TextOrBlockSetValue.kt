@@ -5,5 +5,5 @@ package com.prinotra.app.ui.screens.feed
  */
 private class TextOrBlockSetValue(private val nextValue: String) :
     (TextOrBlockState) -> TextOrBlockState {
-    override fun invoke(it: TextOrBlockState) = it.copy(value = nextValue)
+    override fun invoke(it: TextOrBlockState) = it.copy(titleFilterValue = nextValue)
 }

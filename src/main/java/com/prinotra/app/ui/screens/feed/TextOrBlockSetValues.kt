@@ -5,5 +5,5 @@ package com.prinotra.app.ui.screens.feed
  */
 private class TextOrBlockSetValues(private val nextValues: List<String>) :
     (TextOrBlockState) -> TextOrBlockState {
-    override fun invoke(it: TextOrBlockState) = it.copy(values = nextValues)
+    override fun invoke(it: TextOrBlockState) = it.copy(titleAndFilterValues = nextValues)
 }

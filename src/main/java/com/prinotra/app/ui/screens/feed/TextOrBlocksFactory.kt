@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Seeds one empty block so the list is never empty and index 0 is valid.
  */
-private object TextOrBlocksFactory : () -> MutableState<List<TextOrBlockState>> {
+internal object TextOrBlocksFactory : () -> MutableState<List<TextOrBlockState>> {
     override fun invoke() = mutableStateOf(listOf(TextOrBlockState()))
 }

@@ -7,6 +7,6 @@ private class ToggleHideSystemPackages(
 ) : () -> Unit {
     override fun invoke() {
         // Flips the current value, so each call toggles the filter.
-        writeHideSystemPackages(hideSystemPackagesState, !readHideSystemPackages(hideSystemPackagesState))
+        hideSystemPackagesState.value = !hideSystemPackagesState.value
     }
 }

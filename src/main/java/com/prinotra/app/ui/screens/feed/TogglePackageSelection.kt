@@ -2,7 +2,7 @@ package com.prinotra.app.ui.screens.feed
 
 import androidx.compose.runtime.MutableState
 
-private class TogglePackageSelection(
+internal class TogglePackageSelection(
     private val app: InstalledAppOption,
     private val draftSelectedPackageNamesState: MutableState<Set<String>>,
 ) : () -> Unit {
@@ -10,14 +10,11 @@ private class TogglePackageSelection(
      * Flips the app's membership in the draft set and writes back a new set.
      */
     override fun invoke() {
-        writeDraftSelectedPackageNames(
-            draftSelectedPackageNamesState,
-            if (readDraftSelectedPackageNames(draftSelectedPackageNamesState).contains(app.packageName)) {
+        draftSelectedPackageNamesState.value = if (draftSelectedPackageNamesState.value.contains(app.packageName)) {
                 // Removing a name that is present gives a new, smaller set.
-                readDraftSelectedPackageNames(draftSelectedPackageNamesState) - app.packageName
+                draftSelectedPackageNamesState.value - app.packageName
             } else {
-                readDraftSelectedPackageNames(draftSelectedPackageNamesState) + app.packageName
-            },
-        )
+                draftSelectedPackageNamesState.value + app.packageName
+            }
     }
 }

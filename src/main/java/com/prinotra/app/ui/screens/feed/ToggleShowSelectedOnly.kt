@@ -7,6 +7,6 @@ private class ToggleShowSelectedOnly(
 ) : () -> Unit {
     override fun invoke() {
         // Flips the current value, so two calls restore the original setting.
-        writeShowSelectedOnly(showSelectedOnlyState, !readShowSelectedOnly(showSelectedOnlyState))
+        showSelectedOnlyState.value = !showSelectedOnlyState.value
     }
 }

@@ -9,9 +9,6 @@ private class ToggleShowWithNotificationsOnly(
      * Writes the negation of the current value, so each call flips the filter.
      */
     override fun invoke() {
-        writeShowWithNotificationsOnly(
-            showWithNotificationsOnlyState,
-            !readShowWithNotificationsOnly(showWithNotificationsOnlyState),
-        )
+        showWithNotificationsOnlyState.value = !showWithNotificationsOnlyState.value
     }
 }

@@ -132,8 +132,8 @@ fun SupportRequestScreen(
     ChildScreen(
         onNavigateBack = onNavigateBack,
         pagerState = pagerState,
-        scope = coroutineScope,
-        0,
+        coroutineScope = coroutineScope,
+        pageIndex = 0,
         modifier = Modifier.fillMaxSize(),
     ) {
         SupportRequestContent(
@@ -167,7 +167,7 @@ fun SupportRequestScreen(
                     sendSuccess = false
                     val payload = SupportSubmitPayload(
                         userEmail = email,
-                        description = description,
+                        message = description,
                         networkId = metadata.networkIdDisplay.takeIf { it.isNotBlank() },
                         deviceId = metadata.deviceId,
                         appVersion = appVersionDisplay,

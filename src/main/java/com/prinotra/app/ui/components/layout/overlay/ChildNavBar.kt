@@ -16,8 +16,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.prinotra.app.data.language.LanguageRepository
-import com.prinotra.app.preferences.localSelectedLocaleCode
-import com.prinotra.app.preferences.localTranslationContentVersion
+import com.prinotra.app.preferences.LocalSelectedLocaleCode
+import com.prinotra.app.preferences.LocalTranslationContentVersion
 import com.prinotra.app.ui.components.controls.ActionIconTint
 import com.prinotra.app.ui.components.controls.AppIcon
 
@@ -30,8 +30,8 @@ fun ChildNavBar(
     modifier: Modifier = Modifier
 ) {
     val context = LocalContext.current
-    val selectedLocaleCode = localSelectedLocaleCode.current
-    val translationContentVersion = localTranslationContentVersion.current
+    val selectedLocaleCode = LocalSelectedLocaleCode.current
+    val translationContentVersion = LocalTranslationContentVersion.current
     // Created once per context instead of on every recomposition.
     val languageRepository = remember(context) { LanguageRepository(context) }
     // Keyed on locale and translation version too, so a language switch or refreshed translations

@@ -1,4 +1,4 @@
 package com.prinotra.app.ui.screens.feed.detail
 
 /** Identifies each section of the notification detail. */
-private enum class DetailSectionId { CONTENT, ACTIONS, STYLE_IMAGES, DEVICE, TIMING, NETWORK, BEHAVIOR, SYSTEM }
+internal enum class DetailSectionId { CONTENT, ACTIONS, STYLE_IMAGES, DEVICE, TIMING, NETWORK, BEHAVIOR, SYSTEM }

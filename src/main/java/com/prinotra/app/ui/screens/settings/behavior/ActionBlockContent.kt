@@ -30,10 +30,10 @@ internal class ActionBlockContent(
         val handlingChangeHandler = remember(selectedHandlingState, keepUntilManualState) {
             { handling: SpecificNotificationHandling ->
                 selectedHandlingState.value = handling
-                // Choosing KEEP_NOTIFICATION forces keepUntilManual on; choosing any other
-                // handling leaves the flag as it was rather than clearing it.
-                if (handling == SpecificNotificationHandling.KEEP_NOTIFICATION) {
-                    keepUntilManualState.value = true
+                // Choosing IGNORE forces keepUntilManual off, since ignored notifications cannot be
+                // kept; choosing any other handling leaves the flag as it was.
+                if (handling == SpecificNotificationHandling.IGNORE) {
+                    keepUntilManualState.value = false
                 }
             }
         }

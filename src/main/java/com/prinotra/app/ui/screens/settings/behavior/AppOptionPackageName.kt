@@ -1,5 +1,7 @@
 package com.prinotra.app.ui.screens.settings.behavior
 
+import com.prinotra.app.ui.screens.feed.InstalledAppOption
+
 /**
  * A single shared object maps an option to its package name, for use as a key or selector.
  */

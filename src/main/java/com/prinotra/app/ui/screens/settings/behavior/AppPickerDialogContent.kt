@@ -1,5 +1,6 @@
 package com.prinotra.app.ui.screens.settings.behavior
 
+import com.prinotra.app.ui.screens.feed.InstalledAppOption
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Click handler for the behavior section header; it flips its expanded state and coordinates the
  * two filter sections.
  */
-private class BehaviorExpandToggle(private val isBehaviorExpanded: MutableState<Boolean>, private val isStandardFiltersExpanded: MutableState<Boolean>, private val isExtendedFiltersExpanded: MutableState<Boolean>) : () -> Unit {
+internal class BehaviorExpandToggle(private val isBehaviorExpanded: MutableState<Boolean>, private val isStandardFiltersExpanded: MutableState<Boolean>, private val isExtendedFiltersExpanded: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         // Read before writing, because the branch below depends on the state before the toggle.
         val currentExpanded = specificBehaviorEditorDialogLambda277(isBehaviorExpanded)

@@ -16,3 +16,10 @@ internal class BehaviorNameLabel(
         AppText(resolveText("app.behavior.editor.name", "Behavior name"))
     }
 }
+
+/**
+ * Label text comes from the resolver, with an English fallback.
+ */
+internal fun behaviorNameLabel(resolveText: (String, String) -> String): @Composable () -> Unit = {
+    AppText(resolveText("app.behavior.editor.name", "Behavior name"))
+}

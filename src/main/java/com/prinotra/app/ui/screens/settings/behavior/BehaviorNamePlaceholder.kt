@@ -16,3 +16,10 @@ internal class BehaviorNamePlaceholder(
         AppText(resolveText("app.behavior.editor.name_placeholder", "Auto-updates from settings"))
     }
 }
+
+/**
+ * Placeholder notes the name follows the settings until edited.
+ */
+internal fun behaviorNamePlaceholder(resolveText: (String, String) -> String): @Composable () -> Unit = {
+    AppText(resolveText("app.behavior.editor.name_placeholder", "Auto-updates from settings"))
+}

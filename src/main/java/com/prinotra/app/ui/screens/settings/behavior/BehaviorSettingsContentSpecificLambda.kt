@@ -145,7 +145,7 @@ internal fun BehaviorSettingsContentSpecificLambda(
                     .padding(bottom = 12.dp),
                 containerColor = MaterialTheme.colorScheme.secondaryContainer,
             ) {
-                SpecificFilterShade(
+                SpecificFilterSection(
                     resolveText = resolveText,
                     isSpecificFilterShadeExpanded = isSpecificFilterShadeExpanded,
                     activeSpecificChipFilterCount = activeSpecificChipFilterCount,
@@ -232,7 +232,7 @@ internal fun BehaviorSettingsContentSpecificLambda(
                 // "Mute copy". All other fields, including enabled, are carried over unchanged.
                 val duplicate = rule.copy(
                     id = UUID.randomUUID().toString(),
-                    ruleName = rule.ruleName.ifBlank { "Specific behavior" } + " copy",
+                    name = rule.name.ifBlank { "Specific behavior" } + " copy",
                 )
                 // Inserting at index + 1 places the copy directly after its source. Example: [A,
                 // B, C] with B duplicated gives [A, B, B copy, C].
@@ -242,6 +242,8 @@ internal fun BehaviorSettingsContentSpecificLambda(
             onOpenFilterInFeed = onOpenFilterInFeed,
             onOpenBehaviorInFeed = onOpenBehaviorInFeed,
             resolveText = resolveText,
+            onMoveToStart = MoveRuleToStart(specificBehaviorRules, systemSpecificBehaviorRuleIds, onUpdateSpecificBehaviorRules),
+            onMoveToEnd = MoveRuleToEndAction(specificBehaviorRules, systemSpecificBehaviorRuleIds, onUpdateSpecificBehaviorRules),
         )
 
         Spacer(modifier = Modifier.height(8.dp))

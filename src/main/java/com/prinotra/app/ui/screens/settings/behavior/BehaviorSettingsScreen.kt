@@ -89,11 +89,11 @@ fun BehaviorSettingsScreen(
             externalBehavior = externalBehaviorState,
             thisDeviceRepostPriority = thisDeviceRepostPriorityState,
             externalRepostPriority = externalRepostPriorityState,
-            onThisDeviceBehaviorChange = provider::setThisDeviceBehavior,
-            onExternalBehaviorChange = provider::setExternalBehavior,
-            onThisDeviceRepostPriorityChange = provider::setThisDeviceRepostPriority,
-            onExternalRepostPriorityChange = provider::setExternalRepostPriority,
-            specificBehaviorRules = specificBehaviorRules,
+            onThisDeviceBehaviorChange = { provider.thisDeviceBehavior = it },
+            onExternalBehaviorChange = { provider.externalBehavior = it },
+            onThisDeviceRepostPriorityChange = { provider.thisDeviceRepostPriority = it },
+            onExternalRepostPriorityChange = { provider.externalRepostPriority = it },
+            storedSpecificBehaviorRules = specificBehaviorRules,
             systemSpecificBehaviorRuleIds = systemSpecificBehaviorRuleIds,
             filterPresets = filterPresets,
             editorOnlyFromFilter = editorOnlyFromFilter,
@@ -108,10 +108,14 @@ fun BehaviorSettingsScreen(
             onOpenBehaviorInFeed = onOpenBehaviorInFeed,
             onSpecificBehaviorRulesChange = { updatedRules ->
                 scope.launch {
+                    // A rule without a linked filter preset gets one written from its own filter.
+                    val linkedRules = updatedRules.map { rule ->
+                        if (rule.filterPresetId == 0L) rule.copy(filterPresetId = behaviorDao.insertRuleFilterPreset(rule)) else rule
+                    }
                     // Positions are rewritten from the list index, so the stored order always
                     // follows the list as passed in. For example, rules [a, b, c] are saved with
                     // positions 0, 1 and 2, whatever positions they held before.
-                    behaviorDao.replaceSpecificBehaviors(updatedRules.mapIndexed { index, rule -> rule.copy(position = index).toEntity() })
+                    behaviorDao.replaceSpecificBehaviors(linkedRules.mapIndexed { index, rule -> rule.copy(order = index).toEntity() })
                 }
             },
             defaultPresetRestoreItems = defaultPresetRestoreItems,
@@ -130,7 +134,7 @@ fun BehaviorSettingsScreen(
         content()
     } else {
         ChildScreen(
-            onBack = onNavigateBack,
+            onNavigateBack = onNavigateBack,
             pagerState = pagerState,
             coroutineScope = coroutineScope,
             pageIndex = 2,

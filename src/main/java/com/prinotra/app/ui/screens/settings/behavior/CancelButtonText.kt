@@ -8,7 +8,7 @@ import com.prinotra.app.ui.components.controls.AppText
 /**
  * Label for the cancel button, shown in a row scope.
  */
-private class CancelButtonText(
+internal class CancelButtonText(
     private val resolveText: (String, String) -> String,
 ) : @Composable RowScope.() -> Unit {
     @Composable

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Dismisses a pending delete without changing the rules.
  */
-private class ClearPendingDelete(
+internal class ClearPendingDelete(
     private val pendingDeleteRuleId: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {

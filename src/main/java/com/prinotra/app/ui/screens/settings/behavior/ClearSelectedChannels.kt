@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Resets the channel selection to none, leaving no channel ids selected.
  */
-private class ClearSelectedChannels(private val selectedChannelIds: MutableState<List<String>>) : () -> Unit {
+internal class ClearSelectedChannels(private val selectedChannelIds: MutableState<List<String>>) : () -> Unit {
 	override fun invoke() {
 		selectedChannelIds.value = emptyList()
 	}

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call makes a new state, starting collapsed.
  */
-private object DefaultBehaviorExpandedState : () -> MutableState<Boolean> {
+internal object DefaultBehaviorExpandedState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

@@ -7,7 +7,7 @@ import com.prinotra.app.data.notifications.rules.SpecificBehaviorRule
 /**
  * Removes every rule with the given id, then clears the pending delete.
  */
-private class DeleteRuleAndClearPending(
+internal class DeleteRuleAndClearPending(
     private val onUpdateSpecificBehaviorRules: (List<SpecificBehaviorRule>) -> Unit,
     private val specificBehaviorRules: List<SpecificBehaviorRule>,
     private val ruleId: String,

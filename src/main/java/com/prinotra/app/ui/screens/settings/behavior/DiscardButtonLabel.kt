@@ -10,7 +10,7 @@ import com.prinotra.app.ui.components.controls.AppText
  */
 internal class DiscardButtonLabel(private val resolveText: @Composable (String, String) -> String) : @Composable RowScope.() -> Unit {
     @Composable
-    override fun RowScope.invoke() {
+    override fun invoke(scope: RowScope) {
         AppText(resolveText("app.common.discard", "Discard"))
     }
 }

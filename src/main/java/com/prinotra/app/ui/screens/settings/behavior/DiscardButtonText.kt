@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.prinotra.app.ui.components.controls.AppText
 
-private class DiscardButtonText(
+internal class DiscardButtonText(
     private val resolveText: (String, String) -> String
 ) : @Composable (RowScope) -> Unit {
     @Composable

@@ -28,7 +28,7 @@ internal class FilterPresetItem(
         // When selectedPresetId is null, no row is highlighted, because preset ids are non-null.
         BaseSelectionCard(
             title = preset.name,
-            subtitle = resolveText("app.filter.subtitle.saved_feed_filter", "Saved feed filter"),
+            description = resolveText("app.filter.subtitle.saved_feed_filter", "Saved feed filter"),
             selected = selectedPresetId == preset.id,
             onClick = PresetSelected(onSelect, preset),
             modifier = Modifier.padding(bottom = 8.dp),

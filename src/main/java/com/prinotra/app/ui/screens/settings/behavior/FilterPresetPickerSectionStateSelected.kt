@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Each call creates a new state starting unselected; nothing is shared between callers.
  */
-private object FilterPresetPickerSectionStateSelected : () -> MutableState<Boolean> {
+internal object FilterPresetPickerSectionStateSelected : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = androidx.compose.runtime.mutableStateOf(false)
 }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Each call creates a new state starting unselected, independent of earlier calls.
  */
-private object FilterPresetPickerSectionTextSelected : () -> MutableState<Boolean> {
+internal object FilterPresetPickerSectionTextSelected : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = androidx.compose.runtime.mutableStateOf(false)
 }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Each call creates a new state that starts on the USER origin view.
  */
-private object FilterPresetPickerSelectedOriginView : () -> MutableState<ObjectOriginView> {
+internal object FilterPresetPickerSelectedOriginView : () -> MutableState<ObjectOriginView> {
     override fun invoke(): MutableState<ObjectOriginView> = androidx.compose.runtime.mutableStateOf(ObjectOriginView.USER)
 }

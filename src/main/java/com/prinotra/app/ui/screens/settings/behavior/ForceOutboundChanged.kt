@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes the checkbox state into forceOutbound without other side effects.
  */
-private class ForceOutboundChanged(private val forceOutbound: MutableState<Boolean>) : (Boolean) -> Unit {
+internal class ForceOutboundChanged(private val forceOutbound: MutableState<Boolean>) : (Boolean) -> Unit {
     override fun invoke(checked: Boolean) {
         specificBehaviorEditorDialogLambda197(forceOutbound, checked)
     }

@@ -5,6 +5,6 @@ import com.prinotra.app.data.notifications.presets.DefaultPresetRestoreChoice
 /**
  * Restore handler that discards the chosen preset options.
  */
-private object IgnorePresetRestoreChoices : (Map<String, DefaultPresetRestoreChoice>) -> Unit {
+internal object IgnorePresetRestoreChoices : (Map<String, DefaultPresetRestoreChoice>) -> Unit {
     override fun invoke(choices: Map<String, DefaultPresetRestoreChoice>) = Unit
 }

@@ -5,6 +5,6 @@ import com.prinotra.app.data.notifications.rules.SpecificBehaviorRule
 /**
  * Selection handler that ignores the chosen rule.
  */
-private object IgnoreRuleSelection : (SpecificBehaviorRule) -> Unit {
+internal object IgnoreRuleSelection : (SpecificBehaviorRule) -> Unit {
     override fun invoke(rule: SpecificBehaviorRule) = Unit
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.GraphicsLayerScope
  * Layer block that shifts the card vertically by the current move offset.
  */
 internal class MoveOffsetLayer(private val moveOffsetY: State<Float>) : GraphicsLayerScope.() -> Unit {
-    override fun GraphicsLayerScope.invoke() {
+    override fun invoke(scope: GraphicsLayerScope) = with(scope) {
         // Read inside the layer block, so offset changes redraw without recomposition.
         translationY = readMoveOffsetY(moveOffsetY)
     }

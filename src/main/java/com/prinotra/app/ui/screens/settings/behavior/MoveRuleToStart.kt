@@ -5,7 +5,7 @@ import com.prinotra.app.data.notifications.rules.SpecificBehaviorRule
 /**
  * Moves a rule to the start within the limits set by moveRuleToStart.
  */
-private class MoveRuleToStart(
+internal class MoveRuleToStart(
     private val specificBehaviorRules: List<SpecificBehaviorRule>,
     private val systemSpecificBehaviorRuleIds: Set<String>,
     private val onUpdateSpecificBehaviorRules: (List<SpecificBehaviorRule>) -> Unit,

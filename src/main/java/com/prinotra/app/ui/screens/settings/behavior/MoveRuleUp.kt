@@ -5,7 +5,7 @@ import com.prinotra.app.data.notifications.rules.SpecificBehaviorRule
 /**
  * Swaps a user rule with the one before it and reports the new list.
  */
-private class MoveRuleUp(
+internal class MoveRuleUp(
     private val systemSpecificBehaviorRuleIds: Set<String>,
     private val specificBehaviorRules: List<SpecificBehaviorRule>,
     private val onUpdateSpecificBehaviorRules: (List<SpecificBehaviorRule>) -> Unit,

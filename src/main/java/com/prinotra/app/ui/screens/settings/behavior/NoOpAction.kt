@@ -3,6 +3,6 @@ package com.prinotra.app.ui.screens.settings.behavior
 /**
  * Shared action that does nothing when invoked.
  */
-private object NoOpAction : () -> Unit {
+internal object NoOpAction : () -> Unit {
     override fun invoke() = Unit
 }

@@ -3,6 +3,6 @@ package com.prinotra.app.ui.screens.settings.behavior
 /**
  * Shared callback that does nothing when invoked.
  */
-private object NoOpCallback : () -> Unit {
+internal object NoOpCallback : () -> Unit {
     override fun invoke() = Unit
 }

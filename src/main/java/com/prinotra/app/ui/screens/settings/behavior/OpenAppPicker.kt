@@ -1,5 +1,7 @@
 package com.prinotra.app.ui.screens.settings.behavior
 
+import com.prinotra.app.ui.screens.feed.loadInstalledApps
+import com.prinotra.app.ui.screens.feed.InstalledAppOption
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
@@ -11,7 +13,7 @@ import kotlinx.coroutines.withContext
  * Opens the app picker, building the installed-app list once on first use and reusing it
  * afterwards.
  */
-private class OpenAppPicker(
+internal class OpenAppPicker(
 	private val dialogScope: CoroutineScope,
 	private val isBuildingAppList: MutableState<Boolean>,
 	private val installedAppsForPicker: MutableState<List<InstalledAppOption>>,
@@ -31,7 +33,7 @@ private class OpenAppPicker(
 		dialogScope.launch {
 			isBuildingAppList.value = true
 			// Loading runs off the main thread; state writes happen back on the launch context.
-			val apps = withContext(Dispatchers.Default) { loadInstalledApps(context) }
+			val apps = withContext(Dispatchers.Default) { context.loadInstalledApps() }
 			installedAppsForPicker.value = apps
 			// Merges new labels over existing entries, so a package already cached takes the
 			// loaded label.

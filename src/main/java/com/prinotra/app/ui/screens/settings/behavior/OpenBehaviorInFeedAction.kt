@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.prinotra.app.data.notifications.rules.SpecificBehaviorRule
 
-private class OpenBehaviorInFeedAction(
+internal class OpenBehaviorInFeedAction(
     private val onOpenBehaviorInFeed: (String) -> Unit,
     private val initialRule: SpecificBehaviorRule,
     private val behaviorOpenConfirmationPending: MutableState<Boolean>

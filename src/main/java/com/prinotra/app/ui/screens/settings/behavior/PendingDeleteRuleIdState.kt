@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call makes a new state with no pending delete.
  */
-private object PendingDeleteRuleIdState : () -> MutableState<String?> {
+internal object PendingDeleteRuleIdState : () -> MutableState<String?> {
     override fun invoke(): MutableState<String?> = mutableStateOf(null)
 }

@@ -8,7 +8,7 @@ import com.prinotra.app.ui.components.controls.AppText
 /**
  * Label for the remove button, shown in a row scope.
  */
-private class RemoveButtonText(
+internal class RemoveButtonText(
     private val resolveText: (String, String) -> String,
 ) : @Composable RowScope.() -> Unit {
     @Composable

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 /**
  * A tap steps on release; holding 400 ms jumps once and suppresses the step.
  */
-private suspend fun AwaitPointerEventScope.awaitReorderStepGesture(
+internal suspend fun AwaitPointerEventScope.awaitReorderStepGesture(
     gestureScope: CoroutineScope,
     view: View,
     stepEnabled: Boolean,

@@ -3,7 +3,7 @@ package com.prinotra.app.ui.screens.settings.behavior
 /**
  * Returns true after jumping, so callers treat the event as handled.
  */
-private class ReorderStepJumpAction(
+internal class ReorderStepJumpAction(
     private val onJump: () -> Unit
 ) : () -> Boolean {
     override fun invoke(): Boolean {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.prinotra.app.preferences.RepostNotificationPriority
 
-private class RepostPriorityOverrideChanged(
+internal class RepostPriorityOverrideChanged(
     private val repostPriorityOverride: MutableState<RepostNotificationPriority?>
 ) : (RepostNotificationPriority?) -> Unit {
     override fun invoke(priority: RepostNotificationPriority?) {

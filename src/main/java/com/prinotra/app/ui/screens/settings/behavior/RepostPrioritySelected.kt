@@ -6,7 +6,7 @@ import com.prinotra.app.preferences.RepostNotificationPriority
 /**
  * Stores the chosen repost priority; null is stored as well, so the override can be cleared.
  */
-private class RepostPrioritySelected(private val repostPriorityOverride: MutableState<RepostNotificationPriority?>) : (RepostNotificationPriority?) -> Unit {
+internal class RepostPrioritySelected(private val repostPriorityOverride: MutableState<RepostNotificationPriority?>) : (RepostNotificationPriority?) -> Unit {
     override fun invoke(priority: RepostNotificationPriority?) {
         specificBehaviorEditorDialogLambda193(repostPriorityOverride, priority)
     }

@@ -2,7 +2,7 @@ package com.prinotra.app.ui.screens.settings.behavior
 
 import androidx.compose.runtime.MutableState
 
-private class ResetBehaviorOpenConfirmation(
+internal class ResetBehaviorOpenConfirmation(
     private val behaviorOpenConfirmationPending: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

@@ -8,6 +8,6 @@ import com.prinotra.app.ui.components.controls.AppText
  * Label text comes from the resolver, falling back to "Apply filter".
  */
 @Composable
-private fun RowScope.RestoreApplyButtonLabel(resolveText: (String, String) -> String) {
+internal fun RowScope.RestoreApplyButtonLabel(resolveText: (String, String) -> String) {
     AppText(resolveText("app.filter.action.apply", "Apply filter"))
 }

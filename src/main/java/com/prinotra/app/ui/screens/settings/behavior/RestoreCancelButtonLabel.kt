@@ -8,6 +8,6 @@ import com.prinotra.app.ui.components.controls.AppText
  * Label text comes from the resolver, with "Cancel" as fallback.
  */
 @Composable
-private fun RowScope.RestoreCancelButtonLabel(resolveText: (String, String) -> String) {
+internal fun RowScope.RestoreCancelButtonLabel(resolveText: (String, String) -> String) {
     AppText(resolveText("app.common.cancel", "Cancel"))
 }

@@ -7,7 +7,7 @@ import com.prinotra.app.data.notifications.presets.DefaultPresetRestoreItem
 /**
  * Records this preset's choice, replacing any earlier choice for the same behaviorId.
  */
-private class RestoreChoiceUpdate(
+internal class RestoreChoiceUpdate(
     private val item: DefaultPresetRestoreItem,
     private val editedChoices: MutableState<Map<String, DefaultPresetRestoreChoice>>
 ) : (DefaultPresetRestoreChoice) -> Unit {

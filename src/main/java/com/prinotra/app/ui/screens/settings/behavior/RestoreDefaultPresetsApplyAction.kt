@@ -7,7 +7,7 @@ import com.prinotra.app.data.notifications.presets.DefaultPresetRestoreItem
 /**
  * Builds one choice per listed preset, keyed by behaviorId, and passes the whole map at once.
  */
-private class RestoreDefaultPresetsApplyAction(
+internal class RestoreDefaultPresetsApplyAction(
     private val onApply: (Map<String, DefaultPresetRestoreChoice>) -> Unit,
     private val missingItems: List<DefaultPresetRestoreItem>,
     private val editedItems: List<DefaultPresetRestoreItem>,

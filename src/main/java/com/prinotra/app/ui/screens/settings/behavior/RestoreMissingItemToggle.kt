@@ -7,7 +7,7 @@ import com.prinotra.app.data.notifications.presets.DefaultPresetRestoreItem
  * Adds or removes this preset's behaviorId; repeated calls with the same flag leave the set
  * unchanged.
  */
-private class RestoreMissingItemToggle(
+internal class RestoreMissingItemToggle(
     private val item: DefaultPresetRestoreItem,
     private val selectedMissingIds: MutableState<Set<String>>
 ) : (Boolean) -> Unit {

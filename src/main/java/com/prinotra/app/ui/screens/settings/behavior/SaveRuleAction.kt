@@ -10,6 +10,8 @@ import com.prinotra.app.data.notifications.rules.SpecificBehaviorRule
 import com.prinotra.app.data.notifications.rules.SpecificNotificationHandling
 import com.prinotra.app.data.notifications.rules.SyncDirective
 import com.prinotra.app.data.notifications.rules.TextMatchMode
+import com.prinotra.app.data.notifications.storage.FeedFilterWithRelations
+import com.prinotra.app.data.notifications.storage.decodeTextFilterRegex
 import com.prinotra.app.data.notifications.storage.toBehaviorTextMatcher
 import com.prinotra.app.preferences.RepostNotificationPriority
 
@@ -17,6 +19,7 @@ import com.prinotra.app.preferences.RepostNotificationPriority
  * Builds a SpecificBehaviorRule from the editor's current state and passes it to onSave.
  */
 internal class SaveRuleAction(
+    private val selectedPreset: FeedFilterWithRelations?,
     private val initialRule: SpecificBehaviorRule?,
     private val finalNameCandidate: String,
     private val selectedAppSet: Set<String>,
@@ -48,15 +51,34 @@ internal class SaveRuleAction(
         val ruleOrder = initialRule?.order ?: 0
         val ruleName = finalNameCandidate
         val ruleEnabled = enabledState.value
-        val ruleFilterValues = SpecificBehaviorFilter(
-            appPackages = selectedAppSet,
-            titleMatch = toBehaviorTextMatcher(titleValueState.value, titleModeState.value),
-            textMatch = toBehaviorTextMatcher(textValueState.value, textModeState.value),
+        // A linked feed preset supplies the filter; otherwise the editor's own fields do.
+        val ruleFilterValues = selectedPreset?.let { preset ->
+            // Only the lowest orIndex text filter is used, so other OR branches of the preset are
+            // dropped; absent fields become empty strings.
+            val presetFilter = SpecificBehaviorFilter(
+                sourceApps = preset.decodeList(preset.extended?.appPackages ?: "").toSet(),
+                titleMatchers = decodeTextFilterRegex(preset.textFilters.sortedBy { it.orIndex }.firstOrNull()?.title ?: ""),
+                textMatchers = decodeTextFilterRegex(preset.textFilters.sortedBy { it.orIndex }.firstOrNull()?.text ?: ""),
+                categories = preset.decodeList(preset.extended?.categories ?: "").toSet(),
+                priorities = preset.decodeList(preset.extended?.priorities ?: "")
+                    .mapNotNull { it.toIntOrNull() }
+                    .toSet(),
+                origins = preset.decodeList(preset.extended?.origins ?: "")
+                    .mapNotNull { origin -> DeviceOrigin.entries.firstOrNull { it.name == origin } }
+                    .toSet(),
+                originDeviceIds = preset.decodeList(preset.extended?.deviceIds ?: "").toSet(),
+                appChannelIds = preset.decodeList(preset.extended?.channelIds ?: "").toSet(),
+            )
+            presetFilter
+        } ?: SpecificBehaviorFilter(
+            sourceApps = selectedAppSet,
+            titleMatcher = toBehaviorTextMatcher(titleValueState.value, titleModeState.value),
+            textMatcher = toBehaviorTextMatcher(textValueState.value, textModeState.value),
             categories = selectedCategorySet,
             priorities = selectedPrioritySet,
-            originDeviceTypes = selectedOriginSet,
+            origins = selectedOriginSet,
             originDeviceIds = selectedOriginDeviceIdSet,
-            channelIds = selectedChannelIdSet
+            appChannelIds = selectedChannelIdSet
         )
         val ruleHandling = selectedHandlingState.value
         val ruleRepostPriority = repostPriorityOverrideState.value
@@ -92,7 +114,7 @@ internal class SaveRuleAction(
 
         val ruleActionValues = SpecificBehaviorAction(
             handling = ruleHandling,
-            repostNotificationPriorityOverride = ruleRepostPriorityValue,
+            repostPriorityOverride = ruleRepostPriorityValue,
             syncDirective = ruleSyncDirectiveValue,
             keepUntilManual = ruleKeepUntilManualValue
         )
@@ -103,7 +125,9 @@ internal class SaveRuleAction(
             order = ruleOrder,
             name = ruleName,
             enabled = ruleEnabled,
-            isUserDefined = true,
+            isSystem = false,
+            filterPresetId = selectedPreset?.id ?: initialRule?.filterPresetId ?: 0L,
+            filterPresetName = selectedPreset?.name ?: initialRule?.filterPresetName,
             filter = ruleFilterValues,
             action = ruleActionValues
         )

@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
  * Content description names the field, e.g. "Clear Sound" for label "Sound".
  */
 @Composable
-private fun SelectionFieldClearIcon(label: String) {
+internal fun SelectionFieldClearIcon(label: String) {
     Icon(Icons.Filled.Clear, contentDescription = "Clear $label")
 }

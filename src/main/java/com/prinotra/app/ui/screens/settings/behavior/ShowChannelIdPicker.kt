@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only shows the channel id picker; hiding it is handled elsewhere.
  */
-private class ShowChannelIdPicker(private val isChannelIdPickerVisible: MutableState<Boolean>) : () -> Unit {
+internal class ShowChannelIdPicker(private val isChannelIdPickerVisible: MutableState<Boolean>) : () -> Unit {
 	override fun invoke() {
 		isChannelIdPickerVisible.value = true
 	}

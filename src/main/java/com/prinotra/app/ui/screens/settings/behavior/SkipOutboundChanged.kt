@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes the checkbox state into skipOutbound without other side effects.
  */
-private class SkipOutboundChanged(private val skipOutbound: MutableState<Boolean>) : (Boolean) -> Unit {
+internal class SkipOutboundChanged(private val skipOutbound: MutableState<Boolean>) : (Boolean) -> Unit {
     override fun invoke(checked: Boolean) {
         specificBehaviorEditorDialogLambda195(skipOutbound, checked)
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.mutableStateOf
  * Each call returns a fresh state holder starting from an empty map, so callers never share the
  * same cache.
  */
-private object SpecificBehaviorEditorAppLabelCache : () -> MutableState<Map<String, String>> {
+internal object SpecificBehaviorEditorAppLabelCache : () -> MutableState<Map<String, String>> {
     override fun invoke(): MutableState<Map<String, String>> = mutableStateOf<Map<String, String>>(emptyMap<String, String>())
 
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.mutableStateOf
  * Each call returns a new independent state that starts false, so nothing is shared between
  * editors.
  */
-private object SpecificBehaviorEditorHasAppliedInitialName : () -> MutableState<Boolean> {
+internal object SpecificBehaviorEditorHasAppliedInitialName : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf<Boolean>(false)
 
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates a new state starting false, so the app picker starts hidden.
  */
-private object SpecificBehaviorEditorIsAppPickerVisible : () -> MutableState<Boolean> {
+internal object SpecificBehaviorEditorIsAppPickerVisible : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf<Boolean>(false)
 
 }

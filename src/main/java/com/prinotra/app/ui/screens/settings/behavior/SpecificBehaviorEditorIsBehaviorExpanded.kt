@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates a new state starting false, so the behavior section starts collapsed.
  */
-private object SpecificBehaviorEditorIsBehaviorExpanded : () -> MutableState<Boolean> {
+internal object SpecificBehaviorEditorIsBehaviorExpanded : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf<Boolean>(false)
 
 }

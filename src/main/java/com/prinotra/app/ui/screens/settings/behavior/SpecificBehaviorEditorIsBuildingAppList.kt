@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates a new state starting false, meaning no app list build is running.
  */
-private object SpecificBehaviorEditorIsBuildingAppList : () -> MutableState<Boolean> {
+internal object SpecificBehaviorEditorIsBuildingAppList : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf<Boolean>(false)
 
 }

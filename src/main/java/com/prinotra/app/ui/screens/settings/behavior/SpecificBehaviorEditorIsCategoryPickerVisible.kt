@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates a new state starting false, so the category picker starts hidden.
  */
-private object SpecificBehaviorEditorIsCategoryPickerVisible : () -> MutableState<Boolean> {
+internal object SpecificBehaviorEditorIsCategoryPickerVisible : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf<Boolean>(false)
 
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates a new state starting false, so the channel id picker starts hidden.
  */
-private object SpecificBehaviorEditorIsChannelIdPickerVisible : () -> MutableState<Boolean> {
+internal object SpecificBehaviorEditorIsChannelIdPickerVisible : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf<Boolean>(false)
 
 }

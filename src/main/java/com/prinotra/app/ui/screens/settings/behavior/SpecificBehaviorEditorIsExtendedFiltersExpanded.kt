@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates a new state starting false, so the extended filters start collapsed.
  */
-private object SpecificBehaviorEditorIsExtendedFiltersExpanded : () -> MutableState<Boolean> {
+internal object SpecificBehaviorEditorIsExtendedFiltersExpanded : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf<Boolean>(false)
 
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates a new state starting false, meaning the name is not marked manual.
  */
-private object SpecificBehaviorEditorIsNameManual : () -> MutableState<Boolean> {
+internal object SpecificBehaviorEditorIsNameManual : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf<Boolean>(false)
 
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates a new state starting false, so the origin device picker starts hidden.
  */
-private object SpecificBehaviorEditorIsOriginDevicePickerVisible : () -> MutableState<Boolean> {
+internal object SpecificBehaviorEditorIsOriginDevicePickerVisible : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf<Boolean>(false)
 
 }

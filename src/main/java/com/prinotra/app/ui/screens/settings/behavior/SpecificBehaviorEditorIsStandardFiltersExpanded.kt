@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates a new state starting false, so the standard filters start collapsed.
  */
-private object SpecificBehaviorEditorIsStandardFiltersExpanded : () -> MutableState<Boolean> {
+internal object SpecificBehaviorEditorIsStandardFiltersExpanded : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf<Boolean>(false)
 
 }

@@ -2,7 +2,7 @@ package com.prinotra.app.ui.screens.settings.behavior
 
 import androidx.compose.runtime.MutableState
 
-private class SpecificBehaviorFilterLinkEnabledChanged(
+internal class SpecificBehaviorFilterLinkEnabledChanged(
     private val enabled: MutableState<Boolean>
 ) : (Boolean) -> Unit {
     override fun invoke(enabledValue: Boolean) {

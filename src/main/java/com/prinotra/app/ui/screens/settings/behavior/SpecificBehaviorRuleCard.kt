@@ -28,7 +28,7 @@ import kotlinx.coroutines.CoroutineScope
  * caller and shared across all cards; this card and its details write into them.
  */
 @Composable
-private fun SpecificBehaviorRuleCard(
+internal fun SpecificBehaviorRuleCard(
     rule: SpecificBehaviorRule,
     displayOrderNumber: Int,
     swapScope: CoroutineScope,
@@ -118,7 +118,7 @@ private fun SpecificBehaviorRuleCard(
         // The move, filter, view, edit and remove controls live inside the details, so they are
         // only reachable while the card is expanded.
         AnimatedVisibility(visible = isExpanded) {
-            SpecificBehaviorRuleDetails(
+            SpecificBehaviorRuleAnimatedContent(
                 rule = rule,
                 isSystemRule = isSystemRule,
                 rules = rules,

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call makes a new state with the dialog hidden.
  */
-private object SpecificBehaviorsDialogVisibleState : () -> MutableState<Boolean> {
+internal object SpecificBehaviorsDialogVisibleState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

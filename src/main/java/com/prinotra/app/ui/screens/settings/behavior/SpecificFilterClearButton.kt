@@ -14,7 +14,7 @@ internal fun SpecificFilterClearButton(
     if (specificFilterQuery.value.isNotEmpty()) {
         // Keyed on the state holder so the same click handler is reused across recompositions.
         val clearQuery = remember(specificFilterQuery) {
-            ClearSpecificFilterQuery(specificFilterQuery)
+            BehaviorClearQueryAction(specificFilterQuery)
         }
         IconButton(onClick = clearQuery) {
             SpecificFilterClearIcon(resolveText)

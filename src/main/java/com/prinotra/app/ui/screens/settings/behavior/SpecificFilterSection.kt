@@ -25,9 +25,9 @@ internal fun SpecificFilterSection(
     // Collapsible shade holding the query, handling and flag filters for specific rules.
     ExpandableFilterSection(
         title = resolveText("app.filter.title", "Filters"),
-        isExpanded = isSpecificFilterShadeExpanded.value,
+        expanded = isSpecificFilterShadeExpanded.value,
         onToggle = remember(isSpecificFilterShadeExpanded) {
-            ToggleSpecificFilterShade(isSpecificFilterShadeExpanded)
+            BehaviorToggleFilterShadeAction(isSpecificFilterShadeExpanded)
         },
         summary = if (activeSpecificChipFilterCount == 0) {
             resolveText("app.filter.message.no_filters", "No filters")
@@ -47,7 +47,7 @@ internal fun SpecificFilterSection(
                 specificFilterForceOutbound,
                 specificFilterKeepUntilManual,
             ) {
-                ResetSpecificFilters(
+                BehaviorResetFilterAction(
                     specificFilterQuery,
                     specificFilterHandlings,
                     specificFilterEnabledOnly,
@@ -64,7 +64,7 @@ internal fun SpecificFilterSection(
     ) {
         // The body gets the same state holders, so edits there change what the summary and reset
         // act on.
-        SpecificFilterBody(
+        SpecificFilterFieldsContent(
             specificFilterQuery = specificFilterQuery,
             resolveText = resolveText,
             specificFilterHandlings = specificFilterHandlings,

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call makes a new state with the shade collapsed.
  */
-private object SpecificFilterShadeExpandedState : () -> MutableState<Boolean> {
+internal object SpecificFilterShadeExpandedState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

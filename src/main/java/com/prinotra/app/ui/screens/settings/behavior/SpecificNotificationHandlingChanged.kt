@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.prinotra.app.data.notifications.rules.SpecificNotificationHandling
 
-private class SpecificNotificationHandlingChanged(
+internal class SpecificNotificationHandlingChanged(
     private val selectedHandling: MutableState<SpecificNotificationHandling>,
     private val keepUntilManual: MutableState<Boolean>
 ) : (SpecificNotificationHandling) -> Unit {

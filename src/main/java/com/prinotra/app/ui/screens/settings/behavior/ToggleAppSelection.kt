@@ -1,5 +1,6 @@
 package com.prinotra.app.ui.screens.settings.behavior
 
+import com.prinotra.app.ui.screens.feed.InstalledAppOption
 import androidx.compose.runtime.MutableState
 import kotlin.collections.minus
 import kotlin.collections.plus

@@ -12,3 +12,10 @@ internal class ToggleShowSelectedOnly(
         state.value = state.value.not()
     }
 }
+
+/**
+ * Flips the flag, so two calls restore the original value.
+ */
+internal fun toggleShowSelectedOnly(showSelectedOnlyState: MutableState<Boolean>) {
+    showSelectedOnlyState.value = !showSelectedOnlyState.value
+}

@@ -14,11 +14,11 @@ internal class IncludeDeviceNameToggle(
      */
     override fun invoke(enabled: Boolean) {
         writeIncludeDeviceName(includeDeviceNameState, enabled)
-        linkingPreferenceProvider.includeDeviceName = enabled
+        linkingPreferenceProvider.setIncludeDeviceName(enabled)
         // Fall back to the system device name when enabling without a name set
         if (enabled && readOutboundDeviceName(outboundDeviceNameState).isBlank()) {
             writeOutboundDeviceName(outboundDeviceNameState, systemDeviceName)
-            linkingPreferenceProvider.outboundDeviceName = systemDeviceName
+            linkingPreferenceProvider.setOutboundDeviceName(systemDeviceName)
         }
     }
 }

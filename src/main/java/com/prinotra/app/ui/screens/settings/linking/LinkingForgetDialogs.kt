@@ -91,7 +91,7 @@ fun LinkingForgetDialogs(
                                         "app.settings.linking.forget.dialog2.confirm_wait_template",
                                         "Forget network ({seconds}s)",
                                     ),
-                                    values = mapOf("seconds" to countdownSeconds.toString()),
+                                    replacements = mapOf("seconds" to countdownSeconds.toString()),
                                 )
                             },
                             onClick = onConfirm,
@@ -119,7 +119,7 @@ fun LinkingForgetDialogs(
                             "app.settings.linking.forget.dialog2.countdown_wait_template",
                             "Please wait {seconds}s before confirming.",
                         ),
-                        values = mapOf("seconds" to countdownSeconds.toString()),
+                        replacements = mapOf("seconds" to countdownSeconds.toString()),
                     )
                 } else {
                     // The countdown line is joined after a blank line, so the main message stays

@@ -23,10 +23,10 @@ import com.prinotra.app.data.linking.EntitlementFetchResult
 import com.prinotra.app.data.linking.JoinPayloadParseResult
 import com.prinotra.app.data.linking.NetworkCredentials
 import com.prinotra.app.data.linking.NetworkCredentialsRepository
-import com.prinotra.app.data.linking.PlaceholderBrokerBootstrapClient
+import com.prinotra.app.data.linking.HttpBrokerBootstrapClient
 import com.prinotra.app.data.linking.applyLinkFinalizePayload
 import com.prinotra.app.data.linking.createLinkFinalizePayload
-import com.prinotra.app.data.linking.createLinkRequestPayload
+import com.prinotra.app.data.linking.createJoinRequestPayload
 import com.prinotra.app.data.linking.parseJoinPayload
 import com.prinotra.app.preferences.LinkingPreferenceProvider
 import com.prinotra.app.preferences.LocalSelectedLocaleCode
@@ -46,7 +46,7 @@ fun LinkingSettingsScreen(
     val repository = remember(context) { NetworkCredentialsRepository(context) }
     val linkingPreferenceProvider = remember(context) { LinkingPreferenceProvider(context) }
     val systemDeviceName = remember(context) { resolveAndroidSystemDeviceName(context) }
-    val brokerBootstrapClient = remember { PlaceholderBrokerBootstrapClient() }
+    val brokerBootstrapClient = remember { HttpBrokerBootstrapClient() }
     val entitlementClient = remember { BrokerEntitlementClient() }
     val languageRepository = remember(context) { LanguageRepository(context) }
     val selectedLocaleCode = LocalSelectedLocaleCode.current
@@ -96,10 +96,12 @@ fun LinkingSettingsScreen(
     // is still in flight. Failures show up through brokerBootstrapErrorMessage.
     val triggerBrokerBootstrapRegistration: (NetworkCredentials) -> Unit = { linkedCredentials ->
         lifecycleScope.launch {
-            brokerBootstrapClient.bootstrap(
-                credentials = linkedCredentials,
+            runBrokerBootstrap(
+                context = context,
+                linkedCredentials = linkedCredentials,
                 resolveText = resolveText,
-                errorMessage = brokerBootstrapErrorMessage
+                brokerBootstrapClient = brokerBootstrapClient,
+                brokerBootstrapErrorMessage = brokerBootstrapErrorMessage
             )
         }
     }
@@ -240,8 +242,8 @@ fun LinkingSettingsScreen(
         }
     )
 
-    // Refetches the active entitlement for the current network and does nothing when there is no
-    // network id. While loading, the last known expiry and device count stay visible.
+    // Asks the broker to renew the free entitlement of the current network and does nothing when
+    // there is no network id. While loading, the last known expiry and device count stay visible.
     val renewEntitlementForFree: () -> Unit = {
         val currentNetworkId = credentials.value?.networkId.orEmpty()
         if (currentNetworkId.isNotBlank()) {
@@ -251,7 +253,7 @@ fun LinkingSettingsScreen(
                     isErrorVisible = false,
                     infoMessage = null
                 )
-                when (val result = entitlementClient.getActiveEntitlement(currentNetworkId)) {
+                when (val result = entitlementClient.renewFreeEntitlement(currentNetworkId)) {
                     is EntitlementFetchResult.Success -> {
                         entitlementUiState.value = EntitlementUiState(
                             isLoading = false,
@@ -380,7 +382,7 @@ fun LinkingSettingsScreen(
             {
                 // Creating a network also clears any earlier broker error before the new
                 // registration starts.
-                val created = repository.createNew()
+                val created = repository.create()
                 credentials.value = created
                 triggerBrokerBootstrapRegistration(created)
                 wizardStep.value = LinkingWizardStep.None
@@ -397,14 +399,14 @@ fun LinkingSettingsScreen(
             {
                 joinErrorMessage.value = null
                 completionPayload.value = null
-                wizardStep.value = LinkingWizardStep.CompleteScanRequest
+                wizardStep.value = LinkingWizardStep.CompleteReceiveRequest
             },
             // Start joining an existing network from this device
             {
                 joinErrorMessage.value = null
                 completionPayload.value = null
                 // A fresh join request is generated each time joining starts.
-                joinRequestPayload.value = createLinkRequestPayload(context)
+                joinRequestPayload.value = createJoinRequestPayload(context)
                 wizardStep.value = LinkingWizardStep.JoinShowRequest
             },
             // Leave the wizard
@@ -417,7 +419,7 @@ fun LinkingSettingsScreen(
             // Continue to reading the completion code
             {
                 joinErrorMessage.value = null
-                wizardStep.value = LinkingWizardStep.JoinScanCompletion
+                wizardStep.value = LinkingWizardStep.JoinReceiveCompletion
             },
             {
                 joinErrorMessage.value = null
@@ -493,11 +495,11 @@ fun LinkingSettingsScreen(
         showFirstConfirmation = showFirstConfirmation.value,
         showFinalConfirmation = showFinalConfirmation.value,
         countdownSeconds = countdownSeconds.intValue,
-        onCancelForget = cancelForget,
-        onContinueToFinalConfirmation = {
+        onCancel = cancelForget,
+        onContinue = {
             showFinalConfirmation.value = true
         },
-        onConfirmForget = {
+        onConfirm = {
             cancelForget()
             lifecycleScope.launch {
                 // cancelForget has already hidden both dialogs. Here stored credentials are

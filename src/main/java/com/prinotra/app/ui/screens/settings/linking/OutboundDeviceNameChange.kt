@@ -12,6 +12,6 @@ internal class OutboundDeviceNameChange(
      */
     override fun invoke(name: String) {
         writeOutboundDeviceName(outboundDeviceNameState, name)
-        linkingPreferenceProvider.outboundDeviceName = name
+        linkingPreferenceProvider.setOutboundDeviceName(name)
     }
 }

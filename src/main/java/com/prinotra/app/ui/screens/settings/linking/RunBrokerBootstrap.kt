@@ -1,13 +1,13 @@
 package com.prinotra.app.ui.screens.settings.linking
 
 import android.content.Context
-import android.provider.Settings
 import androidx.compose.runtime.MutableState
 import com.prinotra.app.data.linking.BrokerBootstrapResult
 import com.prinotra.app.data.linking.NetworkCredentials
-import com.prinotra.app.data.linking.PlaceholderBrokerBootstrapClient
+import com.prinotra.app.data.linking.BrokerBootstrapClient
 import com.prinotra.app.data.linking.createSignedBrokerRegistrationRequest
 import com.prinotra.app.data.linking.createSignedBrokerSmokeEnvelope
+import com.prinotra.app.preferences.DeviceIdProvider
 
 /**
  * Registers the linked network with the broker, then sends a signed smoke check, and reports the
@@ -17,17 +17,14 @@ internal suspend fun runBrokerBootstrap(
     context: Context,
     linkedCredentials: NetworkCredentials,
     resolveText: (key: String, fallback: String) -> String,
-    brokerBootstrapClient: PlaceholderBrokerBootstrapClient,
+    brokerBootstrapClient: BrokerBootstrapClient,
     brokerBootstrapErrorMessage: MutableState<String?>
 ) {
-    // A null or blank ANDROID_ID falls back to a fixed id, so the registration and the smoke check
-    // always carry the same non-empty device id.
-    val androidId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
-        ?.takeIf { it.isNotBlank() }
-        ?: "unknown-device"
+    // The registration and the smoke check carry the device id that publish and poll use too.
+    val deviceId = DeviceIdProvider(context).getOrCreateDeviceId()
     val bootstrapRequest = createSignedBrokerRegistrationRequest(
         credentials = linkedCredentials,
-        deviceId = androidId
+        deviceId = deviceId
     )
     // A null request means signing failed, so the broker is never contacted.
     if (bootstrapRequest == null) {
@@ -47,7 +44,7 @@ internal suspend fun runBrokerBootstrap(
         BrokerBootstrapResult.AlreadyRegistered -> {
             // The smoke envelope is signed with the same credentials and device id that were just
             // registered.
-            val smokeEnvelope = createSignedBrokerSmokeEnvelope(linkedCredentials, androidId)
+            val smokeEnvelope = createSignedBrokerSmokeEnvelope(linkedCredentials, deviceId)
             if (smokeEnvelope == null) {
                 setBrokerBootstrapError(
                     brokerBootstrapErrorMessage,
@@ -60,8 +57,8 @@ internal suspend fun runBrokerBootstrap(
             }
             when (val smokeResult = brokerBootstrapClient.smokeCheck(
                 networkId = linkedCredentials.networkId,
-                deviceId = androidId,
-                envelope = smokeEnvelope
+                deviceId = deviceId,
+                signedEnvelopePayload = smokeEnvelope
             )) {
                 BrokerBootstrapResult.Registered,
                 BrokerBootstrapResult.AlreadyRegistered -> {

@@ -13,6 +13,6 @@ internal class UseSystemDeviceNameAction(
      */
     override fun invoke() {
         writeOutboundDeviceName(outboundDeviceNameState, systemDeviceName)
-        linkingPreferenceProvider.outboundDeviceName = systemDeviceName
+        linkingPreferenceProvider.setOutboundDeviceName(systemDeviceName)
     }
 }

@@ -16,8 +16,8 @@ import com.prinotra.app.background.workers.retention.NotificationRetentionSchedu
 import com.prinotra.app.data.language.LanguageRepository
 import com.prinotra.app.data.notifications.storage.NotiCleanDatabase
 import com.prinotra.app.preferences.RetentionPreferenceProvider
-import com.prinotra.app.preferences.localSelectedLocaleCode
-import com.prinotra.app.preferences.localTranslationContentVersion
+import com.prinotra.app.preferences.LocalSelectedLocaleCode
+import com.prinotra.app.preferences.LocalTranslationContentVersion
 import com.prinotra.app.ui.components.layout.overlay.ChildScreen
 import com.prinotra.app.ui.localization.formatLocalizedTemplate
 import kotlinx.coroutines.CoroutineScope
@@ -35,8 +35,8 @@ fun RetentionSettingsScreen(
     val preferenceProvider = remember(context) {
         RetentionPreferenceProvider(context)
     }
-    val currentLocaleCode = localSelectedLocaleCode.current
-    val localizationVersion = localTranslationContentVersion.current
+    val currentLocaleCode = LocalSelectedLocaleCode.current
+    val localizationVersion = LocalTranslationContentVersion.current
     val languageRepository = remember(context) { LanguageRepository(context) }
     val notificationDao = remember(context) {
         NotiCleanDatabase.getInstance(context).notificationDao()
@@ -168,7 +168,7 @@ fun RetentionSettingsScreen(
                             "app.settings.retention.change.applied_message_template",
                             "Notifications older than {retentionValue} will be deleted soon",
                         ),
-                        values = mapOf(
+                        replacements = mapOf(
                             "retentionValue" to formatRetentionTitle(confirmedDays, resolveText),
                         ),
                     )

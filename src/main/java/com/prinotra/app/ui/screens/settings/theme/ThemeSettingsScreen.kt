@@ -47,21 +47,21 @@ fun ThemeSettingsScreen(
         }
     }
     
-    // swipeFromMiddlePage = 2 is passed through to ChildScreen for its outer-pager swipe handling.
+    // pageIndex = 2 is passed through to ChildScreen for its outer-pager swipe handling.
     ChildScreen(
         onNavigateBack = onNavigateBack,
         pagerState = pagerState,
-        outerScrollCoroutineScope = coroutineScope,
-        swipeFromMiddlePage = 2,
+        coroutineScope = coroutineScope,
+        pageIndex = 2,
         modifier = Modifier.fillMaxSize()
     ) {
         ThemeSettingsContent(
             selectedTheme = selectedTheme,
             // The icon only changes once the user applies it, so flag a mismatch with the active icon
-            showIconChangeNotice = currentIconTheme != selectedTheme,
+            iconNeedsUpdate = currentIconTheme != selectedTheme,
             themeNames = themeNames,
-            onThemeSelected = applyThemeSelection,
-            onApplyAppIcon = {
+            onSelectTheme = applyThemeSelection,
+            onUpdateIcon = {
                 IconManager.applyIconForTheme(context, selectedTheme, false)
                 activity?.finishAffinity()
             }

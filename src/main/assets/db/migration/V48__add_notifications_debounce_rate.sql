@@ -1,0 +1,1 @@
+ALTER TABLE notifications ADD COLUMN debounceRate INTEGER NOT NULL DEFAULT 1;

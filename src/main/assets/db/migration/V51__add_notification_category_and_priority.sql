@@ -1,0 +1,2 @@
+ALTER TABLE notifications ADD COLUMN category TEXT;
+ALTER TABLE notifications ADD COLUMN priority INTEGER;

@@ -1,0 +1,1 @@
+ALTER TABLE inbound_envelopes ADD COLUMN priority INTEGER NOT NULL DEFAULT 1;

@@ -1,0 +1,547 @@
+package com.prinotra.app.ui.screens.feed
+
+import android.widget.Toast
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.FilterList
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import androidx.hilt.navigation.compose.hiltViewModel
+import com.prinotra.app.data.language.LanguageRepository
+import com.prinotra.app.data.linking.NetworkCredentialsRepository
+import com.prinotra.app.data.notifications.storage.FeedFilterPresetEntity
+import com.prinotra.app.data.notifications.storage.FeedFilterWithRelations
+import com.prinotra.app.data.notifications.storage.NotiCleanDatabase
+import com.prinotra.app.preferences.DeviceIdProvider
+import com.prinotra.app.preferences.LocalDevelopersModeEnabled
+import com.prinotra.app.preferences.LocalSelectedLocaleCode
+import com.prinotra.app.preferences.LocalTranslationContentVersion
+import com.prinotra.app.ui.components.controls.AppText
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * The Notifications page: the captured feed narrowed by the filter editor (OR blocks of text,
+ * extended and state filters), with saved presets, pins, resend and the notification's own
+ * actions. Each request from the host arrives as a value plus a token; a new token is a new
+ * request even when the value repeats.
+ */
+@Composable
+fun NotificationFeedScreen(
+    onOpenDetail: (NotificationFeedItemUiModel) -> Unit,
+    onOpenBehaviorEditor: (String) -> Unit,
+    onOpenBehaviorEditorForFilter: (String) -> Unit,
+    selectedNotificationId: Long?,
+    requestedAppNameQuery: String?,
+    requestedAppNameToken: Int,
+    requestedBehaviorRuleId: String?,
+    requestedBehaviorToken: Int,
+    requestedSeedNotificationKey: String?,
+    requestedSeedDeviceId: String?,
+    requestedSeedToken: Int,
+    requestedSummaryOriginFilter: String?,
+    requestedSummaryOriginToken: Int,
+    onOpenSourceNotification: (NotificationFeedItemUiModel) -> Unit,
+) {
+    val context = LocalContext.current
+    val selectedLocaleCode = LocalSelectedLocaleCode.current
+    val translationContentVersion = LocalTranslationContentVersion.current
+    val developersModeEnabled = LocalDevelopersModeEnabled.current
+    val languageRepository = remember(context) { LanguageRepository(context) }
+    val resolveText = remember(languageRepository, selectedLocaleCode, translationContentVersion) {
+        fun(key: String, fallback: String): String = languageRepository.resolveGuiText(key, selectedLocaleCode).ifBlank { fallback }
+    }
+    val viewModel: NotificationFeedViewModel = hiltViewModel()
+    val notificationDao = remember(context) { NotiCleanDatabase.getInstance(context).notificationDao() }
+    val localDeviceId = remember(context) { DeviceIdProvider(context).getOrCreateDeviceId() }
+    val currentLinkedNetworkId = remember(context) { NetworkCredentialsRepository(context).getCurrentNetworkId() }
+    val selectionStatsStore = remember(context) { FeedFilterSelectionStatsStore(context) }
+    val coroutineScope = rememberCoroutineScope()
+
+    val notifications = remember(notificationDao) { notificationDao.observeFeedList() }.collectAsState(initial = emptyList())
+    val savedFilterPresets = remember(notificationDao) { notificationDao.observeFeedFilterPresets() }.collectAsState(initial = emptyList())
+    val behaviorLinkedIds by remember(notificationDao) { notificationDao.observeBehaviorLinkedFilterIds() }.collectAsState(initial = emptyList())
+    val specificBehaviors by remember(notificationDao) { notificationDao.observeSpecificBehaviorsWithFilters() }.collectAsState(initial = emptyList())
+    val sourcePackages by remember(notificationDao) { notificationDao.observeDistinctSourcePackages() }.collectAsState(initial = emptyList())
+    val activeActionKeys by viewModel.activeActionKeys.collectAsState()
+
+    val textOrBlocks = remember { TextOrBlocksFactory() }
+    val selectedTextOrBlockIndex = remember { mutableStateOf(0) }
+    val extendedOrBlocks = remember { ExtendedOrBlocksStateFactory() }
+    val selectedExtendedOrBlockIndex = remember { mutableStateOf(0) }
+    val stateOrBlocks = remember { StateOrBlocksFactory() }
+    val selectedStateOrBlockIndex = remember { mutableStateOf(0) }
+    val filterPresetName = remember { mutableStateOf("") }
+    val isNewFilterNameAuto = remember { mutableStateOf(false) }
+    val openedStoredFilterSnapshot = remember { mutableStateOf<FeedFilterSnapshot?>(null) }
+    val openedStoredFilterPresetId = remember { mutableStateOf<Long?>(null) }
+    val selectionStatsVersion = remember { mutableStateOf(0) }
+    val presetVersion = remember { mutableStateOf(0) }
+    val feedRevision = remember { mutableStateOf(0) }
+    val presetLoadError = remember { mutableStateOf<String?>(null) }
+    val appLabelCache = remember(calculation = NotificationFeedScreenKt_NotificationFeedScreen_appLabelCache_2)
+    val highlightedIds = remember { mutableStateOf(emptySet<Long>()) }
+    val isFilterExpanded = remember { mutableStateOf(false) }
+    val isSavedFilterPickerVisible = remember { mutableStateOf(false) }
+    val pendingBehaviorLinkedSavePresetName = remember { mutableStateOf<String?>(null) }
+    val isAppPickerVisible = remember { mutableStateOf(false) }
+    val isOriginDevicePickerVisible = remember { mutableStateOf(false) }
+    val isCategoryPickerVisible = remember { mutableStateOf(false) }
+    val isChannelIdPickerVisible = remember { mutableStateOf(false) }
+    val isActionLabelPickerVisible = remember { mutableStateOf(false) }
+    val isBuildingAppList = remember { mutableStateOf(false) }
+    val installedAppsForPicker = remember { mutableStateOf<List<InstalledAppOption>>(emptyList()) }
+    val listState = rememberLazyListState(viewModel.scrollIndex, viewModel.scrollOffset)
+
+    // App labels are looked up once per package and kept for the screen's lifetime.
+    LaunchedEffect(sourcePackages) {
+        val resolver = AppLabelResolver(context)
+        val labels = withContext(Dispatchers.IO) { sourcePackages.associateWith { resolver.resolve(it) } }
+        mergeAppLabelCache(appLabelCache, labels)
+    }
+
+    val savedFilterPresetByName = savedFilterPresets.value.associateBy { it.name }
+    val behaviorLinkedFilterIds = remember(behaviorLinkedIds) { mutableStateOf(behaviorLinkedIds.filterNotNull()) }
+    val currentFilterSnapshot = FeedFilterSnapshot(textOrBlocks.value, extendedOrBlocks.value, stateOrBlocks.value, filterPresetName.value)
+    val autoGeneratedName = generateFilterPresetName(
+        textOrBlocks.value,
+        extendedOrBlocks.value,
+        stateOrBlocks.value,
+        resolveAppLabel = { appLabelCache.value[it] ?: it },
+        resolveText = resolveText,
+        existingPresetNames = savedFilterPresetByName.keys,
+        excludePresetName = openedStoredFilterSnapshot.value?.filterPresetName,
+    )
+    LaunchedEffect(autoGeneratedName, isNewFilterNameAuto.value) {
+        if (!isNewFilterNameAuto.value && openedStoredFilterPresetId.value == null) filterPresetName.value = autoGeneratedName
+    }
+
+    // The editor's text and extended blocks are matched as an unsaved preset, the state blocks
+    // against the linked network, so the live feed and saved match counts agree.
+    val visibleNotifications = remember(notifications.value, textOrBlocks.value, extendedOrBlocks.value, stateOrBlocks.value) {
+        val liveFilter = FeedFilterWithRelations(
+            FeedFilterPresetEntity(name = ""),
+            buildPersistedTextFilters(textOrBlocks.value),
+            buildPersistedExtendedFilters(0L, extendedOrBlocks.value),
+            emptyList(),
+        )
+        filterFeedVisibleNotifications(
+            notifications.value.filter { notificationMatchesFeedFilterPreset(it, liveFilter, localDeviceId) },
+            localDeviceId,
+            emptyList(),
+            stateOrBlocks.value,
+            currentLinkedNetworkId.orEmpty(),
+        )
+    }
+    val feedItems = remember(visibleNotifications, appLabelCache.value, specificBehaviors) {
+        buildFeedItems(
+            visibleNotifications,
+            appLabelCache.value,
+            localDeviceId,
+            currentLinkedNetworkId.orEmpty(),
+            specificBehaviors.associate { it.behavior.id to buildAppliedBehaviorOptionLabel(it) },
+            emptyMap(),
+        )
+    }
+    val savedFilterMatchCounts = remember(notifications.value, savedFilterPresets.value) {
+        computeSavedFilterPresetMatchCounts(notifications.value, savedFilterPresets.value, localDeviceId)
+    }
+
+    val applyPreset: (FeedFilterWithRelations) -> Unit = { preset ->
+        applySavedFilterPreset(
+            selectionStatsStore, textOrBlocks, selectedTextOrBlockIndex, extendedOrBlocks, selectedExtendedOrBlockIndex,
+            stateOrBlocks, selectedStateOrBlockIndex, filterPresetName, openedStoredFilterSnapshot, openedStoredFilterPresetId,
+            presetVersion, preset,
+        )
+        isNewFilterNameAuto.value = true
+    }
+    val applyNotification: (NotificationFeedItemUiModel, Boolean) -> Unit = { item, maximal ->
+        applyNotificationAsFilter(
+            localDeviceId, developersModeEnabled, notifications, textOrBlocks, selectedTextOrBlockIndex,
+            extendedOrBlocks, selectedExtendedOrBlockIndex, stateOrBlocks, selectedStateOrBlockIndex, filterPresetName,
+            isNewFilterNameAuto, openedStoredFilterSnapshot, openedStoredFilterPresetId, presetLoadError, feedRevision, item, maximal,
+        )
+        isFilterExpanded.value = true
+    }
+
+    // Host requests: a preset by name, a behavior's notifications, a summary origin.
+    LaunchedEffect(requestedAppNameToken, savedFilterPresets.value) {
+        if (requestedAppNameToken != 0 && presetVersion.value < requestedAppNameToken) {
+            savedFilterPresetByName[requestedAppNameQuery]?.let { applyPreset(it); presetVersion.value = requestedAppNameToken }
+        }
+    }
+    LaunchedEffect(requestedBehaviorToken) {
+        if (requestedBehaviorToken != 0 && requestedBehaviorRuleId != null) {
+            stateOrBlocks.value = listOf(StateOrBlockState(selectedBehaviorModes = listOf("SPECIFIC"), selectedAppliedBehaviorIds = listOf(requestedBehaviorRuleId)))
+            selectedStateOrBlockIndex.value = 0
+        }
+    }
+    LaunchedEffect(requestedSummaryOriginToken) {
+        if (requestedSummaryOriginToken != 0) {
+            extendedOrBlocks.value = listOf(ExtendedOrBlockState(selectedOrigins = listOfNotNull(requestedSummaryOriginFilter)))
+            selectedExtendedOrBlockIndex.value = 0
+        }
+    }
+
+    val params = notificationFeedContentParams(
+        feedItems = feedItems,
+        allCount = notifications.value.size,
+        textOrBlocks = textOrBlocks,
+        selectedTextOrBlockIndex = selectedTextOrBlockIndex,
+        extendedOrBlocks = extendedOrBlocks,
+        selectedExtendedOrBlockIndex = selectedExtendedOrBlockIndex,
+        stateOrBlocks = stateOrBlocks,
+        selectedStateOrBlockIndex = selectedStateOrBlockIndex,
+        specificBehaviors = specificBehaviors,
+        filterPresetName = filterPresetName,
+        isNewFilterNameAuto = isNewFilterNameAuto,
+        autoGeneratedName = autoGeneratedName,
+        appLabelCache = appLabelCache,
+        sourcePackages = sourcePackages,
+        savedFilterPresets = savedFilterPresets.value,
+        savedFilterMatchCounts = savedFilterMatchCounts,
+        behaviorLinkedFilterIds = behaviorLinkedFilterIds.value,
+        requestedSeedToken = requestedSeedToken,
+        currentLinkedNetworkId = currentLinkedNetworkId,
+    )
+    val onSave: (String) -> Unit = { name ->
+        val openedPreset = savedFilterPresets.value.firstOrNull { it.id == openedStoredFilterPresetId.value }
+        proceedWithSave(
+            openedPresetIsLinked = openedPreset != null && openedPreset.id in behaviorLinkedFilterIds.value,
+            hasNonStateFilterChanges = openedStoredFilterSnapshot.value?.let { it.textOrBlocks != currentFilterSnapshot.textOrBlocks || it.extendedOrBlocks != currentFilterSnapshot.extendedOrBlocks } ?: false,
+            pendingBehaviorLinkedSavePresetName = pendingBehaviorLinkedSavePresetName,
+            openedPresetIsSystem = (openedPreset ?: savedFilterPresetByName[name.trim()])?.origin == "system",
+            context = context,
+            resolveText = resolveText,
+            coroutineScope = coroutineScope,
+            savedFilterPresetByName = savedFilterPresetByName,
+            selectionStatsStore = selectionStatsStore,
+            currentFilterSnapshot = currentFilterSnapshot,
+            openedStoredFilterPresetId = openedStoredFilterPresetId,
+            savedFilterPresets = savedFilterPresets,
+            textOrBlocks = textOrBlocks,
+            notificationDao = notificationDao,
+            extendedOrBlocks = extendedOrBlocks,
+            stateOrBlocks = stateOrBlocks,
+            selectionStatsVersion = selectionStatsVersion,
+            filterPresetName = filterPresetName,
+            openedStoredFilterSnapshot = openedStoredFilterSnapshot,
+            presetName = name,
+        )
+    }
+
+    Column(modifier = Modifier.fillMaxSize().testTag("feed-screen")) {
+        Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onClick = { isFilterExpanded.value = !isFilterExpanded.value }, modifier = Modifier.testTag("feed-filter-toggle")) {
+                Icon(Icons.Filled.FilterList, contentDescription = resolveText("app.filter.title", "Filters"))
+            }
+            AppText("${feedItems.size} / ${notifications.value.size}", modifier = Modifier.weight(1f).testTag("feed-count"))
+            TextButton(onClick = { isSavedFilterPickerVisible.value = true }, modifier = Modifier.testTag("feed-open-presets")) {
+                AppText(resolveText("app.filter.picker.saved", "Saved filters"))
+            }
+            TextButton(onClick = SaveFiltersAction(params), modifier = Modifier.testTag("feed-save-filter")) {
+                AppText(resolveText("app.common.save", "Save"))
+            }
+            if (openedStoredFilterPresetId.value != null) {
+                TextButton(onClick = { onOpenBehaviorEditorForFilter(filterPresetName.value) }, modifier = Modifier.testTag("feed-open-behavior")) {
+                    AppText(resolveText("app.filter.action.create_behavior", "Behavior"))
+                }
+            }
+        }
+        if (isFilterExpanded.value) {
+            LazyColumn(modifier = Modifier.fillMaxWidth().heightIn(max = 420.dp).padding(horizontal = 12.dp).testTag("feed-filter-panel")) {
+                item { FilterPresetNameItem(params, resolveText) {}.invoke(this) }
+                item {
+                    ClearableOutlinedTextField(
+                        value = params.titleFilterValue,
+                        onValueChange = params.onTitleFilterValueChange,
+                        label = resolveText("app.filter.field.title", "Title"),
+                        clearContentDescription = resolveText("app.common.clear", "Clear"),
+                        onClear = { params.onTitleFilterValueChange("") },
+                        modifier = Modifier.fillMaxWidth().testTag("feed-filter-title"),
+                    )
+                    FeedTextMatchModeRow(params.titleFilterMode, params.onTitleFilterModeChange, resolveText)
+                    ClearableOutlinedTextField(
+                        value = params.textFilterValue,
+                        onValueChange = params.onTextFilterValueChange,
+                        label = resolveText("app.filter.field.text", "Text"),
+                        clearContentDescription = resolveText("app.common.clear", "Clear"),
+                        onClear = { params.onTextFilterValueChange("") },
+                        modifier = Modifier.fillMaxWidth().testTag("feed-filter-text"),
+                    )
+                    FeedTextMatchModeRow(params.textFilterMode, params.onTextFilterModeChange, resolveText)
+                }
+                item {
+                    params.FilterControlsContent(
+                        resolveText = resolveText,
+                        selectedOriginDeviceDisplayValue = params.selectedOriginDeviceIds.joinToString(),
+                        isOriginDevicePickerVisible = isOriginDevicePickerVisible,
+                        selectedCategoryDisplayValue = params.selectedCategories.joinToString(),
+                        isCategoryPickerVisible = isCategoryPickerVisible,
+                        selectedAppDisplayValue = params.selectedAppPackages.joinToString { appLabelCache.value[it] ?: it },
+                        selectedChannelIdDisplayValue = params.selectedChannelIds.joinToString(),
+                        isChannelIdPickerVisible = isChannelIdPickerVisible,
+                        selectedActionDisplayValue = params.selectedActionLabels.joinToString(),
+                        isActionLabelPickerVisible = isActionLabelPickerVisible,
+                        developersModeEnabled = developersModeEnabled,
+                        isBuildingAppList = isBuildingAppList,
+                        dialogScope = coroutineScope,
+                        installedAppsForPicker = installedAppsForPicker,
+                        isAppPickerVisible = isAppPickerVisible,
+                        context = context,
+                    )
+                }
+            }
+        }
+        FeedListView(
+            feedItems = feedItems,
+            listState = listState,
+            highlightedIds = highlightedIds.value,
+            onOpenDetail = onOpenDetail,
+            onManualResend = { item ->
+                coroutineScope.launch {
+                    Toast.makeText(context, manualResendResultMessage(context, item, resolveText), Toast.LENGTH_SHORT).show()
+                }
+            },
+            onCreateFilter = { applyNotification(it, false) },
+            onCreateMaximalFilter = { applyNotification(it, true) },
+            onToggleSave = { item -> coroutineScope.launch { togglePinNotification(item, notificationDao) } },
+            activeActionKeys = activeActionKeys,
+            onActionTap = viewModel::executeAction,
+            onScrollPositionChanged = viewModel::updateScrollPosition,
+            onScrollInProgressChanged = viewModel::updateScrollInProgress,
+            locateNotificationKey = requestedSeedNotificationKey,
+            locateDeviceId = requestedSeedDeviceId,
+            locateRequestToken = requestedSeedToken,
+            onLocateHighlight = { id -> highlightedIds.value = highlightedIds.value + id },
+        )
+    }
+
+    if (isAppPickerVisible.value) {
+        AppPickerDialog(
+            apps = installedAppsForPicker.value,
+            selectedPackageNames = params.selectedAppPackages.toSet(),
+            capturedPackageNames = sourcePackages.toSet(),
+            resolveText = resolveText,
+            onSaveSelection = { params.onSelectAppPackages(it.toList()); isAppPickerVisible.value = false },
+            onDismiss = { isAppPickerVisible.value = false },
+        )
+    }
+    if (isSavedFilterPickerVisible.value) {
+        AlertDialog(
+            onDismissRequest = { isSavedFilterPickerVisible.value = false },
+            confirmButton = {
+                TextButton(onClick = { isSavedFilterPickerVisible.value = false }) { AppText(resolveText("app.common.close", "Close")) }
+            },
+            title = { AppText(resolveText("app.filter.picker.saved", "Saved filters")) },
+            text = {
+                LazyColumn(modifier = Modifier.testTag("feed-preset-list")) {
+                    items(savedFilterPresets.value, key = { it.id }) { preset ->
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            AppText(
+                                "${preset.name} (${savedFilterMatchCounts[preset.name] ?: 0})",
+                                modifier = Modifier.weight(1f).clickable {
+                                    applyPreset(preset)
+                                    isSavedFilterPickerVisible.value = false
+                                }.testTag("feed-preset-${preset.name}"),
+                            )
+                            if (preset.origin != "system" && preset.id !in behaviorLinkedFilterIds.value) {
+                                IconButton(
+                                    onClick = {
+                                        coroutineScope.launch {
+                                            deleteSavedFilterPreset(
+                                                savedFilterPresetByName, preset.name, context, resolveText, selectionStatsStore,
+                                                behaviorLinkedFilterIds, notificationDao, selectionStatsVersion, filterPresetName,
+                                                isNewFilterNameAuto, openedStoredFilterSnapshot, openedStoredFilterPresetId,
+                                            )
+                                        }
+                                    },
+                                    modifier = Modifier.testTag("feed-preset-delete-${preset.name}"),
+                                ) { Icon(Icons.Filled.Delete, contentDescription = resolveText("app.common.delete", "Delete")) }
+                            }
+                        }
+                    }
+                }
+            },
+        )
+    }
+    pendingBehaviorLinkedSavePresetName.value?.let { presetName ->
+        AlertDialog(
+            onDismissRequest = { pendingBehaviorLinkedSavePresetName.value = null },
+            confirmButton = {
+                TextButton(
+                    onClick = NotificationFeedScreenKt_NotificationFeedScreen_65_2_1(
+                        presetName, pendingBehaviorLinkedSavePresetName, false, context, resolveText, coroutineScope,
+                        savedFilterPresetByName, selectionStatsStore, currentFilterSnapshot, openedStoredFilterPresetId,
+                        savedFilterPresets, textOrBlocks, notificationDao, extendedOrBlocks, stateOrBlocks, selectionStatsVersion,
+                        filterPresetName, openedStoredFilterSnapshot,
+                    ),
+                    content = NotificationFeedScreenKt_NotificationFeedScreen_65_2_2(resolveText).content,
+                )
+            },
+            dismissButton = {
+                TextButton(onClick = { pendingBehaviorLinkedSavePresetName.value = null }) { AppText(resolveText("app.common.cancel", "Cancel")) }
+            },
+            text = { AppText(resolveText("app.feed.message.behavior_linked_save", "This filter is used by a behavior. Save anyway?")) },
+        )
+    }
+}
+
+/** Builds the screen model from the editor states; the selected OR block of each kind is edited. */
+private fun notificationFeedContentParams(
+    feedItems: List<NotificationFeedItemUiModel>,
+    allCount: Int,
+    textOrBlocks: MutableState<List<TextOrBlockState>>,
+    selectedTextOrBlockIndex: MutableState<Int>,
+    extendedOrBlocks: MutableState<List<ExtendedOrBlockState>>,
+    selectedExtendedOrBlockIndex: MutableState<Int>,
+    stateOrBlocks: MutableState<List<StateOrBlockState>>,
+    selectedStateOrBlockIndex: MutableState<Int>,
+    specificBehaviors: List<com.prinotra.app.data.notifications.storage.SpecificBehaviorWithFilter>,
+    filterPresetName: MutableState<String>,
+    isNewFilterNameAuto: MutableState<Boolean>,
+    autoGeneratedName: String,
+    appLabelCache: MutableState<Map<String, String>>,
+    sourcePackages: List<String>,
+    savedFilterPresets: List<FeedFilterWithRelations>,
+    savedFilterMatchCounts: Map<String, Int>,
+    behaviorLinkedFilterIds: List<Long>,
+    requestedSeedToken: Int,
+    currentLinkedNetworkId: String?,
+): NotificationFeedContentParams {
+    val text = textOrBlocks.value.getOrElse(selectedTextOrBlockIndex.value) { TextOrBlockState() }
+    val ext = extendedOrBlocks.value.getOrElse(selectedExtendedOrBlockIndex.value) { ExtendedOrBlockState() }
+    val state = stateOrBlocks.value.getOrElse(selectedStateOrBlockIndex.value) { StateOrBlockState() }
+    val updateText: ((TextOrBlockState) -> TextOrBlockState) -> Unit = { updateSelectedTextOrBlock(textOrBlocks, selectedTextOrBlockIndex, it) }
+    val updateExt: ((ExtendedOrBlockState) -> ExtendedOrBlockState) -> Unit = { updateSelectedExtendedOrBlock(extendedOrBlocks, selectedExtendedOrBlockIndex, it) }
+    val updateState: ((StateOrBlockState) -> StateOrBlockState) -> Unit = { updateSelectedStateOrBlock(stateOrBlocks, selectedStateOrBlockIndex, it) }
+    return NotificationFeedContentParams(
+        feedItems = feedItems,
+        allCount = allCount,
+        visibleCount = feedItems.size,
+        textOrBlocks = textOrBlocks.value,
+        selectedTextOrBlockIndex = selectedTextOrBlockIndex.value,
+        onSelectTextOrBlockIndex = { selectedTextOrBlockIndex.value = it },
+        onAddTextOrBlock = { textOrBlocks.value = textOrBlocks.value + TextOrBlockState(); selectedTextOrBlockIndex.value = textOrBlocks.value.lastIndex },
+        onRemoveSelectedTextOrBlock = {
+            textOrBlocks.value = textOrBlocks.value.filterIndexed { i, _ -> i != selectedTextOrBlockIndex.value }.ifEmpty { listOf(TextOrBlockState()) }
+            selectedTextOrBlockIndex.value = 0
+        },
+        onClearTextOrBlocks = { textOrBlocks.value = listOf(TextOrBlockState()); selectedTextOrBlockIndex.value = 0 },
+        titleFilterValue = text.titleFilterValue,
+        onTitleFilterValueChange = { v -> updateText { it.copy(titleFilterValue = v) } },
+        titleFilterMode = text.titleFilterMode,
+        onTitleFilterModeChange = { v -> updateText { it.copy(titleFilterMode = v) } },
+        titleAndFilterValues = text.titleAndFilterValues,
+        onTitleAndFilterValuesChange = { v -> updateText { it.copy(titleAndFilterValues = v) } },
+        titleAndFilterModes = text.titleAndFilterModes,
+        onTitleAndFilterModesChange = { v -> updateText { it.copy(titleAndFilterModes = v) } },
+        textFilterValue = text.textFilterValue,
+        onTextFilterValueChange = { v -> updateText { it.copy(textFilterValue = v) } },
+        textFilterMode = text.textFilterMode,
+        onTextFilterModeChange = { v -> updateText { it.copy(textFilterMode = v) } },
+        textAndFilterValues = text.textAndFilterValues,
+        onTextAndFilterValuesChange = { v -> updateText { it.copy(textAndFilterValues = v) } },
+        textAndFilterModes = text.textAndFilterModes,
+        onTextAndFilterModesChange = { v -> updateText { it.copy(textAndFilterModes = v) } },
+        extendedOrBlocks = extendedOrBlocks.value,
+        selectedExtendedOrBlockIndex = selectedExtendedOrBlockIndex.value,
+        onSelectExtendedOrBlockIndex = { selectedExtendedOrBlockIndex.value = it },
+        onAddExtendedOrBlock = { extendedOrBlocks.value = extendedOrBlocks.value + ExtendedOrBlockState(); selectedExtendedOrBlockIndex.value = extendedOrBlocks.value.lastIndex },
+        onRemoveSelectedExtendedOrBlock = {
+            extendedOrBlocks.value = extendedOrBlocks.value.filterIndexed { i, _ -> i != selectedExtendedOrBlockIndex.value }.ifEmpty { listOf(ExtendedOrBlockState()) }
+            selectedExtendedOrBlockIndex.value = 0
+        },
+        onClearExtendedOrBlocks = { extendedOrBlocks.value = listOf(ExtendedOrBlockState()); selectedExtendedOrBlockIndex.value = 0 },
+        selectedAppPackages = ext.selectedAppPackages,
+        onSelectAppPackages = { v -> updateExt { it.copy(selectedAppPackages = v) } },
+        selectedCategories = ext.selectedCategories,
+        onSelectCategories = { v -> updateExt { it.copy(selectedCategories = v) } },
+        selectedPriorities = ext.selectedPriorities,
+        onSelectPriorities = { v -> updateExt { it.copy(selectedPriorities = v) } },
+        selectedOrigins = ext.selectedOrigins,
+        onSelectOrigins = { v -> updateExt { it.copy(selectedOrigins = v) } },
+        selectedOriginDeviceIds = ext.selectedOriginDeviceIds,
+        onSelectOriginDeviceIds = { v -> updateExt { it.copy(selectedOriginDeviceIds = v) } },
+        selectedChannelIds = ext.selectedChannelIds,
+        onSelectChannelIds = { v -> updateExt { it.copy(selectedChannelIds = v) } },
+        selectedActionMode = ext.selectedActionMode,
+        onSelectActionMode = { v -> updateExt { it.copy(selectedActionMode = v) } },
+        selectedActionLabels = ext.selectedActionLabels,
+        onSelectActionLabels = { v -> updateExt { it.copy(selectedActionLabels = v) } },
+        selectedGroupingMode = ext.selectedGroupingMode,
+        onSelectGroupingMode = { v -> updateExt { it.copy(selectedGroupingMode = v) } },
+        stateOrBlocks = stateOrBlocks.value,
+        selectedStateOrBlockIndex = selectedStateOrBlockIndex.value,
+        onSelectStateOrBlockIndex = { selectedStateOrBlockIndex.value = it },
+        onAddStateOrBlock = { stateOrBlocks.value = stateOrBlocks.value + StateOrBlockState(); selectedStateOrBlockIndex.value = stateOrBlocks.value.lastIndex },
+        onRemoveSelectedStateOrBlock = {
+            stateOrBlocks.value = stateOrBlocks.value.filterIndexed { i, _ -> i != selectedStateOrBlockIndex.value }.ifEmpty { listOf(StateOrBlockState()) }
+            selectedStateOrBlockIndex.value = 0
+        },
+        onClearStateOrBlocks = { stateOrBlocks.value = listOf(StateOrBlockState()); selectedStateOrBlockIndex.value = 0 },
+        selectedOutboundStates = state.selectedOutboundStates,
+        onSelectOutboundStates = { v -> updateState { it.copy(selectedOutboundStates = v) } },
+        filterByKeepUntilManual = state.filterByKeepUntilManual,
+        onFilterByKeepUntilManualChange = { v -> updateState { it.copy(filterByKeepUntilManual = v) } },
+        selectedAppliedBehaviorIds = state.selectedAppliedBehaviorIds,
+        onSelectAppliedBehaviorIds = { v -> updateState { it.copy(selectedAppliedBehaviorIds = v) } },
+        selectedBehaviorModes = state.selectedBehaviorModes,
+        onSelectBehaviorModes = { v -> updateState { it.copy(selectedBehaviorModes = v) } },
+        appliedBehaviorOptions = specificBehaviors,
+        observedAppliedBehaviorIds = feedItems.mapNotNull { it.appliedBehaviorId }.distinct(),
+        filterPresetName = filterPresetName.value,
+        isFilterPresetNameAutoGenerated = !isNewFilterNameAuto.value,
+        onFilterPresetNameChange = { handleFilterPresetNameChange(autoGeneratedName, isNewFilterNameAuto, filterPresetName, it) },
+        onFilterPresetNameClear = { handleFilterPresetNameClear(autoGeneratedName, isNewFilterNameAuto, filterPresetName) },
+        sourcePackagesWithNotifications = sourcePackages,
+        appLabelCache = appLabelCache.value,
+        onAppLabelCacheUpdate = { mergeAppLabelCache(appLabelCache, it) },
+        externalDeviceOptions = emptyList(),
+        channelIdsWithNotifications = feedItems.mapNotNull { it.channelId }.distinct(),
+        categoriesWithNotifications = feedItems.mapNotNull { it.category }.distinct(),
+        availableChannelIds = feedItems.mapNotNull { it.channelId }.distinct(),
+        actionLabelsWithNotifications = feedItems.flatMap { it.actionLabels }.distinct(),
+        savedFilterNames = savedFilterPresets.map { it.name },
+        savedFilterMatchCounts = savedFilterMatchCounts,
+        savedFilterPresets = savedFilterPresets,
+        nonDeletableSavedFilterNames = savedFilterPresets.filter { it.origin == "system" || it.id in behaviorLinkedFilterIds }.map { it.name }.toSet(),
+        onSelectSavedFilter = {},
+        onDeleteSavedFilter = {},
+        onClearAdvancedFilters = { extendedOrBlocks.value = listOf(ExtendedOrBlockState()); stateOrBlocks.value = listOf(StateOrBlockState()) },
+        isAdvancedFilterActive = extendedOrBlocks.value != listOf(ExtendedOrBlockState()),
+        showSaveAction = true,
+        isSaveActionEnabled = filterPresetName.value.isNotBlank(),
+        filterSeedRequestToken = requestedSeedToken,
+        isLoading = false,
+        currentLinkedNetworkId = currentLinkedNetworkId,
+    )
+}

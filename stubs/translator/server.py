@@ -1,0 +1,271 @@
+#!/usr/bin/env python3
+"""Stand-in for the app's translator server (AppProperties.Translator.PRIMARY_HOST), Python stdlib only.
+
+Real translation can't be had here, so /translation/translate answers a marked copy of each English
+text ("[de] Settings"), keeping its {placeholders}. The rest follows the app's TranslatorClient and
+TranslatorDeviceAuth:
+  POST /api/v1/auth/challenge  {deviceId, publicKey (base64 X.509 EC P-256), packageName}
+                               -> {challengeId, challenge, expiresInSeconds}
+  POST /api/v1/auth/token      {challengeId, signature (base64 DER SHA256withECDSA over the challenge)}
+                               -> {accessToken, tokenType, expiresInSeconds}; the signature is verified
+  GET  /api/v1/translation/languages              -> {languages: [{tag, displayName, priority}]}
+  POST /api/v1/translation/translate     (Bearer) -> {provider, items: [{key, translatedText}]}
+  POST /api/v1/translation/invalidate    (Bearer) -> {} (recorded)
+  POST /api/v1/translation/user-variant  (Bearer) -> {} (recorded)
+  GET  /api/health                                -> the translator health payload
+Every /api/v1 request must carry an accepted X-Noti-Api-Version, else 406 with the rejection payload.
+For tests only: GET /stub/log (recorded invalidations and user variants), POST /stub/config
+{"acceptedApiVersions": [...], "dropPlaceholders": bool} and POST /stub/reset.
+usage: server.py --bind ADDR --port 443 --cert PEM --key PEM
+"""
+import argparse
+import base64
+import hashlib
+import json
+import re
+import secrets
+import ssl
+import threading
+import time
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+
+SERVICE_VERSION = "0.1.0"
+API_VERSIONS = {"1": ["0", "1"]}
+SUPPORTED_VERSIONS = ["0.1"]
+DEFAULT_ACCEPTED = SUPPORTED_VERSIONS + ["%s.%s" % (major, minor) for major, minors in API_VERSIONS.items() for minor in minors]
+LANGUAGES = [
+    {"tag": "de", "displayName": "German", "priority": 1},
+    {"tag": "fr", "displayName": "French", "priority": 2},
+    {"tag": "es", "displayName": "Spanish", "priority": 3},
+    {"tag": "pt-BR", "displayName": "Portuguese", "priority": 4},
+    {"tag": "zh-CN", "displayName": "Chinese (Simplified)", "priority": 5},
+    {"tag": "en", "displayName": "English", "priority": 0},
+]
+PLACEHOLDER = re.compile(r"\{[^{}]+\}")
+
+lock = threading.Lock()
+state = {}
+
+
+def reset():
+    with lock:
+        state.update(challenges={}, tokens={}, log=[], accepted=list(DEFAULT_ACCEPTED), drop_placeholders=False)
+
+
+reset()
+
+# ---- ECDSA P-256 (secp256r1) signature check ----
+P = 0xFFFFFFFF00000001000000000000000000000000FFFFFFFFFFFFFFFFFFFFFFFF
+A = P - 3
+N = 0xFFFFFFFF00000000FFFFFFFFFFFFFFFFBCE6FAADA7179E84F3B9CAC2FC632551
+G = (0x6B17D1F2E12C4247F8BCE6E563A440F277037D812DEB33A0F4A13945D898C296,
+     0x4FE342E2FE1A7F9B8EE7EB4A7C0F9E162BCE33576B315ECECBB6406837BF51F5)
+
+
+def point_add(p1, p2):
+    if p1 is None:
+        return p2
+    if p2 is None:
+        return p1
+    if p1[0] == p2[0] and (p1[1] + p2[1]) % P == 0:
+        return None
+    if p1 == p2:
+        lam = (3 * p1[0] * p1[0] + A) * pow(2 * p1[1], -1, P) % P
+    else:
+        lam = (p2[1] - p1[1]) * pow(p2[0] - p1[0], -1, P) % P
+    x = (lam * lam - p1[0] - p2[0]) % P
+    return x, (lam * (p1[0] - x) - p1[1]) % P
+
+
+def point_mul(k, point):
+    result = None
+    while k:
+        if k & 1:
+            result = point_add(result, point)
+        point = point_add(point, point)
+        k >>= 1
+    return result
+
+
+def der_read(data, pos):
+    """Reads one DER element at pos: returns (tag, content, next position)."""
+    tag, length = data[pos], data[pos + 1]
+    pos += 2
+    if length & 0x80:
+        count = length & 0x7F
+        length = int.from_bytes(data[pos:pos + count], "big")
+        pos += count
+    return tag, data[pos:pos + length], pos + length
+
+
+def public_point(spki_b64):
+    """(x, y) of an X.509 SubjectPublicKeyInfo holding an uncompressed P-256 point."""
+    _, spki, _ = der_read(base64.b64decode(spki_b64), 0)
+    _, _, pos = der_read(spki, 0)              # AlgorithmIdentifier
+    tag, bits, _ = der_read(spki, pos)         # BIT STRING: 0x00, 0x04, X, Y
+    if tag != 0x03 or bits[1] != 0x04 or len(bits) != 66:
+        raise ValueError("not an uncompressed EC point")
+    point = (int.from_bytes(bits[2:34], "big"), int.from_bytes(bits[34:66], "big"))
+    if (point[1] ** 2 - point[0] ** 3 - A * point[0] - 0x5AC635D8AA3A93E7B3EBBD55769886BC651D06B0CC53B0F63BCE3C3E27D2604B) % P:
+        raise ValueError("point not on P-256")
+    return point
+
+
+def verify_signature(spki_b64, message, signature_b64):
+    try:
+        point = public_point(spki_b64)
+        _, seq, _ = der_read(base64.b64decode(signature_b64), 0)
+        _, r_bytes, pos = der_read(seq, 0)
+        _, s_bytes, _ = der_read(seq, pos)
+        r, s = int.from_bytes(r_bytes, "big"), int.from_bytes(s_bytes, "big")
+    except (ValueError, IndexError):
+        return False
+    if not (0 < r < N and 0 < s < N):
+        return False
+    z = int.from_bytes(hashlib.sha256(message).digest(), "big")
+    w = pow(s, -1, N)
+    xy = point_add(point_mul(z * w % N, G), point_mul(r * w % N, point))
+    return xy is not None and xy[0] % N == r
+
+
+# ---- translation ----
+def marked_copy(target, text, drop_placeholders):
+    copy = "[%s] %s" % (target, text)
+    return PLACEHOLDER.sub("", copy) if drop_placeholders else copy
+
+
+class Handler(BaseHTTPRequestHandler):
+    protocol_version = "HTTP/1.1"
+
+    def log_message(self, fmt, *args):
+        print("%s %s" % (self.address_string(), fmt % args), flush=True)
+
+    def reply(self, status, payload):
+        body = json.dumps(payload).encode("utf-8")
+        self.send_response(status)
+        self.send_header("Content-Type", "application/json; charset=utf-8")
+        self.send_header("Content-Length", str(len(body)))
+        self.end_headers()
+        self.wfile.write(body)
+
+    def body(self):
+        length = int(self.headers.get("Content-Length") or 0)
+        try:
+            return json.loads(self.rfile.read(length) or b"{}")
+        except ValueError:
+            return None
+
+    def version_rejected(self):
+        version = (self.headers.get("X-Noti-Api-Version") or "").strip()
+        with lock:
+            accepted = list(state["accepted"])
+        if version in accepted:
+            return False
+        self.reply(406, {"status": "version_incompatible", "supportedApiVersions": accepted,
+                         "rejectedApiVersion": version})
+        return True
+
+    def authorized(self):
+        header = self.headers.get("Authorization") or ""
+        token = header[len("Bearer "):].strip() if header.startswith("Bearer ") else ""
+        with lock:
+            expires = state["tokens"].get(token)
+        if expires is None or expires < time.time():
+            self.reply(401, {"error": "unauthorized"})
+            return False
+        return True
+
+    def do_GET(self):
+        path = self.path.split("?")[0]
+        if path == "/api/health":
+            return self.reply(200, {"status": "ok", "apiVersion": SUPPORTED_VERSIONS[0],
+                                    "supportedApiVersions": SUPPORTED_VERSIONS, "apiVersions": API_VERSIONS,
+                                    "serviceVersion": SERVICE_VERSION})
+        if path == "/stub/log":
+            with lock:
+                return self.reply(200, {"log": list(state["log"])})
+        if path.startswith("/api/v1/") and self.version_rejected():
+            return None
+        if path == "/api/v1/translation/languages":
+            return self.reply(200, {"languages": LANGUAGES})
+        return self.reply(404, {"error": "not found"})
+
+    def do_POST(self):
+        path = self.path.split("?")[0]
+        data = self.body()
+        if data is None:
+            return self.reply(400, {"error": "invalid JSON"})
+        if path == "/stub/reset":
+            reset()
+            return self.reply(200, {})
+        if path == "/stub/config":
+            with lock:
+                if "acceptedApiVersions" in data:
+                    state["accepted"] = list(data["acceptedApiVersions"] or DEFAULT_ACCEPTED)
+                if "dropPlaceholders" in data:
+                    state["drop_placeholders"] = bool(data["dropPlaceholders"])
+            return self.reply(200, {})
+        if not path.startswith("/api/v1/"):
+            return self.reply(404, {"error": "not found"})
+        if self.version_rejected():
+            return None
+        route = path[len("/api/v1"):]
+        if route == "/auth/challenge":
+            if not data.get("deviceId") or not data.get("publicKey"):
+                return self.reply(400, {"error": "deviceId and publicKey required"})
+            try:
+                public_point(data["publicKey"])
+            except (ValueError, IndexError):
+                return self.reply(400, {"error": "publicKey is not an EC P-256 key"})
+            challenge_id, challenge = secrets.token_hex(8), secrets.token_urlsafe(24)
+            with lock:
+                state["challenges"][challenge_id] = (challenge, data["publicKey"], time.time() + 120)
+            return self.reply(200, {"challengeId": challenge_id, "challenge": challenge, "expiresInSeconds": 120})
+        if route == "/auth/token":
+            with lock:
+                entry = state["challenges"].pop(data.get("challengeId") or "", None)
+            if entry is None or entry[2] < time.time():
+                return self.reply(401, {"error": "unknown or expired challenge"})
+            challenge, public_key, _ = entry
+            if not verify_signature(public_key, challenge.encode("utf-8"), data.get("signature") or ""):
+                return self.reply(401, {"error": "bad signature"})
+            token = secrets.token_urlsafe(32)
+            with lock:
+                state["tokens"][token] = time.time() + 3600
+            return self.reply(200, {"accessToken": token, "tokenType": "Bearer", "expiresInSeconds": 3600})
+        if route not in ("/translation/translate", "/translation/invalidate", "/translation/user-variant"):
+            return self.reply(404, {"error": "not found"})
+        if not self.authorized():
+            return None
+        target = data.get("targetLanguageTag")
+        items = data.get("items")
+        if not target or not isinstance(items, list) or not data.get("applicationCode"):
+            return self.reply(400, {"error": "targetLanguageTag, applicationCode and items required"})
+        if route == "/translation/translate":
+            with lock:
+                drop = state["drop_placeholders"]
+            return self.reply(200, {"provider": "stub", "items": [
+                {"key": item.get("key"), "translatedText": marked_copy(target, item.get("baseTextEn") or "", drop)}
+                for item in items]})
+        with lock:
+            state["log"].append({"path": route, "body": data})
+        return self.reply(200, {})
+
+
+def main():
+    parser = argparse.ArgumentParser()
+    parser.add_argument("--bind", default="127.0.0.3")
+    parser.add_argument("--port", type=int, default=443)
+    parser.add_argument("--cert", required=True)
+    parser.add_argument("--key", required=True)
+    args = parser.parse_args()
+    server = ThreadingHTTPServer((args.bind, args.port), Handler)
+    context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+    context.load_cert_chain(args.cert, args.key)
+    server.socket = context.wrap_socket(server.socket, server_side=True)
+    print("translator stub on https://%s:%d" % (args.bind, args.port), flush=True)
+    server.serve_forever()
+
+
+if __name__ == "__main__":
+    main()

@@ -8,8 +8,8 @@ data class NotiCleanConfigBehaviorRestoreItem(
     val name: String,
     val filterPresetName: String,
     val clashesWithSystemPreset: Boolean = false,
-    val backupBehavior: NotiCleanConfigBehavior? = null,
-    val localBehavior: NotiCleanConfigBehavior? = null,
+    val backup: NotiCleanConfigBehavior? = null,
+    val local: NotiCleanConfigBehavior? = null,
     val backupJson: String? = null,
     val localJson: String? = null
 )

@@ -281,7 +281,7 @@ class NotiCleanConfigCodec(
                     "Duplicate filter preset names in backup: ${duplicatePresetNames.joinToString()}",
                 )
             }
-            val allBehaviors = allBehaviors(config)
+            val allBehaviors = config.allBehaviors()
             val duplicateBehaviorNames = allBehaviors
                 .groupingBy { it.name.trim() }
                 .eachCount()

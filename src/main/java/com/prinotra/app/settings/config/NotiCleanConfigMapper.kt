@@ -31,8 +31,8 @@ object NotiCleanConfigMapper {
             behaviorPreferenceProvider.thisDeviceRepostPriority?.storageValue,
             behaviorPreferenceProvider.externalRepostPriority?.storageValue,
         ),
-        retentionDays = retentionPreferenceProvider.retentionDays,
-        includeDeviceNameInReposts = linkingPreferenceProvider.isIncludeDeviceName,
+        retentionDays = retentionPreferenceProvider.getRetentionDays(),
+        linkingIncludeDeviceName = linkingPreferenceProvider.isIncludeDeviceName(),
     )
 
     /**
@@ -41,7 +41,7 @@ object NotiCleanConfigMapper {
     fun toBehaviorDto(entry: SpecificBehaviorWithFilter): NotiCleanConfigBehavior =
         NotiCleanConfigBehavior(
             name = entry.behavior.name,
-            orderInList = entry.behavior.orderInList,
+            order = entry.behavior.orderInList,
             enabled = entry.behavior.enabled,
             stopOnMatch = entry.behavior.stopOnMatch,
             handling = entry.behavior.handling,
@@ -58,7 +58,7 @@ object NotiCleanConfigMapper {
     fun toLinkedBehaviorDto(entry: SpecificBehaviorWithFilter): NotiCleanConfigBehavior =
         NotiCleanConfigBehavior(
             name = entry.behavior.name,
-            orderInList = entry.behavior.orderInList,
+            order = entry.behavior.orderInList,
             enabled = entry.behavior.enabled,
             stopOnMatch = entry.behavior.stopOnMatch,
             handling = entry.behavior.handling,
@@ -133,7 +133,7 @@ object NotiCleanConfigMapper {
      * Imported presets are always marked with source "user", whatever their origin in the file.
      */
     fun toFilterPresetEntity(name: String): FeedFilterPresetEntity =
-        FeedFilterPresetEntity(name = name, source = "user")
+        FeedFilterPresetEntity(name = name, origin = "user")
 
     /**
      * The id and order come from the caller instead of the DTO, so the DTO's orderInList is
@@ -148,7 +148,7 @@ object NotiCleanConfigMapper {
         id = behaviorId,
         orderInList = order,
         name = dto.name,
-        source = "user",
+        origin = "user",
         enabled = dto.enabled,
         stopOnMatch = dto.stopOnMatch,
         filterId = filterId,

@@ -7,17 +7,17 @@ fun NotiCleanConfigPreferences.flatThisDeviceBehavior(): String = defaultBehavio
 
 fun NotiCleanConfigPreferences.flatExternalBehavior(): String = defaultBehaviors.externalBehavior
 
-fun NotiCleanConfigPreferences.flatThisDeviceRepostPriority(): String =
+fun NotiCleanConfigPreferences.flatThisDeviceRepostPriority(): String? =
     defaultBehaviors.thisDeviceRepostPriority
 
-fun NotiCleanConfigPreferences.flatExternalRepostPriority(): String =
+fun NotiCleanConfigPreferences.flatExternalRepostPriority(): String? =
     defaultBehaviors.externalRepostPriority
 
 /** 过滤预设内嵌的联动行为（以预设名称命名）+ 独立行为表；结果中的内嵌过滤均清空。 */
 fun NotiCleanConfigFile.allBehaviors(): List<NotiCleanConfigBehavior> =
     filterPresets.mapNotNull { preset ->
-        preset.linkedBehavior?.copy(name = preset.name.trim(), embeddedFilter = null)
-    } + behaviors.map { it.copy(embeddedFilter = null) }
+        preset.linkedBehavior?.copy(name = preset.name.trim(), filter = null)
+    } + behaviors.map { it.copy(filter = null) }
 
 /**
  * 过滤预设是否内容一致（忽略内嵌联动行为）。

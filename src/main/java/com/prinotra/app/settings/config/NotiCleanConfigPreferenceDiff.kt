@@ -5,7 +5,7 @@ package com.prinotra.app.settings.config
  */
 data class NotiCleanConfigPreferenceDiff(
     val key: NotiCleanConfigPreferenceKey,
-    val currentDisplay: String,
-    val backupDisplay: String,
-    val equal: Boolean,
+    val local: String,
+    val backup: String,
+    val matches: Boolean,
 )

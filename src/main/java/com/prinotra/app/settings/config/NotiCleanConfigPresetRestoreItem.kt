@@ -5,21 +5,21 @@ package com.prinotra.app.settings.config
  * when that side has no such filter; the defaults describe a row with no system-preset clash and
  * no linked behavior.
  */
-internal data class NotiCleanConfigPresetRestoreItem(
+data class NotiCleanConfigPresetRestoreItem(
     val action: NotiCleanConfigPresetRestoreAction,
     val name: String,
     /** When true, the backup filter's name clashes with a built-in system preset. */
     val clashesWithSystemPreset: Boolean = false,
-    val backupPreset: NotiCleanConfigFilterPreset? = null,
-    val localPreset: NotiCleanConfigFilterPreset? = null,
+    val backup: NotiCleanConfigFilterPreset? = null,
+    val local: NotiCleanConfigFilterPreset? = null,
     val backupJson: String? = null,
     val localJson: String? = null,
     /** How linked behavior JSON (if any) compares on local vs backup. */
-    val linkedBehaviorCompare: NotiCleanConfigLinkedBehaviorCompare = NotiCleanConfigLinkedBehaviorCompare.NONE,
+    val linkedCompare: NotiCleanConfigLinkedBehaviorCompare = NotiCleanConfigLinkedBehaviorCompare.NONE,
     /** Local behavior linked to the filter, if any. */
     val localLinkedBehavior: NotiCleanConfigBehavior? = null,
     /** Backup copy of the linked behavior, if any. */
     val backupLinkedBehavior: NotiCleanConfigBehavior? = null,
-    val linkedBehaviorLocalJson: String? = null,
-    val linkedBehaviorBackupJson: String? = null,
+    val localLinkedBehaviorJson: String? = null,
+    val backupLinkedBehaviorJson: String? = null,
 )

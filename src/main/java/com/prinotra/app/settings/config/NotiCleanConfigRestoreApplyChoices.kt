@@ -4,7 +4,7 @@ package com.prinotra.app.settings.config
  * User selections gathered before a restore is applied. The behavior name sets default to empty,
  * so callers that pick only presets leave behaviors untouched.
  */
-internal data class NotiCleanConfigRestoreApplyChoices(
+data class NotiCleanConfigRestoreApplyChoices(
     val preferenceDecisions: Map<NotiCleanConfigPreferenceKey, NotiCleanConfigPreferenceDecision>,
     val conflictDecisions: List<NotiCleanConfigRestoreDecision>,
     val addPresetNames: Set<String>,

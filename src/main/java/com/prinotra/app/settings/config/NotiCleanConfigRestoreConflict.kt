@@ -7,8 +7,8 @@ package com.prinotra.app.settings.config
 data class NotiCleanConfigRestoreConflict(
     val kind: NotiCleanConfigEntryKind,
     val backupName: String,
-    val localName: String,
+    val displayName: String,
     val clashesWithSystemPreset: Boolean,
-    val currentJson: String? = null,
+    val localJson: String? = null,
     val backupJson: String? = null
 )

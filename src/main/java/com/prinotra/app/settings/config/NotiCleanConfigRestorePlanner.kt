@@ -93,9 +93,9 @@ object NotiCleanConfigRestorePlanner {
             preferenceDiffs = preferenceDiffs,
             presetItems = presetItems,
             behaviorItems = behaviorItems,
-            duplicateChoices = duplicateChoices,
-            presetAddOrder = presetAddOrders,
-            behaviorAddOrder = behaviorAddOrders,
+            conflicts = duplicateChoices,
+            newFilterPresetNames = presetAddOrders,
+            newBehaviorNames = behaviorAddOrders,
         )
     }
 

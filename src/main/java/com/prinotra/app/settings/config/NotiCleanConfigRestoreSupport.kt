@@ -19,7 +19,7 @@ object NotiCleanConfigRestoreSupport {
      */
     fun initialPreferenceDecisions(plan: NotiCleanConfigRestorePlan): Map<NotiCleanConfigPreferenceKey, NotiCleanConfigPreferenceDecision> {
         return plan.preferenceDiffs
-            .filterNot { it.equal }
+            .filterNot { it.matches }
             .associate { it.key to NotiCleanConfigPreferenceDecision.APPLY_BACKUP }
     }
 
@@ -120,8 +120,8 @@ object NotiCleanConfigRestoreSupport {
             conflictDecisions = buildDecisions(plan, conflictPolicies),
             addPresetNames = addPresetSelections.filterValues { it }.keys,
             deleteLocalPresetNames = deleteLocalSelections.filterValues { it }.keys,
-            addBehaviorSchemeNames = addBehaviorSelections.filterValues { it }.keys,
-            deleteLocalBehaviorSchemeNames = deleteLocalBehaviorSelections.filterValues { it }.keys
+            addBehaviorNames = addBehaviorSelections.filterValues { it }.keys,
+            deleteLocalBehaviorNames = deleteLocalBehaviorSelections.filterValues { it }.keys
         )
     }
 }

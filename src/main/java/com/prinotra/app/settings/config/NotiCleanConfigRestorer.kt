@@ -99,7 +99,7 @@ class NotiCleanConfigRestorer(
             }
 
         // A behavior is restored only if its filter preset and its own name are known locally or chosen for import.
-        allBehaviors(config)
+        config.allBehaviors()
             .filter {
                 val backupName = it.name.trim()
                 val filterName = it.filterPresetName.trim()
@@ -171,20 +171,20 @@ class NotiCleanConfigRestorer(
             retentionPreferenceProvider.setRetentionDays(preferences.retentionDays)
         }
         if (shouldApplyPreference(NotiCleanConfigPreferenceKey.DEFAULT_BEHAVIORS, decisions)) {
-            behaviorPreferenceProvider.setThisDeviceBehavior(
+            behaviorPreferenceProvider.thisDeviceBehavior = (
                 ThisDeviceNotificationBehavior.fromStorage(
                     preferences.flatThisDeviceBehavior()
                 )
             )
-            behaviorPreferenceProvider.setExternalBehavior(
+            behaviorPreferenceProvider.externalBehavior = (
                 ExternalNotificationBehavior.fromStorage(
                     preferences.flatExternalBehavior()
                 )
             )
-            behaviorPreferenceProvider.setThisDeviceRepostPriority(
+            behaviorPreferenceProvider.thisDeviceRepostPriority = (
                 preferences.flatThisDeviceRepostPriority()?.let(RepostNotificationPriority::fromStorage)
             )
-            behaviorPreferenceProvider.setExternalRepostPriority(
+            behaviorPreferenceProvider.externalRepostPriority = (
                 preferences.flatExternalRepostPriority()?.let(RepostNotificationPriority::fromStorage)
             )
         }
@@ -220,10 +220,10 @@ class NotiCleanConfigRestorer(
 
         // A null target name means the planner found no usable name, and the preset is dropped.
         val targetName = NotiCleanConfigRestorePlanner.resolveImportName(
-            sourceName = sourceName,
-            reservedNames = reservedFilterNames,
+            desiredName = sourceName,
+            takenNames = reservedFilterNames,
             policy = policy,
-            isSystemEntry = sourceName in systemFilterNames
+            clashesWithSystemPreset = sourceName in systemFilterNames
         ) ?: return null
 
         // REPLACE and RENAME both reuse the local user row. Its children are overwritten, and
@@ -265,10 +265,10 @@ class NotiCleanConfigRestorer(
 
         val sourceName = behaviorDto.name.trim()
         val targetName = NotiCleanConfigRestorePlanner.resolveImportName(
-            sourceName = sourceName,
-            reservedNames = reservedBehaviorNames,
+            desiredName = sourceName,
+            takenNames = reservedBehaviorNames,
             policy = policy,
-            isSystemEntry = sourceName in systemBehaviorNames
+            clashesWithSystemPreset = sourceName in systemBehaviorNames
         ) ?: return
 
         // Only REPLACE reuses the local id. RENAME and other policies get a fresh UUID, so a new
@@ -288,11 +288,11 @@ class NotiCleanConfigRestorer(
         val entity = NotiCleanConfigMapper.toBehaviorEntity(
             behaviorId = behaviorId,
             order = behaviorDto.order,
-            behaviorDto = behaviorDto.copy(
+            dto = behaviorDto.copy(
                 name = targetName,
                 filterPresetName = importedFilterRef.name
             ),
-            filterPresetId = importedFilterRef.id
+            filterId = importedFilterRef.id
         )
         notificationDao.upsertSpecificBehavior(entity)
         // Reserved after the upsert so a later behavior with the same backup name cannot take this
@@ -309,16 +309,16 @@ class NotiCleanConfigRestorer(
         presetDto: NotiCleanConfigFilterPreset
     ) {
         notificationDao.replaceTextFiltersForPreset(
-            presetId = presetId,
-            filters = NotiCleanConfigMapper.toTextFilterEntities(presetId, presetDto)
+            filterId = presetId,
+            entities = NotiCleanConfigMapper.toTextFilterEntities(presetId, presetDto)
         )
         notificationDao.replaceExtendedFiltersForPreset(
-            presetId = presetId,
-            filters = NotiCleanConfigMapper.toExtendedFilterEntities(presetId, presetDto)
+            filterId = presetId,
+            entities = NotiCleanConfigMapper.toExtendedFilterEntities(presetId, presetDto)
         )
         notificationDao.replaceStateFiltersForPreset(
-            presetId = presetId,
-            filters = NotiCleanConfigMapper.toStateFilterEntities(presetId, presetDto)
+            filterId = presetId,
+            entities = NotiCleanConfigMapper.toStateFilterEntities(presetId, presetDto)
         )
         // A blank name leaves the stored name unchanged.
         if (presetDto.name.isBlank()) return

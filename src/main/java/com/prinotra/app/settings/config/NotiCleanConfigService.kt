@@ -34,7 +34,7 @@ class NotiCleanConfigService(
                 behaviorPreferenceProvider = behaviorPreferenceProvider,
                 linkingPreferenceProvider = linkingPreferenceProvider,
             ),
-            presets = notificationDao.listFeedFilterPresets(),
+            filterPresets = notificationDao.listFeedFilterPresets(),
             behaviors = notificationDao.listSpecificBehaviorsWithFilters(),
             sourceDeviceId = deviceIdProvider.getOrCreateDeviceId(),
         )
@@ -50,21 +50,21 @@ class NotiCleanConfigService(
         // be written on this device. applyRestore runs the same step, so both see the same config.
         val config = prepareConfigForLocalDevice(codec.decode(rawJson))
         return NotiCleanConfigRestorePlanner.buildPlan(
-            incoming = config,
+            config = config,
             localPreferences = NotiCleanConfigMapper.toPreferencesDto(
                 retentionPreferenceProvider = retentionPreferenceProvider,
                 behaviorPreferenceProvider = behaviorPreferenceProvider,
                 linkingPreferenceProvider = linkingPreferenceProvider,
             ),
-            localPresets = buildLocalUserPresetsWithLinkedBehaviors(),
-            localBehaviors = notificationDao
+            localUserPresets = buildLocalUserPresetsWithLinkedBehaviors(),
+            localUserBehaviors = notificationDao
                 .listSpecificBehaviorsWithFilters()
                 .filter { it.behavior.origin != "system" }
                 .map(NotiCleanConfigMapper::toBehaviorDto),
-            localUserPresetNames = notificationDao.listUserFeedFilterPresetNames().toSet(),
+            localUserFilterNames = notificationDao.listUserFeedFilterPresetNames().toSet(),
             localUserBehaviorNames = notificationDao.listUserSpecificBehaviorNames().toSet(),
-            localSystemPresetNames = notificationDao.listSystemFeedFilterPresetNames().toSet(),
-            localSystemBehaviorNames = notificationDao.listSystemSpecificBehaviorNames().toSet(),
+            systemFilterNames = notificationDao.listSystemFeedFilterPresetNames().toSet(),
+            systemBehaviorNames = notificationDao.listSystemSpecificBehaviorNames().toSet(),
         )
     }
 
@@ -98,7 +98,7 @@ class NotiCleanConfigService(
         // A behavior is attached only when exactly one user behavior is linked to the preset.
         return presets.map { preset ->
             NotiCleanConfigMapper.toFilterPresetDto(preset).copy(
-                behavior = linkedBehaviorsByFilter[preset.id].orEmpty().singleOrNull()?.let(NotiCleanConfigMapper::toLinkedBehaviorDto),
+                linkedBehavior = linkedBehaviorsByFilter[preset.id].orEmpty().singleOrNull()?.let(NotiCleanConfigMapper::toLinkedBehaviorDto),
             )
         }
     }

@@ -253,7 +253,7 @@ object StatusNotificationManager {
         notificationManager: NotificationManager,
         notificationId: Int
     ): Boolean {
-        return notificationManager.activeNotifications.any { it.id == notificationId }
+        return notificationManager.activeNotifications.any { it.id == notificationId && it.tag == null }
     }
 
     private fun resolveListenerLabel(

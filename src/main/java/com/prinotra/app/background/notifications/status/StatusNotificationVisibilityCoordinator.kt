@@ -19,8 +19,9 @@ object StatusNotificationVisibilityCoordinator {
         channelId: String?,
         notificationId: Int,
     ): Boolean {
-        // Ids 1 and 2 are never counted as reposts, even when their tag or channel would match.
-        if (notificationId == 1 || notificationId == 2) return false
+        // The untagged ids 1 and 2 are the status notification itself; a tagged repost may reuse
+        // a source id of 1 or 2.
+        if (tag == null && (notificationId == 1 || notificationId == 2)) return false
         // A match on either the tag prefix or the channel id is enough; a null tag or channel
         // simply fails that test.
         return tag?.startsWith(REPOST_TAG_PREFIX) == true || channelId in repostChannelIds

@@ -1,9 +1,8 @@
 package com.prinotra.app.data.language.storage
 
 import androidx.room.Dao
-import androidx.room.Insert
-import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Upsert
 
 @Dao
 interface GuiLangDao {
@@ -23,13 +22,14 @@ interface GuiLangDao {
     @Query("SELECT * FROM gui_languages WHERE tag = :tag LIMIT 1")
     suspend fun getByTag(tag: String): GuiLangEntity?
 
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Upsert
     suspend fun upsert(language: GuiLangEntity)
 
     /**
-     * REPLACE overwrites existing tags wholesale, including installedAt.
+     * Updates existing tags wholesale, including installedAt; an update never deletes the row, so
+     * the language's translations (ON DELETE CASCADE) stay.
      */
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Upsert
     suspend fun upsertAll(languages: List<GuiLangEntity>)
 
     @Query("DELETE FROM gui_languages WHERE tag = :tag")

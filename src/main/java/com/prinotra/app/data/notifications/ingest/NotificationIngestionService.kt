@@ -193,7 +193,7 @@ class NotificationIngestionService(context: Context) {
                             state = "received",
                             attemptCount = 1,
                             lastAttemptAt = inboundTimestamp,
-                            error = null
+                            error = ""
                         )
                     }
                 }
@@ -269,7 +269,7 @@ class NotificationIngestionService(context: Context) {
                             envelopeKey = envelopeKey,
                             state = "received",
                             lastAttemptAt = inboundTimestamp,
-                            error = null
+                            error = ""
                         )
                         return@withTransaction false
                     } else {
@@ -298,7 +298,7 @@ class NotificationIngestionService(context: Context) {
                     state = "received",
                     attemptCount = 1,
                     lastAttemptAt = inboundTimestamp,
-                    error = null
+                    error = ""
                 )
                 true
             }

@@ -1827,15 +1827,6 @@ abstract class NotiCleanDatabase : RoomDatabase() {
                         "ON inbound_envelopes(networkId, envelopeId)"
                 )
 
-                // The ledger row for version 39 is written here, ahead of the schema version that
-                // carries that number.
-                db.execSQL(
-                    """
-                    INSERT OR IGNORE INTO app_schema_migrations(version, name, checksum, applied_at_ms, success)
-                    VALUES (39, 'V39__chunked_resources_schema.sql', 'chunked-resources-v1', CAST(strftime('%s','now') AS INTEGER) * 1000, 1)
-                    """.trimIndent()
-                )
-
                 db.execSQL("PRAGMA foreign_keys=ON")
             }
         }
@@ -2074,6 +2065,13 @@ abstract class NotiCleanDatabase : RoomDatabase() {
                 db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS index_inbound_envelopes_networkId_notificationId ON inbound_envelopes(networkId, notificationId)")
                 db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS index_inbound_envelopes_networkId_resourceHash ON inbound_envelopes(networkId, resourceHash)")
                 db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS index_inbound_envelopes_networkId_envelopeId ON inbound_envelopes(networkId, envelopeId)")
+
+                db.execSQL(
+                    """
+                    INSERT OR IGNORE INTO app_schema_migrations(version, name, checksum, applied_at_ms, success)
+                    VALUES (39, 'V39__chunked_resources_schema.sql', 'chunked-resources-v1', CAST(strftime('%s','now') AS INTEGER) * 1000, 1)
+                    """.trimIndent()
+                )
 
                 db.execSQL("PRAGMA foreign_keys=ON")
             }

@@ -196,7 +196,7 @@ interface NotificationDao {
         state: String,
         attemptCount: Int,
         lastAttemptAt: Long?,
-        error: String
+        error: String?
     ): Int
 
     /**
@@ -218,7 +218,7 @@ interface NotificationDao {
         envelopeKey: String,
         state: String,
         lastAttemptAt: Long,
-        error: String
+        error: String?
     ): Int
 
     /**
@@ -1049,9 +1049,11 @@ interface NotificationDao {
     @Query("DELETE FROM feed_filter_presets WHERE id = :id")
     suspend fun deleteFeedFilterPresetById(id: Long): Int
 
+    @Transaction
     @Query("SELECT * FROM feed_filter_presets ORDER BY id DESC")
     fun observeFeedFilterPresets(): Flow<List<FeedFilterWithRelations>>
 
+    @Transaction
     @Query("SELECT * FROM feed_filter_presets ORDER BY id DESC")
     suspend fun listFeedFilterPresets(): List<FeedFilterWithRelations>
 
@@ -1064,9 +1066,11 @@ interface NotificationDao {
     @Query("SELECT id FROM feed_filter_presets WHERE origin = 'user' ORDER BY id ASC")
     suspend fun listUserFeedFilterPresetIds(): List<Long>
 
+    @Transaction
     @Query("SELECT * FROM specific_behaviors ORDER BY orderInList ASC, id ASC")
     suspend fun listSpecificBehaviorsWithFilters(): List<SpecificBehaviorWithFilter>
 
+    @Transaction
     @Query("SELECT * FROM specific_behaviors ORDER BY orderInList ASC, id ASC")
     fun observeSpecificBehaviorsWithFilters(): Flow<List<SpecificBehaviorWithFilter>>
 

@@ -397,5 +397,6 @@ fun LazyListState.scrollbarTrackFraction(itemCount: Int): Float {
 /**
  * [LazyListState.scrollbarTrackFraction] in call form, for callers that name both arguments.
  */
+@JvmName("scrollbarTrackFractionOf")
 fun scrollbarTrackFraction(listState: LazyListState, itemCount: Int): Float =
     listState.scrollbarTrackFraction(itemCount)

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class AddTextFilterButton(
+internal class AddTextFilterButton(
     private val canAddTextAndBlock: Boolean,
     private val params: NotificationFeedContentParams,
     private val resolveText: (String, String) -> String
@@ -20,7 +20,7 @@ private class AddTextFilterButton(
             modifier = Modifier.height(28.dp),
             contentPadding = PaddingValues(horizontal = 8.dp, vertical = 0.dp),
             enabled = canAddTextAndBlock,
-            content = AndLabel(resolveText = resolveText)
+            content = { AndLabel(resolveText = resolveText)(this) }
         )
     }
 }

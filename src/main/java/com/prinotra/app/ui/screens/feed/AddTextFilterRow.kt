@@ -1,6 +1,6 @@
 package com.prinotra.app.ui.screens.feed
 
-private class AddTextFilterRow(
+internal class AddTextFilterRow(
     private val params: NotificationFeedContentParams
 ) : () -> Unit {
     override fun invoke() {

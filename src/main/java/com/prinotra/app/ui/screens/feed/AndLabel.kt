@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 import com.prinotra.app.ui.components.controls.AppText
 
-private class AndLabel(
+internal class AndLabel(
     private val resolveText: (String, String) -> String
 ) : @Composable RowScope.() -> Unit {
     @Composable

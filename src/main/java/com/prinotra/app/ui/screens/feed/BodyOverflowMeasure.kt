@@ -11,7 +11,7 @@ private class BodyOverflowMeasure(
         // Only the collapsed layout is measured, so expanding keeps the last overflow flag and the
         // expand control stays visible.
         if (!effectiveExpanded) {
-            val truncated = isTextTruncated(layout)
+            val truncated = layout.isTextTruncated()
             // Writing only on change avoids an extra recomposition on every layout pass.
             if (bodyHasVisualOverflow.value != truncated) bodyHasVisualOverflow.value = truncated
         }

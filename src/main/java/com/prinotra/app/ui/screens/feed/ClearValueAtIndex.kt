@@ -1,6 +1,6 @@
 package com.prinotra.app.ui.screens.feed
 
-private class ClearValueAtIndex(
+internal class ClearValueAtIndex(
     private val params: NotificationFeedContentParams,
     private val index: Int
 ) : () -> Unit {

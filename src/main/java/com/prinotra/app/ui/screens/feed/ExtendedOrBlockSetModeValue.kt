@@ -4,5 +4,5 @@ package com.prinotra.app.ui.screens.feed
  * Reducer that sets trowModeValue only; trowMode and valuesFive are untouched.
  */
 private class ExtendedOrBlockSetModeValue(private val mode: String) : (ExtendedOrBlockState) -> ExtendedOrBlockState {
-    override fun invoke(b: ExtendedOrBlockState) = b.copy(trowModeValue = mode)
+    override fun invoke(b: ExtendedOrBlockState) = b.copy(selectedGroupingMode = mode)
 }

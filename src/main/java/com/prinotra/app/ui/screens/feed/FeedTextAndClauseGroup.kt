@@ -16,7 +16,7 @@ import com.prinotra.app.data.notifications.rules.TextMatchMode
  * whole list and sends it back through params.
  */
 @Composable
-private fun ColumnScope.FeedTextAndClauseGroup(
+internal fun ColumnScope.FeedTextAndClauseGroup(
     params: NotificationFeedContentParams,
     resolveText: (key: String, fallback: String) -> String,
     canAddTextAndBlock: Boolean
@@ -43,11 +43,11 @@ private fun ColumnScope.FeedTextAndClauseGroup(
         allowEndsWith = params.textAndFilterValues.isEmpty(),
         allowIsBlank = params.textAndFilterValues.isEmpty(),
         addActionSlot = {
-            TextAndBlockContent(
+            AddTextFilterButton(
                 canAddTextAndBlock = canAddTextAndBlock,
                 params = params,
                 resolveText = resolveText
-            )
+            )()
         }
     )
     // Each AND clause is a value in textAndFilterValues paired by index with a mode name in
@@ -112,7 +112,7 @@ private fun ColumnScope.FeedTextAndClauseGroup(
                     modifier = Modifier.height(28.dp),
                     contentPadding = PaddingValues(horizontal = 8.dp, vertical = 0.dp)
                 ) {
-                    Text(NotiTheme.strings.filterRemoveAndClause)
+                    Text(resolveText("app.common.remove", "Remove"))
                 }
             }
         )

@@ -7,13 +7,13 @@ import androidx.compose.ui.unit.Velocity
 /**
  * Collapses the filter panel on a fast upward fling from nested scrolling.
  */
-private class FilterCloseFlingConnection(
+internal class FilterCloseFlingConnection(
     private val filterExpandedState: MutableState<Boolean>,
     private val dragRemainderState: MutableState<Float>,
 ) : NestedScrollConnection {
     // A fast upward fling collapses the expanded filter panel and consumes the whole fling.
     override suspend fun onPreFling(available: Velocity): Velocity =
-        if (isFilterExpanded(filterExpandedState) && available.y < -1_600f) {
+        if (filterExpandedState.value && available.y < -1_600f) {
             // Only flings faster than 1600 upward qualify, since negative y means upward here.
             filterExpandedState.value = false
             // Clearing the leftover drag distance stops a stale partial drag affecting the next

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Renders one filter section per entry in items, chosen by its string id. Ids other than "text",
  * "extended" and "state" render nothing, so a new section needs a branch here.
  */
-private class FilterSectionItem(
+internal class FilterSectionItem(
     private val items: List<String>,
     private val resolveText: (key: String, fallback: String) -> String,
     private val hasTextSectionFilters: Boolean,
@@ -41,14 +41,14 @@ private class FilterSectionItem(
     private val developersModeEnabled: Boolean,
     private val isBuildingAppListDelegate: MutableState<Boolean>,
     private val dialogScope: CoroutineScope,
-    private val installedAppsForPickerDelegate: MutableState<List<NotificationAppCatalog.InstalledApp>>,
+    private val installedAppsForPickerDelegate: MutableState<List<InstalledAppOption>>,
     private val isAppPickerVisibleDelegate: MutableState<Boolean>,
     private val context: Context,
     private val canAddStateOrBlock: Boolean,
     private val isSpecificBehaviorSelected: Boolean,
     private val selectedAppliedBehaviorDisplayValue: String,
     private val isAppliedBehaviorPickerVisibleDelegate: MutableState<Boolean>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) : @Composable LazyItemScope.(Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) { val sectionId = items[index]

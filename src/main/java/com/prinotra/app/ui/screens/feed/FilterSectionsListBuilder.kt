@@ -2,7 +2,6 @@ package com.prinotra.app.ui.screens.feed
 
 import android.content.Context
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
@@ -57,47 +56,48 @@ internal class FilterSectionsListBuilder(
         // state to a section id rather than to its index, so reordering sections keeps that state
         // attached to the right section.
         lazyColumn.items(
-            items = filterSectionOrder,
-            key = { it },
-            itemContent = FilterSectionItem(
-                filterSectionOrder = filterSectionOrder,
+            count = filterSectionOrder.size,
+            key = { filterSectionOrder[it] },
+        ) { index ->
+            FilterSectionItem(
+                items = filterSectionOrder,
                 resolveText = resolveText,
                 hasTextSectionFilters = hasTextSectionFilters,
                 params = params,
                 expandFilterSection = expandFilterSection,
-                isStandardSectionExpanded = isStandardSectionExpanded,
+                isStandardSectionExpandedDelegate = isStandardSectionExpanded,
                 standardSummary = standardSummary,
                 hasExtendedSectionFilters = hasExtendedSectionFilters,
-                isAdvancedSectionExpanded = isAdvancedSectionExpanded,
+                isAdvancedSectionExpandedDelegate = isAdvancedSectionExpanded,
                 advancedSummary = advancedSummary,
                 stateSummary = stateSummary,
                 hasStateSectionFilters = hasStateSectionFilters,
-                isStateSectionExpanded = isStateSectionExpanded,
+                isStateSectionExpandedDelegate = isStateSectionExpanded,
                 canAddTextOrBlock = canAddTextOrBlock,
                 canAddTitleAndBlock = canAddTitleAndBlock,
                 canAddTextAndBlock = canAddTextAndBlock,
                 canAddExtendedOrBlock = canAddExtendedOrBlock,
                 selectedOriginDeviceDisplayValue = selectedOriginDeviceDisplayValue,
-                isOriginDevicePickerVisible = isOriginDevicePickerVisible,
+                isOriginDevicePickerVisibleDelegate = isOriginDevicePickerVisible,
                 selectedCategoryDisplayValue = selectedCategoryDisplayValue,
-                isCategoryPickerVisible = isCategoryPickerVisible,
+                isCategoryPickerVisibleDelegate = isCategoryPickerVisible,
                 selectedAppDisplayValue = selectedAppDisplayValue,
                 selectedChannelIdDisplayValue = selectedChannelIdDisplayValue,
-                isChannelIdPickerVisible = isChannelIdPickerVisible,
+                isChannelIdPickerVisibleDelegate = isChannelIdPickerVisible,
                 selectedActionDisplayValue = selectedActionDisplayValue,
-                isActionLabelPickerVisible = isActionLabelPickerVisible,
+                isActionLabelPickerVisibleDelegate = isActionLabelPickerVisible,
                 developersModeEnabled = developersModeEnabled,
-                isBuildingAppList = isBuildingAppList,
+                isBuildingAppListDelegate = isBuildingAppList,
                 dialogScope = dialogScope,
-                installedAppsForPicker = installedAppsForPicker,
-                isAppPickerVisible = isAppPickerVisible,
+                installedAppsForPickerDelegate = installedAppsForPicker,
+                isAppPickerVisibleDelegate = isAppPickerVisible,
                 context = context,
                 canAddStateOrBlock = canAddStateOrBlock,
                 isSpecificBehaviorSelected = isSpecificBehaviorSelected,
                 selectedAppliedBehaviorDisplayValue = selectedAppliedBehaviorDisplayValue,
-                isAppliedBehaviorPickerVisible = isAppliedBehaviorPickerVisible
-            )
-        )
+                isAppliedBehaviorPickerVisibleDelegate = isAppliedBehaviorPickerVisible
+            ).invoke(this, index)
+        }
 
         // Declared after the section items, so the footer is always the last row. It is still
         // emitted when filterSectionOrder is empty. It has no key, so it is identified by its

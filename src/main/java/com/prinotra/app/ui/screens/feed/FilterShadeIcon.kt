@@ -17,9 +17,9 @@ internal class FilterShadeIcon(
             expanded = filterExpanded.value,
             contentDescription = null,
             tint = ActionIconTint.local,
-            width = 18.dp,
-            height = 14.dp,
-            strokeWidth = 10.dp
+            boxSize = 18.dp,
+            filterSize = 14.dp,
+            badgeSize = 10.dp
         )
     }
 }

@@ -11,5 +11,5 @@ private suspend fun removeHighlightAfterDelay(
     delay(10_000)
     // Subtracting from the current set keeps other highlights intact; removing an absent id leaves
     // the set unchanged.
-    state.value = highlightedIds(state) - targetId
+    state.value = state.value - targetId
 }

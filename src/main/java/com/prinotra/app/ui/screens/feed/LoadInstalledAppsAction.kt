@@ -21,7 +21,7 @@ internal class LoadInstalledAppsAction(
         // The package scan runs on Dispatchers.Default; the state writes after it resume on the
         // caller's context.
         val apps = withContext(Dispatchers.Default) {
-            loadInstalledApps(context)
+            context.loadInstalledApps()
         }
         installedAppsForPicker.value = apps
         params.onAppLabelCacheUpdate(apps.associate { it.packageName to it.displayLabel })

@@ -5,7 +5,7 @@ import com.prinotra.app.data.notifications.storage.ExternalDeviceOption
 import com.prinotra.app.data.notifications.storage.FeedFilterWithRelations
 import com.prinotra.app.data.notifications.storage.SpecificBehaviorWithFilter
 
-data class NotificationFeedContentParams(
+internal data class NotificationFeedContentParams(
     val feedItems: List<NotificationFeedItemUiModel>,
     val allCount: Int,
     val visibleCount: Int,

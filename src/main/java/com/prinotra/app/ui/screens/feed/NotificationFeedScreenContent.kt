@@ -1,6 +1,7 @@
 package com.prinotra.app.ui.screens.feed
 
 import android.widget.Toast
+import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -91,6 +92,9 @@ fun NotificationFeedScreen(
     val behaviorLinkedIds by remember(notificationDao) { notificationDao.observeBehaviorLinkedFilterIds() }.collectAsState(initial = emptyList())
     val specificBehaviors by remember(notificationDao) { notificationDao.observeSpecificBehaviorsWithFilters() }.collectAsState(initial = emptyList())
     val sourcePackages by remember(notificationDao) { notificationDao.observeDistinctSourcePackages() }.collectAsState(initial = emptyList())
+    val categories by remember(notificationDao) { notificationDao.observeDistinctCategories() }.collectAsState(initial = emptyList())
+    val channelIds by remember(notificationDao) { notificationDao.observeDistinctChannelIds() }.collectAsState(initial = emptyList())
+    val externalDeviceOptions by remember(notificationDao, localDeviceId) { notificationDao.observeExternalDeviceOptions(localDeviceId) }.collectAsState(initial = emptyList())
     val activeActionKeys by viewModel.activeActionKeys.collectAsState()
 
     val textOrBlocks = remember { TextOrBlocksFactory() }
@@ -120,6 +124,11 @@ fun NotificationFeedScreen(
     val isBuildingAppList = remember { mutableStateOf(false) }
     val installedAppsForPicker = remember { mutableStateOf<List<InstalledAppOption>>(emptyList()) }
     val listState = rememberLazyListState(viewModel.scrollIndex, viewModel.scrollOffset)
+    val filterListState = rememberLazyListState()
+    val isStandardSectionExpanded = remember { mutableStateOf(true) }
+    val isAdvancedSectionExpanded = remember { mutableStateOf(false) }
+    val isStateSectionExpanded = remember { mutableStateOf(false) }
+    val isAppliedBehaviorPickerVisible = remember { mutableStateOf(false) }
 
     // App labels are looked up once per package and kept for the screen's lifetime.
     LaunchedEffect(sourcePackages) {
@@ -231,6 +240,12 @@ fun NotificationFeedScreen(
         behaviorLinkedFilterIds = behaviorLinkedFilterIds.value,
         requestedSeedToken = requestedSeedToken,
         currentLinkedNetworkId = currentLinkedNetworkId,
+    ).copy(
+        externalDeviceOptions = externalDeviceOptions,
+        categoriesWithNotifications = categories,
+        channelIdsWithNotifications = channelIds,
+        availableChannelIds = channelIds,
+        actionLabelsWithNotifications = notifications.value.flatMap { it.actions }.distinct(),
     )
     val onSave: (String) -> Unit = { name ->
         val openedPreset = savedFilterPresets.value.firstOrNull { it.id == openedStoredFilterPresetId.value }
@@ -277,49 +292,51 @@ fun NotificationFeedScreen(
             }
         }
         if (isFilterExpanded.value) {
-            LazyColumn(modifier = Modifier.fillMaxWidth().heightIn(max = 420.dp).padding(horizontal = 12.dp).testTag("feed-filter-panel")) {
+            LazyColumn(modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp).testTag("feed-filter-panel")) {
                 item { FilterPresetNameItem(params, resolveText) {}.invoke(this) }
-                item {
-                    ClearableOutlinedTextField(
-                        value = params.titleFilterValue,
-                        onValueChange = params.onTitleFilterValueChange,
-                        label = resolveText("app.filter.field.title", "Title"),
-                        clearContentDescription = resolveText("app.common.clear", "Clear"),
-                        onClear = { params.onTitleFilterValueChange("") },
-                        modifier = Modifier.fillMaxWidth().testTag("feed-filter-title"),
-                    )
-                    FeedTextMatchModeRow(params.titleFilterMode, params.onTitleFilterModeChange, resolveText)
-                    ClearableOutlinedTextField(
-                        value = params.textFilterValue,
-                        onValueChange = params.onTextFilterValueChange,
-                        label = resolveText("app.filter.field.text", "Text"),
-                        clearContentDescription = resolveText("app.common.clear", "Clear"),
-                        onClear = { params.onTextFilterValueChange("") },
-                        modifier = Modifier.fillMaxWidth().testTag("feed-filter-text"),
-                    )
-                    FeedTextMatchModeRow(params.textFilterMode, params.onTextFilterModeChange, resolveText)
-                }
-                item {
-                    params.FilterControlsContent(
-                        resolveText = resolveText,
-                        selectedOriginDeviceDisplayValue = params.selectedOriginDeviceIds.joinToString(),
-                        isOriginDevicePickerVisible = isOriginDevicePickerVisible,
-                        selectedCategoryDisplayValue = params.selectedCategories.joinToString(),
-                        isCategoryPickerVisible = isCategoryPickerVisible,
-                        selectedAppDisplayValue = params.selectedAppPackages.joinToString { appLabelCache.value[it] ?: it },
-                        selectedChannelIdDisplayValue = params.selectedChannelIds.joinToString(),
-                        isChannelIdPickerVisible = isChannelIdPickerVisible,
-                        selectedActionDisplayValue = params.selectedActionLabels.joinToString(),
-                        isActionLabelPickerVisible = isActionLabelPickerVisible,
-                        developersModeEnabled = developersModeEnabled,
-                        isBuildingAppList = isBuildingAppList,
-                        dialogScope = coroutineScope,
-                        installedAppsForPicker = installedAppsForPicker,
-                        isAppPickerVisible = isAppPickerVisible,
-                        context = context,
-                    )
-                }
             }
+        }
+        AnimatedVisibility(visible = isFilterExpanded.value) {
+            FilterSectionsColumnContent(
+                filterCloseFlingNestedScroll = remember(isFilterExpanded) { FilterCloseFlingConnection(isFilterExpanded, mutableStateOf(0f)) },
+                filterListState = filterListState,
+                filterSectionOrder = listOf("text", "extended", "state"),
+                resolveText = resolveText,
+                hasTextSectionFilters = textOrBlocks.value != listOf(TextOrBlockState()),
+                params = params,
+                expandFilterSection = {},
+                isStandardSectionExpanded = isStandardSectionExpanded,
+                standardSummary = "",
+                hasExtendedSectionFilters = extendedOrBlocks.value != listOf(ExtendedOrBlockState()),
+                isAdvancedSectionExpanded = isAdvancedSectionExpanded,
+                advancedSummary = "",
+                stateSummary = "",
+                hasStateSectionFilters = stateOrBlocks.value != listOf(StateOrBlockState()),
+                isStateSectionExpanded = isStateSectionExpanded,
+                canAddTextOrBlock = true,
+                canAddTitleAndBlock = true,
+                canAddTextAndBlock = true,
+                canAddExtendedOrBlock = true,
+                selectedOriginDeviceDisplayValue = params.selectedOriginDeviceIds.joinToString(),
+                isOriginDevicePickerVisible = isOriginDevicePickerVisible,
+                selectedCategoryDisplayValue = params.selectedCategories.joinToString(),
+                isCategoryPickerVisible = isCategoryPickerVisible,
+                selectedAppDisplayValue = params.selectedAppPackages.joinToString { appLabelCache.value[it] ?: it },
+                selectedChannelIdDisplayValue = params.selectedChannelIds.joinToString(),
+                isChannelIdPickerVisible = isChannelIdPickerVisible,
+                selectedActionDisplayValue = params.selectedActionLabels.joinToString(),
+                isActionLabelPickerVisible = isActionLabelPickerVisible,
+                developersModeEnabled = developersModeEnabled,
+                isBuildingAppList = isBuildingAppList,
+                dialogScope = coroutineScope,
+                installedAppsForPicker = installedAppsForPicker,
+                isAppPickerVisible = isAppPickerVisible,
+                context = context,
+                canAddStateOrBlock = true,
+                isSpecificBehaviorSelected = "SPECIFIC" in params.selectedBehaviorModes,
+                selectedAppliedBehaviorDisplayValue = params.selectedAppliedBehaviorIds.joinToString { id -> specificBehaviors.firstOrNull { it.behavior.id == id }?.let(::buildAppliedBehaviorOptionLabel) ?: id },
+                isAppliedBehaviorPickerVisible = isAppliedBehaviorPickerVisible,
+            ).invoke(this)
         }
         FeedListView(
             feedItems = feedItems,
@@ -354,6 +371,24 @@ fun NotificationFeedScreen(
             onSaveSelection = { params.onSelectAppPackages(it.toList()); isAppPickerVisible.value = false },
             onDismiss = { isAppPickerVisible.value = false },
         )
+    }
+    listOf(
+        Triple(isCategoryPickerVisible, filterPickerFieldLabel(resolveText, "app.filter.picker.categories", "Select categories"), Triple(params.categoriesWithNotifications, params.selectedCategories, params.onSelectCategories)),
+        Triple(isChannelIdPickerVisible, filterPickerFieldLabel(resolveText, "app.filter.picker.app_channels", "Select app channels"), Triple(params.channelIdsWithNotifications, params.selectedChannelIds, params.onSelectChannelIds)),
+        Triple(isOriginDevicePickerVisible, filterPickerFieldLabel(resolveText, "app.filter.picker.external_devices", "Select external devices"), Triple(params.externalDeviceOptions.map { it.deviceId }, params.selectedOriginDeviceIds, params.onSelectOriginDeviceIds)),
+        Triple(isAppliedBehaviorPickerVisible, filterPickerFieldLabel(resolveText, "app.filter.picker.applied_behaviors", "Select behaviors"), Triple(specificBehaviors.map { it.behavior.id }, params.selectedAppliedBehaviorIds, params.onSelectAppliedBehaviorIds)),
+        Triple(isActionLabelPickerVisible, filterPickerFieldLabel(resolveText, "app.filter.picker.actions", "Select actions"), Triple(params.actionLabelsWithNotifications, params.selectedActionLabels, params.onSelectActionLabels)),
+    ).forEach { (visible, title, picker) ->
+        if (visible.value) {
+            StringSetPickerDialog(
+                title = title,
+                values = picker.first,
+                selectedValues = picker.second,
+                resolveText = resolveText,
+                onSaveSelection = { picker.third(it); visible.value = false },
+                onDismiss = { visible.value = false },
+            )
+        }
     }
     if (isSavedFilterPickerVisible.value) {
         AlertDialog(

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class RemoveFilterButton(
+internal class RemoveFilterButton(
     private val params: NotificationFeedContentParams,
     private val index: Int
 ) : @Composable () -> Unit {

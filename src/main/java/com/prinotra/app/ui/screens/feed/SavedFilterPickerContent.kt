@@ -50,12 +50,12 @@ internal fun SavedFilterPickerContent(
     nonDeletableFilterNames: Set<String>,
     linkedBehaviorByFilterName: Map<String, String>,
     appLabelCache: Map<String, String>,
-    expandedFilterName: MutableState<String>,
+    expandedFilterName: MutableState<String?>,
     onSelectFilter: (String) -> Unit,
     filterMatchCounts: Map<String, Int>,
     onOpenLinkedBehavior: (String) -> Unit,
     onCreateBehaviorFromFilter: (String) -> Unit,
-    pendingDeleteName: MutableState<String>,
+    pendingDeleteName: MutableState<String?>,
     onDismiss: () -> Unit
 ) {
     // The 560.dp cap bounds the whole dialog. The list below takes weight(1f, fill = false), so it
@@ -70,7 +70,7 @@ internal fun SavedFilterPickerContent(
         AppText(
             resolveText("app.filter.open_saved", "Open saved filter"),
             Modifier.padding(bottom = 12.dp),
-            MaterialTheme.typography.titleLarge
+            style = MaterialTheme.typography.titleLarge
         )
         // The origin chips are shown only in developer mode. When hidden, selectedOriginView keeps
         // whatever value it already holds, since nothing here resets it.

@@ -36,18 +36,20 @@ internal fun SavedFilterPresetList(
             .fillMaxWidth()
             .padding(end = 10.dp),
         state = listState,
-        content = savedFilterPresetItems(
+        content = {
+          savedFilterPresetsContent(
             filteredPresets = filteredPresets,
             nonDeletableFilterNames = nonDeletableFilterNames,
             linkedBehaviorByFilterName = linkedBehaviorByFilterName,
             appLabelCache = appLabelCache,
             resolveText = resolveText,
-            expandedFilterName = expandedFilterName,
+            expandedFilterNameState = expandedFilterName,
             onSelectFilter = onSelectFilter,
             filterMatchCounts = filterMatchCounts,
             onOpenLinkedBehavior = onOpenLinkedBehavior,
             onCreateBehaviorFromFilter = onCreateBehaviorFromFilter,
-            pendingDeleteName = pendingDeleteName
-        )
+            pendingDeleteNameState = pendingDeleteName
+          )
+        }
     )
 }

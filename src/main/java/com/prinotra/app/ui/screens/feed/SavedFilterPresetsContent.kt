@@ -21,16 +21,16 @@ import androidx.compose.ui.unit.dp
 import com.prinotra.app.data.notifications.storage.FeedFilterWithRelations
 import com.prinotra.app.ui.components.cards.AppCard
 
-private fun LazyListScope.savedFilterPresetsContent(
+internal fun LazyListScope.savedFilterPresetsContent(
     filteredPresets: List<FeedFilterWithRelations>,
     nonDeletableFilterNames: Set<String>,
-    linkedBehaviorByFilterName: Map<String, String?>,
+    linkedBehaviorByFilterName: Map<String, String>,
     appLabelCache: Map<String, String>,
     resolveText: (String, String) -> String,
     expandedFilterNameState: MutableState<String?>,
-    onSelectFilter: (String?) -> Unit,
+    onSelectFilter: (String) -> Unit,
     filterMatchCounts: Map<String, Int>,
-    onOpenLinkedBehavior: (String?) -> Unit,
+    onOpenLinkedBehavior: (String) -> Unit,
     onCreateBehaviorFromFilter: (String) -> Unit,
     pendingDeleteNameState: MutableState<String?>
 ) {
@@ -38,7 +38,7 @@ private fun LazyListScope.savedFilterPresetsContent(
     // preset when the list is filtered or reordered.
     items(
         items = filteredPresets,
-        key = { filterPresetKey(it) }
+        key = { it.id }
     ) { item ->
         val name = item.name
         // Names in nonDeletableFilterNames get isDeletable false. Every other name counts as
@@ -70,24 +70,23 @@ private fun LazyListScope.savedFilterPresetsContent(
                 modifier = Modifier.fillMaxWidth(),
                 containerColor = MaterialTheme.colorScheme.surfaceVariant,
                 content = {
-                    savedFilterRowContent(
-                        item = item,
-                        actionLabel = actionLabel,
-                        onSelectFilter = onSelectFilter,
-                        name = name,
+                    SavedFilterRow(
+                        applyLabel = actionLabel,
+                        filterName = name,
                         isExpanded = isExpanded,
-                        coroutineScope = coroutineScope,
-                        collapseProgress = collapseProgress,
-                        haptic = haptic,
-                        expandedFilterNameState = expandedFilterNameState,
-                        filterMatchCounts = filterMatchCounts,
-                        resolveText = resolveText,
                         recap = recap,
-                        linkedBehavior = linkedBehavior,
+                        linkedBehaviorId = linkedBehavior,
+                        filterMatchCounts = filterMatchCounts,
+                        canDelete = isDeletable,
+                        pressScope = coroutineScope,
+                        pressDarken = collapseProgress,
+                        view = haptic,
+                        pendingDeleteName = pendingDeleteNameState,
+                        expandedFilterName = expandedFilterNameState,
+                        resolveText = resolveText,
+                        onSelectFilter = onSelectFilter,
                         onOpenLinkedBehavior = onOpenLinkedBehavior,
                         onCreateBehaviorFromFilter = onCreateBehaviorFromFilter,
-                        pendingDeleteNameState = pendingDeleteNameState,
-                        isDeletable = isDeletable,
                     )
                 },
             )
@@ -106,3 +105,13 @@ private fun LazyListScope.savedFilterPresetsContent(
         }
     }
 }
+
+/** One line per OR block: its decoded title/text patterns and extended selections. */
+private fun filterPresetRecap(item: FeedFilterWithRelations, appLabelCache: Map<String, String>): String =
+    (item.textFilters.sortedBy { it.orIndex }.map { listOf(it.title, it.text).filter(String::isNotBlank).joinToString(" · ") } +
+        item.extendedOrdered.map { ext ->
+            (item.decodeList(ext.appPackages).map { appLabelCache[it] ?: it } + item.decodeList(ext.categories) +
+                item.decodeList(ext.origins) + item.decodeList(ext.channelIds) + item.decodeList(ext.actions)).joinToString(", ")
+        })
+        .filter { it.isNotBlank() }
+        .joinToString("\n")

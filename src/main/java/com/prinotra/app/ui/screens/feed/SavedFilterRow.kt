@@ -39,12 +39,12 @@ import kotlinx.coroutines.launch
  * caller's expandedFilterName, and this row only reads isExpanded.
  */
 @Composable
-private fun SavedFilterRow(
+internal fun SavedFilterRow(
     applyLabel: String,
     filterName: String,
     isExpanded: Boolean,
     recap: String,
-    linkedBehaviorId: String,
+    linkedBehaviorId: String?,
     filterMatchCounts: Map<String, Int>,
     canDelete: Boolean,
     pressScope: CoroutineScope,
@@ -117,7 +117,7 @@ private fun SavedFilterRow(
                         AppText(
                             text = formatLocalizedTemplate(
                                 template = resolveText("app.filter.would_show_template", "Would show: {count}"),
-                                values = mapOf("count" to matchCount.toString())
+                                replacements = mapOf("count" to matchCount.toString())
                             ),
                             modifier = Modifier.padding(top = 2.dp),
                             style = MaterialTheme.typography.bodySmall,
@@ -140,7 +140,7 @@ private fun SavedFilterRow(
         // Actions sit outside the tappable column so taps on their buttons do not also toggle
         // expansion or darken the row.
         AnimatedVisibility(visible = isExpanded) {
-            FilterActions(
+            SavedFilterActionRow(
                 applyLabel = applyLabel,
                 filterName = filterName,
                 linkedBehaviorId = linkedBehaviorId,
@@ -153,4 +153,14 @@ private fun SavedFilterRow(
             )
         }
     }
+}
+
+@Composable
+private fun RecapText(recap: String) {
+    AppText(
+        text = recap,
+        modifier = Modifier.padding(top = 4.dp),
+        style = MaterialTheme.typography.bodySmall,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
 }

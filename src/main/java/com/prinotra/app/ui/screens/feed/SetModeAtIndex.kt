@@ -2,7 +2,7 @@ package com.prinotra.app.ui.screens.feed
 
 import com.prinotra.app.data.notifications.rules.TextMatchMode
 
-private class SetModeAtIndex(
+internal class SetModeAtIndex(
     private val params: NotificationFeedContentParams,
     private val index: Int
 ) : (TextMatchMode) -> Unit {

@@ -177,13 +177,13 @@ internal fun StringSetPickerDialogContent(
                         listState = listState,
                         itemCount = filteredValues.size,
                         showControls = showControls.value,
-                        onScrollToTop = { dialogScope.launch { listState.animateScrollToItem(0) } },
-                        onScrollToEnd = { dialogScope.launch { listState.animateScrollToItem((filteredValues.size - 1).coerceAtLeast(0)) } },
+                        onJumpToTop = { dialogScope.launch { listState.animateScrollToItem(0) } },
+                        onJumpToBottom = { dialogScope.launch { listState.animateScrollToItem((filteredValues.size - 1).coerceAtLeast(0)) } },
                         modifier = Modifier
                             .fillMaxWidth()
                             .weight(weight = 1f, fill = false),
-                        contentPadding = 6.dp,
-                        controlsPadding = 6.dp
+                        topControlPadding = 6.dp,
+                        bottomControlPadding = 6.dp
                     ) {
                         LazyColumn(
                             state = listState,
@@ -326,3 +326,65 @@ internal fun StringSetPickerDialogContent(
                 }
             }
         }
+
+/**
+ * The string-set picker as a dialog: owns the query, the draft and the list toggles, and narrows
+ * the values by the query (and by "with notifications only" when a captured set is given).
+ */
+@Composable
+internal fun StringSetPickerDialog(
+    title: String,
+    values: List<String>,
+    selectedValues: List<String>,
+    resolveText: (String, String) -> String,
+    onSaveSelection: (List<String>) -> Unit,
+    onDismiss: () -> Unit,
+    withNotificationsSet: Set<String>? = null,
+    optionLabels: Map<String, String> = emptyMap(),
+) {
+    val query = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf("") }
+    val showSelectedOnly = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
+    val showWithNotificationsOnly = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
+    val draftSelectedValues = androidx.compose.runtime.remember(selectedValues) { androidx.compose.runtime.mutableStateOf(selectedValues.toSet()) }
+    val showControls = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
+    val lockedTipSequence = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(0) }
+    val listState = androidx.compose.foundation.lazy.rememberLazyListState()
+    val dialogScope = androidx.compose.runtime.rememberCoroutineScope()
+    val normalized = query.value.trim().lowercase()
+    val filteredValues = (values + selectedValues).distinct()
+        .filter { normalized.isEmpty() || it.lowercase().contains(normalized) || optionLabels[it]?.lowercase()?.contains(normalized) == true }
+        .filter { !showSelectedOnly.value || it in draftSelectedValues.value }
+        .filter { !showWithNotificationsOnly.value || withNotificationsSet == null || it in withNotificationsSet }
+    androidx.compose.ui.window.Dialog(onDismissRequest = onDismiss) {
+        androidx.compose.material3.Surface(shape = MaterialTheme.shapes.large) {
+            StringSetPickerDialogContent(
+                title = title,
+                showUserSystemSwitcher = false,
+                developersModeEnabled = false,
+                searchPlaceholder = null,
+                query = query,
+                filteredValues = filteredValues,
+                emptyMessage = resolveText("app.filter.message.no_values", "Nothing to select"),
+                listState = listState,
+                selectedOriginView = SavedObjectOriginView.USER,
+                onSelectOriginView = {},
+                resolveText = resolveText,
+                searchLabel = resolveText("app.common.search", "Search"),
+                showSelectedOnly = showSelectedOnly,
+                withNotificationsSet = withNotificationsSet,
+                withNotificationsLocked = false,
+                lockedWithNotificationsTip = "",
+                lockedTipSequence = lockedTipSequence,
+                showWithNotificationsOnly = showWithNotificationsOnly,
+                draftSelectedValues = draftSelectedValues,
+                showControls = showControls,
+                dialogScope = dialogScope,
+                unavailableValues = emptySet(),
+                optionLabels = optionLabels,
+                optionSecondaryLabels = emptyMap(),
+                onSaveSelection = { onSaveSelection(it.toList()) },
+                onDismiss = onDismiss,
+            )
+        }
+    }
+}

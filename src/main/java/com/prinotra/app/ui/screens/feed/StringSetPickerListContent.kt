@@ -34,6 +34,6 @@ private fun StringSetPickerListContent(
         items(
             count = filteredValues.size,
             key = { idx -> filteredValues[idx] },
-        ) { idx -> StringSetPickerItemContent(filteredValues, unavailableValues, draftSelectedValues, optionLabels, resolveText, optionSecondaryLabels, idx) }
+        ) { idx -> StringSetPickerItem(filteredValues, idx, unavailableValues, draftSelectedValues, optionLabels, resolveText, optionSecondaryLabels) }
     }
 }

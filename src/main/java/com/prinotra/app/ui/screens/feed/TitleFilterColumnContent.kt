@@ -1,5 +1,6 @@
 package com.prinotra.app.ui.screens.feed
 
+import androidx.compose.material3.TextButton
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
@@ -7,7 +8,7 @@ import androidx.compose.ui.Modifier
 
 import com.prinotra.app.data.notifications.rules.TextMatchMode
 
-private class TitleFilterColumnContent(
+internal class TitleFilterColumnContent(
     private val canAddTitleAndBlock: Boolean,
     private val params: NotificationFeedContentParams,
     private val resolveText: (String, String) -> String
@@ -25,17 +26,13 @@ private class TitleFilterColumnContent(
         )
         // The main title mode can only change while there are no AND title clauses.
         FeedTextMatchModeRow(
-            mode = params.titleFilterMode,
-            onModeChange = SetTitleFilterMode(params = params),
+            selectedMode = params.titleFilterMode,
+            onModeSelected = SetTitleFilterMode(params = params),
             resolveText = resolveText,
-            containsEnabled = params.titleAndFilterValues.isEmpty(),
-            exactEnabled = params.titleAndFilterValues.isEmpty(),
-            isBlankEnabled = params.titleAndFilterValues.isEmpty(),
-            trailingContent = TitleFilterModeRowContent(
-                canAddTitleAndBlock = canAddTitleAndBlock,
-                params = params,
-                resolveText = resolveText
-            )
+            allowEndsWith = params.titleAndFilterValues.isEmpty(),
+            allowExact = params.titleAndFilterValues.isEmpty(),
+            allowIsBlank = params.titleAndFilterValues.isEmpty(),
+            addActionSlot = { TitleFilterModeRowContent(canAddTitleAndBlock, params, resolveText)() }
         )
         params.titleAndFilterValues.forEachIndexed { index, value ->
             val mode = TextMatchMode.entries.firstOrNull {
@@ -53,14 +50,54 @@ private class TitleFilterColumnContent(
             // The mode options on AND rows are all turned off; only the remove button in the
             // trailing slot acts.
             FeedTextMatchModeRow(
-                mode = mode,
-                onModeChange = SetModeAtIndex(params = params, index = index),
+                selectedMode = mode,
+                onModeSelected = SetModeAtIndex(params = params, index = index),
                 resolveText = resolveText,
-                containsEnabled = false,
-                exactEnabled = false,
-                isBlankEnabled = false,
-                trailingContent = RemoveFilterButton(params = params, index = index)
+                allowEndsWith = false,
+                allowExact = false,
+                allowIsBlank = false,
+                addActionSlot = { RemoveFilterButton(params = params, index = index)() }
             )
         }
+    }
+}
+
+private class ClearTitleFilter(private val params: NotificationFeedContentParams) : () -> Unit {
+    override fun invoke() {
+        params.onTitleFilterValueChange("")
+    }
+}
+
+private class SetTitleFilterMode(private val params: NotificationFeedContentParams) : (TextMatchMode) -> Unit {
+    override fun invoke(requestedMode: TextMatchMode) {
+        if (requestedMode == TextMatchMode.IS_BLANK) {
+            params.onTitleFilterValueChange("")
+        }
+        params.onTitleFilterModeChange(requestedMode)
+    }
+}
+
+private class ChangeFilterValueAtIndex(private val params: NotificationFeedContentParams, private val index: Int) : (String) -> Unit {
+    override fun invoke(value: String) {
+        params.onTitleAndFilterValuesChange(params.titleAndFilterValues.toMutableList().apply { this[index] = value })
+    }
+}
+
+/** Adds an empty AND title clause in front of the others. */
+private class TitleFilterModeRowContent(
+    private val canAddTitleAndBlock: Boolean,
+    private val params: NotificationFeedContentParams,
+    private val resolveText: (String, String) -> String,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        TextButton(
+            onClick = {
+                params.onTitleAndFilterValuesChange(listOf("") + params.titleAndFilterValues)
+                params.onTitleAndFilterModesChange(listOf("CONTAINS") + params.titleAndFilterModes)
+            },
+            enabled = canAddTitleAndBlock,
+            content = { AndLabel(resolveText = resolveText)(this) },
+        )
     }
 }

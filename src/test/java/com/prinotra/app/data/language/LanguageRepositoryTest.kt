@@ -1,0 +1,58 @@
+package com.prinotra.app.data.language
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The GUI text lookup every screen goes through, and its fallbacks. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class LanguageRepositoryTest {
+    private val context: Application = ApplicationProvider.getApplicationContext()
+    private val repository by lazy { LanguageRepository(context) }
+    private val feedKey = "app.main.nav.feed.label"
+    private val templateKey = "app.filter.picker.selected_count_template"
+
+    @Before
+    fun removeAddedPacks() {
+        // The database instance outlives one test: start from English only.
+        repository.getInstalledLanguages().filterNot { it.isBase }.forEach { repository.removeLanguage(it.code) }
+    }
+
+    @Test
+    fun englishComesFromTheCatalogUnderEitherKeyForm() {
+        assertEquals("Notifications", repository.resolveGuiText(feedKey, "en"))
+        assertEquals("Notifications", repository.resolveGuiText("main.nav.feed.label", " EN "))
+        // An unknown key gives "", so the caller's own fallback is shown.
+        assertEquals("", repository.resolveGuiText("app.no.such.key", "en"))
+        assertEquals(listOf("en"), repository.getInstalledLanguages().map { it.code })
+    }
+
+    @Test
+    fun handTextWinsAndUnusableTextFallsBackToEnglish() {
+        repository.addLanguage(AvailableLanguage("DE", "German"))
+        // The new language's rows are pending: English is shown.
+        assertEquals("Notifications", repository.resolveGuiText(feedKey, "de"))
+        assertEquals(listOf("en", "de"), repository.getInstalledLanguages().map { it.code })
+
+        repository.upsertManualPackEntry("de", "main.nav.feed.label", "Benachrichtigungen")
+        assertEquals("Benachrichtigungen", repository.resolveGuiText(feedKey, "de"))
+        assertEquals(listOf(ManualLanguagePackEntry(feedKey, "Benachrichtigungen")), repository.getManualPackEntries("de"))
+
+        // A text whose {placeholders} don't match the English one is never shown.
+        assertFalse(repository.hasMatchingPlaceholdersForKey(templateKey, "ausgewählt"))
+        assertTrue(repository.hasMatchingPlaceholdersForKey(templateKey, "{count} ausgewählt"))
+        repository.upsertManualPackEntry("de", templateKey, "ausgewählt")
+        assertEquals("{count} selected", repository.resolveGuiText(templateKey, "de"))
+
+        repository.removeManualPackEntry("de", feedKey)
+        assertEquals("Notifications", repository.resolveGuiText(feedKey, "de"))
+    }
+}

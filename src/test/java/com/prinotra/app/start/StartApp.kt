@@ -2,10 +2,8 @@ package com.prinotra.app.start
 
 import android.app.Activity
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
@@ -52,8 +50,12 @@ class StartApp {
             texts.filter { it.isNotBlank() }.forEach { println("  $it") }
             val out = File(System.getProperty("start.screenshot", "target/start-screenshot.png"))
             runCatching {
-                val bitmap = roots[0].captureToImage().asAndroidBitmap()
-                out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                scenario.onActivity { activity ->
+                    val view = activity.window.decorView
+                    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                    view.draw(android.graphics.Canvas(bitmap))
+                    out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                }
                 println("screenshot: ${out.absolutePath}")
             }.onFailure { println("screenshot not taken: $it") }
         }

@@ -1,0 +1,26 @@
+// Test-host stand-in, not app code: Robolectric's runner with the manifest's content providers installed
+// before Application.onCreate, as Android starts an app (androidx.startup's InitializationProvider then
+// initialises WorkManager, FirebaseInitProvider Firebase). Robolectric leaves them out by default.
+package com.prinotra.stubs.host
+
+import javax.inject.Named
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.internal.AndroidTestEnvironment
+import org.robolectric.internal.AndroidSandbox.TestEnvironmentSpec
+import org.robolectric.internal.ShadowProvider
+import org.robolectric.pluginapi.Sdk
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
+
+class HostTestRunner(testClass: Class<*>) : RobolectricTestRunner(
+    testClass,
+    defaultInjector().bind(TestEnvironmentSpec::class.java, TestEnvironmentSpec(ProvidersInstalled::class.java)).build(),
+)
+
+class ProvidersInstalled(
+    @Named("runtimeSdk") runtimeSdk: Sdk,
+    @Named("compileSdk") compileSdk: Sdk,
+    shadowProviders: Array<ShadowProvider>,
+    lifecyclePlugins: Array<TestEnvironmentLifecyclePlugin>,
+) : AndroidTestEnvironment(runtimeSdk, compileSdk, shadowProviders, lifecyclePlugins) {
+    init { setInstallContentProviders(true) }
+}

@@ -13,7 +13,7 @@ import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import com.prinotra.stubs.host.HostTestRunner
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode
  * launcher intent as Android does, then prints the texts of the window and saves a PNG screenshot.
  * Run only by name (`-Dtest=StartApp`); the test suite leaves it out.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(HostTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @get:Rule

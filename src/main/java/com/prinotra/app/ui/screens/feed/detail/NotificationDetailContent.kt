@@ -5,8 +5,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.runtime.Composable
@@ -29,17 +27,15 @@ internal fun NotificationDetailContent(
     isActionRunning: Boolean,
     onExecuteAction: (String) -> Unit,
 ) {
-    LazyColumn(
+    Column(
         modifier = Modifier.fillMaxWidth().testTag("notification-detail"),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        item {
-            Column(modifier = Modifier.fillMaxWidth().clickable(onClick = onHeaderClick).padding(12.dp)) {
-                AppText(notification.appName, style = MaterialTheme.typography.titleMedium)
-                AppText(notification.packageName, style = MaterialTheme.typography.bodySmall)
-            }
+        Column(modifier = Modifier.fillMaxWidth().clickable(onClick = onHeaderClick).padding(12.dp)) {
+            AppText(notification.appName, style = MaterialTheme.typography.titleMedium)
+            AppText(notification.packageName, style = MaterialTheme.typography.bodySmall)
         }
-        items(DetailSectionId.entries) { section ->
+        DetailSectionId.entries.forEach { section ->
             val rows = detailRows(section, notification, deviceId)
             if (rows.isNotEmpty() || section == DetailSectionId.ACTIONS) {
                 AppCard(modifier = Modifier.fillMaxWidth()) {

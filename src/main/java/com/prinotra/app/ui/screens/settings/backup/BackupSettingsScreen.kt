@@ -150,9 +150,10 @@ fun BackupSettingsScreen(
         onNavigateBack = onNavigateBack,
         pagerState = pagerState,
         coroutineScope = coroutineScope,
+        pageIndex = 2,
         modifier = Modifier.fillMaxSize(),
     ) {
-        Column(modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(16.dp)) {
+        Column(modifier = Modifier.fillMaxWidth().padding(16.dp)) {
             Text(resolveText("app.settings.backup.title", "Backup and restore"))
             TextButton(onClick = { createDocumentLauncher.launch(NotiCleanConfigConstants.FILE_NAME) }) {
                 Text(resolveText("app.settings.backup.export", "Export to file"))

@@ -13,10 +13,10 @@ fun NotiCleanConfigPreferences.flatThisDeviceRepostPriority(): String? =
 fun NotiCleanConfigPreferences.flatExternalRepostPriority(): String? =
     defaultBehaviors.externalRepostPriority
 
-/** 过滤预设内嵌的联动行为（以预设名称命名）+ 独立行为表；结果中的内嵌过滤均清空。 */
+/** 过滤预设内嵌的联动行为（以预设名称为其过滤预设引用）+ 独立行为表；结果中的内嵌过滤均清空。 */
 fun NotiCleanConfigFile.allBehaviors(): List<NotiCleanConfigBehavior> =
     filterPresets.mapNotNull { preset ->
-        preset.linkedBehavior?.copy(name = preset.name.trim(), filter = null)
+        preset.linkedBehavior?.copy(filterPresetName = preset.name.trim(), filter = null)
     } + behaviors.map { it.copy(filter = null) }
 
 /**

@@ -1,0 +1,168 @@
+package com.prinotra.app.ui.screens.settings.behavior
+
+import android.app.Application
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.prinotra.app.data.notifications.presets.ShippedBehaviorPresetCatalog
+import com.prinotra.app.data.notifications.rules.SpecificNotificationHandling
+import com.prinotra.app.data.notifications.rules.TextMatchMode
+import com.prinotra.app.data.notifications.rules.TextMatcher
+import com.prinotra.app.data.notifications.storage.FeedFilterPresetEntity
+import com.prinotra.app.data.notifications.storage.NotiCleanDatabase
+import com.prinotra.app.data.notifications.storage.toRule
+import com.prinotra.app.preferences.BehaviorPreferenceProvider
+import com.prinotra.app.preferences.ExternalNotificationBehavior
+import com.prinotra.app.preferences.RepostNotificationPriority
+import com.prinotra.app.preferences.ThisDeviceNotificationBehavior
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Duration
+
+/**
+ * The Behavior overlay against a real database: what is clicked there is what capture reads.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class BehaviorSettingsScreenTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    private val dao by lazy { NotiCleanDatabase.getInstance(activity).notificationDao() }
+
+    private fun rules() = runBlocking { dao.listSpecificBehaviorsWithFilters() }.map { it.toRule() }
+
+    private fun show(
+        editorOnlyFromFilter: Boolean = false,
+        createFromFilterPresetName: String? = null,
+        onNavigateBack: () -> Unit = {},
+        onOpenBehaviorInFeed: (String) -> Unit = {},
+    ) {
+        rules() // opens and seeds the database before the screen reads it
+        activity.setContent {
+            BehaviorSettingsScreen(
+                context = activity,
+                onNavigateBack = onNavigateBack,
+                editorOnlyFromFilter = editorOnlyFromFilter,
+                createFromFilterPresetName = createFromFilterPresetName,
+                createFromFilterToken = if (createFromFilterPresetName != null) 1 else 0,
+                onOpenBehaviorInFeed = onOpenBehaviorInFeed,
+            )
+        }
+        compose.waitForIdle()
+    }
+
+    @After
+    fun closeDatabase() {
+        // The database is a process-wide singleton; each test starts from a fresh one, once the
+        // screen that observes it is gone.
+        activity.setContent {}
+        compose.waitForIdle()
+        val field = NotiCleanDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+        (field.get(null) as NotiCleanDatabase?)?.close()
+        field.set(null, null)
+    }
+
+    @Test
+    fun defaultBehaviorsAndRepostPrioritiesAreStored() {
+        show()
+        compose.onAllNodesWithText("Repost")[0].performClick()
+        compose.onNodeWithText("High").performClick()
+        compose.onAllNodesWithText("Repost")[1].performClick()
+        compose.waitForIdle()
+        val provider = BehaviorPreferenceProvider(activity)
+        assertEquals(ThisDeviceNotificationBehavior.REPOST, provider.thisDeviceBehavior)
+        assertEquals(RepostNotificationPriority.HIGH, provider.thisDeviceRepostPriority)
+        assertEquals(ExternalNotificationBehavior.REPOST, provider.externalBehavior)
+    }
+
+    @Test
+    fun addedRuleIsSavedWithItsOwnFilterAndGeneratedName() {
+        show()
+        compose.onNodeWithContentDescription("Add new").performClick()
+        compose.onAllNodesWithText("Dismiss").onLast().performClick()
+        compose.onNodeWithText("Text filters").performScrollTo().performClick()
+        compose.onNode(hasSetTextAction() and hasText("Title")).performTextInput("Invoice")
+        compose.onNodeWithText("Save").performScrollTo().performClick()
+        compose.waitUntil(5_000) { rules().any { it.name == "Dismiss" } }
+        val rule = rules().first { it.name == "Dismiss" }
+        assertEquals(SpecificNotificationHandling.DISMISS, rule.action.handling)
+        assertEquals(listOf(TextMatcher("Invoice", TextMatchMode.CONTAINS)), rule.filter.titleMatchers)
+        assertTrue(rule.filterPresetId != 0L)
+    }
+
+    @Test
+    fun duplicateNameBlocksSaving() {
+        show()
+        compose.onNodeWithContentDescription("Add new").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Behavior name")).performTextReplacement("${ShippedBehaviorPresetCatalog.SHIPPED_USER_PRESET_PREFIX}Transport")
+        compose.onNodeWithText("Name already exists", substring = true).assertExists()
+        compose.onNodeWithText("Save").performScrollTo().assertIsNotEnabled()
+    }
+
+    @Test
+    fun rulesAreReorderedToggledDuplicatedDeletedAndRestored() {
+        show()
+        val before = rules().filterNot { it.isSystem }.map { it.name }
+        compose.onNodeWithText(before[0], substring = true).performScrollTo().performClick()
+        compose.onNodeWithContentDescription("Move down").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        // The swap commits after its animation step.
+        compose.mainClock.advanceTimeBy(1_000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        compose.waitUntil(5_000) { rules().filterNot { it.isSystem }.map { it.name } == listOf(before[1], before[0]) + before.drop(2) }
+
+        compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Switch) and isEnabled())[0].performScrollTo().performClick()
+        // The list is saved by deleting the user rows and writing them again, so a read in between sees none.
+        compose.waitUntil(5_000) { rules().firstOrNull { it.name == before[1] }?.enabled == false }
+
+        compose.onAllNodesWithText("Duplicate")[0].performScrollTo().performClick()
+        compose.waitUntil(5_000) { rules().any { it.name == "${before[1]} copy" } }
+
+        compose.onNodeWithContentDescription("Delete").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("Remove").performClick()
+        compose.waitUntil(5_000) { rules().filterNot { it.isSystem }.map { it.name } == listOf(before[1], "${before[1]} copy") + before.drop(2) }
+
+        compose.onNodeWithText("Restore default presets").performScrollTo().performClick()
+        compose.onNodeWithText("Apply filter").performClick()
+        compose.waitUntil(5_000) { rules().any { it.name == before[0] } }
+    }
+
+    @Test
+    fun ruleCreatedFromFeedFilterIsLinkedToIt() {
+        val presetId = runBlocking { dao.insertFeedFilterPreset(FeedFilterPresetEntity(name = "Mail")) }
+        var navigatedBack = false
+        show(editorOnlyFromFilter = true, createFromFilterPresetName = "Mail", onNavigateBack = { navigatedBack = true })
+        compose.onNodeWithText("Save").performScrollTo().performClick()
+        compose.waitUntil(5_000) { rules().any { it.name == "Mail : Store" } }
+        assertEquals(presetId, rules().first { it.name == "Mail : Store" }.filterPresetId)
+        assertTrue(navigatedBack)
+    }
+}

@@ -60,7 +60,7 @@ fun LinkingSettingsScreen(
     val completionPayload = rememberSaveable { mutableStateOf<String?>(null) }
     val showFirstConfirmation = rememberSaveable { mutableStateOf(false) }
     val showFinalConfirmation = rememberSaveable { mutableStateOf(false) }
-    val countdownSeconds = rememberSaveable { mutableIntStateOf(0) }
+    val countdownSeconds = rememberSaveable { mutableIntStateOf(8) }
     val joinErrorMessage = rememberSaveable { mutableStateOf<String?>(null) }
     val brokerBootstrapErrorMessage = rememberSaveable { mutableStateOf<String?>(null) }
     val linkingStatusMessage = rememberSaveable { mutableStateOf<String?>(null) }

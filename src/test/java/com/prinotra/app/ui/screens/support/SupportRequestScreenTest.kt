@@ -1,0 +1,69 @@
+package com.prinotra.app.ui.screens.support
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.prinotra.app.data.exchange.BrokerStub
+import com.prinotra.app.data.support.BrokerSupportClient
+import com.prinotra.app.data.support.SupportSubmitPayload
+import com.prinotra.app.data.support.SupportSubmitResult
+import com.prinotra.app.preferences.SupportPreferences
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** The support form against stubs/broker's support endpoint. */
+@RunWith(RobolectricTestRunner::class)
+class SupportRequestScreenTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+
+    @Before
+    fun resetBroker() {
+        BrokerStub.call("/_test/reset", "{}")
+    }
+
+    @Test
+    fun requestIsSentWithTheDeviceDetails() {
+        activity.setContent { SupportRequestScreen(context = activity, onNavigateBack = {}) }
+        compose.waitForIdle()
+        compose.onNode(hasSetTextAction() and hasText("Your e-mail")).performTextInput("ann@example.com")
+        compose.onNodeWithText("Send").assertIsNotEnabled()
+        compose.onNode(hasSetTextAction() and hasText("Message")).performTextInput("Sync stopped yesterday.")
+        compose.onNodeWithText("Send").assertIsEnabled().performScrollTo().performClick()
+        compose.waitUntil(10_000) {
+            compose.onAllNodes(hasText("Your request was sent. We will answer by e-mail.")).fetchSemanticsNodes().isNotEmpty()
+        }
+        val sent = BrokerStub.call("/_test/state")["support"].asJsonArray.single().asJsonObject
+        assertEquals("ann@example.com", sent["user_email"].asString)
+        assertEquals("Sync stopped yesterday.", sent["message"].asString)
+        assertEquals(com.prinotra.app.preferences.DeviceIdProvider(activity).getOrCreateDeviceId(), sent["device_id"].asString)
+        assertEquals("ann@example.com", SupportPreferences(activity).lastUserEmail)
+    }
+
+    @Test
+    fun brokerRejectionCarriesItsMessageAndIsNotRetryable() {
+        val result = runBlocking {
+            BrokerSupportClient().submit(
+                SupportSubmitPayload("ann@example.com", "x".repeat(4001), null, "device", "1.0", "Model", "Android"),
+                screenshotJpeg = byteArrayOf(1, 2, 3),
+            )
+        }
+        assertEquals(SupportSubmitResult.Failure("The message is too long.", isRetryable = false), result)
+    }
+}

@@ -309,7 +309,7 @@ internal fun handleFilterPresetNameChange(
 }
 
 // Saves the current filter as a new preset, appending " (n)" to the typed name until it is unused.
-private fun notificationFeedScreenExecuteSaveCopyFilterPreset(savedFilterPresetByName: Map<String, FeedFilterWithRelations>, scope: CoroutineScope, filterPresetName: MutableState<String>, textOrBlocks: MutableState<List<TextOrBlockState>>, selectionStatsStore: FeedFilterSelectionStatsStore, currentFilterSnapshot: FeedFilterSnapshot, context: Context, resolveText: (String, String) -> String, notificationDao: NotificationDao, extendedOrBlocks: MutableState<List<ExtendedOrBlockState>>, stateOrBlocks: MutableState<List<StateOrBlockState>>, selectionStatsVersion: MutableState<Int>, openedStoredFilterPresetId: MutableState<Long?>, openedStoredFilterSnapshot: MutableState<FeedFilterSnapshot?>) {
+internal fun notificationFeedScreenExecuteSaveCopyFilterPreset(savedFilterPresetByName: Map<String, FeedFilterWithRelations>, scope: CoroutineScope, filterPresetName: MutableState<String>, textOrBlocks: MutableState<List<TextOrBlockState>>, selectionStatsStore: FeedFilterSelectionStatsStore, currentFilterSnapshot: FeedFilterSnapshot, context: Context, resolveText: (String, String) -> String, notificationDao: NotificationDao, extendedOrBlocks: MutableState<List<ExtendedOrBlockState>>, stateOrBlocks: MutableState<List<StateOrBlockState>>, selectionStatsVersion: MutableState<Int>, openedStoredFilterPresetId: MutableState<Long?>, openedStoredFilterSnapshot: MutableState<FeedFilterSnapshot?>) {
     val trimmedName = filterPresetName.value.trim()
     if (trimmedName.isBlank()) {
         return

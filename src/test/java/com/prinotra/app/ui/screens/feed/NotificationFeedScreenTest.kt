@@ -1,0 +1,146 @@
+package com.prinotra.app.ui.screens.feed
+
+import android.app.Activity
+import android.app.Application
+import android.graphics.Bitmap
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.prinotra.app.data.notifications.capture.NotificationEvent
+import com.prinotra.app.data.notifications.feed.NotificationFeed
+import com.prinotra.app.data.notifications.ingest.NotificationIngestionService
+import com.prinotra.app.data.notifications.storage.NotiCleanDatabase
+import com.prinotra.app.preferences.AnalyticsPreferenceProvider
+import com.prinotra.app.preferences.DeviceIdProvider
+import com.prinotra.app.preferences.DevelopersModePreferenceProvider
+import com.prinotra.stubs.keystore.AndroidKeyStoreStandIn
+import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The Notifications page over notifications captured through the app's own ingest code. */
+@RunWith(RobolectricTestRunner::class)
+class NotificationFeedScreenTest {
+    // Effects resume on the test's main thread, as on a device; the default unconfined dispatcher would
+    // go on on the IO thread a coroutine came back from, where the screen's toasts can't be made.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule
+    val compose = createEmptyComposeRule(effectContext = StandardTestDispatcher())
+
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+
+    @Before
+    fun setUp() {
+        AndroidKeyStoreStandIn.register()
+        AnalyticsPreferenceProvider(app).markConsentPromptShown()
+        // The database and the feed stream are process-wide singletons: each test starts on its own app's.
+        NotiCleanDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.run {
+            (get(null) as NotiCleanDatabase?)?.close()
+            set(null, null)
+        }
+        NotificationFeed::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
+        NotificationFeed.initialize(app)
+        val deviceId = DeviceIdProvider(app).getOrCreateDeviceId()
+        val icon = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        runBlocking {
+            listOf("Alpha news" to "first body", "Beta alert" to "second body").forEachIndexed { i, (title, text) ->
+                NotificationIngestionService(app).ingest(
+                    NotificationEvent(
+                        key = "k$i", packageName = "com.example.app$i", title = title, text = text,
+                        postedAt = 1_000L + i, capturedAt = 1_000L + i, removedAt = null, groupKey = null,
+                        actions = emptyList(), appIcon = icon, notificationColor = null, largeIcon = null,
+                        bigPicture = null, notificationStyle = null, channelId = "ch$i", links = emptyList(),
+                        deviceId = deviceId,
+                    )
+                )
+            }
+        }
+    }
+
+    private fun openFeed() {
+        compose.onNode(hasText("Notifications") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+        compose.waitForIdle()
+    }
+
+    private fun shown(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+    /** The feed list and the presets come from the database on background threads. */
+    private fun waitShown(text: String, visible: Boolean = true) = compose.waitUntil(5_000) { shown(text) == visible }
+
+    /** The shown and total counts above the list (a card scrolled out of view is not composed). */
+    private fun waitCount(text: String) = compose.waitUntil(5_000) { compose.onAllNodes(hasTestTag("feed-count") and hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun presets() = runBlocking { NotiCleanDatabase.getInstance(app).notificationDao().listFeedFilterPresets() }
+
+    private fun openActionsOfFirstCard() {
+        compose.waitUntil(5_000) { compose.onAllNodes(hasContentDescription("icon. Tap to open actions", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasContentDescription("icon. Tap to open actions", substring = true))[0].performClick()
+    }
+
+    @Test
+    fun browseTextFilterAndPresetSaveLoadDelete() {
+        ActivityScenario.launch<Activity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!).use {
+            openFeed()
+            waitShown("Alpha news"); assertTrue(shown("Beta alert"))
+            compose.onNodeWithTag("feed-filter-toggle").performClick()
+            compose.onNode(hasSetTextAction() and hasText("Title")).performTextInput("Alpha")
+            waitShown("Beta alert", false); assertTrue(shown("Alpha news"))
+            compose.onNodeWithTag("feed-save-filter").performClick()
+            compose.waitUntil(5_000) { presets().any { it.origin != "system" && it.textFilters.isNotEmpty() } }
+            val saved = presets().single { it.origin != "system" && it.textFilters.isNotEmpty() }
+            // Load: clear the title, then pick the saved preset, which narrows the feed again.
+            compose.onNode(hasSetTextAction() and hasText("Title")).performTextClearance()
+            waitCount("2 / 2")
+            compose.onNodeWithTag("feed-open-presets").performClick()
+            compose.onNodeWithText("${saved.name} (1)").performClick()
+            waitCount("1 / 2"); assertTrue(!shown("Beta alert"))
+            compose.onNodeWithTag("feed-open-presets").performClick()
+            compose.onNodeWithTag("feed-preset-delete-${saved.name}").performClick()
+            compose.waitUntil(5_000) { presets().none { it.id == saved.id } }
+        }
+    }
+
+    @Test
+    fun pinFromTheInlineMenu() {
+        ActivityScenario.launch<Activity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!).use {
+            openFeed()
+            openActionsOfFirstCard()
+            compose.onNode(hasContentDescription("Pin")).performClick()
+            compose.waitUntil(5_000) { compose.onAllNodes(hasContentDescription("Pinned")).fetchSemanticsNodes().size == 1 }
+        }
+    }
+
+    @Test
+    fun detailViewInDevelopersMode() {
+        DevelopersModePreferenceProvider(app).setEnabled(true)
+        ActivityScenario.launch<Activity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!).use {
+            openFeed()
+            openActionsOfFirstCard()
+            compose.onNode(hasContentDescription("Open notification details")).performClick()
+            compose.waitForIdle()
+            compose.onNodeWithTag("notification-detail").assertExists()
+            assertTrue(shown("com.example.app"))
+        }
+    }
+}

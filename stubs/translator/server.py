@@ -136,6 +136,8 @@ def marked_copy(target, text, drop_placeholders):
 
 class Handler(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
+    # Headers and body go out in two writes: without TCP_NODELAY each reply waits ~40 ms for a delayed ACK.
+    disable_nagle_algorithm = True
 
     def log_message(self, fmt, *args):
         print("%s %s" % (self.address_string(), fmt % args), flush=True)

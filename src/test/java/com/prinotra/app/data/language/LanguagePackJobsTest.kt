@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The language pack jobs through LanguagePackJobs / TranslatorClient against stubs/translator. */
+/** Rules of the pack jobs that LanguageSettingsScreenTest's job tests don't take, against stubs/translator. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class LanguagePackJobsTest {
@@ -41,11 +41,6 @@ class LanguagePackJobsTest {
     private fun stubLog(path: String) = JsonParser.parseString(stub("/stub/log")).asJsonObject["log"].asJsonArray
         .map { it.asJsonObject }.filter { it["path"].asString == path }.map { it["body"].asJsonObject }
 
-    private fun installGerman(): List<RejectedMachineTranslation> = runBlocking {
-        val german = jobs.getInstallableLanguages().single { it.code == "de" }
-        jobs.install(german)
-    }
-
     @Before
     fun resetStub() {
         stub("/stub/reset", "{}")
@@ -60,52 +55,28 @@ class LanguagePackJobsTest {
     }
 
     @Test
-    fun installTranslatesEveryKeyKeepingPlaceholders() = runBlocking {
-        val offered = jobs.getInstallableLanguages().map { it.code }
-        assertTrue(offered.containsAll(listOf("de", "fr", "zh-hans", "pt")))
-        assertFalse("en" in offered)
+    fun repliesWithoutTheirPlaceholdersAreRejectedAndReported() = runBlocking {
+        val offered = jobs.getInstallableLanguages()
+        assertTrue(offered.map { it.code }.containsAll(listOf("de", "fr", "zh-hans", "pt")))
+        assertFalse("en" in offered.map { it.code })
 
-        val progress = mutableListOf<TranslationProgressCounts>()
-        val rejected = jobs.install(jobs.getInstallableLanguages().single { it.code == "de" }) { progress += it }
-
-        assertEquals(emptyList<RejectedMachineTranslation>(), rejected)
-        assertEquals("[de] Notifications", repository.resolveGuiText(feedKey, "de"))
-        assertEquals("[de] {count} selected", repository.resolveGuiText(templateKey, "de"))
-        assertTrue(repository.getTranslationProgressCounts("de").isComplete)
-        assertEquals(progress.last().totalKeys, progress.last().translatedKeys)
-        assertFalse("de" in jobs.getInstallableLanguages().map { it.code })
-    }
-
-    @Test
-    fun refreshRetranslatesMachineTextKeepsHandTextAndReportsRejectedReplies() = runBlocking {
-        installGerman()
-        val entry = repository.getLanguagePackEditorEntries("de").single { it.key == feedKey }
-        assertFalse(jobs.saveManualEntry("de", repository.getLanguagePackEditorEntries("de").single { it.key == templateKey }, "ausgewählt"))
-        assertTrue(jobs.saveManualEntry("de", entry, "Benachrichtigungen"))
-        val variant = stubLog("/translation/user-variant").single()
-        assertEquals(AppProperties.Translator.APPLICATION_CODE, variant["applicationCode"].asString)
-        assertEquals("Benachrichtigungen", variant["items"].asJsonArray[0].asJsonObject["translatedText"].asString)
-        assertEquals("Notifications", variant["items"].asJsonArray[0].asJsonObject["baseTextEn"].asString)
-
-        // The translator now drops placeholders: those replies are rejected and reported.
         stub("/stub/config", """{"dropPlaceholders": true}""")
-        val rejected = jobs.refresh("de")
+        val rejected = jobs.install(offered.single { it.code == "de" })
 
         assertTrue(rejected.any { it.key == templateKey })
         assertEquals("{count} selected", repository.resolveGuiText(templateKey, "de"))
-        assertEquals("Benachrichtigungen", repository.resolveGuiText(feedKey, "de"))
-        assertEquals("[de] Settings", repository.resolveGuiText("app.main.nav.settings.label", "de"))
+        assertEquals("[de] Notifications", repository.resolveGuiText(feedKey, "de"))
         val invalidated = stubLog("/translation/invalidate").single()["items"].asJsonArray.map { it.asJsonObject["key"].asString }
         assertEquals(rejected.map { it.key }.sorted(), invalidated.sorted())
     }
 
     @Test
-    fun removeDropsThePackButNeverEnglish() {
-        installGerman()
-        jobs.remove("de")
-        jobs.remove("en")
-        assertEquals(listOf("en"), repository.getInstalledLanguages().map { it.code })
-        assertEquals("Notifications", repository.resolveGuiText(feedKey, "de"))
+    fun handTextWithOtherPlaceholdersIsRefused() = runBlocking {
+        repository.addLanguage(AvailableLanguage("de", "German"))
+        val entry = repository.getLanguagePackEditorEntries("de").single { it.key == templateKey }
+        assertFalse(jobs.saveManualEntry("de", entry, "ausgewählt"))
+        assertEquals("{count} selected", repository.resolveGuiText(templateKey, "de"))
+        assertTrue(stubLog("/translation/user-variant").isEmpty())
     }
 
     @Test

@@ -78,6 +78,10 @@ import com.prinotra.app.ui.components.cards.AppCard
 import com.prinotra.app.ui.components.controls.AppText
 import com.prinotra.app.ui.screens.feed.AppPickerDialog
 import com.prinotra.app.ui.screens.feed.InstalledAppOption
+import com.prinotra.app.ui.screens.feed.StringSetPickerDialog
+import com.prinotra.app.ui.screens.feed.filterPickerFieldLabel
+import com.prinotra.app.preferences.DeviceIdProvider
+import com.prinotra.app.data.notifications.storage.NotiCleanDatabase
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import java.util.Locale
@@ -934,6 +938,28 @@ internal fun SpecificBehaviorEditorDialog(
             },
             onDismiss = { isAppPickerVisible.value = false },
         )
+    }
+    // The category, channel and origin device fields pick from what the stored notifications hold.
+    val pickerDao = remember(context) { NotiCleanDatabase.getInstance(context).notificationDao() }
+    val localDeviceId = remember(context) { DeviceIdProvider(context).getOrCreateDeviceId() }
+    val categoryOptions = remember(pickerDao) { pickerDao.observeDistinctCategories() }.collectAsState(emptyList())
+    val channelIdOptions = remember(pickerDao) { pickerDao.observeDistinctChannelIds() }.collectAsState(emptyList())
+    val externalDeviceOptions = remember(pickerDao, localDeviceId) { pickerDao.observeExternalDeviceOptions(localDeviceId) }.collectAsState(emptyList())
+    listOf(
+        Triple(isCategoryPickerVisible, filterPickerFieldLabel(resolveText, "app.filter.picker.categories", "Select categories"), categoryOptions.value to selectedCategories),
+        Triple(isChannelIdPickerVisible, filterPickerFieldLabel(resolveText, "app.filter.picker.app_channels", "Select app channels"), channelIdOptions.value to selectedChannelIds),
+        Triple(isOriginDevicePickerVisible, filterPickerFieldLabel(resolveText, "app.filter.picker.external_devices", "Select external devices"), externalDeviceOptions.value.map { it.deviceId } to selectedOriginDeviceIds),
+    ).forEach { (visible, title, picker) ->
+        if (visible.value) {
+            StringSetPickerDialog(
+                title = title,
+                values = picker.first,
+                selectedValues = picker.second.value,
+                resolveText = resolveText,
+                onSaveSelection = { picker.second.value = it; visible.value = false },
+                onDismiss = { visible.value = false },
+            )
+        }
     }
     filterOpenConfirmationPresetName.value?.let { presetName ->
         AlertDialog(

@@ -8,7 +8,12 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -23,19 +28,26 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.prinotra.app.data.notifications.presets.ShippedBehaviorPresetCatalog
+import com.prinotra.app.data.notifications.rules.AppliedBehaviorSource
+import com.prinotra.app.data.notifications.rules.DeviceOrigin
+import com.prinotra.app.data.notifications.rules.SpecificBehaviorEvaluationInput
+import com.prinotra.app.data.notifications.rules.SpecificBehaviorEvaluator
 import com.prinotra.app.data.notifications.rules.SpecificNotificationHandling
 import com.prinotra.app.data.notifications.rules.TextMatchMode
 import com.prinotra.app.data.notifications.rules.TextMatcher
 import com.prinotra.app.data.notifications.storage.FeedFilterPresetEntity
 import com.prinotra.app.data.notifications.storage.NotiCleanDatabase
+import com.prinotra.app.data.notifications.storage.NotificationEntity
 import com.prinotra.app.data.notifications.storage.toRule
 import com.prinotra.app.preferences.BehaviorPreferenceProvider
 import com.prinotra.app.preferences.ExternalNotificationBehavior
+import com.prinotra.app.preferences.LocalDevelopersModeEnabled
 import com.prinotra.app.preferences.RepostNotificationPriority
 import com.prinotra.app.preferences.ThisDeviceNotificationBehavior
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -65,17 +77,22 @@ class BehaviorSettingsScreenTest {
         createFromFilterPresetName: String? = null,
         onNavigateBack: () -> Unit = {},
         onOpenBehaviorInFeed: (String) -> Unit = {},
+        onOpenFilterInFeed: (String) -> Unit = {},
+        developersMode: Boolean = false,
     ) {
         rules() // opens and seeds the database before the screen reads it
         activity.setContent {
-            BehaviorSettingsScreen(
-                context = activity,
-                onNavigateBack = onNavigateBack,
-                editorOnlyFromFilter = editorOnlyFromFilter,
-                createFromFilterPresetName = createFromFilterPresetName,
-                createFromFilterToken = if (createFromFilterPresetName != null) 1 else 0,
-                onOpenBehaviorInFeed = onOpenBehaviorInFeed,
-            )
+            CompositionLocalProvider(LocalDevelopersModeEnabled provides developersMode) {
+                BehaviorSettingsScreen(
+                    context = activity,
+                    onNavigateBack = onNavigateBack,
+                    editorOnlyFromFilter = editorOnlyFromFilter,
+                    createFromFilterPresetName = createFromFilterPresetName,
+                    createFromFilterToken = if (createFromFilterPresetName != null) 1 else 0,
+                    onOpenFilterInFeed = onOpenFilterInFeed,
+                    onOpenBehaviorInFeed = onOpenBehaviorInFeed,
+                )
+            }
         }
         compose.waitForIdle()
     }
@@ -164,5 +181,142 @@ class BehaviorSettingsScreenTest {
         compose.waitUntil(5_000) { rules().any { it.name == "Mail : Store" } }
         assertEquals(presetId, rules().first { it.name == "Mail : Store" }.filterPresetId)
         assertTrue(navigatedBack)
+    }
+
+    private val transport = "${ShippedBehaviorPresetCatalog.SHIPPED_USER_PRESET_PREFIX}Transport"
+    private val inDialog = hasAnyAncestor(isDialog())
+
+    /** What capture decides for a local notification of the transport category, from the stored rules. */
+    private fun captureTransport() = SpecificBehaviorEvaluator.resolve(
+        rules = rules(),
+        input = SpecificBehaviorEvaluationInput("com.bus", "Bus 12", "Due", "transport", 0, false, DeviceOrigin.LOCAL, null, null),
+        defaultThisDeviceBehavior = ThisDeviceNotificationBehavior.STORE,
+        defaultExternalBehavior = ExternalNotificationBehavior.RECEIVE,
+        defaultThisDeviceRepostPriority = null,
+        defaultExternalRepostPriority = null,
+    )
+
+    @Test
+    fun rulesAreBrowsedBySearchTabsAndShade() {
+        show(developersMode = true)
+        compose.onNodeWithText("Noti-Clean", substring = true).assertDoesNotExist()
+        compose.onNodeWithText("System perspective").performClick()
+        compose.onNodeWithText("Noti-Clean", substring = true).assertExists()
+        compose.onNodeWithText("User space").performClick()
+        compose.onNodeWithText("Filters").performScrollTo().performClick()
+        compose.onNode(hasSetTextAction() and hasText("Query")).performTextInput("transport")
+        compose.onNodeWithText("Message", substring = true).assertDoesNotExist()
+        compose.onNode(hasSetTextAction() and hasText("Query")).performTextReplacement("")
+        compose.onNodeWithText("Ignore").performScrollTo().performClick()
+        compose.onNodeWithText(transport, substring = true).assertExists()
+        compose.onNodeWithText("Message", substring = true).assertDoesNotExist()
+    }
+
+    @Test
+    fun systemRuleIsViewOnlyAndEditedRuleIsWhatCaptureUses() {
+        show()
+        compose.onNodeWithText("Noti-Clean", substring = true).performScrollTo().performClick()
+        compose.onNodeWithContentDescription("View").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("Save").performScrollTo().assertIsNotEnabled()
+        compose.onNodeWithText("Cancel").performClick()
+
+        compose.onNodeWithText(transport, substring = true).performScrollTo().performClick()
+        compose.onNodeWithContentDescription("Edit").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNode(hasSetTextAction() and hasText("Behavior name")).performTextReplacement("Buses")
+        compose.onNode(hasText("Repost") and inDialog).performScrollTo().performClick()
+        compose.onNode(hasText("High") and inDialog).performScrollTo().performClick()
+        compose.onNodeWithText("Save").performScrollTo().performClick()
+        compose.waitUntil(5_000) { rules().any { it.name == "Buses" } }
+        val repost = captureTransport()
+        assertEquals(SpecificNotificationHandling.REPOST, repost.handling)
+        assertEquals(RepostNotificationPriority.HIGH, repost.repostPriority)
+        assertEquals("Buses", repost.specificRuleName)
+
+        // Switched off in the editor, the rule no longer decides.
+        compose.onNodeWithContentDescription("Edit").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Switch) and inDialog)[0].performClick()
+        compose.onNodeWithText("Save").performScrollTo().performClick()
+        compose.waitUntil(5_000) { rules().firstOrNull { it.name == "Buses" }?.enabled == false }
+        assertEquals(AppliedBehaviorSource.DEFAULT, captureTransport().source)
+    }
+
+    @Test
+    fun editorPickersSaveCategoriesChannelsOriginDevicesAndPriority() {
+        runBlocking {
+            dao.insert(NotificationEntity(notificationKey = "k1", deviceId = "dev-2", packageName = "com.shop", postedAt = 1, capturedAt = 1, removedAt = null, groupKey = null, title = "Sale", text = "Now", category = "promo", priority = 1, notificationStyle = null, channelId = "deals", notificationColor = null, actions = emptyList(), links = emptyList()))
+        }
+        show()
+        compose.onNodeWithContentDescription("Add new").performClick()
+        compose.onNodeWithText("Extended filters").performScrollTo().performClick()
+        compose.onNodeWithText("External").performScrollTo().performClick()
+        for ((field, value) in listOf("Select external devices" to "dev-2", "Select categories" to "promo", "Select app channels" to "deals")) {
+            compose.onNodeWithText(field).performScrollTo().performClick()
+            compose.onNodeWithText(value).assertExists()
+            compose.onAllNodes(isToggleable() and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Checkbox))[0].performClick()
+            compose.onAllNodesWithText("Save").onLast().performClick()
+        }
+        compose.onNodeWithText("Select applications").performScrollTo().performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(activity.packageName).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(activity.packageName).performClick()
+        compose.onAllNodesWithText("Save").onLast().performClick()
+        compose.onNodeWithText("1").performScrollTo().performSemanticsAction(SemanticsActions.OnClick).assertIsSelected()
+        compose.onNodeWithText("Save").performScrollTo().performClick()
+        compose.waitUntil(5_000) { rules().any { it.name == "Store" } }
+        val filter = rules().first { it.name == "Store" }.filter
+        assertEquals(setOf(DeviceOrigin.EXTERNAL), filter.origins)
+        assertEquals(setOf("dev-2"), filter.originDeviceIds)
+        assertEquals(setOf("promo"), filter.categories)
+        assertEquals(setOf("deals"), filter.appChannelIds)
+        assertEquals(setOf(1), filter.priorities)
+        assertEquals(setOf(activity.packageName), filter.sourceApps)
+    }
+
+    @Test
+    fun rulesJumpToEndAndStart() {
+        show()
+        val before = rules().filterNot { it.isSystem }.map { it.name }
+        compose.onNodeWithText(before[0], substring = true).performScrollTo().performClick()
+        compose.onNodeWithContentDescription("Move down").performScrollTo().performSemanticsAction(SemanticsActions.OnLongClick)
+        compose.waitUntil(5_000) { rules().filterNot { it.isSystem }.map { it.name } == before.drop(1) + before[0] }
+        compose.onNodeWithContentDescription("Move up").performScrollTo().performSemanticsAction(SemanticsActions.OnLongClick)
+        compose.waitUntil(5_000) { rules().filterNot { it.isSystem }.map { it.name } == before }
+    }
+
+    @Test
+    fun ruleOpensItsFilterAndNotificationsInFeed() {
+        val opened = mutableListOf<String>()
+        show(onOpenFilterInFeed = { opened += "filter:$it" }, onOpenBehaviorInFeed = { opened += "rule:$it" })
+        compose.onNodeWithText(transport, substring = true).performScrollTo().performClick()
+        compose.onNodeWithContentDescription("Open affected filter").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithContentDescription("On feed").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        // From the editor with unsaved changes, leaving asks first.
+        compose.onNodeWithContentDescription("Edit").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNode(hasSetTextAction() and hasText("Behavior name")).performTextReplacement("Buses")
+        compose.onNodeWithContentDescription("Open filter in feed").performClick()
+        compose.onNodeWithText("Discard").performClick()
+        val rule = rules().first { it.name == transport }
+        assertEquals(listOf("filter:${rule.filterPresetName}", "rule:${rule.id}", "filter:${rule.filterPresetName}"), opened)
+    }
+
+    @Test
+    fun linkedFeedFilterIsPickedInEditor() {
+        val presetId = runBlocking { dao.insertFeedFilterPreset(FeedFilterPresetEntity(name = "Mail")) }
+        show()
+        compose.onNodeWithContentDescription("Add new").performClick()
+        compose.onNodeWithContentDescription("Link a feed filter").performClick()
+        compose.onNodeWithText("Mail").performClick()
+        compose.onNodeWithText("Save").performScrollTo().performClick()
+        compose.waitUntil(5_000) { rules().any { it.name == "Mail : Store" } }
+        assertEquals(presetId, rules().first { it.name == "Mail : Store" }.filterPresetId)
+    }
+
+    @Test
+    fun nameClashingWithSystemRuleIsFlaggedAndAutoNameRestores() {
+        show()
+        compose.onNodeWithContentDescription("Add new").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Behavior name")).performTextReplacement("noti-clean")
+        compose.onNodeWithText("Name matches a built-in behavior", substring = true).assertExists()
+        compose.onNodeWithContentDescription("Restore auto name", substring = true).performClick()
+        compose.onNode(hasSetTextAction() and hasText("Store")).assertExists()
     }
 }

@@ -4,8 +4,12 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Bitmap
+import android.os.Looper
 import android.os.Process
 import android.service.notification.StatusBarNotification
 import androidx.test.core.app.ApplicationProvider
@@ -15,11 +19,14 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.prinotra.app.background.receivers.DisplayOnlyNotificationActionReceiver
 import com.prinotra.app.background.receivers.StatusNotificationSyncReceiver
 import com.prinotra.app.data.notifications.feed.NotificationFeed
+import com.prinotra.app.data.notifications.rules.DeviceOrigin
 import com.prinotra.app.data.notifications.storage.NotiCleanDatabase
 import com.prinotra.app.data.notifications.storage.NotificationRecord
 import com.prinotra.app.preferences.BehaviorPreferenceProvider
 import com.prinotra.app.preferences.RepostNotificationPriority
 import com.prinotra.app.preferences.ThisDeviceNotificationBehavior
+import com.prinotra.app.theme.ThemeManager
+import com.prinotra.app.ui.screens.feed.NotificationOriginStripeColors
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -62,6 +69,7 @@ class NotificationFeedServiceTest {
         text: String?,
         category: String? = null,
         ongoing: Boolean = false,
+        id: Int = 7,
         build: Notification.Builder.() -> Unit = {},
     ): StatusBarNotification {
         val notification = Notification.Builder(context, "chat")
@@ -72,7 +80,7 @@ class NotificationFeedServiceTest {
             .setOngoing(ongoing)
             .apply(build)
             .build()
-        return StatusBarNotification(pkg, pkg, 7, null, 10123, 0, 0, notification, Process.myUserHandle(), System.currentTimeMillis())
+        return StatusBarNotification(pkg, pkg, id, null, 10123, 0, 0, notification, Process.myUserHandle(), System.currentTimeMillis())
     }
 
     private fun post(sbn: StatusBarNotification) {
@@ -171,8 +179,21 @@ class NotificationFeedServiceTest {
         assertEquals(posted.key, open.getStringExtra("extra_feed_filter_notification_key"))
         assertNotNull(open.getStringExtra("extra_feed_filter_device_id"))
 
+        assertEquals(NotificationOriginStripeColors.accentArgb(DeviceOrigin.LOCAL, ThemeManager.currentTheme), repost.notification.color)
+
+        // tapping the copy's action fires the original action and removes the copy
+        var replied = 0
+        context.registerReceiver(
+            object : BroadcastReceiver() { override fun onReceive(c: Context, i: Intent) { replied++ } },
+            IntentFilter("com.example.REPLY"),
+            Context.RECEIVER_EXPORTED,
+        )
+        action.actionIntent.send()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, replied)
+        assertNull(repostOf(pkg))
+
         // the same content posted again (after the dedup window) is stored but not reposted
-        manager.cancel(repost.tag, repost.id)
         Thread.sleep(1100)
         post(posted)
         waitFor("the second version") { if (records(pkg).size == 2) true else null }
@@ -182,5 +203,18 @@ class NotificationFeedServiceTest {
         // the removal is recorded as a new version with removedAt
         service.onNotificationRemoved(posted)
         waitFor("the removal") { records(pkg).firstOrNull { it.removedAt != null } }
+    }
+
+    @Test
+    fun aRepostedChildClearsTheSourceGroupSummaryThatThePresetIgnores() {
+        behaviors.thisDeviceBehavior = ThisDeviceNotificationBehavior.REPOST
+        val pkg = "com.example.mail"
+        // the shipped "Group Notifications" preset ignores the summary: it stays and nothing is stored
+        val summary = sbn(pkg, "Mail", "2 new", id = 8) { setGroup("g").setGroupSummary(true) }
+        post(summary)
+        post(sbn(pkg, "Ann", "Hi", id = 9) { setGroup("g") })
+        waitFor("the repost") { repostOf(pkg) }
+        assertTrue(service.activeNotifications.none { it.key == summary.key })
+        assertEquals(listOf("Ann"), records(pkg).map { it.title })
     }
 }

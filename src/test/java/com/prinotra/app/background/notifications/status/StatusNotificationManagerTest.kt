@@ -10,12 +10,15 @@ import androidx.core.app.NotificationCompat
 import androidx.test.core.app.ApplicationProvider
 import com.prinotra.app.background.notifications.NotificationChannelManager
 import com.prinotra.app.background.receivers.StatusNotificationSyncReceiver
+import com.prinotra.app.data.exchange.shared.BrokerApiVersionHolder
 import com.prinotra.app.data.notifications.storage.NotiCleanDatabase
 import com.prinotra.app.data.notifications.storage.NotificationEntity
 import com.prinotra.app.preferences.DeviceIdProvider
+import com.prinotra.shared.api.ApiAvailabilityReason
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,6 +55,9 @@ class StatusNotificationManagerTest {
 
     @Before
     fun setUp() {
+        // the app's own start-up refresh reads the counts before these rows: let it post first
+        val end = System.currentTimeMillis() + 5_000
+        while (System.currentTimeMillis() < end && title(2) == null) Thread.sleep(50)
         runBlocking { dao.clearAll() }
         insert(DeviceIdProvider(context).getOrCreateDeviceId(), hour / 6)
         insert("peer-device", 48 * hour)
@@ -86,7 +92,15 @@ class StatusNotificationManagerTest {
         Thread.sleep(1_000)
         assertEquals("Noti-Clean · 1h: 1, 24h: 1, 7d: 2, Total: 3", title(2))
         waitForTitle(2, "Noti-Clean · 1h: 2, 24h: 2, 7d: 3, Total: 4")
+
+        // a blocked broker's warning takes the counts' place in the compact form
+        BrokerApiVersionHolder.recordMismatch(ApiAvailabilityReason.VERSION_INCOMPATIBLE, null)
+        StatusNotificationManager.forceRefreshStateNotification(context)
+        waitForTitle(2, "Noti-Clean · This app can no longer sync with the server. Update Noti-Clean to restore syncing across devices.")
     }
+
+    @After
+    fun tearDown() = BrokerApiVersionHolder.clearMismatchAfterSuccess()
 
     @Test
     fun usesTheForegroundSlotWhileTheListenerIsEnabledAndComesBackAfterBoot() {

@@ -71,6 +71,9 @@ class CleanupWorkersTest {
         insert("old", 8 * day)
         insert("recent", 6 * day)
         runUnique("notification_retention_cleanup") { keys() == listOf("recent") }
+        // the user shortens the retention in settings: the next run takes the new days
+        NotificationRetentionScheduler.updateRetention(context, 5L)
+        runUnique("notification_retention_cleanup") { keys().isEmpty() }
     }
 
     @Test
@@ -98,13 +101,16 @@ class CleanupWorkersTest {
         runUnique("resource_cleanup") { runBlocking { dao.getResourceByHash("unused") == null } }
         assertTrue(dao.getResourceByHash("used") != null)
 
-        dao.insertOutboundEnvelope(
+        fun envelope(networkId: String, key: String, notificationId: Long?, state: String = "pending", createdAt: Long = old) =
             OutboundEnvelopeEntity(
-                networkId = "net", envelopeKey = "orphan", notificationId = null, state = "pending",
+                networkId = networkId, envelopeKey = key, notificationId = notificationId, state = state,
                 attemptCount = 0, nextRetryAt = 0, inFlightUntil = null, lastAttemptAt = null,
-                outboundLastFallbackTier = null, error = null,
-            ),
-        )
-        runUnique("envelope_cleanup") { runBlocking { dao.countPendingOutboundEnvelopes() } == 0 }
+                outboundLastFallbackTier = null, error = null, createdAt = createdAt,
+            )
+        dao.insertOutboundEnvelope(envelope("net", "orphan", null, createdAt = System.currentTimeMillis()))
+        // stale rows of a network that is not the current one go; failed ones stay
+        dao.insertOutboundEnvelope(envelope("old-net", "stale", insert("stale", 0)))
+        dao.insertOutboundEnvelope(envelope("old-net", "kept", insert("kept", 0), state = "failed"))
+        runUnique("envelope_cleanup") { runBlocking { dao.countPendingOutboundEnvelopes() } == 1 }
     }
 }

@@ -13,6 +13,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AutoFixHigh
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.FilterList
 import androidx.compose.material3.AlertDialog
@@ -416,6 +417,11 @@ fun NotificationFeedScreen(
                                     isSavedFilterPickerVisible.value = false
                                 }.testTag("feed-preset-${preset.name}"),
                             )
+                            specificBehaviors.firstOrNull { it.behavior.filterId == preset.id }?.let { linked ->
+                                IconButton(onClick = { isSavedFilterPickerVisible.value = false; onOpenBehaviorEditor(linked.behavior.id) }) {
+                                    Icon(Icons.Default.AutoFixHigh, contentDescription = "Go to linked behavior")
+                                }
+                            }
                             if (preset.origin != "system" && preset.id !in behaviorLinkedFilterIds.value) {
                                 IconButton(
                                     onClick = {

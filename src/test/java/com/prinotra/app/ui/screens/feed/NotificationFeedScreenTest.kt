@@ -17,8 +17,19 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.longClick
+import android.app.PendingIntent
+import android.content.Intent
+import com.prinotra.app.background.listeners.notificationfeed.NotificationActionRegistry
+import com.prinotra.app.data.notifications.storage.PinnedStreamEntity
+import org.junit.Assert.assertEquals
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.prinotra.app.data.notifications.capture.NotificationEvent
 import com.prinotra.app.data.notifications.feed.NotificationFeed
 import com.prinotra.app.data.notifications.ingest.NotificationIngestionService
@@ -141,6 +152,106 @@ class NotificationFeedScreenTest {
             compose.waitForIdle()
             compose.onNodeWithTag("notification-detail").assertExists()
             assertTrue(shown("com.example.app"))
+        }
+    }
+
+    private fun launchApp() = ActivityScenario.launch<Activity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+
+    private fun pinnedCount() = compose.onAllNodes(hasContentDescription("Pinned")).fetchSemanticsNodes().size
+
+    @Test
+    fun unpinFromTheInlineMenu() {
+        val deviceId = DeviceIdProvider(app).getOrCreateDeviceId()
+        runBlocking { listOf("k0", "k1").forEach { NotiCleanDatabase.getInstance(app).notificationDao().insertPin(PinnedStreamEntity(notificationKey = it, deviceId = deviceId)) } }
+        launchApp().use {
+            openFeed()
+            openActionsOfFirstCard()
+            compose.onNode(hasContentDescription("Unpin")).performClick()
+            compose.waitUntil(5_000) { pinnedCount() == 1 }
+        }
+    }
+
+    @Test
+    fun minimalAndMaximalFilterFromANotification() {
+        launchApp().use {
+            openFeed()
+            openActionsOfFirstCard()
+            compose.onNode(hasContentDescription("Filter")).performClick()
+            waitCount("1 / 2")
+            // The filter made from it opens the editor above the list; close it to reach the card again.
+            compose.onNodeWithTag("feed-filter-toggle").performClick()
+            openActionsOfFirstCard()
+            compose.onNode(hasContentDescription("Filter")).performTouchInput { longClick() }
+            waitCount("1 / 2")
+        }
+    }
+
+    @Test
+    fun typedNameIsSavedAndASystemPresetIsLocked() {
+        launchApp().use {
+            openFeed()
+            compose.onNodeWithTag("feed-filter-toggle").performClick()
+            compose.onNode(hasSetTextAction() and hasText("Filter name")).performTextReplacement("Mine")
+            compose.onNodeWithTag("feed-save-filter").performClick()
+            compose.waitUntil(5_000) { presets().any { it.name == "Mine" } }
+            val system = presets().first { it.origin == "system" }
+            compose.onNodeWithTag("feed-open-presets").performClick()
+            compose.onNodeWithTag("feed-preset-${system.name}").performClick()
+            compose.onNodeWithTag("feed-save-filter").performClick()
+            compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "System filter cannot be modified." }
+        }
+    }
+
+    @Test
+    fun homeOriginShortcutsOpenTheFeedFiltered() {
+        // Out of touch mode Compose focuses the feed's filter button and scrolls the pager back there.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
+        launchApp().use {
+            compose.onNodeWithText("Show notifications of linked devices").performClick()
+            waitCount("0 / 2")
+        }
+    }
+
+    @Test
+    fun actionButtonRunsThroughTheViewModelAndThePrimaryLinkOpens() {
+        runBlocking {
+            NotificationIngestionService(app).ingest(
+                NotificationEvent(
+                    key = "k9", packageName = "com.example.app9", title = "Gamma", text = "third body",
+                    postedAt = 9_000L, capturedAt = 9_000L, removedAt = null, groupKey = null,
+                    actions = listOf("Reply"), appIcon = null, notificationColor = null, largeIcon = null,
+                    bigPicture = null, notificationStyle = null, channelId = "ch9", links = listOf("https://example.com/x"),
+                    deviceId = DeviceIdProvider(app).getOrCreateDeviceId(),
+                )
+            )
+        }
+        NotificationActionRegistry.put("k9", listOf("Reply" to PendingIntent.getBroadcast(app, 0, Intent("test.REPLY"), PendingIntent.FLAG_IMMUTABLE)))
+        launchApp().use {
+            openFeed()
+            waitShown("Gamma")
+            compose.onNodeWithTag("feed-expand-0").performClick()
+            compose.onNodeWithText("Reply").performClick()
+            compose.waitUntil(5_000) { shadowOf(app).broadcastIntents.any { it.action == "test.REPLY" } }
+            compose.onNodeWithTag("feed-link-0").performClick()
+            assertEquals("https://example.com/x", shadowOf(app).nextStartedActivity?.dataString)
+        }
+    }
+
+    @Test
+    fun filterAndPresetBehaviorLinksOpenTheBehaviorEditor() {
+        // The behavior editor opens as an overlay, in place of the navigation bar.
+        val overlayOpen = { compose.onAllNodes(hasText("Notifications") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).fetchSemanticsNodes().isEmpty() }
+        launchApp().use { scenario ->
+            openFeed()
+            compose.onNodeWithTag("feed-save-filter").performClick()
+            compose.waitUntil(5_000) { compose.onAllNodes(hasTestTag("feed-open-behavior")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithTag("feed-open-behavior").performClick()
+            compose.waitUntil(5_000) { overlayOpen() }
+            scenario.onActivity { (it as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed() }
+            compose.waitUntil(5_000) { !overlayOpen() }
+            compose.onNodeWithTag("feed-open-presets").performClick()
+            compose.onAllNodes(hasContentDescription("Go to linked behavior"))[0].performClick()
+            compose.waitUntil(5_000) { overlayOpen() }
         }
     }
 }

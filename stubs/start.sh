@@ -26,7 +26,8 @@ echo "$table" | while read -r name addr host; do
   [ $# -eq 0 ] || [[ " $* " == *" $name "* ]] || continue
   [ -f "$here/$name/server.py" ] || continue
   grep -qE "^$addr[[:space:]]+$host\$" /etc/hosts || echo "$addr $host" >> /etc/hosts
-  if [ -f "$out/$name.pid" ]; then kill "$(cat "$out/$name.pid")" 2>/dev/null || true; sleep 0.3; fi
+  # a running one, of this checkout or another, holds the address: stop it first
+  pkill -f "$name/server.py --bind $addr " && sleep 0.3 || true
   nohup python3 "$here/$name/server.py" --bind "$addr" --port 443 --cert "$out/cert.pem" --key "$out/key.pem" \
     > "$out/$name.log" 2>&1 &
   echo $! > "$out/$name.pid"

@@ -26,14 +26,19 @@ import argparse
 import base64
 import hashlib
 import json
+import os
 import re
 import ssl
+import sys
 import threading
 import time
 from email.parser import BytesParser
 from email.policy import HTTP
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, unquote, urlsplit
+
+sys.path.insert(0, os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
+from p256 import verify_signature  # noqa: E402  (stubs/p256.py)
 
 API_VERSION = "1.0"
 HEALTH = {"status": "ok", "apiVersion": API_VERSION, "supportedApiVersions": [API_VERSION],
@@ -48,71 +53,6 @@ CONFIG = {"exchange": {
     "batch_scale_step_4_multiplier": 5.33, "batch_scale_step_5_multiplier": 10.67}}
 MAX_PAYLOAD_LENGTH = 65536
 MAX_ID_LENGTH = 128
-
-# ---- P-256 ECDSA verification -------------------------------------------------------------------
-P = 0xffffffff00000001000000000000000000000000ffffffffffffffffffffffff
-A = P - 3
-N = 0xffffffff00000000ffffffffffffffffbce6faada7179e84f3b9cac2fc632551
-G = (0x6b17d1f2e12c4247f8bce6e563a440f277037d812deb33a0f4a13945d898c296,
-     0x4fe342e2fe1a7f9b8ee7eb4a7c0f9e162bce33576b315ececbb6406837bf51f5)
-
-
-def _add(p1, p2):
-    if p1 is None:
-        return p2
-    if p2 is None:
-        return p1
-    if p1[0] == p2[0] and (p1[1] + p2[1]) % P == 0:
-        return None
-    if p1 == p2:
-        lam = (3 * p1[0] * p1[0] + A) * pow(2 * p1[1], -1, P) % P
-    else:
-        lam = (p2[1] - p1[1]) * pow(p2[0] - p1[0], -1, P) % P
-    x = (lam * lam - p1[0] - p2[0]) % P
-    return x, (lam * (p1[0] - x) - p1[1]) % P
-
-
-def _mul(k, point):
-    result = None
-    while k:
-        if k & 1:
-            result = _add(result, point)
-        point = _add(point, point)
-        k >>= 1
-    return result
-
-
-def _der_int_pair(sig):
-    # SEQUENCE { INTEGER r, INTEGER s } with short lengths (P-256 signatures are < 128 bytes)
-    if len(sig) < 8 or sig[0] != 0x30:
-        raise ValueError("not a DER sequence")
-    i, out = 2, []
-    for _ in range(2):
-        if sig[i] != 0x02:
-            raise ValueError("not a DER integer")
-        length = sig[i + 1]
-        out.append(int.from_bytes(sig[i + 2:i + 2 + length], "big"))
-        i += 2 + length
-    return out
-
-
-def verify_signature(public_key_b64, message, signature_b64):
-    try:
-        spki = base64.b64decode(public_key_b64)
-        point = spki[-65:]
-        if point[0] != 4:
-            return False
-        q = (int.from_bytes(point[1:33], "big"), int.from_bytes(point[33:], "big"))
-        r, s = _der_int_pair(base64.b64decode(signature_b64))
-        if not (0 < r < N and 0 < s < N):
-            return False
-        e = int.from_bytes(hashlib.sha256(message.encode("utf-8")).digest(), "big")
-        w = pow(s, -1, N)
-        x = _add(_mul(e * w % N, G), _mul(r * w % N, q))
-        return x is not None and x[0] % N == r
-    except (ValueError, IndexError, TypeError):
-        return False
-
 
 def network_id_for(public_key_b64):
     digest = hashlib.sha256(base64.b64decode(public_key_b64)).digest()[:16]
@@ -253,7 +193,7 @@ class Handler(BaseHTTPRequestHandler):
             return self.send_json(400, {"message": "publicKey is not base64"})
         if derived != network_id:
             return self.send_json(403, {"message": "networkId does not match publicKey"})
-        if not verify_signature(public_key, "%s|%s" % (network_id, device_id), signature):
+        if not verify_signature(public_key, ("%s|%s" % (network_id, device_id)).encode("utf-8"), signature):
             return self.send_json(403, {"message": "Invalid signature"})
         network = state["networks"].get(network_id)
         created = network is None
@@ -277,7 +217,7 @@ class Handler(BaseHTTPRequestHandler):
         if device_id not in network["devices"]:
             return self.send_json(403, {"message": "Device is not registered"})
         signing_input = "%s|%s|%s|%s" % (network_id, device_id, envelope.get("nonce"), envelope.get("sentAtMs"))
-        if not verify_signature(network["publicKey"], signing_input, envelope.get("signature", "")):
+        if not verify_signature(network["publicKey"], signing_input.encode("utf-8"), envelope.get("signature", "")):
             return self.send_json(403, {"message": "Invalid signature"})
         return self.send_json(200, {"status": "ok"})
 

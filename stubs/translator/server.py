@@ -30,7 +30,7 @@ import time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 sys.path.insert(0, os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
-from p256 import verify_signature  # noqa: E402  (stubs/p256.py)
+from p256 import public_point, verify_signature  # noqa: E402  (stubs/p256.py)
 
 SERVICE_VERSION = "0.1.0"
 API_VERSIONS = {"1": ["0", "1"]}

@@ -487,6 +487,7 @@ internal fun NotificationFeedRow(
         Box(
             modifier = Modifier
                 .fillMaxWidth()
+                .then(if (isNew) Modifier.testTag("feed-highlighted") else Modifier)
                 .drawBehind {
                     // Two 2 dp stripes sit side by side: accent from x 0 to 2 dp, origin colour
                     // from 2 to 4 dp.

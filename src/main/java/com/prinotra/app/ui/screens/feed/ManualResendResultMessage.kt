@@ -16,7 +16,8 @@ suspend fun manualResendResultMessage(
             "app.feed.toast.manual_resend.not_found",
             "Notification not found."
         )
-    val networkId = notification.networkId
+    // The notifications table holds no network; the feed item carries its envelope's network.
+    val networkId = target.networkId
         ?: return resolveText(
             "app.feed.toast.manual_resend.no_network",
             "No linked network for this notification."

@@ -1,6 +1,5 @@
 package com.prinotra.app.ui.screens.feed
 
-import android.widget.Toast
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
@@ -115,6 +114,7 @@ fun NotificationFeedScreen(
     val presetLoadError = remember { mutableStateOf<String?>(null) }
     val appLabelCache = remember(calculation = NotificationFeedScreenKt_NotificationFeedScreen_appLabelCache_2)
     val highlightedIds = remember { mutableStateOf(emptySet<Long>()) }
+    val pendingManualResend = remember { mutableStateOf<NotificationFeedItemUiModel?>(null) }
     val isFilterExpanded = remember { mutableStateOf(false) }
     val isSavedFilterPickerVisible = remember { mutableStateOf(false) }
     val pendingBehaviorLinkedSavePresetName = remember { mutableStateOf<String?>(null) }
@@ -222,9 +222,13 @@ fun NotificationFeedScreen(
         }
     }
 
-    val onSave: (String) -> Unit = { name ->
+    // Saving under the name of another stored preset asks before overwriting it.
+    val pendingOverwritePresetName = remember(calculation = PendingOverwritePresetNameStateFactory)
+    val saveAction: (String) -> PresetOverwriteAction = { name ->
         val openedPreset = savedFilterPresets.value.firstOrNull { it.id == openedStoredFilterPresetId.value }
-        proceedWithSave(
+        PresetOverwriteAction(
+            presetName = name,
+            pendingOverwritePresetName = pendingOverwritePresetName,
             openedPresetIsLinked = openedPreset != null && openedPreset.id in behaviorLinkedFilterIds.value,
             hasNonStateFilterChanges = openedStoredFilterSnapshot.value?.let { it.textOrBlocks != currentFilterSnapshot.textOrBlocks || it.extendedOrBlocks != currentFilterSnapshot.extendedOrBlocks } ?: false,
             pendingBehaviorLinkedSavePresetName = pendingBehaviorLinkedSavePresetName,
@@ -244,8 +248,15 @@ fun NotificationFeedScreen(
             selectionStatsVersion = selectionStatsVersion,
             filterPresetName = filterPresetName,
             openedStoredFilterSnapshot = openedStoredFilterSnapshot,
-            presetName = name,
         )
+    }
+    val onSave: (String) -> Unit = { name ->
+        val existingPreset = savedFilterPresetByName[name.trim()]
+        if (existingPreset != null && existingPreset.id != openedStoredFilterPresetId.value && existingPreset.origin != "system") {
+            pendingOverwritePresetName.value = name
+        } else {
+            saveAction(name)()
+        }
     }
 
     val params = notificationFeedContentParams(
@@ -275,6 +286,7 @@ fun NotificationFeedScreen(
         availableChannelIds = channelIds,
         actionLabelsWithNotifications = notifications.value.flatMap { it.actions }.distinct(),
         onSaveFilters = onSave,
+        showSaveCopyAction = openedStoredFilterPresetId.value != null,
         onSaveCopyFilters = {
             notificationFeedScreenExecuteSaveCopyFilterPreset(
                 savedFilterPresetByName, coroutineScope, filterPresetName, textOrBlocks, selectionStatsStore, currentFilterSnapshot, context,
@@ -352,11 +364,7 @@ fun NotificationFeedScreen(
             listState = listState,
             highlightedIds = highlightedIds.value,
             onOpenDetail = onOpenDetail,
-            onManualResend = { item ->
-                coroutineScope.launch {
-                    Toast.makeText(context, manualResendResultMessage(context, item, resolveText), Toast.LENGTH_SHORT).show()
-                }
-            },
+            onManualResend = { pendingManualResend.value = it },
             onCreateFilter = { applyNotification(it, false) },
             onCreateMaximalFilter = { applyNotification(it, true) },
             onToggleSave = { item -> coroutineScope.launch { togglePinNotification(item, notificationDao) } },
@@ -371,6 +379,23 @@ fun NotificationFeedScreen(
         )
     }
 
+    pendingOverwritePresetName.value?.let { presetName ->
+        AlertDialog(
+            onDismissRequest = ClearPresetOverwritePending(pendingOverwritePresetName),
+            confirmButton = { TextButton(onClick = saveAction(presetName)) { PresetRewriteLabel(resolveText)(this) } },
+            dismissButton = { TextButton(onClick = ClearPresetOverwritePending(pendingOverwritePresetName)) { PresetOverwriteCancelLabel(resolveText)(this) } },
+            title = { AppText(presetName) },
+        )
+    }
+    pendingManualResend.value?.let { target ->
+        AlertDialog(
+            onDismissRequest = ClearManualResendPending(pendingManualResend),
+            confirmButton = {
+                TextButton(onClick = ManualResendClickAction(coroutineScope, pendingManualResend, context, target, resolveText)) { ManualResendConfirmLabel(resolveText)(this) }
+            },
+            dismissButton = { TextButton(onClick = ClearManualResendPending(pendingManualResend)) { ManualResendCancelLabel(resolveText)(this) } },
+        )
+    }
     if (isAppPickerVisible.value) {
         AppPickerDialog(
             apps = installedAppsForPicker.value,

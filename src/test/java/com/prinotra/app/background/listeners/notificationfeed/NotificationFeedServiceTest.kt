@@ -27,6 +27,10 @@ import com.prinotra.app.preferences.RepostNotificationPriority
 import com.prinotra.app.preferences.ThisDeviceNotificationBehavior
 import com.prinotra.app.theme.ThemeManager
 import com.prinotra.app.ui.screens.feed.NotificationOriginStripeColors
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -56,6 +60,10 @@ class NotificationFeedServiceTest {
             set(null, null)
         }
         NotificationFeed::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
+        // The feed's collector of the last test's database and its list outlive that test: stop it, start from an empty list.
+        (NotificationFeed::class.java.getDeclaredField("appScope").apply { isAccessible = true }.get(NotificationFeed) as CoroutineScope).coroutineContext[Job]!!.cancelChildren()
+        @Suppress("UNCHECKED_CAST")
+        (NotificationFeed::class.java.getDeclaredField("_notifications").apply { isAccessible = true }.get(NotificationFeed) as MutableStateFlow<List<Any>>).value = emptyList()
         WorkManagerTestInitHelper.initializeTestWorkManager(
             context,
             Configuration.Builder().setExecutor(SynchronousExecutor()).build(),

@@ -1,0 +1,147 @@
+package com.prinotra.app.ui.screens.feed
+
+import android.app.Activity
+import android.app.Application
+import android.graphics.Bitmap
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
+import com.prinotra.app.background.notifications.status.StatusNotificationManager
+import com.prinotra.app.data.linking.NetworkCredentialsRepository
+import com.prinotra.app.data.notifications.capture.NotificationEvent
+import com.prinotra.app.data.notifications.feed.NotificationFeed
+import com.prinotra.app.data.notifications.ingest.NotificationIngestionService
+import com.prinotra.app.data.notifications.storage.NotiCleanDatabase
+import com.prinotra.app.preferences.AnalyticsPreferenceProvider
+import com.prinotra.app.preferences.DeviceIdProvider
+import com.prinotra.stubs.keystore.AndroidKeyStoreStandIn
+import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+/** What reaches the Notifications page from outside it: the seed intent, Home's shortcuts, a manual resend. */
+@RunWith(RobolectricTestRunner::class)
+class NotificationFeedIntentsTest {
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule
+    val compose = createEmptyComposeRule(effectContext = StandardTestDispatcher())
+
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+    private val deviceId get() = DeviceIdProvider(app).getOrCreateDeviceId()
+
+    @Before
+    fun setUp() {
+        AndroidKeyStoreStandIn.register()
+        AnalyticsPreferenceProvider(app).markConsentPromptShown()
+        // A status refresh the last test left running (or waiting out its 3 s throttle) would read the database closed below.
+        val statusJob = (StatusNotificationManager::class.java.getDeclaredField("scope").apply { isAccessible = true }.get(null) as CoroutineScope).coroutineContext[Job]!!
+        runBlocking { while (statusJob.children.any()) statusJob.children.forEach { it.join() } }
+        NotiCleanDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.run {
+            (get(null) as NotiCleanDatabase?)?.close()
+            set(null, null)
+        }
+        NotificationFeed::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
+        // The feed's collector of the last test's database and its list outlive that test: stop it, start from an empty list.
+        (NotificationFeed::class.java.getDeclaredField("appScope").apply { isAccessible = true }.get(NotificationFeed) as CoroutineScope).coroutineContext[Job]!!.cancelChildren()
+        @Suppress("UNCHECKED_CAST")
+        (NotificationFeed::class.java.getDeclaredField("_notifications").apply { isAccessible = true }.get(NotificationFeed) as MutableStateFlow<List<Any>>).value = emptyList()
+        NotificationFeed.initialize(app)
+        listOf("Alpha news", "Beta alert").forEachIndexed { i, title -> ingest("k$i", title, 1_000L + i) }
+    }
+
+    private val icon = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+    }.toByteArray()
+
+    private fun ingest(key: String, title: String, at: Long, networkId: String? = null) = runBlocking {
+        NotificationIngestionService(app).ingest(
+            NotificationEvent(
+                key = key, packageName = "com.example.$key", title = title, text = "body of $key",
+                postedAt = at, capturedAt = at, removedAt = null, groupKey = null,
+                actions = emptyList(), appIcon = icon, notificationColor = null, largeIcon = null,
+                bigPicture = null, notificationStyle = null, channelId = "ch", links = emptyList(),
+                deviceId = deviceId,
+            ),
+            networkId = networkId,
+        )
+    }
+
+    private fun launchApp() = ActivityScenario.launch<Activity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+
+    private fun tab(label: String) = compose.onNode(hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
+
+    private fun waitCount(text: String) = compose.waitUntil(5_000) { compose.onAllNodes(hasTestTag("feed-count") and hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun seedIntentScrollsToAndHighlightsTheNotification() {
+        // Enough newer cards that the seeded one ("Alpha news", the oldest) starts below the window.
+        (0 until 12).forEach { ingest("n$it", "Newer $it", 5_000L + it) }
+        // The seed is located once, in the list shown when it arrives: let the feed load all of them first.
+        runBlocking { withTimeout(5_000) { NotificationFeed.notifications.first { it.size == 14 } } }
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+            .putExtra("extra_feed_filter_notification_key", "k0")
+            .putExtra("extra_feed_filter_device_id", deviceId)
+        ActivityScenario.launch<Activity>(intent).use {
+            val highlighted = hasTestTag("feed-highlighted") and hasAnyDescendant(hasText("Alpha news"))
+            compose.waitUntil(5_000) { compose.onAllNodes(highlighted).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(highlighted).assertIsDisplayed()
+        }
+    }
+
+    @Test
+    fun manualResendFromTheInlineMenuQueuesAPriorityZeroEnvelope() {
+        val networkId = NetworkCredentialsRepository(app).create().networkId
+        ingest("k9", "Gamma", 9_000L, networkId)
+        val id = runBlocking { NotiCleanDatabase.getInstance(app).notificationDao().getByKey("k9")!!.id }
+        launchApp().use {
+            tab("Notifications").performClick()
+            compose.waitUntil(5_000) { compose.onAllNodes(hasContentDescription("icon. Tap to open actions", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            compose.onAllNodes(hasContentDescription("icon. Tap to open actions", substring = true))[0].performClick()
+            compose.onNode(hasContentDescription("Send")).performClick()
+            compose.onNodeWithText("Confirm").performClick()
+            compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Priority 0 envelope queued." }
+            val envelopes = runBlocking { NotiCleanDatabase.getInstance(app).notificationDao().observeFeedEnvelopeSummaries().first() }
+            assertTrue(envelopes.any { it.notificationId == id && it.envelopeKey.orEmpty().startsWith("manual:$id:") })
+        }
+    }
+
+    @Test
+    fun aSecondHomeShortcutReplacesTheFirstOrigin() {
+        // Out of touch mode Compose focuses the feed's filter button and scrolls the pager back there.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
+        launchApp().use {
+            compose.onNodeWithText("Show notifications of linked devices").performClick()
+            waitCount("0 / 2")
+            tab("Home").performClick()
+            // The tab's page change runs on the effect dispatcher: Home's buttons come back a moment later.
+            compose.waitUntil(5_000) { runCatching { compose.onNodeWithText("Show notifications of this device").assertIsDisplayed() }.isSuccess }
+            compose.onNodeWithText("Show notifications of this device").performClick()
+            waitCount("2 / 2")
+        }
+    }
+}

@@ -19,6 +19,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.prinotra.app.background.receivers.DisplayOnlyNotificationActionReceiver
 import com.prinotra.app.background.receivers.StatusNotificationSyncReceiver
 import com.prinotra.app.data.notifications.feed.NotificationFeed
+import com.prinotra.app.data.notifications.feed.startOnAFreshFeed
 import com.prinotra.app.data.notifications.rules.DeviceOrigin
 import com.prinotra.app.data.notifications.storage.NotiCleanDatabase
 import com.prinotra.app.data.notifications.storage.NotificationRecord
@@ -27,10 +28,6 @@ import com.prinotra.app.preferences.RepostNotificationPriority
 import com.prinotra.app.preferences.ThisDeviceNotificationBehavior
 import com.prinotra.app.theme.ThemeManager
 import com.prinotra.app.ui.screens.feed.NotificationOriginStripeColors
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.cancelChildren
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -54,16 +51,7 @@ class NotificationFeedServiceTest {
 
     @Before
     fun setUp() {
-        // The database and the feed stream are process-wide singletons: each test starts on its own app's.
-        NotiCleanDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.run {
-            (get(null) as NotiCleanDatabase?)?.close()
-            set(null, null)
-        }
-        NotificationFeed::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
-        // The feed's collector of the last test's database and its list outlive that test: stop it, start from an empty list.
-        (NotificationFeed::class.java.getDeclaredField("appScope").apply { isAccessible = true }.get(NotificationFeed) as CoroutineScope).coroutineContext[Job]!!.cancelChildren()
-        @Suppress("UNCHECKED_CAST")
-        (NotificationFeed::class.java.getDeclaredField("_notifications").apply { isAccessible = true }.get(NotificationFeed) as MutableStateFlow<List<Any>>).value = emptyList()
+        startOnAFreshFeed()
         WorkManagerTestInitHelper.initializeTestWorkManager(
             context,
             Configuration.Builder().setExecutor(SynchronousExecutor()).build(),

@@ -27,19 +27,14 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.prinotra.app.background.notifications.status.StatusNotificationManager
 import com.prinotra.app.data.notifications.capture.NotificationEvent
 import com.prinotra.app.data.notifications.feed.NotificationFeed
+import com.prinotra.app.data.notifications.feed.startOnAFreshFeed
 import com.prinotra.app.data.notifications.ingest.NotificationIngestionService
 import com.prinotra.app.data.notifications.presets.ShippedBehaviorPresetCatalog
-import com.prinotra.app.data.notifications.storage.NotiCleanDatabase
 import com.prinotra.app.preferences.AnalyticsPreferenceProvider
 import com.prinotra.app.preferences.DeviceIdProvider
 import com.prinotra.stubs.keystore.AndroidKeyStoreStandIn
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.cancelChildren
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Before
@@ -62,18 +57,7 @@ class NotificationFeedPickerFiltersTest {
     fun setUp() {
         AndroidKeyStoreStandIn.register()
         AnalyticsPreferenceProvider(app).markConsentPromptShown()
-        // A status refresh the last test left running (or waiting out its 3 s throttle) would read the database closed below.
-        val statusJob = (StatusNotificationManager::class.java.getDeclaredField("scope").apply { isAccessible = true }.get(null) as CoroutineScope).coroutineContext[Job]!!
-        runBlocking { while (statusJob.children.any()) statusJob.children.forEach { it.join() } }
-        NotiCleanDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.run {
-            (get(null) as NotiCleanDatabase?)?.close()
-            set(null, null)
-        }
-        NotificationFeed::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
-        // The feed's collector of the last test's database and its list outlive that test: stop it, start from an empty list.
-        (NotificationFeed::class.java.getDeclaredField("appScope").apply { isAccessible = true }.get(NotificationFeed) as CoroutineScope).coroutineContext[Job]!!.cancelChildren()
-        @Suppress("UNCHECKED_CAST")
-        (NotificationFeed::class.java.getDeclaredField("_notifications").apply { isAccessible = true }.get(NotificationFeed) as MutableStateFlow<List<Any>>).value = emptyList()
+        startOnAFreshFeed()
         NotificationFeed.initialize(app)
         val localId = DeviceIdProvider(app).getOrCreateDeviceId()
         // A local and an external "msg" notification get the shipped local / external message behaviors.

@@ -23,7 +23,6 @@ import androidx.compose.ui.test.longClick
 import android.app.PendingIntent
 import android.content.Intent
 import com.prinotra.app.background.listeners.notificationfeed.NotificationActionRegistry
-import com.prinotra.app.background.notifications.status.StatusNotificationManager
 import com.prinotra.app.data.notifications.storage.PinnedStreamEntity
 import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
@@ -33,6 +32,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.prinotra.app.data.notifications.capture.NotificationEvent
 import com.prinotra.app.data.notifications.feed.NotificationFeed
+import com.prinotra.app.data.notifications.feed.startOnAFreshFeed
 import com.prinotra.app.data.notifications.ingest.NotificationIngestionService
 import com.prinotra.app.data.notifications.storage.NotiCleanDatabase
 import com.prinotra.app.preferences.AnalyticsPreferenceProvider
@@ -40,10 +40,6 @@ import com.prinotra.app.preferences.DeviceIdProvider
 import com.prinotra.app.preferences.DevelopersModePreferenceProvider
 import com.prinotra.stubs.keystore.AndroidKeyStoreStandIn
 import java.io.ByteArrayOutputStream
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.cancelChildren
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertTrue
@@ -68,19 +64,7 @@ class NotificationFeedScreenTest {
     fun setUp() {
         AndroidKeyStoreStandIn.register()
         AnalyticsPreferenceProvider(app).markConsentPromptShown()
-        // A status refresh the last test left running (or waiting out its 3 s throttle) would read the database closed below.
-        val statusJob = (StatusNotificationManager::class.java.getDeclaredField("scope").apply { isAccessible = true }.get(null) as CoroutineScope).coroutineContext[Job]!!
-        runBlocking { while (statusJob.children.any()) statusJob.children.forEach { it.join() } }
-        // The database and the feed stream are process-wide singletons: each test starts on its own app's.
-        NotiCleanDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.run {
-            (get(null) as NotiCleanDatabase?)?.close()
-            set(null, null)
-        }
-        NotificationFeed::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
-        // The feed's collector of the last test's database and its list outlive that test: stop it, start from an empty list.
-        (NotificationFeed::class.java.getDeclaredField("appScope").apply { isAccessible = true }.get(NotificationFeed) as CoroutineScope).coroutineContext[Job]!!.cancelChildren()
-        @Suppress("UNCHECKED_CAST")
-        (NotificationFeed::class.java.getDeclaredField("_notifications").apply { isAccessible = true }.get(NotificationFeed) as MutableStateFlow<List<Any>>).value = emptyList()
+        startOnAFreshFeed()
         NotificationFeed.initialize(app)
         val deviceId = DeviceIdProvider(app).getOrCreateDeviceId()
         val icon = ByteArrayOutputStream().also {

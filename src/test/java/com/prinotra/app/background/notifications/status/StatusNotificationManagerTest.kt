@@ -11,6 +11,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.prinotra.app.background.notifications.NotificationChannelManager
 import com.prinotra.app.background.receivers.StatusNotificationSyncReceiver
 import com.prinotra.app.data.exchange.shared.BrokerApiVersionHolder
+import com.prinotra.app.data.notifications.feed.awaitStatusRefreshes
 import com.prinotra.app.data.notifications.storage.NotiCleanDatabase
 import com.prinotra.app.data.notifications.storage.NotificationEntity
 import com.prinotra.app.preferences.DeviceIdProvider
@@ -55,13 +56,13 @@ class StatusNotificationManagerTest {
 
     @Before
     fun setUp() {
-        // the app's own start-up refresh reads the counts before these rows: let it post first
-        val end = System.currentTimeMillis() + 5_000
-        while (System.currentTimeMillis() < end && title(2) == null) Thread.sleep(50)
+        // the app's own start-up refreshes read the counts before these rows: let them post first
+        awaitStatusRefreshes()
         runBlocking { dao.clearAll() }
         insert(DeviceIdProvider(context).getOrCreateDeviceId(), hour / 6)
         insert("peer-device", 48 * hour)
         insert("noti-clean-team", 240 * hour)
+        awaitStatusRefreshes()
     }
 
     @Test
@@ -95,6 +96,8 @@ class StatusNotificationManagerTest {
 
         // a blocked broker's warning takes the counts' place in the compact form
         BrokerApiVersionHolder.recordMismatch(ApiAvailabilityReason.VERSION_INCOMPATIBLE, null)
+        Thread.sleep(200)
+        awaitStatusRefreshes()
         StatusNotificationManager.forceRefreshStateNotification(context)
         waitForTitle(2, "Noti-Clean · This app can no longer sync with the server. Update Noti-Clean to restore syncing across devices.")
     }

@@ -15,8 +15,7 @@ import kotlinx.coroutines.runBlocking
  * is awaited, the second stopped, and the feed starts from an empty list (not yet initialized).
  */
 fun startOnAFreshFeed() {
-    val statusJob = (StatusNotificationManager::class.java.getDeclaredField("scope").apply { isAccessible = true }.get(null) as CoroutineScope).coroutineContext[Job]!!
-    runBlocking { while (statusJob.children.any()) statusJob.children.forEach { it.join() } }
+    awaitStatusRefreshes()
     NotiCleanDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.run {
         (get(null) as NotiCleanDatabase?)?.close()
         set(null, null)
@@ -25,4 +24,10 @@ fun startOnAFreshFeed() {
     (NotificationFeed::class.java.getDeclaredField("appScope").apply { isAccessible = true }.get(NotificationFeed) as CoroutineScope).coroutineContext[Job]!!.cancelChildren()
     @Suppress("UNCHECKED_CAST")
     (NotificationFeed::class.java.getDeclaredField("_notifications").apply { isAccessible = true }.get(NotificationFeed) as MutableStateFlow<List<Any>>).value = emptyList()
+}
+
+/** Waits out every status refresh running or deferred, so none reads the counts of an earlier moment after the test's own. */
+fun awaitStatusRefreshes() {
+    val statusJob = (StatusNotificationManager::class.java.getDeclaredField("scope").apply { isAccessible = true }.get(null) as CoroutineScope).coroutineContext[Job]!!
+    runBlocking { while (statusJob.children.any()) statusJob.children.forEach { it.join() } }
 }

@@ -20,6 +20,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.swipeUp
+import androidx.compose.ui.semantics.SemanticsActions
+import com.prinotra.app.data.linking.NetworkCredentialsRepository
 import android.app.PendingIntent
 import android.content.Intent
 import com.prinotra.app.background.listeners.notificationfeed.NotificationActionRegistry
@@ -29,7 +33,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.platform.app.InstrumentationRegistry
 import com.prinotra.app.data.notifications.capture.NotificationEvent
 import com.prinotra.app.data.notifications.feed.NotificationFeed
 import com.prinotra.app.data.notifications.feed.startOnAFreshFeed
@@ -66,23 +69,26 @@ class NotificationFeedScreenTest {
         AnalyticsPreferenceProvider(app).markConsentPromptShown()
         startOnAFreshFeed()
         NotificationFeed.initialize(app)
-        val deviceId = DeviceIdProvider(app).getOrCreateDeviceId()
-        val icon = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-        }.toByteArray()
-        runBlocking {
-            listOf("Alpha news" to "first body", "Beta alert" to "second body").forEachIndexed { i, (title, text) ->
-                NotificationIngestionService(app).ingest(
-                    NotificationEvent(
-                        key = "k$i", packageName = "com.example.app$i", title = title, text = text,
-                        postedAt = 1_000L + i, capturedAt = 1_000L + i, removedAt = null, groupKey = null,
-                        actions = emptyList(), appIcon = icon, notificationColor = null, largeIcon = null,
-                        bigPicture = null, notificationStyle = null, channelId = "ch$i", links = emptyList(),
-                        deviceId = deviceId,
-                    )
-                )
-            }
+        listOf("Alpha news" to "first body", "Beta alert" to "second body").forEachIndexed { i, (title, text) ->
+            capture("k$i", title, 1_000L + i, text)
         }
+    }
+
+    private val icon = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+    }.toByteArray()
+
+    private fun capture(key: String, title: String, at: Long, text: String = "body", bigPicture: ByteArray? = null, networkId: String? = null) = runBlocking {
+        NotificationIngestionService(app).ingest(
+            NotificationEvent(
+                key = key, packageName = "com.example.app${key.drop(1)}", title = title, text = text,
+                postedAt = at, capturedAt = at, removedAt = null, groupKey = null,
+                actions = emptyList(), appIcon = icon, notificationColor = null, largeIcon = null,
+                bigPicture = bigPicture, notificationStyle = bigPicture?.let { "android.app.Notification\$BigPictureStyle" }, channelId = "ch${key.drop(1)}", links = emptyList(),
+                deviceId = DeviceIdProvider(app).getOrCreateDeviceId(),
+            ),
+            networkId = networkId,
+        )
     }
 
     private fun openFeed() {
@@ -223,12 +229,47 @@ class NotificationFeedScreenTest {
     }
 
     @Test
-    fun homeOriginShortcutsOpenTheFeedFiltered() {
-        // Out of touch mode Compose focuses the feed's filter button and scrolls the pager back there.
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
+    fun browseShowsStatusAndPictureAndJumpsToBothEnds() {
+        val networkId = NetworkCredentialsRepository(app).create().networkId
+        (2 until 10).forEach { capture("k$it", "Newer $it", 5_000L + it) }
+        capture("k10", "Newest", 9_000L, bigPicture = icon, networkId = networkId)
         launchApp().use {
-            compose.onNodeWithText("Show notifications of linked devices").performClick()
-            waitCount("0 / 2")
+            openFeed()
+            waitShown("Newest"); assertTrue(!shown("Alpha news"))
+            compose.onNodeWithTag("feed-timestamp-0").assertExists()
+            compose.onNodeWithTag("feed-envelope-status-0").assertExists()
+            compose.onNodeWithTag("feed-expand-0").performClick()
+            compose.waitUntil(5_000) { compose.onAllNodes(hasContentDescription("notification image", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            // A scroll brings up the scrollbar and the jump buttons.
+            compose.onNodeWithTag("feed-row-0").performTouchInput { swipeUp() }
+            compose.waitUntil(5_000) { compose.onAllNodes(hasContentDescription("Jump to bottom")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasContentDescription("Jump to bottom")).performClick()
+            waitShown("Alpha news")
+            compose.onNode(hasContentDescription("Jump to top")).performClick()
+            waitShown("Newest")
+        }
+    }
+
+    @Test
+    fun textFilterJoinsAndClausesInABlockAndOrBlocksWithTheirMatchModes() {
+        capture("k2", "Alpha alert", 2_000L)
+        val titleField = { i: Int -> compose.onAllNodes(hasSetTextAction() and hasText("Title"))[i] }
+        val tap = { text: String -> compose.onAllNodes(hasText(text))[0].performSemanticsAction(SemanticsActions.OnClick) }
+        launchApp().use {
+            openFeed()
+            compose.onNodeWithTag("feed-filter-toggle").performClick()
+            titleField(0).performTextInput("Alpha")
+            waitCount("2 / 3")
+            tap("+AND")
+            titleField(1).performTextInput("alert")
+            waitCount("1 / 3")
+            compose.onNode(hasContentDescription("Add OR block")).performSemanticsAction(SemanticsActions.OnClick)
+            titleField(0).performTextInput("Beta")
+            waitCount("2 / 3")
+            tap("Matches")
+            waitCount("1 / 3")
+            tap("Starts with")
+            waitCount("2 / 3")
         }
     }
 

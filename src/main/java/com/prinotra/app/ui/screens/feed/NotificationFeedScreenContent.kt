@@ -16,6 +16,13 @@ import androidx.compose.material.icons.filled.AutoFixHigh
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.FilterList
 import androidx.compose.material3.AlertDialog
+import androidx.compose.runtime.snapshotFlow
+import com.prinotra.app.ui.components.filters.matchesSelectorFilters
+import com.prinotra.app.ui.components.filters.BehaviorLinkSelectorFilter
+import com.prinotra.app.ui.components.filters.FilterSelectorSectionType
+import com.prinotra.app.ui.components.filters.FilterSelectorFilterState
+import androidx.compose.material3.Surface
+import androidx.compose.ui.window.Dialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -425,47 +432,76 @@ fun NotificationFeedScreen(
         }
     }
     if (isSavedFilterPickerVisible.value) {
-        AlertDialog(
-            onDismissRequest = { isSavedFilterPickerVisible.value = false },
-            confirmButton = {
-                TextButton(onClick = { isSavedFilterPickerVisible.value = false }) { AppText(resolveText("app.common.close", "Close")) }
-            },
-            title = { AppText(resolveText("app.filter.picker.saved", "Saved filters")) },
-            text = {
-                LazyColumn(modifier = Modifier.testTag("feed-preset-list")) {
-                    items(savedFilterPresets.value, key = { it.id }) { preset ->
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            AppText(
-                                "${preset.name} (${savedFilterMatchCounts[preset.name] ?: 0})",
-                                modifier = Modifier.weight(1f).clickable {
-                                    applyPreset(preset)
-                                    isSavedFilterPickerVisible.value = false
-                                }.testTag("feed-preset-${preset.name}"),
-                            )
-                            specificBehaviors.firstOrNull { it.behavior.filterId == preset.id }?.let { linked ->
-                                IconButton(onClick = { isSavedFilterPickerVisible.value = false; onOpenBehaviorEditor(linked.behavior.id) }) {
-                                    Icon(Icons.Default.AutoFixHigh, contentDescription = "Go to linked behavior")
-                                }
-                            }
-                            if (preset.origin != "system" && preset.id !in behaviorLinkedFilterIds.value) {
-                                IconButton(
-                                    onClick = {
-                                        coroutineScope.launch {
-                                            deleteSavedFilterPreset(
-                                                savedFilterPresetByName, preset.name, context, resolveText, selectionStatsStore,
-                                                behaviorLinkedFilterIds, notificationDao, selectionStatsVersion, filterPresetName,
-                                                isNewFilterNameAuto, openedStoredFilterSnapshot, openedStoredFilterPresetId,
-                                            )
-                                        }
-                                    },
-                                    modifier = Modifier.testTag("feed-preset-delete-${preset.name}"),
-                                ) { Icon(Icons.Filled.Delete, contentDescription = resolveText("app.common.delete", "Delete")) }
-                            }
-                        }
-                    }
-                }
-            },
+        val pickerQuery = remember { mutableStateOf("") }
+        val isSelectorFiltersExpanded = remember { mutableStateOf(false) }
+        val sectionTextSelected = remember { mutableStateOf(false) }
+        val sectionExtendedSelected = remember { mutableStateOf(false) }
+        val sectionStateSelected = remember { mutableStateOf(false) }
+        val behaviorLinkFilterKey = remember { mutableStateOf("") }
+        val selectedOriginView = remember { mutableStateOf(SavedObjectOriginView.USER) }
+        val expandedFilterName = remember { mutableStateOf<String?>(null) }
+        val pendingDeleteName = remember { mutableStateOf<String?>(null) }
+        val pickerListState = rememberLazyListState()
+        // The scrollbar and jump buttons show only while the list is longer than the dialog.
+        val showPickerControls = remember { mutableStateOf(false) }
+        LaunchedEffect(pickerListState) {
+            snapshotFlow { pickerListState.canScrollBackward || pickerListState.canScrollForward }.collect { showPickerControls.value = it }
+        }
+        val linkedBehaviorByFilterName = savedFilterPresets.value.mapNotNull { preset ->
+            specificBehaviors.firstOrNull { it.behavior.filterId == preset.id }?.let { preset.name to it.behavior.id }
+        }.toMap()
+        val selectorFilters = FilterSelectorFilterState(
+            sectionTypes = setOfNotNull(
+                FilterSelectorSectionType.TEXT.takeIf { sectionTextSelected.value },
+                FilterSelectorSectionType.EXTENDED.takeIf { sectionExtendedSelected.value },
+                FilterSelectorSectionType.STATE.takeIf { sectionStateSelected.value },
+            ),
+            behaviorLink = BehaviorLinkSelectorFilter.entries.firstOrNull { it.name == behaviorLinkFilterKey.value },
         )
+        // The user and system tabs split the list only in developers mode, where they are shown.
+        val filteredPresets = savedFilterPresets.value.filter { preset ->
+            (!developersModeEnabled || (preset.origin == "system") == (selectedOriginView.value == SavedObjectOriginView.SYSTEM)) &&
+                preset.name.contains(pickerQuery.value.trim(), ignoreCase = true) &&
+                preset.matchesSelectorFilters(selectorFilters) { it.name in linkedBehaviorByFilterName }
+        }
+        val closePicker = { isSavedFilterPickerVisible.value = false }
+        Dialog(onDismissRequest = closePicker) {
+            Surface(modifier = Modifier.testTag("feed-preset-list")) {
+                SavedFilterPickerContent(
+                    resolveText, developersModeEnabled, isSelectorFiltersExpanded, pickerQuery, selectorFilters,
+                    sectionTextSelected, sectionExtendedSelected, sectionStateSelected, behaviorLinkFilterKey, pickerListState,
+                    filteredPresets, selectedOriginView,
+                    showPickerControls, rememberCoroutineScope(),
+                    savedFilterPresets.value.filter { it.origin == "system" || it.id in behaviorLinkedFilterIds.value }.map { it.name }.toSet(),
+                    linkedBehaviorByFilterName, appLabelCache.value, expandedFilterName,
+                    onSelectFilter = { name -> savedFilterPresetByName[name]?.let(applyPreset); closePicker() },
+                    filterMatchCounts = savedFilterMatchCounts,
+                    onOpenLinkedBehavior = { closePicker(); onOpenBehaviorEditor(it) },
+                    onCreateBehaviorFromFilter = { closePicker(); onOpenBehaviorEditorForFilter(it) },
+                    pendingDeleteName = pendingDeleteName,
+                    onDismiss = closePicker,
+                )
+            }
+        }
+        pendingDeleteName.value?.let { name ->
+            AlertDialog(
+                onDismissRequest = { pendingDeleteName.value = null },
+                confirmButton = {
+                    TextButton(onClick = {
+                        coroutineScope.launch {
+                            deleteSavedFilterPreset(
+                                savedFilterPresetByName, name, context, resolveText, selectionStatsStore,
+                                behaviorLinkedFilterIds, notificationDao, selectionStatsVersion, filterPresetName,
+                                isNewFilterNameAuto, openedStoredFilterSnapshot, openedStoredFilterPresetId,
+                            )
+                        }
+                        pendingDeleteName.value = null
+                    }) { AppText(resolveText("app.common.delete", "Delete")) }
+                },
+                dismissButton = { TextButton(onClick = { pendingDeleteName.value = null }) { AppText(resolveText("app.common.cancel", "Cancel")) } },
+                title = { AppText(name) },
+            )
+        }
     }
     pendingBehaviorLinkedSavePresetName.value?.let { presetName ->
         AlertDialog(

@@ -20,6 +20,7 @@ import com.prinotra.app.data.notifications.storage.FeedFilterWithRelations
 import com.prinotra.app.ui.components.controls.AppText
 import com.prinotra.app.ui.components.filters.FilterSelectorFilterState
 import com.prinotra.app.ui.components.filters.FilterSelectorExpandableFiltersBlock
+import com.prinotra.app.ui.components.filters.FilterSelectorSectionType
 import com.prinotra.app.ui.components.layout.ScrollableListWithControls
 
 import kotlinx.coroutines.CoroutineScope
@@ -93,20 +94,18 @@ internal fun SavedFilterPickerContent(
                 )
             }
         }
-        // The change callback ignores its argument. Any change to the selector filters clears
-        // state that may no longer match the filtered list.
         FilterSelectorExpandableFiltersBlock(
             isSelectorFiltersExpanded.value,
             { isSelectorFiltersExpanded.value = !isSelectorFiltersExpanded.value },
             query.value,
             { query.value = it },
             selectorFilters,
-            { _ ->
-                // Changing the selector filters drops the section selection and the behavior link filter
-                sectionTextSelected.value = false
-                sectionExtendedSelected.value = false
-                sectionStateSelected.value = false
-                behaviorLinkFilterKey.value = ""
+            { changed ->
+                // The section selection and the behavior link filter follow the chosen selector filters
+                sectionTextSelected.value = FilterSelectorSectionType.TEXT in changed.sectionTypes
+                sectionExtendedSelected.value = FilterSelectorSectionType.EXTENDED in changed.sectionTypes
+                sectionStateSelected.value = FilterSelectorSectionType.STATE in changed.sectionTypes
+                behaviorLinkFilterKey.value = changed.behaviorLink?.name.orEmpty()
             },
             resolveText
         )

@@ -7,6 +7,8 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
@@ -104,6 +106,22 @@ class NotificationFeedScreenTest {
     /** The shown and total counts above the list (a card scrolled out of view is not composed). */
     private fun waitCount(text: String) = compose.waitUntil(5_000) { compose.onAllNodes(hasTestTag("feed-count") and hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
+    private val inPicker = hasAnyAncestor(hasTestTag("feed-preset-list"))
+
+    /** Taps the row of the first of these presets that the open picker shows in the window, which expands it. */
+    private fun expandShownPreset(names: List<String>) {
+        val name = names.first { runCatching { compose.onNode(hasText(it) and inPicker).assertIsDisplayed() }.isSuccess }
+        compose.onNode(hasText(name) and inPicker).performClick()
+    }
+
+    private fun expandPreset(vararg names: String) {
+        compose.onNodeWithTag("feed-open-presets").performClick()
+        expandShownPreset(names.toList())
+    }
+
+    /** An expanded row's actions may reach below the small test window: they are run by their click action. */
+    private fun tapInPicker(matcher: SemanticsMatcher) = compose.onNode(matcher and inPicker).performSemanticsAction(SemanticsActions.OnClick)
+
     private fun presets() = runBlocking { NotiCleanDatabase.getInstance(app).notificationDao().listFeedFilterPresets() }
 
     private fun openActionsOfFirstCard() {
@@ -125,11 +143,13 @@ class NotificationFeedScreenTest {
             // Load: clear the title, then pick the saved preset, which narrows the feed again.
             compose.onNode(hasSetTextAction() and hasText("Title")).performTextClearance()
             waitCount("2 / 2")
-            compose.onNodeWithTag("feed-open-presets").performClick()
-            compose.onNodeWithText("${saved.name} (1)").performClick()
+            expandPreset(saved.name)
+            compose.onNode(hasText("Would show: 1") and inPicker).assertExists()
+            tapInPicker(hasText("Apply filter"))
             waitCount("1 / 2"); assertTrue(!shown("Beta alert"))
-            compose.onNodeWithTag("feed-open-presets").performClick()
-            compose.onNodeWithTag("feed-preset-delete-${saved.name}").performClick()
+            expandPreset(saved.name)
+            tapInPicker(hasContentDescription("Delete saved filter"))
+            compose.onNodeWithText("Delete").performClick()
             compose.waitUntil(5_000) { presets().none { it.id == saved.id } }
         }
     }
@@ -190,15 +210,21 @@ class NotificationFeedScreenTest {
 
     @Test
     fun typedNameIsSavedAndASystemPresetIsLocked() {
+        // In developers mode the picker splits user and system presets into two tabs.
+        DevelopersModePreferenceProvider(app).setEnabled(true)
         launchApp().use {
             openFeed()
             compose.onNodeWithTag("feed-filter-toggle").performClick()
             compose.onNode(hasSetTextAction() and hasText("Filter name")).performTextReplacement("Mine")
             compose.onNodeWithTag("feed-save-filter").performClick()
             compose.waitUntil(5_000) { presets().any { it.name == "Mine" } }
-            val system = presets().first { it.origin == "system" }
             compose.onNodeWithTag("feed-open-presets").performClick()
-            compose.onNodeWithTag("feed-preset-${system.name}").performClick()
+            val systemNames = presets().filter { it.origin == "system" }.map { it.name }
+            assertTrue(systemNames.none { compose.onAllNodes(hasText(it) and inPicker).fetchSemanticsNodes().isNotEmpty() })
+            compose.onNode(hasText("Mine") and inPicker).assertExists()
+            compose.onNode(hasText("System") and inPicker).performClick()
+            expandShownPreset(systemNames)
+            tapInPicker(hasText("Apply filter"))
             compose.onNodeWithTag("feed-save-filter").performClick()
             compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "System filter cannot be modified." }
         }
@@ -302,16 +328,18 @@ class NotificationFeedScreenTest {
     fun filterAndPresetBehaviorLinksOpenTheBehaviorEditor() {
         // The behavior editor opens as an overlay, in place of the navigation bar.
         val overlayOpen = { compose.onAllNodes(hasText("Notifications") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).fetchSemanticsNodes().isEmpty() }
+        val linked = runBlocking { NotiCleanDatabase.getInstance(app).notificationDao().listSpecificBehaviorsWithFilters() }
+            .mapNotNull { behavior -> presets().firstOrNull { it.id == behavior.behavior.filterId }?.name }
         launchApp().use { scenario ->
             openFeed()
-            compose.onNodeWithTag("feed-save-filter").performClick()
-            compose.waitUntil(5_000) { compose.onAllNodes(hasTestTag("feed-open-behavior")).fetchSemanticsNodes().isNotEmpty() }
-            compose.onNodeWithTag("feed-open-behavior").performClick()
+            expandPreset(*linked.toTypedArray())
+            tapInPicker(hasContentDescription("Go to linked behavior"))
             compose.waitUntil(5_000) { overlayOpen() }
             scenario.onActivity { (it as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed() }
             compose.waitUntil(5_000) { !overlayOpen() }
-            compose.onNodeWithTag("feed-open-presets").performClick()
-            compose.onAllNodes(hasContentDescription("Go to linked behavior"))[0].performClick()
+            compose.onNodeWithTag("feed-save-filter").performClick()
+            compose.waitUntil(5_000) { compose.onAllNodes(hasTestTag("feed-open-behavior")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithTag("feed-open-behavior").performClick()
             compose.waitUntil(5_000) { overlayOpen() }
         }
     }

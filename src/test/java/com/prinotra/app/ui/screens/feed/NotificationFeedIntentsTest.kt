@@ -2,7 +2,6 @@ package com.prinotra.app.ui.screens.feed
 
 import android.app.Activity
 import android.app.Application
-import android.graphics.Bitmap
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -19,15 +18,9 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.prinotra.app.data.linking.NetworkCredentialsRepository
-import com.prinotra.app.data.notifications.capture.NotificationEvent
 import com.prinotra.app.data.notifications.feed.NotificationFeed
-import com.prinotra.app.data.notifications.feed.startOnAFreshFeed
-import com.prinotra.app.data.notifications.ingest.NotificationIngestionService
 import com.prinotra.app.data.notifications.storage.NotiCleanDatabase
-import com.prinotra.app.preferences.AnalyticsPreferenceProvider
 import com.prinotra.app.preferences.DeviceIdProvider
-import com.prinotra.stubs.keystore.AndroidKeyStoreStandIn
-import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -52,28 +45,8 @@ class NotificationFeedIntentsTest {
 
     @Before
     fun setUp() {
-        AndroidKeyStoreStandIn.register()
-        AnalyticsPreferenceProvider(app).markConsentPromptShown()
-        startOnAFreshFeed()
-        NotificationFeed.initialize(app)
-        listOf("Alpha news", "Beta alert").forEachIndexed { i, title -> ingest("k$i", title, 1_000L + i) }
-    }
-
-    private val icon = ByteArrayOutputStream().also {
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-    }.toByteArray()
-
-    private fun ingest(key: String, title: String, at: Long, networkId: String? = null) = runBlocking {
-        NotificationIngestionService(app).ingest(
-            NotificationEvent(
-                key = key, packageName = "com.example.$key", title = title, text = "body of $key",
-                postedAt = at, capturedAt = at, removedAt = null, groupKey = null,
-                actions = emptyList(), appIcon = icon, notificationColor = null, largeIcon = null,
-                bigPicture = null, notificationStyle = null, channelId = "ch", links = emptyList(),
-                deviceId = deviceId,
-            ),
-            networkId = networkId,
-        )
+        startOnTheFeedScreen(app)
+        listOf("Alpha news", "Beta alert").forEachIndexed { i, title -> captureOnThisDevice(app, "k$i", title, 1_000L + i) }
     }
 
     private fun launchApp() = ActivityScenario.launch<Activity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
@@ -85,7 +58,7 @@ class NotificationFeedIntentsTest {
     @Test
     fun seedIntentScrollsToAndHighlightsTheNotification() {
         // Enough newer cards that the seeded one ("Alpha news", the oldest) starts below the window.
-        (0 until 12).forEach { ingest("n$it", "Newer $it", 5_000L + it) }
+        (0 until 12).forEach { captureOnThisDevice(app, "n$it", "Newer $it", 5_000L + it) }
         // The seed is located once, in the list shown when it arrives: let the feed load all of them first.
         runBlocking { withTimeout(5_000) { NotificationFeed.notifications.first { it.size == 14 } } }
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
@@ -101,7 +74,7 @@ class NotificationFeedIntentsTest {
     @Test
     fun manualResendFromTheInlineMenuQueuesAPriorityZeroEnvelope() {
         val networkId = NetworkCredentialsRepository(app).create().networkId
-        ingest("k9", "Gamma", 9_000L, networkId)
+        captureOnThisDevice(app, "k9", "Gamma", 9_000L, networkId = networkId)
         val id = runBlocking { NotiCleanDatabase.getInstance(app).notificationDao().getByKey("k9")!!.id }
         launchApp().use {
             tab("Notifications").performClick()

@@ -24,15 +24,11 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.prinotra.app.data.notifications.capture.NotificationEvent
-import com.prinotra.app.data.notifications.feed.NotificationFeed
-import com.prinotra.app.data.notifications.feed.startOnAFreshFeed
 import com.prinotra.app.data.notifications.ingest.NotificationIngestionService
 import com.prinotra.app.data.notifications.presets.ShippedBehaviorPresetCatalog
 import com.prinotra.app.data.notifications.storage.NotiCleanDatabase
-import com.prinotra.app.preferences.AnalyticsPreferenceProvider
 import com.prinotra.app.preferences.DevelopersModePreferenceProvider
 import com.prinotra.app.preferences.DeviceIdProvider
-import com.prinotra.stubs.keystore.AndroidKeyStoreStandIn
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
@@ -55,10 +51,7 @@ class NotificationFeedRowFiltersTest {
 
     @Before
     fun setUp() {
-        AndroidKeyStoreStandIn.register()
-        AnalyticsPreferenceProvider(app).markConsentPromptShown()
-        startOnAFreshFeed()
-        NotificationFeed.initialize(app)
+        startOnTheFeedScreen(app)
     }
 
     private fun capture(

@@ -2,7 +2,6 @@ package com.prinotra.app.ui.screens.feed
 
 import android.app.Activity
 import android.app.Application
-import android.graphics.Bitmap
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -36,15 +35,10 @@ import org.robolectric.shadows.ShadowToast
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.prinotra.app.data.notifications.capture.NotificationEvent
-import com.prinotra.app.data.notifications.feed.NotificationFeed
-import com.prinotra.app.data.notifications.feed.startOnAFreshFeed
 import com.prinotra.app.data.notifications.ingest.NotificationIngestionService
 import com.prinotra.app.data.notifications.storage.NotiCleanDatabase
-import com.prinotra.app.preferences.AnalyticsPreferenceProvider
 import com.prinotra.app.preferences.DeviceIdProvider
 import com.prinotra.app.preferences.DevelopersModePreferenceProvider
-import com.prinotra.stubs.keystore.AndroidKeyStoreStandIn
-import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertTrue
@@ -67,30 +61,10 @@ class NotificationFeedScreenTest {
 
     @Before
     fun setUp() {
-        AndroidKeyStoreStandIn.register()
-        AnalyticsPreferenceProvider(app).markConsentPromptShown()
-        startOnAFreshFeed()
-        NotificationFeed.initialize(app)
+        startOnTheFeedScreen(app)
         listOf("Alpha news" to "first body", "Beta alert" to "second body").forEachIndexed { i, (title, text) ->
-            capture("k$i", title, 1_000L + i, text)
+            captureOnThisDevice(app, "k$i", title, 1_000L + i, text)
         }
-    }
-
-    private val icon = ByteArrayOutputStream().also {
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-    }.toByteArray()
-
-    private fun capture(key: String, title: String, at: Long, text: String = "body", bigPicture: ByteArray? = null, networkId: String? = null) = runBlocking {
-        NotificationIngestionService(app).ingest(
-            NotificationEvent(
-                key = key, packageName = "com.example.app${key.drop(1)}", title = title, text = text,
-                postedAt = at, capturedAt = at, removedAt = null, groupKey = null,
-                actions = emptyList(), appIcon = icon, notificationColor = null, largeIcon = null,
-                bigPicture = bigPicture, notificationStyle = bigPicture?.let { "android.app.Notification\$BigPictureStyle" }, channelId = "ch${key.drop(1)}", links = emptyList(),
-                deviceId = DeviceIdProvider(app).getOrCreateDeviceId(),
-            ),
-            networkId = networkId,
-        )
     }
 
     private fun openFeed() {
@@ -257,8 +231,8 @@ class NotificationFeedScreenTest {
     @Test
     fun browseShowsStatusAndPictureAndJumpsToBothEnds() {
         val networkId = NetworkCredentialsRepository(app).create().networkId
-        (2 until 10).forEach { capture("k$it", "Newer $it", 5_000L + it) }
-        capture("k10", "Newest", 9_000L, bigPicture = icon, networkId = networkId)
+        (2 until 10).forEach { captureOnThisDevice(app, "k$it", "Newer $it", 5_000L + it) }
+        captureOnThisDevice(app, "k10", "Newest", 9_000L, bigPicture = testIcon, networkId = networkId)
         launchApp().use {
             openFeed()
             waitShown("Newest"); assertTrue(!shown("Alpha news"))
@@ -278,7 +252,7 @@ class NotificationFeedScreenTest {
 
     @Test
     fun textFilterJoinsAndClausesInABlockAndOrBlocksWithTheirMatchModes() {
-        capture("k2", "Alpha alert", 2_000L)
+        captureOnThisDevice(app, "k2", "Alpha alert", 2_000L)
         val titleField = { i: Int -> compose.onAllNodes(hasSetTextAction() and hasText("Title"))[i] }
         val tap = { text: String -> compose.onAllNodes(hasText(text))[0].performSemanticsAction(SemanticsActions.OnClick) }
         launchApp().use {

@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
@@ -78,8 +79,11 @@ class NotificationFeedIntentsTest {
         val id = runBlocking { NotiCleanDatabase.getInstance(app).notificationDao().getByKey("k9")!!.id }
         launchApp().use {
             tab("Notifications").performClick()
-            compose.waitUntil(5_000) { compose.onAllNodes(hasContentDescription("icon. Tap to open actions", substring = true)).fetchSemanticsNodes().isNotEmpty() }
-            compose.onAllNodes(hasContentDescription("icon. Tap to open actions", substring = true))[0].performClick()
+            // The feed reads the table on its own thread: the first card is Gamma's only once its row has reached the list,
+            // and its icon (the menu's handle) is loaded after that.
+            val gammaIcon = hasContentDescription("icon. Tap to open actions", substring = true) and hasAnyAncestor(hasTestTag("feed-row-0") and hasAnyDescendant(hasText("Gamma")))
+            compose.waitUntil(5_000) { compose.onAllNodes(gammaIcon).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(gammaIcon).performClick()
             compose.onNode(hasContentDescription("Send")).performClick()
             compose.onNodeWithText("Confirm").performClick()
             compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Priority 0 envelope queued." }

@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.provider.Settings
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -18,6 +19,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
@@ -79,6 +81,25 @@ class MainActivityTest {
             // Home's own settings opener goes to the Settings page as well.
             compose.onNode(hasText("Settings") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).performScrollTo().performClick()
             navItem("Settings").assertIsSelected()
+        }
+    }
+
+    @Test
+    fun homeShowsTheListenerStateAndOpensTheListenerSettingsWhileItIsOff() {
+        answerConsentBeforehand()
+        ActivityScenario.launch<MainActivity>(launcher()).use { scenario ->
+            compose.onNodeWithText("Listener disabled").assertIsDisplayed()
+            compose.onNodeWithText("Open listener settings").performClick()
+            assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", shadowOf(app).nextStartedActivity.action)
+
+            // The user enables the listener there and comes back to the window.
+            Settings.Secure.putString(
+                app.contentResolver,
+                "enabled_notification_listeners",
+                "${app.packageName}/com.prinotra.app.background.listeners.notificationfeed.NotificationFeedService",
+            )
+            scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+            compose.onNodeWithText("Interception enabled").assertIsDisplayed()
         }
     }
 

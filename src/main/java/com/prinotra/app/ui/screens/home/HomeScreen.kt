@@ -9,10 +9,16 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
+import com.prinotra.app.background.listeners.notificationfeed.NotificationFeedAccess
 import com.prinotra.app.data.language.LanguageRepository
 import com.prinotra.app.preferences.LocalSelectedLocaleCode
 import com.prinotra.app.preferences.LocalTranslationContentVersion
@@ -22,8 +28,9 @@ import com.prinotra.app.ui.components.controls.AppButtonVariant
 import com.prinotra.app.ui.components.controls.AppText
 
 /**
- * Page 0: shortcuts into the feed filtered by where the notifications come from (the app's own,
- * linked devices, this device) and an opener for the Settings page.
+ * Page 0: the listener's state (with an opener for its system settings while it is off),
+ * shortcuts into the feed filtered by where the notifications come from (the app's own, linked
+ * devices, this device) and an opener for the Settings page.
  */
 @Composable
 fun HomeScreen(
@@ -41,12 +48,26 @@ fun HomeScreen(
             languageRepository.resolveGuiText(key, selectedLocaleCode).ifBlank { fallback }
         }
     }
+    // Read again each time the window comes back, e.g. from the system's listener settings.
+    var listenerEnabled by remember { mutableStateOf(NotificationFeedAccess.isNotificationListenerEnabled(context)) }
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
+        listenerEnabled = NotificationFeedAccess.isNotificationListenerEnabled(context)
+    }
 
     Column(
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         AppText(resolveText("app.home.title", "Noti Clean"), style = MaterialTheme.typography.headlineSmall)
+        if (listenerEnabled) {
+            BaseInfoCard(title = resolveText("app.home.listener.enabled.title", "Interception enabled")) {}
+        } else {
+            HomeShortcut(
+                title = resolveText("app.home.listener.disabled.title", "Listener disabled"),
+                action = resolveText("app.home.listener.open_settings", "Open listener settings"),
+                onClick = { NotificationFeedAccess.openNotificationListenerSettings(context) },
+            )
+        }
         HomeShortcut(
             title = resolveText("app.home.summary.local.title", "On this device"),
             action = resolveText("app.home.summary.local.open", "Show notifications of this device"),

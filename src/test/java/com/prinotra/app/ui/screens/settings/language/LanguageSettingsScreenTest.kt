@@ -128,6 +128,9 @@ class LanguageSettingsScreenTest {
         openLanguage {
             click("Edit pack")
             compose.onNodeWithText("Search texts").performTextInput(feedKey)
+            // The entry's group and section headings show as words, not ids.
+            compose.onNodeWithText("Main screen").assertExists()
+            compose.onNodeWithText("Navigation bar").assertExists()
             compose.onNodeWithText("[de] Notifications").performScrollTo().performTextReplacement("Benachrichtigungen")
             // The feed page behind the overlay has a Save button too.
             compose.onNode(hasText("Save") and hasAnySibling(hasText(feedKey))).performScrollTo().performClick()

@@ -1,9 +1,9 @@
 package com.prinotra.app.data.linking
 
 import android.content.Context
+import android.provider.Settings
 import android.security.keystore.KeyProperties
 import android.util.Base64
-import com.prinotra.app.preferences.DeviceIdProvider
 import java.security.KeyFactory
 import java.security.KeyPairGenerator
 import java.security.MessageDigest
@@ -254,9 +254,13 @@ private fun handshakeStore(context: Context): HandshakeStore {
     )
 }
 
-// The same device id that publish, poll and registration use, so the joiner is known by one id.
-private fun resolveSenderDeviceId(context: Context): String =
-    DeviceIdProvider(context).getOrCreateDeviceId()
+private fun resolveSenderDeviceId(context: Context): String {
+    val androidId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
+        ?.trim()
+        .orEmpty()
+    // A null or blank ANDROID_ID is replaced by a fixed placeholder, so the field is never empty.
+    return androidId.ifBlank { "unknown-device" }
+}
 
 private fun randomBase64Url(random: SecureRandom, sizeBytes: Int): String {
     val value = ByteArray(sizeBytes)

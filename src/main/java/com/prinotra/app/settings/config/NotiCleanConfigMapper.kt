@@ -130,14 +130,14 @@ object NotiCleanConfigMapper {
         }
 
     /**
-     * Imported presets are always marked with source "user", whatever their origin in the file.
+     * Imported presets are always marked with origin "user", whatever their origin in the file.
      */
     fun toFilterPresetEntity(name: String): FeedFilterPresetEntity =
         FeedFilterPresetEntity(name = name, origin = "user")
 
     /**
-     * The id and order come from the caller instead of the DTO, so the DTO's orderInList is
-     * ignored here and source is always "user".
+     * The id and order come from the caller instead of the DTO, so the DTO's order is ignored
+     * here and origin is always "user".
      */
     fun toBehaviorEntity(
         behaviorId: String,

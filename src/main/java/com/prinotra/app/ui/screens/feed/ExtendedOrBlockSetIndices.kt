@@ -1,7 +1,7 @@
 package com.prinotra.app.ui.screens.feed
 
 /**
- * Reducer that replaces the indices list wholesale, without checking the entries.
+ * Reducer that replaces selectedPriorities wholesale, without checking the entries.
  */
 private class ExtendedOrBlockSetIndices(private val indices: List<Int>) : (ExtendedOrBlockState) -> ExtendedOrBlockState {
     override fun invoke(b: ExtendedOrBlockState) = b.copy(selectedPriorities = indices)

@@ -1,7 +1,7 @@
 package com.prinotra.app.ui.screens.feed
 
 /**
- * Reducer that replaces stateModes and drops behavior ids unless "SPECIFIC" remains.
+ * Reducer that replaces selectedBehaviorModes and drops behavior ids unless "SPECIFIC" remains.
  */
 private class StateOrBlockNormalizeModes(private val normalizedModes: List<String>) : (StateOrBlockState) -> StateOrBlockState {
     override fun invoke(b: StateOrBlockState): StateOrBlockState {

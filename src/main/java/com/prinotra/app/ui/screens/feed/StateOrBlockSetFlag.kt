@@ -1,7 +1,7 @@
 package com.prinotra.app.ui.screens.feed
 
 /**
- * Reducer that sets includeListedStates only, leaving the lists untouched.
+ * Reducer that sets filterByKeepUntilManual only, leaving the lists untouched.
  */
 private class StateOrBlockSetFlag(private val flag: Boolean) : (StateOrBlockState) -> StateOrBlockState {
     override fun invoke(b: StateOrBlockState) = b.copy(filterByKeepUntilManual = flag)

@@ -3,7 +3,7 @@ package com.prinotra.app.ui.screens.feed
 import com.prinotra.app.data.notifications.rules.TextMatchMode
 
 /**
- * State reducer that replaces only mode, leaving other fields untouched.
+ * State reducer that replaces only titleFilterMode, leaving other fields untouched.
  */
 private class TextOrBlockSetMode(private val nextMode: TextMatchMode) :
     (TextOrBlockState) -> TextOrBlockState {

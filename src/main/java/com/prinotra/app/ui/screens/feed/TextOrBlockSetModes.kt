@@ -1,7 +1,7 @@
 package com.prinotra.app.ui.screens.feed
 
 /**
- * State reducer that replaces the whole modes list, not appending.
+ * State reducer that replaces the whole titleAndFilterModes list, not appending.
  */
 private class TextOrBlockSetModes(private val nextModes: List<String>) :
     (TextOrBlockState) -> TextOrBlockState {

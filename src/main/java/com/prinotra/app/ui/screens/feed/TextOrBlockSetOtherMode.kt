@@ -3,7 +3,7 @@ package com.prinotra.app.ui.screens.feed
 import com.prinotra.app.data.notifications.rules.TextMatchMode
 
 /**
- * State reducer that replaces only otherMode; mode keeps its current setting.
+ * State reducer that replaces only textFilterMode; titleFilterMode keeps its current setting.
  */
 private class TextOrBlockSetOtherMode(private val nextMode: TextMatchMode) :
     (TextOrBlockState) -> TextOrBlockState {

@@ -1,7 +1,7 @@
 package com.prinotra.app.ui.screens.feed
 
 /**
- * State reducer that replaces the whole otherModes list, not appending.
+ * State reducer that replaces the whole textAndFilterModes list, not appending.
  */
 private class TextOrBlockSetOtherModes(private val nextModes: List<String>) :
     (TextOrBlockState) -> TextOrBlockState {

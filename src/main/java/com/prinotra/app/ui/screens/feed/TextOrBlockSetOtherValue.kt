@@ -1,7 +1,7 @@
 package com.prinotra.app.ui.screens.feed
 
 /**
- * State reducer that replaces only otherValue, leaving value as is.
+ * State reducer that replaces only textFilterValue, leaving titleFilterValue as is.
  */
 private class TextOrBlockSetOtherValue(private val nextValue: String) :
     (TextOrBlockState) -> TextOrBlockState {

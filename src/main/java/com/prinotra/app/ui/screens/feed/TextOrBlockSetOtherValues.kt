@@ -1,7 +1,7 @@
 package com.prinotra.app.ui.screens.feed
 
 /**
- * State reducer that replaces the whole otherValues list, not appending.
+ * State reducer that replaces the whole textAndFilterValues list, not appending.
  */
 private class TextOrBlockSetOtherValues(private val nextValues: List<String>) :
     (TextOrBlockState) -> TextOrBlockState {

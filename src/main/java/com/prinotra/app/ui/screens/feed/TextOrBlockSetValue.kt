@@ -1,7 +1,7 @@
 package com.prinotra.app.ui.screens.feed
 
 /**
- * State reducer that replaces only value, leaving other fields untouched.
+ * State reducer that replaces only titleFilterValue, leaving other fields untouched.
  */
 private class TextOrBlockSetValue(private val nextValue: String) :
     (TextOrBlockState) -> TextOrBlockState {

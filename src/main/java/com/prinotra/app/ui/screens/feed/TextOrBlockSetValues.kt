@@ -1,7 +1,7 @@
 package com.prinotra.app.ui.screens.feed
 
 /**
- * State reducer that replaces the whole values list, not appending.
+ * State reducer that replaces the whole titleAndFilterValues list, not appending.
  */
 private class TextOrBlockSetValues(private val nextValues: List<String>) :
     (TextOrBlockState) -> TextOrBlockState {

@@ -56,7 +56,7 @@ internal class SpecificBehaviorFiltersContent(private val selectedOriginSet: Set
         val isBuilding = specificBehaviorEditorDialogLambda204(isBuildingAppList)
         val loadingText = resolveText("app.filter.loading.app_list", "Building app list...")
         val lambdaBehaviorSettingsContentKtAppPackagesCleared = if (specificBehaviorEditorDialogLambda180(selectedAppPackages).isEmpty()) null else remember(selectedAppPackages) { lambdaBehaviorSettingsContentKtAppPackagesCleared2(selectedAppPackages) }
-        // Not remembered, so a new AppPickerOpen is created on every recomposition; it receives
+        // Not remembered, so a new OpenAppPicker is created on every recomposition; it receives
         // the scope and cache it needs to build the app list before showing the picker.
         val lambdaBehaviorSettingsContentKtAppPickerOpen = OpenAppPicker(dialogScope, isBuildingAppList, installedAppsForPicker, isAppPickerVisible, context, appLabelCache)
         // While the app list is being built, the card is given the loading text alongside its

@@ -71,70 +71,9 @@ internal fun AnimatedVisibilityScope.SpecificBehaviorRuleAnimatedContent(
         // One step covers the swap duration plus the stagger. For example, 300 ms and 50 ms give a
         // 350 ms wait before the reorder.
         val stepDurationMs = (swapDurationMs + swapStaggerMs).toLong()
-        fun performMoveUp() {
-            // rules[index - 1] is only valid while canMoveUp holds. That makes this guard a
-            // precondition for the lookup, not just a check on the UI state.
-            if (isSwapAnimating.value || !canMoveUp) return
-            val targetRule = rules[index - 1]
-            // A card that has not been measured yet is treated as 120 px tall, so the swap still
-            // animates by a plausible distance.
-            val heightA = cardHeightsPx.value[rule.id] ?: 120f
-            val heightB = cardHeightsPx.value[targetRule.id] ?: 120f
-            isSwapAnimating.value = true
-            delayedRuleId.value = targetRule.id
-            // The current 1-based positions are frozen for the length of the animation, so the
-            // order labels do not jump when the reorder is committed.
-            displayedOrderNumbers.value = rules.mapIndexed { i, r -> r.id to (i + 1) }.toMap()
-            // The moving card shifts by the other card's height plus spacing, and the neighbour
-            // shifts the opposite way by the moving card's height. For example, heights 100 and
-            // 140 with spacing 8 give this rule -148 and the rule above +108.
-            transientOffsets.value = mapOf(
-                rule.id to -(heightB + cardSpacingPx),
-                targetRule.id to (heightA + cardSpacingPx),
-            )
-            swapScope.launch {
-                // The list order is committed only after the whole step has elapsed. Until then
-                // the cards are moved by offsets alone, so the data never reorders in the middle
-                // of an animation.
-                delay(stepDurationMs)
-                onMoveUp(rule)
-                // These flags are cleared only after onMoveUp has run. A second tap during the
-                // step is therefore ignored by the isSwapAnimating guard.
-                isSwapAnimating.value = false
-                delayedRuleId.value = null
-                transientOffsets.value = emptyMap()
-                displayedOrderNumbers.value = emptyMap()
-            }
-        }
-
-        fun performMoveDown() {
-            if (isSwapAnimating.value || !canMoveDown) return
-            // This lookup relies on canMoveDown meaning that index + 1 is within rules.
-            val targetRule = rules[index + 1]
-            val heightA = cardHeightsPx.value[rule.id] ?: 120f
-            val heightB = cardHeightsPx.value[targetRule.id] ?: 120f
-            isSwapAnimating.value = true
-            delayedRuleId.value = targetRule.id
-            displayedOrderNumbers.value = rules.mapIndexed { i, r -> r.id to (i + 1) }.toMap()
-            // These are the mirror of the move-up offsets: this rule goes down by the lower card's
-            // height and the lower card goes up by this one's.
-            transientOffsets.value = mapOf(
-                rule.id to (heightB + cardSpacingPx),
-                targetRule.id to -(heightA + cardSpacingPx),
-            )
-            swapScope.launch {
-                delay(stepDurationMs)
-                onMoveDown(rule)
-                isSwapAnimating.value = false
-                delayedRuleId.value = null
-                transientOffsets.value = emptyMap()
-                displayedOrderNumbers.value = emptyMap()
-            }
-        }
-
         ReorderStepButton(
             reorderEnabled = canMoveUp || canMoveToStart,
-            primaryClick = { performMoveUp() },
+            primaryClick = MoveUpAction(canMoveUp, rules, index, rule, cardSpacingPx, swapScope, isSwapAnimating, cardHeightsPx, delayedRuleId, displayedOrderNumbers, transientOffsets, stepDurationMs, onMoveUp),
             secondaryClick = {
                 if (!isSwapAnimating.value && canMoveToStart) {
                     // A jump to the start has no swap animation. It is still refused while a swap
@@ -151,7 +90,7 @@ internal fun AnimatedVisibilityScope.SpecificBehaviorRuleAnimatedContent(
         )
         ReorderStepButton(
             reorderEnabled = canMoveDown || canMoveToEnd,
-            primaryClick = { performMoveDown() },
+            primaryClick = MoveDownAction(canMoveDown, rules, index, rule, cardSpacingPx, swapScope, isSwapAnimating, cardHeightsPx, delayedRuleId, displayedOrderNumbers, transientOffsets, stepDurationMs, onMoveDown),
             secondaryClick = {
                 if (!isSwapAnimating.value && canMoveToEnd) {
                     // This is the same as the jump to the start: there is no animation, it is
@@ -225,5 +164,94 @@ internal fun AnimatedVisibilityScope.SpecificBehaviorRuleAnimatedContent(
                 )
             }
         }
+    }
+}
+
+internal fun performMoveUp(
+    canMoveUp: Boolean,
+    rules: List<SpecificBehaviorRule>,
+    index: Int,
+    rule: SpecificBehaviorRule,
+    cardSpacingPx: Float,
+    swapScope: CoroutineScope,
+    isSwapAnimating: MutableState<Boolean>,
+    cardHeightsPx: MutableState<Map<String, Float>>,
+    delayedRuleId: MutableState<String?>,
+    displayedOrderNumbers: MutableState<Map<String, Int>>,
+    transientOffsets: MutableState<Map<String, Float>>,
+    stepCooldownMs: Long,
+    onMoveUp: (SpecificBehaviorRule) -> Unit
+) {
+    // rules[index - 1] is only valid while canMoveUp holds. That makes this guard a
+    // precondition for the lookup, not just a check on the UI state.
+    if (isSwapAnimating.value || !canMoveUp) return
+    val targetRule = rules[index - 1]
+    // A card that has not been measured yet is treated as 120 px tall, so the swap still
+    // animates by a plausible distance.
+    val heightA = cardHeightsPx.value[rule.id] ?: 120f
+    val heightB = cardHeightsPx.value[targetRule.id] ?: 120f
+    isSwapAnimating.value = true
+    delayedRuleId.value = targetRule.id
+    // The current 1-based positions are frozen for the length of the animation, so the
+    // order labels do not jump when the reorder is committed.
+    displayedOrderNumbers.value = rules.mapIndexed { i, r -> r.id to (i + 1) }.toMap()
+    // The moving card shifts by the other card's height plus spacing, and the neighbour
+    // shifts the opposite way by the moving card's height. For example, heights 100 and
+    // 140 with spacing 8 give this rule -148 and the rule above +108.
+    transientOffsets.value = mapOf(
+        rule.id to -(heightB + cardSpacingPx),
+        targetRule.id to (heightA + cardSpacingPx),
+    )
+    swapScope.launch {
+        // The list order is committed only after the whole step has elapsed. Until then
+        // the cards are moved by offsets alone, so the data never reorders in the middle
+        // of an animation.
+        delay(stepCooldownMs)
+        onMoveUp(rule)
+        // These flags are cleared only after onMoveUp has run. A second tap during the
+        // step is therefore ignored by the isSwapAnimating guard.
+        isSwapAnimating.value = false
+        delayedRuleId.value = null
+        transientOffsets.value = emptyMap()
+        displayedOrderNumbers.value = emptyMap()
+    }
+}
+
+internal fun performMoveDown(
+    canMoveDown: Boolean,
+    rules: List<SpecificBehaviorRule>,
+    index: Int,
+    rule: SpecificBehaviorRule,
+    cardSpacingPx: Float,
+    swapScope: CoroutineScope,
+    isSwapAnimating: MutableState<Boolean>,
+    cardHeightsPx: MutableState<Map<String, Float>>,
+    delayedRuleId: MutableState<String?>,
+    displayedOrderNumbers: MutableState<Map<String, Int>>,
+    transientOffsets: MutableState<Map<String, Float>>,
+    stepCooldownMs: Long,
+    onMoveDown: (SpecificBehaviorRule) -> Unit
+) {
+    if (isSwapAnimating.value || !canMoveDown) return
+    // This lookup relies on canMoveDown meaning that index + 1 is within rules.
+    val targetRule = rules[index + 1]
+    val heightA = cardHeightsPx.value[rule.id] ?: 120f
+    val heightB = cardHeightsPx.value[targetRule.id] ?: 120f
+    isSwapAnimating.value = true
+    delayedRuleId.value = targetRule.id
+    displayedOrderNumbers.value = rules.mapIndexed { i, r -> r.id to (i + 1) }.toMap()
+    // These are the mirror of the move-up offsets: this rule goes down by the lower card's
+    // height and the lower card goes up by this one's.
+    transientOffsets.value = mapOf(
+        rule.id to (heightB + cardSpacingPx),
+        targetRule.id to -(heightA + cardSpacingPx),
+    )
+    swapScope.launch {
+        delay(stepCooldownMs)
+        onMoveDown(rule)
+        isSwapAnimating.value = false
+        delayedRuleId.value = null
+        transientOffsets.value = emptyMap()
+        displayedOrderNumbers.value = emptyMap()
     }
 }

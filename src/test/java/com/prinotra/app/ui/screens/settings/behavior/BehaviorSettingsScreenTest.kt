@@ -272,12 +272,16 @@ class BehaviorSettingsScreenTest {
     }
 
     @Test
-    fun rulesJumpToEndAndStart() {
+    fun rulesStepUpAndJumpToEndAndStart() {
         show()
         val before = rules().filterNot { it.isSystem }.map { it.name }
         compose.onNodeWithText(before[0], substring = true).performScrollTo().performClick()
         compose.onNodeWithContentDescription("Move down").performScrollTo().performSemanticsAction(SemanticsActions.OnLongClick)
         compose.waitUntil(5_000) { rules().filterNot { it.isSystem }.map { it.name } == before.drop(1) + before[0] }
+        compose.onNodeWithContentDescription("Move up").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        compose.mainClock.advanceTimeBy(1_000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        compose.waitUntil(5_000) { rules().filterNot { it.isSystem }.map { it.name } == before.drop(1).dropLast(1) + before[0] + before.last() }
         compose.onNodeWithContentDescription("Move up").performScrollTo().performSemanticsAction(SemanticsActions.OnLongClick)
         compose.waitUntil(5_000) { rules().filterNot { it.isSystem }.map { it.name } == before }
     }

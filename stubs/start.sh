@@ -2,7 +2,8 @@
 # Starts the local replacements for the app's servers (see README, "Stubs and stand-ins").
 # The app keeps its https:// URLs: this script maps their host names to loopback addresses in /etc/hosts
 # (run as root), makes a TLS certificate for them at run time and a Java trust store that the tests'
-# JVM is pointed at (pom.xml, surefire argLine), then starts each server found in stubs/<name>/server.py.
+# JVM is pointed at (pom.xml, surefire argLine), then starts each server found in stubs/<name>/server.py
+# under Debian's python3, which has python3-cryptography (.ci/run installs it where missing).
 # usage: stubs/start.sh [name...]   (no name: all of them; a running one is restarted)
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
@@ -28,7 +29,7 @@ echo "$table" | while read -r name addr host; do
   grep -qE "^$addr[[:space:]]+$host\$" /etc/hosts || echo "$addr $host" >> /etc/hosts
   # a running one, of this checkout or another, holds the address: stop it first
   pkill -f "$name/server.py --bind $addr " && sleep 0.3 || true
-  nohup python3 "$here/$name/server.py" --bind "$addr" --port 443 --cert "$out/cert.pem" --key "$out/key.pem" \
+  nohup /usr/bin/python3 "$here/$name/server.py" --bind "$addr" --port 443 --cert "$out/cert.pem" --key "$out/key.pem" \
     > "$out/$name.log" 2>&1 &
   echo $! > "$out/$name.pid"
   for _ in $(seq 50); do (echo > "/dev/tcp/$addr/443") 2>/dev/null && break; sleep 0.1; done

@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Broker replacement for local runs and tests (Python 3 stdlib only).
+"""Broker replacement for local runs and tests (Python 3 with Debian's python3-cryptography).
 
 A working, in-memory stand-in for the app's broker (AppProperties.Broker.PRIMARY_HOST). It relays the
 encrypted envelopes between the devices of a network for real, with the paths and fields of the app's
@@ -15,21 +15,18 @@ broker clients (data/exchange, data/linking, data/support, app/config):
   POST /api/v1/networks/{id}/envelopes/{key}/ack?deviceId  acknowledge
   GET  /api/v1/networks/{id}/entitlement                   billing stand-in: unpaid
   POST /api/v1/networks/{id}/entitlement/renew             billing stand-in: 402 unless a test set it
-  POST /api/v1/support                                     multipart support request
+  POST /api/v1/support                                     multipart support request, stored as sent
 
-Versioned calls must send X-Noti-Api-Version 1.0, else 406. Signatures (SHA256withECDSA, P-256) are
-verified. Test hooks (only for a test's own calls): POST /_test/reset, POST /_test/health (JSON that
-replaces the health answer; {} restores it), POST /_test/entitlement {"networkId","expires_at"},
-GET /_test/state.
+Versioned calls must send a version the health answer supports, else 406. Signatures (SHA256withECDSA,
+P-256) are verified with python3-cryptography. Test hooks (only for a test's own calls): POST /_test/reset,
+POST /_test/health (JSON that replaces the health answer; {} restores it), POST /_test/entitlement
+{"networkId","expires_at"}, GET /_test/state.
 """
 import argparse
 import base64
 import hashlib
 import json
-import os
-import re
 import ssl
-import sys
 import threading
 import time
 from email.parser import BytesParser
@@ -37,8 +34,10 @@ from email.policy import HTTP
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, unquote, urlsplit
 
-sys.path.insert(0, os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
-from p256 import verify_signature  # noqa: E402  (stubs/p256.py)
+from cryptography.exceptions import InvalidSignature, UnsupportedAlgorithm
+from cryptography.hazmat.primitives import hashes
+from cryptography.hazmat.primitives.asymmetric import ec
+from cryptography.hazmat.primitives.serialization import load_der_public_key
 
 API_VERSION = "1.0"
 HEALTH = {"status": "ok", "apiVersion": API_VERSION, "supportedApiVersions": [API_VERSION],
@@ -53,6 +52,18 @@ CONFIG = {"exchange": {
     "batch_scale_step_4_multiplier": 5.33, "batch_scale_step_5_multiplier": 10.67}}
 MAX_PAYLOAD_LENGTH = 65536
 MAX_ID_LENGTH = 128
+
+def verify_signature(public_key_b64, message, signature_b64):
+    """SHA256withECDSA over message by the base64 X.509 P-256 public key."""
+    try:
+        key = load_der_public_key(base64.b64decode(public_key_b64))
+        if not (isinstance(key, ec.EllipticCurvePublicKey) and isinstance(key.curve, ec.SECP256R1)):
+            return False
+        key.verify(base64.b64decode(signature_b64), message, ec.ECDSA(hashes.SHA256()))
+        return True
+    except (ValueError, TypeError, UnsupportedAlgorithm, InvalidSignature):
+        return False
+
 
 def network_id_for(public_key_b64):
     digest = hashlib.sha256(base64.b64decode(public_key_b64)).digest()[:16]
@@ -117,10 +128,11 @@ class Handler(BaseHTTPRequestHandler):
             if not path.startswith("/api/v1/"):
                 return self.send_json(404, {"message": "Not found"})
             version = self.headers.get("X-Noti-Api-Version")
-            accepted = (state["health"] or HEALTH).get("supportedApiVersions", [])
+            health = state["health"] or HEALTH
+            accepted = health.get("supportedApiVersions", [])
             if version not in accepted:
                 self.read_body()
-                return self.send_json(406, {"status": "version_incompatible", "apiVersion": API_VERSION,
+                return self.send_json(406, {"status": "version_incompatible", "apiVersion": health.get("apiVersion"),
                                             "supportedApiVersions": accepted, "apiPathVersion": "v1",
                                             "supportedApiPathVersions": ["v1"], "rejectedApiVersion": version})
             parts = [unquote(p) for p in path[len("/api/v1/"):].split("/")]
@@ -293,13 +305,6 @@ class Handler(BaseHTTPRequestHandler):
                 screenshot = part.get_payload(decode=True) or b""
             elif name:
                 fields[name] = (part.get_payload(decode=True) or b"").decode("utf-8")
-        email = fields.get("user_email", "").strip()
-        if not re.fullmatch(r"[^@\s]+@[^@\s]+\.[^@\s]+", email):
-            return self.send_json(400, {"message": "A valid e-mail address is required."})
-        if not fields.get("message", "").strip():
-            return self.send_json(400, {"message": "The message must not be empty."})
-        if len(fields["message"]) > 4000:
-            return self.send_json(413, {"message": "The message is too long."})
         fields["screenshot_bytes"] = None if screenshot is None else len(screenshot)
         state["support"].append(fields)
         return self.send_json(201, {"status": "received"})

@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Stand-in for the app's translator server (AppProperties.Translator.PRIMARY_HOST), Python stdlib only.
+"""Stand-in for the app's translator server (AppProperties.Translator.PRIMARY_HOST).
 
 Real translation can't be had here, so /translation/translate answers a marked copy of each English
 text ("[de] Settings"), keeping its {placeholders}. The rest follows the app's TranslatorClient and
@@ -8,6 +8,7 @@ TranslatorDeviceAuth:
                                -> {challengeId, challenge, expiresInSeconds}
   POST /api/v1/auth/token      {challengeId, signature (base64 DER SHA256withECDSA over the challenge)}
                                -> {accessToken, tokenType, expiresInSeconds}; the signature is verified
+                               (python3-cryptography)
   GET  /api/v1/translation/languages              -> {languages: [{tag, displayName, priority}]}
   POST /api/v1/translation/translate     (Bearer) -> {provider, items: [{key, translatedText}]}
   POST /api/v1/translation/invalidate    (Bearer) -> {} (recorded)
@@ -19,18 +20,19 @@ For tests only: GET /stub/log (recorded invalidations and user variants), POST /
 usage: server.py --bind ADDR --port 443 --cert PEM --key PEM
 """
 import argparse
+import base64
 import json
-import os
 import re
 import secrets
 import ssl
-import sys
 import threading
 import time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
-sys.path.insert(0, os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
-from p256 import public_point, verify_signature  # noqa: E402  (stubs/p256.py)
+from cryptography.exceptions import InvalidSignature, UnsupportedAlgorithm
+from cryptography.hazmat.primitives import hashes
+from cryptography.hazmat.primitives.asymmetric import ec
+from cryptography.hazmat.primitives.serialization import load_der_public_key
 
 SERVICE_VERSION = "0.1.0"
 API_VERSIONS = {"1": ["0", "1"]}
@@ -48,6 +50,15 @@ PLACEHOLDER = re.compile(r"\{[^{}]+\}")
 
 lock = threading.Lock()
 state = {}
+
+
+def p256_key(public_key_b64):
+    """The base64 X.509 public key if it is an EC P-256 key, else None."""
+    try:
+        key = load_der_public_key(base64.b64decode(public_key_b64))
+    except (ValueError, TypeError, UnsupportedAlgorithm):
+        return None
+    return key if isinstance(key, ec.EllipticCurvePublicKey) and isinstance(key.curve, ec.SECP256R1) else None
 
 
 def reset():
@@ -144,21 +155,23 @@ class Handler(BaseHTTPRequestHandler):
         if route == "/auth/challenge":
             if not data.get("deviceId") or not data.get("publicKey"):
                 return self.reply(400, {"error": "deviceId and publicKey required"})
-            try:
-                public_point(data["publicKey"])
-            except (ValueError, IndexError):
+            key = p256_key(data["publicKey"])
+            if key is None:
                 return self.reply(400, {"error": "publicKey is not an EC P-256 key"})
             challenge_id, challenge = secrets.token_hex(8), secrets.token_urlsafe(24)
             with lock:
-                state["challenges"][challenge_id] = (challenge, data["publicKey"], time.time() + 120)
+                state["challenges"][challenge_id] = (challenge, key, time.time() + 120)
             return self.reply(200, {"challengeId": challenge_id, "challenge": challenge, "expiresInSeconds": 120})
         if route == "/auth/token":
             with lock:
                 entry = state["challenges"].pop(data.get("challengeId") or "", None)
             if entry is None or entry[2] < time.time():
                 return self.reply(401, {"error": "unknown or expired challenge"})
-            challenge, public_key, _ = entry
-            if not verify_signature(public_key, challenge.encode("utf-8"), data.get("signature") or ""):
+            challenge, key, _ = entry
+            try:
+                key.verify(base64.b64decode(data.get("signature") or ""), challenge.encode("utf-8"),
+                           ec.ECDSA(hashes.SHA256()))
+            except (ValueError, TypeError, InvalidSignature):
                 return self.reply(401, {"error": "bad signature"})
             token = secrets.token_urlsafe(32)
             with lock:

@@ -1,14 +1,14 @@
 #!/usr/bin/env python3
 """Stand-in for the app's website (AppProperties.Site.WEBSITE_URL). The app opens the site's pages in the
 browser; the only thing it asks the site itself is GET /api/geo, the visitor's country for the donations
-screen ({"country": "US"}). The answer is "US" unless a test sets it with POST /stub/geo?country=XX
-(POST /stub/geo with no country puts it back). Python 3 stdlib only."""
+screen ({"country": "US"}). The answer names no country ({}), so that the app's own fallback runs, unless a
+test's own call sets one with POST /stub/geo?country=XX (POST /stub/geo with no country puts it back).
+Python 3 stdlib only."""
 import argparse, json, ssl, threading
 from http.server import ThreadingHTTPServer, BaseHTTPRequestHandler
 from urllib.parse import urlparse, parse_qs
 
-DEFAULT_COUNTRY = "US"
-state = {"country": DEFAULT_COUNTRY}
+state = {"country": None}
 lock = threading.Lock()
 
 
@@ -24,13 +24,13 @@ class Handler(BaseHTTPRequestHandler):
     def do_GET(self):
         if urlparse(self.path).path == "/api/geo":
             with lock:
-                return self._send(200, {"country": state["country"]})
+                return self._send(200, {"country": state["country"]} if state["country"] else {})
         self._send(404, {"error": "not found"})
 
     def do_POST(self):
         url = urlparse(self.path)
         if url.path == "/stub/geo":
-            country = parse_qs(url.query).get("country", [DEFAULT_COUNTRY])[0]
+            country = parse_qs(url.query).get("country", [None])[0]
             with lock:
                 state["country"] = country
             return self._send(200, {"country": country})

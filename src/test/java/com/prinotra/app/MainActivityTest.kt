@@ -3,6 +3,7 @@ package com.prinotra.app
 import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -26,7 +27,6 @@ import com.prinotra.app.preferences.AnalyticsPreferenceProvider
 import com.prinotra.stubs.host.HostTestRunner
 import com.prinotra.stubs.keystore.AndroidKeyStoreStandIn
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -113,30 +113,21 @@ class MainActivityTest {
     }
 
     @Test
-    fun consentPromptOnFirstLaunchAndAllowIsKept() {
-        ActivityScenario.launch<MainActivity>(launcher()).use {
-            compose.onNodeWithText("Share anonymous usage analytics?").assertIsDisplayed()
-            compose.onNodeWithText("Allow").performClick()
-            assertTrue(compose.onAllNodes(hasText("Share anonymous usage analytics?")).fetchSemanticsNodes().isEmpty())
-        }
-        assertTrue(AnalyticsPreferenceProvider(app).isEnabled())
-        assertTrue(AppAnalytics.isCollectionEnabled())
-        ActivityScenario.launch<MainActivity>(launcher()).use {
-            compose.onNodeWithText("On this device").assertIsDisplayed()
-            assertTrue(compose.onAllNodes(hasText("Share anonymous usage analytics?")).fetchSemanticsNodes().isEmpty())
-        }
-    }
-
-    @Test
-    fun consentPromptDeclinedIsKeptAndNotAskedAgain() {
-        ActivityScenario.launch<MainActivity>(launcher()).use {
-            compose.onNodeWithText("Not now").performClick()
-        }
-        assertFalse(AnalyticsPreferenceProvider(app).isEnabled())
-        assertFalse(AnalyticsPreferenceProvider(app).shouldShowConsentPrompt())
-        ActivityScenario.launch<MainActivity>(launcher()).use {
-            compose.onNodeWithText("On this device").assertIsDisplayed()
-            assertTrue(compose.onAllNodes(hasText("Share anonymous usage analytics?")).fetchSemanticsNodes().isEmpty())
+    fun consentPromptOnFirstLaunchAndEitherAnswerIsKept() {
+        // Each answer on a first launch: the analytics preferences start empty, as after an install.
+        listOf("Not now" to false, "Allow" to true).forEach { (answer, allowed) ->
+            app.getSharedPreferences("com.prinotra.app.analytics", Context.MODE_PRIVATE).edit().clear().commit()
+            ActivityScenario.launch<MainActivity>(launcher()).use {
+                compose.onNodeWithText("Share anonymous usage analytics?").assertIsDisplayed()
+                compose.onNodeWithText(answer).performClick()
+                assertTrue(compose.onAllNodes(hasText("Share anonymous usage analytics?")).fetchSemanticsNodes().isEmpty())
+            }
+            assertEquals(answer, allowed, AnalyticsPreferenceProvider(app).isEnabled())
+            assertEquals(answer, allowed, AppAnalytics.isCollectionEnabled())
+            ActivityScenario.launch<MainActivity>(launcher()).use {
+                compose.onNodeWithText("On this device").assertIsDisplayed()
+                assertTrue(compose.onAllNodes(hasText("Share anonymous usage analytics?")).fetchSemanticsNodes().isEmpty())
+            }
         }
     }
 

@@ -7,15 +7,18 @@ import android.content.ComponentName
 import android.content.pm.PackageManager
 import android.util.Log
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.prinotra.app.analytics.AppAnalytics
 import com.prinotra.app.background.workers.exchange.ExchangeLoopScheduler
+import com.prinotra.app.data.exchange.shared.BrokerApiVersionHolder
 import com.prinotra.app.data.language.AvailableLanguage
 import com.prinotra.app.data.language.LanguageRepository
 import com.prinotra.app.preferences.LocalePreferenceProvider
 import com.prinotra.app.theme.ThemeManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,7 +60,11 @@ class NotiCleanApplicationTest {
         val channels = notificationManager.notificationChannels.map { it.id }
         assertTrue(channels.toString(), channels.containsAll(listOf("noti_clean_foreground", "noti_clean_status", "noti_clean_repost_default")))
         assertTrue(LanguageRepository(app).getInstalledLanguages().any { it.code == "en" })
-        assertTrue(waitFor { WorkManager.getInstance(app).getWorkInfosForUniqueWork(ExchangeLoopScheduler.WORK_NAME).get().isNotEmpty() })
+        // The exchange loop runs once to success, and the broker is not found unavailable.
+        assertTrue(waitFor {
+            WorkManager.getInstance(app).getWorkInfosForUniqueWork(ExchangeLoopScheduler.WORK_NAME).get().any { it.state == WorkInfo.State.SUCCEEDED }
+        })
+        assertNull(BrokerApiVersionHolder.state.value.unavailabilityReason)
         assertTrue(waitFor { statusNotification() != null })
         val failures = ShadowLog.getLogsForTag("NotiCleanApp").filter { it.type >= Log.WARN }
         assertEquals(emptyList<String>(), failures.map { "${it.msg} ${it.throwable}" })

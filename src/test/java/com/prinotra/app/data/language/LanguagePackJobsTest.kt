@@ -71,12 +71,18 @@ class LanguagePackJobsTest {
     }
 
     @Test
-    fun handTextWithOtherPlaceholdersIsRefused() = runBlocking {
-        repository.addLanguage(AvailableLanguage("de", "German"))
-        val entry = repository.getLanguagePackEditorEntries("de").single { it.key == templateKey }
-        assertFalse(jobs.saveManualEntry("de", entry, "ausgewählt"))
-        assertEquals("{count} selected", repository.resolveGuiText(templateKey, "de"))
+    fun handTextWithOtherPlaceholdersIsRefusedAndNeverShown() = runBlocking {
+        // French: the hand text stored here outlives the test in the shared database, and the test above installs German.
+        repository.addLanguage(AvailableLanguage("fr", "French"))
+        val entry = repository.getLanguagePackEditorEntries("fr").single { it.key == templateKey }
+        assertFalse(jobs.saveManualEntry("fr", entry, "choisis"))
+        assertEquals("{count} selected", repository.resolveGuiText(templateKey, "fr"))
         assertTrue(stubLog("/translation/user-variant").isEmpty())
+        assertTrue(jobs.saveManualEntry("fr", entry, "{count} choisis"))
+        assertEquals("{count} choisis", repository.resolveGuiText(templateKey, "fr"))
+        // A stored text whose {placeholders} don't match the English one is not shown either.
+        repository.upsertManualPackEntry("fr", templateKey, "choisis")
+        assertEquals("{count} selected", repository.resolveGuiText(templateKey, "fr"))
     }
 
     @Test

@@ -3,8 +3,6 @@ package com.prinotra.app.data.language
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,7 +16,6 @@ class LanguageRepositoryTest {
     private val context: Application = ApplicationProvider.getApplicationContext()
     private val repository by lazy { LanguageRepository(context) }
     private val feedKey = "app.main.nav.feed.label"
-    private val templateKey = "app.filter.picker.selected_count_template"
 
     @Before
     fun removeAddedPacks() {
@@ -36,7 +33,7 @@ class LanguageRepositoryTest {
     }
 
     @Test
-    fun handTextWinsAndUnusableTextFallsBackToEnglish() {
+    fun handTextWinsAndPendingTextFallsBackToEnglish() {
         repository.addLanguage(AvailableLanguage("DE", "German"))
         // The new language's rows are pending: English is shown.
         assertEquals("Notifications", repository.resolveGuiText(feedKey, "de"))
@@ -45,12 +42,6 @@ class LanguageRepositoryTest {
         repository.upsertManualPackEntry("de", "main.nav.feed.label", "Benachrichtigungen")
         assertEquals("Benachrichtigungen", repository.resolveGuiText(feedKey, "de"))
         assertEquals(listOf(ManualLanguagePackEntry(feedKey, "Benachrichtigungen")), repository.getManualPackEntries("de"))
-
-        // A text whose {placeholders} don't match the English one is never shown.
-        assertFalse(repository.hasMatchingPlaceholdersForKey(templateKey, "ausgewählt"))
-        assertTrue(repository.hasMatchingPlaceholdersForKey(templateKey, "{count} ausgewählt"))
-        repository.upsertManualPackEntry("de", templateKey, "ausgewählt")
-        assertEquals("{count} selected", repository.resolveGuiText(templateKey, "de"))
 
         repository.removeManualPackEntry("de", feedKey)
         assertEquals("Notifications", repository.resolveGuiText(feedKey, "de"))

@@ -2,14 +2,8 @@ package com.prinotra.app.data.exchange.shared
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
 import androidx.work.ListenableWorker
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestListenableWorkerBuilder
-import androidx.work.testing.WorkManagerTestInitHelper
-import com.prinotra.app.background.workers.exchange.ExchangeLoopScheduler
 import com.prinotra.app.background.workers.exchange.ExchangeRunnerWorker
 import com.prinotra.app.config.BrokerConfigFetcher
 import com.prinotra.app.data.exchange.BrokerStub
@@ -28,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Broker health and API-version state against stubs/broker, with the grace record and the loop. */
+/** Broker health and API-version state against stubs/broker, with the grace record. */
 @RunWith(RobolectricTestRunner::class)
 class BrokerApiVersionTest {
     private val context: Application = ApplicationProvider.getApplicationContext()
@@ -77,17 +71,5 @@ class BrokerApiVersionTest {
         assertEquals(BrokerApiUnsupportedGrace.Phase.Grace(9), BrokerApiUnsupportedGrace.evaluate(day(1), day(1) + 3_600_000, ZoneOffset.UTC, 10))
         assertEquals(BrokerApiUnsupportedGrace.Phase.Expired, BrokerApiUnsupportedGrace.evaluate(day(1), day(11), ZoneOffset.UTC, 10))
         assertEquals(BrokerApiUnsupportedGrace.Phase.None, BrokerApiUnsupportedGrace.evaluate(null, day(11), ZoneOffset.UTC, 10))
-    }
-
-    @Test
-    fun loopRunsTheExchangeWorker() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-        ExchangeLoopScheduler.start(context)
-        ExchangeLoopScheduler.signalNewNotificationCaptured()
-        waitUntil {
-            WorkManager.getInstance(context).getWorkInfosForUniqueWork(ExchangeLoopScheduler.WORK_NAME).get()
-                .any { it.state == WorkInfo.State.SUCCEEDED }
-        }
-        assertNull(BrokerApiVersionHolder.state.value.unavailabilityReason)
     }
 }

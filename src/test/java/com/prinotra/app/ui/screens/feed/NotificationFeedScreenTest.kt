@@ -129,12 +129,15 @@ class NotificationFeedScreenTest {
     }
 
     @Test
-    fun pinFromTheInlineMenu() {
-        ActivityScenario.launch<Activity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!).use {
+    fun pinAndUnpinFromTheInlineMenu() {
+        launchApp().use {
             openFeed()
             openActionsOfFirstCard()
             compose.onNode(hasContentDescription("Pin")).performClick()
-            compose.waitUntil(5_000) { compose.onAllNodes(hasContentDescription("Pinned")).fetchSemanticsNodes().size == 1 }
+            compose.waitUntil(5_000) { pinnedCount() == 1 }
+            openActionsOfFirstCard()
+            compose.onNode(hasContentDescription("Unpin")).performClick()
+            compose.waitUntil(5_000) { pinnedCount() == 0 }
         }
     }
 
@@ -156,29 +159,22 @@ class NotificationFeedScreenTest {
     private fun pinnedCount() = compose.onAllNodes(hasContentDescription("Pinned")).fetchSemanticsNodes().size
 
     @Test
-    fun unpinFromTheInlineMenu() {
-        val deviceId = DeviceIdProvider(app).getOrCreateDeviceId()
-        runBlocking { listOf("k0", "k1").forEach { NotiCleanDatabase.getInstance(app).notificationDao().insertPin(PinnedStreamEntity(notificationKey = it, deviceId = deviceId)) } }
-        launchApp().use {
-            openFeed()
-            openActionsOfFirstCard()
-            compose.onNode(hasContentDescription("Unpin")).performClick()
-            compose.waitUntil(5_000) { pinnedCount() == 1 }
-        }
-    }
-
-    @Test
     fun minimalAndMaximalFilterFromANotification() {
+        // A copy of the first card (its app, channel and texts), which is pinned and the copy not: only the maximal
+        // filter keeps the pin state, so only it leaves the copy out.
+        captureOnThisDevice(app, "x1", "Beta alert", 900L, "second body")
+        val deviceId = DeviceIdProvider(app).getOrCreateDeviceId()
+        runBlocking { NotiCleanDatabase.getInstance(app).notificationDao().insertPin(PinnedStreamEntity(notificationKey = "k1", deviceId = deviceId)) }
         launchApp().use {
             openFeed()
             openActionsOfFirstCard()
             compose.onNode(hasContentDescription("Filter")).performClick()
-            waitCount("1 / 2")
+            waitCount("2 / 3")
             // The filter made from it opens the editor above the list; close it to reach the card again.
             compose.onNodeWithTag("feed-filter-toggle").performClick()
             openActionsOfFirstCard()
             compose.onNode(hasContentDescription("Filter")).performTouchInput { longClick() }
-            waitCount("1 / 2")
+            waitCount("1 / 3")
         }
     }
 

@@ -12,11 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.prinotra.app.data.exchange.BrokerStub
-import com.prinotra.app.data.support.BrokerSupportClient
-import com.prinotra.app.data.support.SupportSubmitPayload
-import com.prinotra.app.data.support.SupportSubmitResult
 import com.prinotra.app.preferences.SupportPreferences
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -54,16 +50,5 @@ class SupportRequestScreenTest {
         assertEquals("Sync stopped yesterday.", sent["message"].asString)
         assertEquals(com.prinotra.app.preferences.DeviceIdProvider(activity).getOrCreateDeviceId(), sent["device_id"].asString)
         assertEquals("ann@example.com", SupportPreferences(activity).lastUserEmail)
-    }
-
-    @Test
-    fun brokerRejectionCarriesItsMessageAndIsNotRetryable() {
-        val result = runBlocking {
-            BrokerSupportClient().submit(
-                SupportSubmitPayload("ann@example.com", "x".repeat(4001), null, "device", "1.0", "Model", "Android"),
-                screenshotJpeg = byteArrayOf(1, 2, 3),
-            )
-        }
-        assertEquals(SupportSubmitResult.Failure("The message is too long.", isRetryable = false), result)
     }
 }

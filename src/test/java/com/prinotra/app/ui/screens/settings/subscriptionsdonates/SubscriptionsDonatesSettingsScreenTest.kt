@@ -33,8 +33,9 @@ class SubscriptionsDonatesSettingsScreenTest {
 
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
-    private fun setStubCountry(country: String) {
-        val connection = URL("https://www.service.example/stub/geo?country=$country").openConnection() as HttpURLConnection
+    /** Sets the site's country answer; null: the site names none. */
+    private fun setStubCountry(country: String?) {
+        val connection = URL("https://www.service.example/stub/geo" + (country?.let { "?country=$it" } ?: "")).openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
         assertEquals(200, connection.responseCode)
         connection.disconnect()
@@ -51,12 +52,12 @@ class SubscriptionsDonatesSettingsScreenTest {
     }
 
     @After
-    fun resetStub() = setStubCountry("US")
+    fun resetStub() = setStubCountry(null)
 
     @Test
     fun platformsFollowTheSitesRegionAndOpenTheirPages() {
         AnalyticsPreferenceProvider(app).markConsentPromptShown()
-        setStubCountry("US")
+        // The site names no country: the app's local hint (US) decides.
         openOverlay {
             compose.waitUntil(5_000) { shown("Ko-fi") }
             assertTrue(!shown("Boosty") && !shown("Other platforms"))
@@ -65,7 +66,7 @@ class SubscriptionsDonatesSettingsScreenTest {
             assertEquals(Intent.ACTION_VIEW, opened.action)
             assertEquals("https://www.service.example/donate/ko-fi", opened.dataString)
         }
-        // The local hint says US; the site's answer decides.
+        // The local hint says US; the site's answer, once it names a country, decides.
         setStubCountry("RU")
         openOverlay {
             compose.waitUntil(10_000) { shown("Boosty") }

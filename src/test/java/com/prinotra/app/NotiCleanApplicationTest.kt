@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.util.Log
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
+import com.google.android.gms.common.GoogleApiAvailabilityLight
 import com.prinotra.app.analytics.AppAnalytics
 import com.prinotra.app.background.workers.exchange.ExchangeLoopScheduler
 import com.prinotra.app.data.language.AvailableLanguage
@@ -59,6 +60,9 @@ class NotiCleanApplicationTest {
         assertTrue(LanguageRepository(app).getInstalledLanguages().any { it.code == "en" })
         assertTrue(waitFor { WorkManager.getInstance(app).getWorkInfosForUniqueWork(ExchangeLoopScheduler.WORK_NAME).get().isNotEmpty() })
         assertTrue(waitFor { statusNotification() != null })
+        // Firebase's app measurement starts through Play services' check of the manifest's version entry, which
+        // throws without it ("Data collection startup failed"); Play services themselves are not installed here.
+        GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(app)
         val failures = ShadowLog.getLogsForTag("NotiCleanApp").filter { it.type >= Log.WARN }
         assertEquals(emptyList<String>(), failures.map { "${it.msg} ${it.throwable}" })
     }

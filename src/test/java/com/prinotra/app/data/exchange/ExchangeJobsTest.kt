@@ -27,6 +27,7 @@ import com.prinotra.app.data.notifications.storage.NotiCleanDatabase
 import com.prinotra.app.preferences.DeviceIdProvider
 import com.prinotra.app.preferences.LinkingPreferenceProvider
 import com.prinotra.app.ui.screens.settings.linking.runBrokerBootstrap
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -109,10 +110,13 @@ class ExchangeJobsTest {
         assertEquals(listOf(idA, idB), BrokerStub.network(network.networkId)["devices"].asJsonArray.map { it.asString })
 
         LinkingPreferenceProvider(deviceA).apply { setIncludeDeviceName(true); setOutboundDeviceName("Phone A") }
-        useDatabaseOf(deviceA)
+        val daoA = useDatabaseOf(deviceA)
         captureOnA(network.networkId, "Dinner")
         runBlocking { OutboundQueueProcessor(deviceA).processTick() }
         assertEquals(1, BrokerStub.network(network.networkId)["envelopes"].asInt)
+        // The published envelope is acked and not sent again, even by a forced retry.
+        assertEquals(1, runBlocking { daoA.observeOutboundQueueHomeMetrics(network.networkId).first() }.acked)
+        assertEquals(0, runBlocking { OutboundQueueProcessor(deviceA).processTick(forceRetryFailedNow = true) })
 
         val daoB = useDatabaseOf(deviceB)
         assertEquals(1, runBlocking { InboundPollingProcessor(deviceB).processTick() })
@@ -126,7 +130,7 @@ class ExchangeJobsTest {
     }
 
     @Test
-    fun tooLargeRejectionFallsBackAndTransientErrorBacksOff() {
+    fun tooLargeRejectionFallsBackTransientErrorBacksOffAndRefusalIsRejected() {
         val network = NetworkCredentialsRepository(deviceA).create()
         val dao = useDatabaseOf(deviceA)
         captureOnA(network.networkId, "Report")
@@ -152,6 +156,12 @@ class ExchangeJobsTest {
         // The failed envelope waits out its backoff: the next tick finds nothing to send.
         assertEquals(0, runBlocking { OutboundQueueProcessor(deviceA, unreachable).processTick() })
         assertTrue(runBlocking { dao.countPendingOutboundEnvelopes() } >= 1)
+
+        // The broker refuses a network it does not know: that envelope is recorded rejected.
+        captureOnA(network.networkId, "Third")
+        runBlocking { OutboundQueueProcessor(deviceA).processTick() }
+        val states = runBlocking { dao.observeOutboundQueueHomeMetrics(network.networkId).first() }
+        assertEquals(listOf(1, 1, 1), listOf(states.acked, states.rejected, states.failed))
     }
 
     @Test

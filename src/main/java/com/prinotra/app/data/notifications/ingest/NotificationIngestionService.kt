@@ -212,7 +212,7 @@ class NotificationIngestionService(context: Context) {
                                 networkId = networkId,
                                 envelopeKey = resolvedEnvelopeKey,
                                 notificationId = insertedId,
-                                priority = 1,
+                                priority = if (action.syncDirective == SyncDirective.FORCE_OUTBOUND_PRIORITY_0) 0 else 1,
                                 state = "pending",
                                 attemptCount = 0,
                                 nextRetryAt = minOf(event.capturedAt, System.currentTimeMillis()),

@@ -1022,7 +1022,7 @@ interface NotificationDao {
         oneWeekAgo: Long
     ): NotificationSummaryStats?
 
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun insertPin(pin: PinnedStreamEntity)
 
     @Query("DELETE FROM pins WHERE notificationKey = :notificationKey AND deviceId = :deviceId")

@@ -46,7 +46,7 @@ data class OutboundEnvelopeEntity(
   val priority: Int = 1,
   val state: String,
   val attemptCount: Int,
-  val nextRetryAt: Long,
+  val nextRetryAt: Long?,
   val inFlightUntil: Long?,
   val lastAttemptAt: Long?,
   val outboundLastFallbackTier: Int?,

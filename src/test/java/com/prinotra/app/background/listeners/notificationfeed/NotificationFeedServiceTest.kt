@@ -18,8 +18,10 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.prinotra.app.background.receivers.DisplayOnlyNotificationActionReceiver
 import com.prinotra.app.background.receivers.StatusNotificationSyncReceiver
+import com.prinotra.app.data.linking.NetworkCredentialsRepository
 import com.prinotra.app.data.notifications.feed.NotificationFeed
 import com.prinotra.app.data.notifications.feed.startOnAFreshFeed
+import com.prinotra.app.data.notifications.presets.ShippedBehaviorPresetCatalog
 import com.prinotra.app.data.notifications.rules.DeviceOrigin
 import com.prinotra.app.data.notifications.storage.NotiCleanDatabase
 import com.prinotra.app.data.notifications.storage.NotificationRecord
@@ -28,6 +30,7 @@ import com.prinotra.app.preferences.RepostNotificationPriority
 import com.prinotra.app.preferences.ThisDeviceNotificationBehavior
 import com.prinotra.app.theme.ThemeManager
 import com.prinotra.app.ui.screens.feed.NotificationOriginStripeColors
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -212,5 +215,42 @@ class NotificationFeedServiceTest {
         waitFor("the repost") { repostOf(pkg) }
         assertTrue(service.activeNotifications.none { it.key == summary.key })
         assertEquals(listOf("Ann"), records(pkg).map { it.title })
+    }
+
+    /** The shipped "Message • Local" rule (store, force out) matches local notifications of the message category. */
+    private fun message(pkg: String, text: String) = sbn(pkg, "Ann", text, category = Notification.CATEGORY_MESSAGE)
+
+    @Test
+    fun updateAndRemovalOfAKeptNotificationAreStoredAndCaptureGoesOn() {
+        behaviors.thisDeviceBehavior = ThisDeviceNotificationBehavior.STORE
+        runBlocking {
+            val rule = dao.listSpecificBehaviorsWithFilters().single { it.behavior.id == ShippedBehaviorPresetCatalog.DEFAULT_LOCAL_MSG_BEHAVIOR_ID }
+            dao.upsertSpecificBehavior(rule.behavior.copy(keepUntilManual = true))
+        }
+        val pkg = "com.example.sms"
+        val first = message(pkg, "Hi")
+        post(first)
+        waitFor("the kept first version") { records(pkg).firstOrNull()?.takeIf { it.keepUntilManual } }
+        Thread.sleep(1100) // past the listener's dedup window for this key
+        post(message(pkg, "Hi again"))
+        waitFor("the update") { if (records(pkg).size == 2) true else null }
+        service.onNotificationRemoved(first)
+        waitFor("the removal") { records(pkg).firstOrNull { it.removedAt != null } }
+        post(sbn("com.example.news", "Headline", "story"))
+        waitFor("a later capture of another app") { records("com.example.news").firstOrNull() }
+    }
+
+    @Test
+    fun forceOutRuleQueuesItsNotificationAtPriorityZero() {
+        behaviors.thisDeviceBehavior = ThisDeviceNotificationBehavior.STORE
+        NetworkCredentialsRepository(context).create()
+        post(message("com.example.sms", "Hi"))
+        post(sbn("com.example.news", "Headline", "story"))
+        val priorities = waitFor("both queued envelopes") {
+            val ids = listOf("com.example.sms", "com.example.news").map { records(it).singleOrNull()?.id }
+            val queued = runBlocking { dao.observeFeedEnvelopeSummaries().first() }.associate { it.notificationId to it.envelopePriority }
+            ids.map { queued[it] }.takeIf { p -> p.all { it != null } }
+        }
+        assertEquals(listOf(0, 1), priorities)
     }
 }

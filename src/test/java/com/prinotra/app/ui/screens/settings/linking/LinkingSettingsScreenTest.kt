@@ -104,6 +104,8 @@ class LinkingSettingsScreenTest {
         val request = parseJoinPayload(clipboard.primaryClip!!.getItemAt(0).text.toString()) as JoinPayloadParseResult.RequestMessage
         val completion = createLinkFinalizePayload(request.payload, networkOfA)!!
         click("Continue to the completion code")
+        // As on a device, starting an activity that the manifest does not declare fails.
+        shadowOf(activity.application).checkActivities(true)
         click("Scan")
         // The camera scanner's stand-in: the started scan activity hands back the code it read.
         val scan = shadowOf(activity).nextStartedActivityForResult

@@ -2143,7 +2143,6 @@ abstract class NotiCleanDatabase : RoomDatabase() {
                 db.execSQL("CREATE INDEX IF NOT EXISTS index_resources_hash_lastChunk ON resources(hash, lastChunk)")
 
                 // 2) Remap outbound envelopes to resourceId (chunk0 id) and drop hash/lastChunk.
-                // nextRetryAt is nullable again, as acked and rejected rows clear it.
                 db.execSQL(
                     """
                     CREATE TABLE IF NOT EXISTS outbound_envelopes_new (
@@ -2155,7 +2154,7 @@ abstract class NotiCleanDatabase : RoomDatabase() {
                         chunk INTEGER,
                         state TEXT NOT NULL,
                         attemptCount INTEGER NOT NULL,
-                        nextRetryAt INTEGER,
+                        nextRetryAt INTEGER NOT NULL,
                         inFlightUntil INTEGER,
                         lastAttemptAt INTEGER,
                         outboundLastFallbackTier INTEGER,

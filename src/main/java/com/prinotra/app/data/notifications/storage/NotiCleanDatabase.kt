@@ -2743,7 +2743,8 @@ abstract class NotiCleanDatabase : RoomDatabase() {
         fun applyDefaultPresetRestoreChoices(choices: Map<String, DefaultPresetRestoreChoice>): List<String> {
             val database = INSTANCE ?: return emptyList()
             val writableDb = database.openHelper.writableDatabase
-            return ShippedPresetSeeder.applyRestoreChoices(writableDb, choices)
+            // The seeder writes past Room, so Room's observers are told of the change here.
+            return ShippedPresetSeeder.applyRestoreChoices(writableDb, choices).also { database.invalidationTracker.refreshVersionsAsync() }
         }
 
         /** Runs the statements of a SQL asset and records it in the migration ledger. */

@@ -1205,8 +1205,9 @@ interface NotificationDao {
     /**
      * System ids are dropped and every remaining behavior is forced to origin 'user', so callers
      * cannot overwrite system rows. All user rows are deleted first, and positions then follow the
-     * input order from 0.
+     * input order from 0. Runs in one transaction, so the user rows are never left deleted.
      */
+    @Transaction
     suspend fun replaceSpecificBehaviors(entities: List<SpecificBehaviorEntity>) {
         val systemIds = listSystemSpecificBehaviorIds().toSet()
         val normalized = entities

@@ -215,7 +215,14 @@ fun NotificationFeedScreen(
     }
     LaunchedEffect(requestedBehaviorToken) {
         if (requestedBehaviorToken != 0 && requestedBehaviorRuleId != null) {
-            stateOrBlocks.value = listOf(StateOrBlockState(selectedBehaviorModes = listOf("SPECIFIC"), selectedAppliedBehaviorIds = listOf(requestedBehaviorRuleId)))
+            // The behavior overlay's "all default" / "all specific" openers pass a mode, not a rule id.
+            stateOrBlocks.value = listOf(
+                when (requestedBehaviorRuleId) {
+                    "__all_default__" -> StateOrBlockState(selectedBehaviorModes = listOf("DEFAULT"))
+                    "__all_specific__" -> StateOrBlockState(selectedBehaviorModes = listOf("SPECIFIC"))
+                    else -> StateOrBlockState(selectedBehaviorModes = listOf("SPECIFIC"), selectedAppliedBehaviorIds = listOf(requestedBehaviorRuleId))
+                }
+            )
             selectedStateOrBlockIndex.value = 0
         }
     }

@@ -153,6 +153,23 @@ class NotificationFeedPickerFiltersTest {
     }
 
     @Test
+    fun behaviorOverlayOpensTheFeedByAllDefaultAndAllSpecificBehaviors() {
+        val openBehaviors = {
+            one(hasText("Settings") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+            one(hasText("Behaviors") and hasClickAction()).click()
+        }
+        ActivityScenario.launch<Activity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!).use {
+            openBehaviors()
+            one(hasContentDescription("Filter feed by default-applied behaviors")).click()
+            waitCount("1 / 3")
+            openBehaviors()
+            one(hasText("Specific behaviors...") and hasClickAction()).click()
+            one(hasContentDescription("Filter feed by all specific behaviors")).click()
+            waitCount("2 / 3")
+        }
+    }
+
+    @Test
     fun appliedBehaviorPickerNarrowsTheFeedToThatBehavior() {
         launchFeed().use {
             openSection(2, "State filters")

@@ -750,9 +750,11 @@ internal fun SpecificBehaviorEditorDialog(
     val dialogScope = rememberCoroutineScope()
     val filter = initialRule?.filter
     val action = initialRule?.action
+    // A rule made with the editor's own fields keeps them in a preset of its own name: it opens
+    // with those fields, not linked to that preset.
     val selectedPresetId = remember {
         mutableStateOf(
-            initialRule?.filterPresetId?.takeIf { it != 0L }
+            initialRule?.filterPresetId?.takeIf { it != 0L && initialRule.filterPresetName != initialRule.name }
                 ?: filterPresets.firstOrNull { it.name == initialPresetName }?.id,
         )
     }
@@ -825,7 +827,7 @@ internal fun SpecificBehaviorEditorDialog(
         selectedChannelIds.value.isNotEmpty() || selectedPriorities.value.isNotEmpty()
     val hasUnsavedChanges = initialRule == null || name.value != initialRule.name || enabled.value != initialRule.enabled ||
         selectedHandling.value != initialRule.action.handling || keepUntilManual.value != initialRule.action.keepUntilManual ||
-        selectedPresetId.value != initialRule.filterPresetId
+        (selectedPresetId.value ?: initialRule.filterPresetId) != initialRule.filterPresetId
 
     Dialog(onDismissRequest = onDismiss) {
         Surface(shape = MaterialTheme.shapes.large, tonalElevation = 6.dp) {
@@ -908,7 +910,8 @@ internal fun SpecificBehaviorEditorDialog(
                     selectedPrioritySet = selectedPriorities.value.toSet(),
                     selectedOriginDeviceIdSet = selectedOriginDeviceIds.value.toSet(),
                     selectedChannelIdSet = selectedChannelIds.value.toSet(),
-                    onSave = onSave,
+                    // Saved from its own fields, the rule's filter goes to a preset of its name.
+                    onSave = { rule -> onSave(if (selectedPreset == null) rule.copy(filterPresetName = rule.name) else rule) },
                 )()
             }
         }
@@ -930,7 +933,7 @@ internal fun SpecificBehaviorEditorDialog(
         AppPickerDialog(
             apps = installedAppsForPicker.value,
             selectedPackageNames = selectedAppPackages.value.toSet(),
-            capturedPackageNames = emptySet(),
+            capturedPackageNames = remember(context) { NotiCleanDatabase.getInstance(context).notificationDao().observeDistinctSourcePackages() }.collectAsState(emptyList()).value.toSet(),
             resolveText = resolveText,
             onSaveSelection = { packages ->
                 selectedAppPackages.value = packages.toList()
@@ -1086,16 +1089,19 @@ internal fun lambdaBehaviorSettingsContentKtPrioritiesChanged2(state: MutableSta
 
 /**
  * Behaviors keep their filter in a feed filter preset. A rule made from the editor's own fields
- * has none yet, so one is written under the rule's name and its id returned.
+ * has none yet, so one is written under the rule's name and its id returned; a rule that has its
+ * own preset gets its filter rewritten there, and the preset follows the rule's name.
  */
 internal suspend fun NotificationDao.insertRuleFilterPreset(rule: SpecificBehaviorRule): Long {
     val taken = listUserFeedFilterPresetNames().toSet() + listSystemFeedFilterPresetNames()
     val presetName = generateSequence(1) { it + 1 }
         .map { n -> if (n == 1) rule.name else "${rule.name} ($n)" }
         .first { it !in taken }
-    val filterId = insertFeedFilterPreset(FeedFilterPresetEntity(name = presetName))
+    val filterId = if (rule.filterPresetId == 0L) insertFeedFilterPreset(FeedFilterPresetEntity(name = presetName)) else rule.filterPresetId
+    if (rule.filterPresetId != 0L && rule.name !in taken) updateFeedFilterPresetNameById(filterId, rule.name)
     val filter = rule.filter
-    upsertTextFilters(
+    replaceTextFiltersForPreset(
+        filterId,
         listOf(
             TextFilterEntity(
                 filterId = filterId,
@@ -1105,7 +1111,8 @@ internal suspend fun NotificationDao.insertRuleFilterPreset(rule: SpecificBehavi
             ),
         ),
     )
-    upsertExtendedFilters(
+    replaceExtendedFiltersForPreset(
+        filterId,
         listOf(
             ExtendedFilterEntity(
                 filterId = filterId,

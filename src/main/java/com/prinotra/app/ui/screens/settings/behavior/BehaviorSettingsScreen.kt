@@ -20,6 +20,7 @@ import com.prinotra.app.preferences.LocalSelectedLocaleCode
 import com.prinotra.app.preferences.LocalTranslationContentVersion
 import com.prinotra.app.ui.components.layout.overlay.ChildScreen
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 
 /**
@@ -44,8 +45,9 @@ fun BehaviorSettingsScreen(
 ) {
     val provider = remember(context) { BehaviorPreferenceProvider(context) }
     val behaviorDao = remember(context) { NotiCleanDatabase.getInstance(context).notificationDao() }
-    // This scope belongs to the composition, so writes still running are cancelled when the screen
-    // leaves it.
+    // This scope belongs to the composition; the rule list write runs NonCancellable, so a write
+    // still running completes when the screen leaves it (the editor opened from a feed filter
+    // closes the screen as it saves).
     val scope = rememberCoroutineScope()
     val selectedLocaleCode = LocalSelectedLocaleCode.current
     // Observe content version so upgraded languages re-resolve strings on change
@@ -107,10 +109,11 @@ fun BehaviorSettingsScreen(
             onOpenFilterInFeed = onOpenFilterInFeed,
             onOpenBehaviorInFeed = onOpenBehaviorInFeed,
             onSpecificBehaviorRulesChange = { updatedRules ->
-                scope.launch {
-                    // A rule without a linked filter preset gets one written from its own filter.
+                scope.launch(NonCancellable) {
+                    // A rule without a filter preset, or one whose preset bears its name (its own
+                    // filter), gets its own filter written to that preset.
                     val linkedRules = updatedRules.map { rule ->
-                        if (rule.filterPresetId == 0L) rule.copy(filterPresetId = behaviorDao.insertRuleFilterPreset(rule)) else rule
+                        if (rule.filterPresetId == 0L || rule.filterPresetName == rule.name) rule.copy(filterPresetId = behaviorDao.insertRuleFilterPreset(rule)) else rule
                     }
                     // Positions are rewritten from the list index, so the stored order always
                     // follows the list as passed in. For example, rules [a, b, c] are saved with

@@ -134,6 +134,15 @@ class BehaviorSettingsScreenTest {
         assertEquals(SpecificNotificationHandling.DISMISS, rule.action.handling)
         assertEquals(listOf(TextMatcher("Invoice", TextMatchMode.CONTAINS)), rule.filter.titleMatchers)
         assertTrue(rule.filterPresetId != 0L)
+
+        // Edited again, its own fields are there to change, and the change is what is stored.
+        compose.onNodeWithText(". Dismiss", substring = true).performScrollTo().performClick()
+        compose.onNodeWithContentDescription("Edit").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("Text filters").performScrollTo().performClick()
+        compose.onNode(hasSetTextAction() and hasText("Invoice")).performTextReplacement("Receipt")
+        compose.onNodeWithText("Save").performScrollTo().performClick()
+        compose.waitUntil(5_000) { rules().first { it.name == "Dismiss" }.filter.titleMatchers == listOf(TextMatcher("Receipt", TextMatchMode.CONTAINS)) }
+        assertEquals(rule.filterPresetId, rules().first { it.name == "Dismiss" }.filterPresetId)
     }
 
     @Test
@@ -175,12 +184,16 @@ class BehaviorSettingsScreenTest {
     @Test
     fun ruleCreatedFromFeedFilterIsLinkedToIt() {
         val presetId = runBlocking { dao.insertFeedFilterPreset(FeedFilterPresetEntity(name = "Mail")) }
+        val userRules = rules().filterNot { it.isSystem }.map { it.name }
         var navigatedBack = false
-        show(editorOnlyFromFilter = true, createFromFilterPresetName = "Mail", onNavigateBack = { navigatedBack = true })
+        // Back takes the screen away, as the host does with its overlay.
+        show(editorOnlyFromFilter = true, createFromFilterPresetName = "Mail", onNavigateBack = { navigatedBack = true; activity.setContent {} })
         compose.onNodeWithText("Save").performScrollTo().performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Save").fetchSemanticsNodes().isEmpty() }
+        assertTrue(navigatedBack)
         compose.waitUntil(5_000) { rules().any { it.name == "Mail : Store" } }
         assertEquals(presetId, rules().first { it.name == "Mail : Store" }.filterPresetId)
-        assertTrue(navigatedBack)
+        assertEquals(listOf("Mail : Store") + userRules, rules().filterNot { it.isSystem }.map { it.name })
     }
 
     private val transport = "${ShippedBehaviorPresetCatalog.SHIPPED_USER_PRESET_PREFIX}Transport"

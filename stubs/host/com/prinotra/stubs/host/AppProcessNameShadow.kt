@@ -2,7 +2,7 @@
 // unless the manifest names another). Robolectric's package parse leaves it empty and fills it only in the
 // package manager's copy, which stops being the app's own object once the manifest has application
 // meta-data; WorkManager then takes the app for a secondary process and runs no work. This shadow of the
-// parse sets it as Android does. Registered in src/test/resources/robolectric.properties.
+// parse sets it as Android does, for the tests that start the whole app (HostTestRunner).
 package com.prinotra.stubs.host
 
 import android.content.pm.PackageParser

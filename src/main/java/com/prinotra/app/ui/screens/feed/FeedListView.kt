@@ -243,12 +243,15 @@ fun FeedListView(
                 return@LaunchedEffect
             }
 
-            lastHandledLocateToken = locateRequestToken
             val targetId = displayedFeedItems[targetIndex].id
-            // The highlight fires only after the scroll animation finishes, so the target row is
-            // on screen.
+            // The scroll waits until the LazyColumn holds the target, and the highlight fires only
+            // after the scroll animation finishes, so the target row is on screen. The token is
+            // handled only then: a feedItems change that cancels the scroll re-runs this effect,
+            // which tries again.
+            snapshotFlow { listState.layoutInfo.totalItemsCount }.first { it > targetIndex }
             listState.animateScrollToItem(targetIndex)
             onLocateHighlight(targetId)
+            lastHandledLocateToken = locateRequestToken
         }
     }
 

@@ -126,7 +126,7 @@ private fun isUnique(
     return key !in taken
 }
 
-private fun buildFilterNameSegments(
+internal fun buildFilterNameSegments(
     textOrBlocks: List<TextOrBlockState>,
     extendedOrBlocks: List<ExtendedOrBlockState>,
     resolveAppLabel: (String) -> String,

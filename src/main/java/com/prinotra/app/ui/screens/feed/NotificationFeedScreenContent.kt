@@ -23,6 +23,8 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -88,7 +90,7 @@ fun NotificationFeedScreen(
     val viewModel: NotificationFeedViewModel = hiltViewModel()
     val notificationDao = remember(context) { NotiCleanDatabase.getInstance(context).notificationDao() }
     val localDeviceId = remember(context) { DeviceIdProvider(context).getOrCreateDeviceId() }
-    val currentLinkedNetworkId = remember(context) { NetworkCredentialsRepository(context).getCurrentNetworkId() }
+    val currentLinkedNetworkId by remember(context) { NetworkCredentialsRepository(context).observeCurrentNetworkId() }.collectAsState(initial = null)
     val selectionStatsStore = remember(context) { FeedFilterSelectionStatsStore(context) }
     val coroutineScope = rememberCoroutineScope()
 
@@ -101,6 +103,8 @@ fun NotificationFeedScreen(
     val channelIds by remember(notificationDao) { notificationDao.observeDistinctChannelIds() }.collectAsState(initial = emptyList())
     val externalDeviceOptions by remember(notificationDao, localDeviceId) { notificationDao.observeExternalDeviceOptions(localDeviceId) }.collectAsState(initial = emptyList())
     val activeActionKeys by viewModel.activeActionKeys.collectAsState()
+    val snackbarHostState = remember { SnackbarHostState() }
+    LaunchedEffect(viewModel) { viewModel.actionFeedback.collect(SnackbarCollector(snackbarHostState)) }
 
     val textOrBlocks = remember { TextOrBlocksFactory() }
     val selectedTextOrBlockIndex = remember { mutableStateOf(0) }
@@ -161,7 +165,7 @@ fun NotificationFeedScreen(
 
     // The editor's text and extended blocks are matched as an unsaved preset, the state blocks
     // against the linked network, so the live feed and saved match counts agree.
-    val visibleNotifications = remember(notifications.value, textOrBlocks.value, extendedOrBlocks.value, stateOrBlocks.value) {
+    val visibleNotifications = remember(notifications.value, textOrBlocks.value, extendedOrBlocks.value, stateOrBlocks.value, currentLinkedNetworkId) {
         val liveFilter = FeedFilterWithRelations(
             FeedFilterPresetEntity(name = ""),
             buildPersistedTextFilters(textOrBlocks.value),
@@ -176,7 +180,7 @@ fun NotificationFeedScreen(
             currentLinkedNetworkId.orEmpty(),
         )
     }
-    val feedItems = remember(visibleNotifications, appLabelCache.value, specificBehaviors) {
+    val feedItems = remember(visibleNotifications, appLabelCache.value, specificBehaviors, currentLinkedNetworkId) {
         buildFeedItems(
             visibleNotifications,
             appLabelCache.value,
@@ -298,6 +302,16 @@ fun NotificationFeedScreen(
             )
         },
     )
+    // Folded sections are summarised in the words of the filter's generated name; the state section by its chosen chips.
+    val (standardSegments, advancedSegments) = buildFilterNameSegments(textOrBlocks.value, extendedOrBlocks.value, { appLabelCache.value[it] ?: it }, resolveText, { it })
+        .partition { it.kind == FilterNameSegmentKind.TITLE || it.kind == FilterNameSegmentKind.BODY }
+    val stateSummary = stateOrBlocks.value.first().let { state ->
+        state.selectedOutboundStates.map { resolveText("app.feed.envelope.$it", it) } + listOfNotNull(
+            resolveText("app.filter.state.keep_until_manual", "Pinned").takeIf { state.filterByKeepUntilManual },
+            resolveText("app.filter.state.default_behavior", "Default behavior").takeIf { "DEFAULT" in state.selectedBehaviorModes },
+            resolveText("app.filter.state.specific_behavior", "Specific behavior").takeIf { "SPECIFIC" in state.selectedBehaviorModes },
+        )
+    }.joinToString(" • ")
     Column(modifier = Modifier.fillMaxSize().testTag("feed-screen")) {
         Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = { isFilterExpanded.value = !isFilterExpanded.value }, modifier = Modifier.testTag("feed-filter-toggle")) {
@@ -331,11 +345,11 @@ fun NotificationFeedScreen(
                 params = params,
                 expandFilterSection = {},
                 isStandardSectionExpanded = isStandardSectionExpanded,
-                standardSummary = "",
+                standardSummary = standardSegments.joinToString(" • ") { it.text },
                 hasExtendedSectionFilters = extendedOrBlocks.value != listOf(ExtendedOrBlockState()),
                 isAdvancedSectionExpanded = isAdvancedSectionExpanded,
-                advancedSummary = "",
-                stateSummary = "",
+                advancedSummary = advancedSegments.joinToString(" • ") { it.text },
+                stateSummary = stateSummary,
                 hasStateSectionFilters = stateOrBlocks.value != listOf(StateOrBlockState()),
                 isStateSectionExpanded = isStateSectionExpanded,
                 canAddTextOrBlock = true,
@@ -363,6 +377,7 @@ fun NotificationFeedScreen(
                 isAppliedBehaviorPickerVisible = isAppliedBehaviorPickerVisible,
             ).invoke(this)
         }
+        SnackbarHost(snackbarHostState)
         FeedListView(
             feedItems = feedItems,
             listState = listState,

@@ -68,8 +68,8 @@ class NotificationFeedViewModel
             // before the feedback is emitted.
             if (pendingIntent == null) {
                 NotificationActionRegistry.remove(sbnKey)
-                // With one buffer slot and no collector, tryEmit can drop the message rather than
-                // suspend.
+                // One message waits while the feed shows another; tryEmit drops any further one
+                // rather than suspend.
                 _actionFeedback.tryEmit("Action no longer available")
                 return
             }

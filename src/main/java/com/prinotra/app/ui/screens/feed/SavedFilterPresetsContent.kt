@@ -19,6 +19,7 @@ import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.dp
 
 import com.prinotra.app.data.notifications.storage.FeedFilterWithRelations
+import com.prinotra.app.data.notifications.storage.decodeTextFilterRegex
 import com.prinotra.app.ui.components.cards.AppCard
 
 internal fun LazyListScope.savedFilterPresetsContent(
@@ -108,7 +109,7 @@ internal fun LazyListScope.savedFilterPresetsContent(
 
 /** One line per OR block: its decoded title/text patterns and extended selections. */
 private fun filterPresetRecap(item: FeedFilterWithRelations, appLabelCache: Map<String, String>): String =
-    (item.textFilters.sortedBy { it.orIndex }.map { listOf(it.title, it.text).filter(String::isNotBlank).joinToString(" · ") } +
+    (item.textFilters.sortedBy { it.orIndex }.map { listOf(it.title, it.text).map { raw -> decodeTextFilterRegex(raw).joinToString(" ") { m -> m.value } }.filter(String::isNotBlank).joinToString(" · ") } +
         item.extendedOrdered.map { ext ->
             (item.decodeList(ext.appPackages).map { appLabelCache[it] ?: it } + item.decodeList(ext.categories) +
                 item.decodeList(ext.origins) + item.decodeList(ext.channelIds) + item.decodeList(ext.actions)).joinToString(", ")

@@ -2,6 +2,8 @@ package com.prinotra.app.ui.screens.feed
 
 import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import com.prinotra.app.MainActivity
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -11,6 +13,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -60,12 +63,23 @@ class NotificationFeedIntentsTest {
     fun seedIntentScrollsToAndHighlightsTheNotification() {
         // Enough newer cards that the seeded one ("Alpha news", the oldest) starts below the window.
         (0 until 12).forEach { captureOnThisDevice(app, "n$it", "Newer $it", 5_000L + it) }
-        // The seed is located once, in the list shown when it arrives: let the feed load all of them first.
-        runBlocking { withTimeout(5_000) { NotificationFeed.notifications.first { it.size == 14 } } }
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        // A cold start from a repost's tap: Android starts the window with the repost's content intent.
+        val intent = Intent(app, MainActivity::class.java)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             .putExtra("extra_feed_filter_notification_key", "k0")
             .putExtra("extra_feed_filter_device_id", deviceId)
         ActivityScenario.launch<Activity>(intent).use {
+            // The feed's list changes while it is on its way to the card (here a new capture; on a phone the app
+            // labels and behaviors read right after start): hold the clock once the list has started to move.
+            compose.mainClock.autoAdvance = false
+            val feedList = hasScrollToIndexAction() and hasAnyAncestor(hasTestTag("feed-screen"))
+            compose.waitUntil(5_000) {
+                compose.mainClock.advanceTimeByFrame()
+                compose.onAllNodes(feedList).fetchSemanticsNodes().any { it.config[SemanticsProperties.VerticalScrollAxisRange].value() > 0f }
+            }
+            captureOnThisDevice(app, "n12", "Newest", 9_000L)
+            runBlocking { withTimeout(5_000) { NotificationFeed.notifications.first { it.size == 15 } } }
+            compose.mainClock.autoAdvance = true
             val highlighted = hasTestTag("feed-highlighted") and hasAnyDescendant(hasText("Alpha news"))
             compose.waitUntil(5_000) { compose.onAllNodes(highlighted).fetchSemanticsNodes().isNotEmpty() }
             compose.onNode(highlighted).assertIsDisplayed()

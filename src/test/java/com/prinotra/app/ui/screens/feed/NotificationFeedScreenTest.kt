@@ -119,6 +119,8 @@ class NotificationFeedScreenTest {
             waitCount("2 / 2")
             expandPreset(saved.name)
             compose.onNode(hasText("Would show: 1") and inPicker).assertExists()
+            // The recap under the name ("Alpha" too) gives the title as typed, not its stored pattern.
+            assertEquals(2, compose.onAllNodes(hasText("Alpha") and inPicker).fetchSemanticsNodes().size)
             tapInPicker(hasText("Apply filter"))
             waitCount("1 / 2"); assertTrue(!shown("Beta alert"))
             expandPreset(saved.name)
@@ -293,6 +295,10 @@ class NotificationFeedScreenTest {
             compose.onNodeWithTag("feed-expand-0").performClick()
             compose.onNodeWithText("Reply").performClick()
             compose.waitUntil(5_000) { shadowOf(app).broadcastIntents.any { it.action == "test.REPLY" } }
+            // Once the app it came from cancels the action, a tap says so.
+            NotificationActionRegistry.get("k9", "Reply")!!.cancel()
+            compose.onNodeWithText("Reply").performClick()
+            waitShown("Action expired")
             compose.onNodeWithTag("feed-link-0").performClick()
             assertEquals("https://example.com/x", shadowOf(app).nextStartedActivity?.dataString)
         }

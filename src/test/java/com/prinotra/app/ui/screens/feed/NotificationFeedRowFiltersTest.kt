@@ -174,14 +174,15 @@ class NotificationFeedRowFiltersTest {
             sections().performScrollToIndex(3)
             compose.waitUntil(5_000) { compose.onAllNodes(hasText("Save copy")).fetchSemanticsNodes().isNotEmpty() }
             compose.onNode(hasText("Save copy") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
-            compose.waitUntil(5_000) { presets().any { it.name == "Mine (2)" } }
+            compose.waitUntil(5_000) { presets().singleOrNull { it.name == "Mine (2)" }?.textFilters.orEmpty().isNotEmpty() }
             assertEquals(presets().single { it.name == "Mine" }.textFilters.map { it.title }, presets().single { it.name == "Mine (2)" }.textFilters.map { it.title })
             // Saving again overwrites the copy, which is now the opened preset: still one copy, with the new title.
             sections().performScrollToIndex(0)
             compose.onNode(hasSetTextAction() and hasText("Title")).performTextReplacement("Beta")
             waitCount("1 / 2")
             compose.onNodeWithTag("feed-save-filter").performClick()
-            compose.waitUntil(5_000) { presets().single { it.name == "Mine (2)" }.textFilters.single().title.contains("Beta") }
+            // The preset row and its filters are written one after the other.
+            compose.waitUntil(5_000) { presets().single { it.name == "Mine (2)" }.textFilters.singleOrNull()?.title.orEmpty().contains("Beta") }
             assertEquals(1, presets().count { it.name == "Mine (2)" })
             assertTrue(presets().single { it.name == "Mine" }.textFilters.single().title.contains("Alpha"))
         }

@@ -133,8 +133,9 @@ class Handler(BaseHTTPRequestHandler):
             if version not in accepted:
                 self.read_body()
                 return self.send_json(406, {"status": "version_incompatible", "apiVersion": health.get("apiVersion"),
-                                            "supportedApiVersions": accepted, "apiPathVersion": "v1",
-                                            "supportedApiPathVersions": ["v1"], "rejectedApiVersion": version})
+                                            "supportedApiVersions": accepted, "apiPathVersion": health.get("apiPathVersion", "v1"),
+                                            "supportedApiPathVersions": health.get("supportedApiPathVersions", ["v1"]),
+                                            "rejectedApiVersion": version})
             parts = [unquote(p) for p in path[len("/api/v1/"):].split("/")]
             if parts == ["config"] and method == "GET":
                 return self.send_json(200, CONFIG)

@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Stand-in for the app's website (AppProperties.Site.WEBSITE_URL). The app opens the site's pages in the
 browser; the only thing it asks the site itself is GET /api/geo, the visitor's country for the donations
-screen ({"country": "US"}). The answer names no country ({}), so that the app's own fallback runs, unless a
+screen ({"country": "<two-letter code>"}). The answer names no country ({}), so that the app's own fallback runs, unless a
 test's own call sets one with POST /stub/geo?country=XX (POST /stub/geo with no country puts it back).
 Python 3 stdlib only."""
 import argparse, json, ssl, threading

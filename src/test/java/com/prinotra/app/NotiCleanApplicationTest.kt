@@ -9,7 +9,6 @@ import android.util.Log
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import com.google.android.gms.common.GoogleApiAvailabilityLight
 import com.prinotra.app.analytics.AppAnalytics
 import com.prinotra.app.background.workers.exchange.ExchangeLoopScheduler
 import com.prinotra.app.data.exchange.shared.BrokerApiVersionHolder
@@ -67,9 +66,9 @@ class NotiCleanApplicationTest {
         })
         assertNull(BrokerApiVersionHolder.state.value.unavailabilityReason)
         assertTrue(waitFor { statusNotification() != null })
-        // Firebase's app measurement starts through Play services' check of the manifest's version entry, which
-        // throws without it ("Data collection startup failed"); Play services themselves are not installed here.
-        GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(app)
+        // Firebase's app measurement starts (it logs under "FA"): its start-up check of Play services needs the
+        // manifest's version entry, and stops there without it; Play services themselves are not installed here.
+        assertTrue(waitFor { ShadowLog.getLogsForTag("FA").isNotEmpty() })
         val failures = ShadowLog.getLogsForTag("NotiCleanApp").filter { it.type >= Log.WARN }
         assertEquals(emptyList<String>(), failures.map { "${it.msg} ${it.throwable}" })
     }

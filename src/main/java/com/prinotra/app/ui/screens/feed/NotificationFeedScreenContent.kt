@@ -309,16 +309,22 @@ fun NotificationFeedScreen(
             )
         },
     )
-    // Folded sections are summarised in the words of the filter's generated name; the state section by its chosen chips.
-    val (standardSegments, advancedSegments) = buildFilterNameSegments(textOrBlocks.value, extendedOrBlocks.value, { appLabelCache.value[it] ?: it }, resolveText, { it })
-        .partition { it.kind == FilterNameSegmentKind.TITLE || it.kind == FilterNameSegmentKind.BODY }
-    val stateSummary = stateOrBlocks.value.first().let { state ->
+    // Folded sections are summarised in the words of the filter's generated name, each extended OR block with its
+    // grouping choice; the state section by the chips chosen in its OR blocks.
+    val standardSummary = buildFilterNameSegments(textOrBlocks.value, emptyList(), { appLabelCache.value[it] ?: it }, resolveText, { it }).joinToString(" • ") { it.text }
+    val advancedSummary = extendedOrBlocks.value.flatMap { block ->
+        buildFilterNameSegments(emptyList(), listOf(block), { appLabelCache.value[it] ?: it }, resolveText, { it }).map { it.text } + listOfNotNull(
+            resolveText("app.filter.grouping.is", "Group summary").takeIf { block.selectedGroupingMode == GROUPING_MODE_IS },
+            resolveText("app.filter.grouping.not", "Not grouping").takeIf { block.selectedGroupingMode == GROUPING_MODE_NOT },
+        )
+    }.distinct().joinToString(" • ")
+    val stateSummary = stateOrBlocks.value.flatMap { state ->
         state.selectedOutboundStates.map { resolveText("app.feed.envelope.$it", it) } + listOfNotNull(
             resolveText("app.filter.state.keep_until_manual", "Pinned").takeIf { state.filterByKeepUntilManual },
             resolveText("app.filter.state.default_behavior", "Default behavior").takeIf { "DEFAULT" in state.selectedBehaviorModes },
             resolveText("app.filter.state.specific_behavior", "Specific behavior").takeIf { "SPECIFIC" in state.selectedBehaviorModes },
         )
-    }.joinToString(" • ")
+    }.distinct().joinToString(" • ")
     Column(modifier = Modifier.fillMaxSize().testTag("feed-screen")) {
         Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = { isFilterExpanded.value = !isFilterExpanded.value }, modifier = Modifier.testTag("feed-filter-toggle")) {
@@ -352,10 +358,10 @@ fun NotificationFeedScreen(
                 params = params,
                 expandFilterSection = {},
                 isStandardSectionExpanded = isStandardSectionExpanded,
-                standardSummary = standardSegments.joinToString(" • ") { it.text },
+                standardSummary = standardSummary,
                 hasExtendedSectionFilters = extendedOrBlocks.value != listOf(ExtendedOrBlockState()),
                 isAdvancedSectionExpanded = isAdvancedSectionExpanded,
-                advancedSummary = advancedSegments.joinToString(" • ") { it.text },
+                advancedSummary = advancedSummary,
                 stateSummary = stateSummary,
                 hasStateSectionFilters = stateOrBlocks.value != listOf(StateOrBlockState()),
                 isStateSectionExpanded = isStateSectionExpanded,

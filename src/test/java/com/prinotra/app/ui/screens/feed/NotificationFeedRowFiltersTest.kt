@@ -143,17 +143,20 @@ class NotificationFeedRowFiltersTest {
 
     @Test
     fun foldedSectionsSummariseTheirFilters() {
+        // The grouping row shows in developers mode.
+        DevelopersModePreferenceProvider(app).setEnabled(true)
         capture("a", "Parcel", at = 1_000, priority = 2)
         capture("b", "Beta", at = 2_000)
         launchFeed().use {
             compose.onNode(hasSetTextAction() and hasText("Title")).performTextInput("Parcel")
             openSection(1, "Extended filters")
             tap("2"); waitCount("1 / 2")
+            tap("Not grouping"); waitCount("1 / 2")
             compose.onNode(hasText("Extended filters") and hasClickAction()).performClick()
             // A header's clickable row holds its title and, below it, the summary.
             val header = { title: String -> compose.onNode(hasText(title) and hasClickAction()).fetchSemanticsNode().config[SemanticsProperties.Text].map { it.text } }
             assertEquals(listOf("Text filters", "Parcel"), header("Text filters"))
-            assertEquals(listOf("Extended filters", "Priority 2"), header("Extended filters"))
+            assertEquals(listOf("Extended filters", "Priority 2 • Not grouping"), header("Extended filters"))
             assertEquals(listOf("State filters"), header("State filters"))
             compose.onNode(hasText("State filters") and hasClickAction()).performClick()
             tap("Pinned"); waitCount("0 / 2")

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
@@ -304,8 +305,9 @@ class NotificationFeedScreenTest {
     fun filterAndPresetBehaviorLinksOpenTheBehaviorEditor() {
         // The behavior editor opens as an overlay, in place of the navigation bar.
         val overlayOpen = { compose.onAllNodes(hasText("Notifications") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).fetchSemanticsNodes().isEmpty() }
-        val linked = runBlocking { NotiCleanDatabase.getInstance(app).notificationDao().listSpecificBehaviorsWithFilters() }
-            .mapNotNull { behavior -> presets().firstOrNull { it.id == behavior.behavior.filterId }?.name }
+        val rules = { runBlocking { NotiCleanDatabase.getInstance(app).notificationDao().listSpecificBehaviorsWithFilters() }.map { it.behavior } }
+        val linked = rules().mapNotNull { behavior -> presets().firstOrNull { it.id == behavior.filterId }?.name }
+        val userRules = rules().filter { it.origin == "user" }.map { it.name }
         launchApp().use { scenario ->
             openFeed()
             expandPreset(*linked.toTypedArray())
@@ -317,6 +319,11 @@ class NotificationFeedScreenTest {
             compose.waitUntil(5_000) { compose.onAllNodes(hasTestTag("feed-open-behavior")).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithTag("feed-open-behavior").performClick()
             compose.waitUntil(5_000) { overlayOpen() }
+            // Saved, the rule is stored once, linked to the saved filter (the newest preset), and the other user rules stay.
+            compose.onNode(hasText("Save") and hasAnyAncestor(isDialog())).performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitUntil(5_000) { rules().count { it.origin == "user" } == userRules.size + 1 }
+            assertEquals(presets().first().id, rules().single { it.origin == "user" && it.name !in userRules }.filterId)
+            assertTrue(rules().map { it.name }.containsAll(userRules))
         }
     }
 }

@@ -754,7 +754,7 @@ internal fun SpecificBehaviorEditorDialog(
     // with those fields, not linked to that preset.
     val selectedPresetId = remember {
         mutableStateOf(
-            initialRule?.filterPresetId?.takeIf { it != 0L && initialRule.filterPresetName != initialRule.name }
+            initialRule?.filterPresetId?.takeIf { it != 0L && !initialRule.hasOwnFilterPreset }
                 ?: filterPresets.firstOrNull { it.name == initialPresetName }?.id,
         )
     }
@@ -1087,18 +1087,22 @@ internal fun lambdaBehaviorSettingsContentKtCategoryPickerToggle2(state: Mutable
 internal fun lambdaBehaviorSettingsContentKtAppPackagesCleared2(state: MutableState<List<String>>): () -> Unit = { state.value = emptyList() }
 internal fun lambdaBehaviorSettingsContentKtPrioritiesChanged2(state: MutableState<List<Int>>): (Int?) -> Unit = { priority -> state.value = listOfNotNull(priority) }
 
+/** The preset that insertRuleFilterPreset wrote from the rule's own fields: named after the rule, or "name (n)". */
+internal val SpecificBehaviorRule.hasOwnFilterPreset: Boolean
+    get() = filterPresetName == name || filterPresetName?.matches(Regex(Regex.escape(name) + " \\(\\d+\\)")) == true
+
 /**
  * Behaviors keep their filter in a feed filter preset. A rule made from the editor's own fields
- * has none yet, so one is written under the rule's name and its id returned; a rule that has its
- * own preset gets its filter rewritten there, and the preset follows the rule's name.
+ * has none yet, so one is written under the rule's name (or "name (n)" where another preset holds
+ * it) and its id returned; a rule that has its own preset gets its filter rewritten there, and the
+ * preset follows the rule's name.
  */
 internal suspend fun NotificationDao.insertRuleFilterPreset(rule: SpecificBehaviorRule): Long {
-    val taken = listUserFeedFilterPresetNames().toSet() + listSystemFeedFilterPresetNames()
     val presetName = generateSequence(1) { it + 1 }
         .map { n -> if (n == 1) rule.name else "${rule.name} ($n)" }
-        .first { it !in taken }
+        .first { getFeedFilterPresetIdByName(it).let { id -> id == null || id == rule.filterPresetId } }
     val filterId = if (rule.filterPresetId == 0L) insertFeedFilterPreset(FeedFilterPresetEntity(name = presetName)) else rule.filterPresetId
-    if (rule.filterPresetId != 0L && rule.name !in taken) updateFeedFilterPresetNameById(filterId, rule.name)
+    if (rule.filterPresetId != 0L) updateFeedFilterPresetNameById(filterId, presetName)
     val filter = rule.filter
     replaceTextFiltersForPreset(
         filterId,

@@ -123,6 +123,8 @@ class BehaviorSettingsScreenTest {
 
     @Test
     fun addedRuleIsSavedWithItsOwnFilterAndGeneratedName() {
+        // A feed filter already holds the rule's name, so the rule's own preset is named "Dismiss (2)".
+        val feedFilterId = runBlocking { dao.insertFeedFilterPreset(FeedFilterPresetEntity(name = "Dismiss")) }
         show()
         compose.onNodeWithContentDescription("Add new").performClick()
         compose.onAllNodesWithText("Dismiss").onLast().performClick()
@@ -133,7 +135,7 @@ class BehaviorSettingsScreenTest {
         val rule = rules().first { it.name == "Dismiss" }
         assertEquals(SpecificNotificationHandling.DISMISS, rule.action.handling)
         assertEquals(listOf(TextMatcher("Invoice", TextMatchMode.CONTAINS)), rule.filter.titleMatchers)
-        assertTrue(rule.filterPresetId != 0L)
+        assertTrue(rule.filterPresetId != 0L && rule.filterPresetId != feedFilterId)
 
         // Edited again, its own fields are there to change, and the change is what is stored.
         compose.onNodeWithText(". Dismiss", substring = true).performScrollTo().performClick()

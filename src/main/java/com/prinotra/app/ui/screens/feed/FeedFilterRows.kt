@@ -164,11 +164,15 @@ internal fun GroupingFilterRow(
 ) {
     ModeChoiceRow(
         resolveText("app.filter.field.grouping", "Grouping"),
-        listOf(GROUPING_MODE_IS to resolveText("app.filter.grouping.is", "Group summary"), GROUPING_MODE_NOT to resolveText("app.filter.grouping.not", "Not grouping")),
+        groupingModeLabels(resolveText),
         selectedGroupingMode,
         onGroupingModeChanged,
     )
 }
+
+/** The grouping modes with their labels, as the grouping row offers them and a folded section names them. */
+internal fun groupingModeLabels(resolveText: (String, String) -> String): List<Pair<String, String>> =
+    listOf(GROUPING_MODE_IS to resolveText("app.filter.grouping.is", "Group summary"), GROUPING_MODE_NOT to resolveText("app.filter.grouping.not", "Not grouping"))
 
 /** Text field with a clear (or custom) trailing icon. */
 @Composable

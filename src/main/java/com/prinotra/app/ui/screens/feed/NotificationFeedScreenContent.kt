@@ -311,12 +311,11 @@ fun NotificationFeedScreen(
     )
     // Folded sections are summarised in the words of the filter's generated name, each extended OR block with its
     // grouping choice; the state section by the chips chosen in its OR blocks.
-    val standardSummary = buildFilterNameSegments(textOrBlocks.value, emptyList(), { appLabelCache.value[it] ?: it }, resolveText, { it }).joinToString(" • ") { it.text }
+    val appLabel = { packageName: String -> appLabelCache.value[packageName] ?: packageName }
+    val standardSummary = buildFilterNameSegments(textOrBlocks.value, emptyList(), appLabel, resolveText, { it }).joinToString(" • ") { it.text }
     val advancedSummary = extendedOrBlocks.value.flatMap { block ->
-        buildFilterNameSegments(emptyList(), listOf(block), { appLabelCache.value[it] ?: it }, resolveText, { it }).map { it.text } + listOfNotNull(
-            resolveText("app.filter.grouping.is", "Group summary").takeIf { block.selectedGroupingMode == GROUPING_MODE_IS },
-            resolveText("app.filter.grouping.not", "Not grouping").takeIf { block.selectedGroupingMode == GROUPING_MODE_NOT },
-        )
+        buildFilterNameSegments(emptyList(), listOf(block), appLabel, resolveText, { it }).map { it.text } +
+            listOfNotNull(groupingModeLabels(resolveText).firstOrNull { it.first == block.selectedGroupingMode }?.second)
     }.distinct().joinToString(" • ")
     val stateSummary = stateOrBlocks.value.flatMap { state ->
         state.selectedOutboundStates.map { resolveText("app.feed.envelope.$it", it) } + listOfNotNull(

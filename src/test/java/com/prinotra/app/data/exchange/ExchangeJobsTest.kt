@@ -1,6 +1,7 @@
 package com.prinotra.app.data.exchange
 
 import android.app.Application
+import com.prinotra.app.data.notifications.feed.forgetDatabase
 import android.content.Context
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
@@ -24,6 +25,7 @@ import com.prinotra.app.data.linking.HttpBrokerBootstrapClient
 import com.prinotra.app.data.notifications.capture.NotificationEvent
 import com.prinotra.app.data.notifications.ingest.NotificationIngestionService
 import com.prinotra.app.data.notifications.storage.NotiCleanDatabase
+import com.prinotra.app.data.notifications.storage.NotificationDao
 import com.prinotra.app.preferences.DeviceIdProvider
 import com.prinotra.app.preferences.LinkingPreferenceProvider
 import com.prinotra.app.ui.screens.settings.linking.runBrokerBootstrap
@@ -51,11 +53,9 @@ class ExchangeJobsTest {
     private val deviceB = DeviceContext(app, "b_")
 
     /** The database is a process-wide singleton; a device switch opens the other device's file. */
-    private fun useDatabaseOf(device: Context) = NotiCleanDatabase::class.java.getDeclaredField("INSTANCE").run {
-        isAccessible = true
-        (get(null) as NotiCleanDatabase?)?.close()
-        set(null, null)
-        NotiCleanDatabase.getInstance(device).notificationDao()
+    private fun useDatabaseOf(device: Context): NotificationDao {
+        forgetDatabase()
+        return NotiCleanDatabase.getInstance(device).notificationDao()
     }
 
     private fun register(device: Context, credentials: NetworkCredentials): String? = runBlocking {

@@ -15,15 +15,23 @@ import kotlinx.coroutines.runBlocking
  * is awaited, the second stopped, and the feed starts from an empty list (not yet initialized).
  */
 fun startOnAFreshFeed() {
+    forgetDatabase()
+    NotificationFeed::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
+    (NotificationFeed::class.java.getDeclaredField("appScope").apply { isAccessible = true }.get(NotificationFeed) as CoroutineScope).coroutineContext[Job]!!.cancelChildren()
+    @Suppress("UNCHECKED_CAST")
+    (NotificationFeed::class.java.getDeclaredField("_notifications").apply { isAccessible = true }.get(NotificationFeed) as MutableStateFlow<List<Any>>).value = emptyList()
+}
+
+/**
+ * Closes and forgets the process-wide database once no status refresh is running: a refresh that met
+ * the closed database would end the status notification's scope for every later test.
+ */
+fun forgetDatabase() {
     awaitStatusRefreshes()
     NotiCleanDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.run {
         (get(null) as NotiCleanDatabase?)?.close()
         set(null, null)
     }
-    NotificationFeed::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
-    (NotificationFeed::class.java.getDeclaredField("appScope").apply { isAccessible = true }.get(NotificationFeed) as CoroutineScope).coroutineContext[Job]!!.cancelChildren()
-    @Suppress("UNCHECKED_CAST")
-    (NotificationFeed::class.java.getDeclaredField("_notifications").apply { isAccessible = true }.get(NotificationFeed) as MutableStateFlow<List<Any>>).value = emptyList()
 }
 
 /** Waits out every status refresh running or deferred, so none reads the counts of an earlier moment after the test's own. */

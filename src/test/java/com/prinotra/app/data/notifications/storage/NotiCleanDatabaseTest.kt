@@ -1,6 +1,7 @@
 package com.prinotra.app.data.notifications.storage
 
 import android.content.Context
+import com.prinotra.app.data.notifications.feed.forgetDatabase
 import android.database.sqlite.SQLiteDatabase
 import androidx.test.core.app.ApplicationProvider
 import com.prinotra.app.data.notifications.presets.ShippedBehaviorPresetCatalog
@@ -24,9 +25,7 @@ class NotiCleanDatabaseTest {
     @Before
     @After
     fun forgetInstance() {
-        val field = NotiCleanDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
-        (field.get(null) as NotiCleanDatabase?)?.close()
-        field.set(null, null)
+        forgetDatabase()
     }
 
     private fun ledgerVersions(db: NotiCleanDatabase): List<Int> =

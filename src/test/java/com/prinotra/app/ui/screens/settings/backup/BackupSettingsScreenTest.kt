@@ -1,6 +1,7 @@
 package com.prinotra.app.ui.screens.settings.backup
 
 import android.app.Activity
+import com.prinotra.app.data.notifications.feed.forgetDatabase
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
@@ -48,9 +49,7 @@ class BackupSettingsScreenTest {
     fun closeDatabase() {
         activity.setContent {}
         compose.waitForIdle()
-        val field = NotiCleanDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
-        (field.get(null) as NotiCleanDatabase?)?.close()
-        field.set(null, null)
+        forgetDatabase()
     }
 
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick().also { compose.waitForIdle() }

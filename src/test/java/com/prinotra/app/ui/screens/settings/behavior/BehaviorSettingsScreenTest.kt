@@ -1,6 +1,7 @@
 package com.prinotra.app.ui.screens.settings.behavior
 
 import android.app.Application
+import com.prinotra.app.data.notifications.feed.forgetDatabase
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -103,9 +104,7 @@ class BehaviorSettingsScreenTest {
         // screen that observes it is gone.
         activity.setContent {}
         compose.waitForIdle()
-        val field = NotiCleanDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
-        (field.get(null) as NotiCleanDatabase?)?.close()
-        field.set(null, null)
+        forgetDatabase()
     }
 
     @Test

@@ -364,11 +364,12 @@ class NotificationFeedService : NotificationListenerService() {
             }
 
         // When reposting a child notification, also cancel the source app's group-summary
-        // entries so no extra summary notification stays behind.
+        // entry for the same group so no extra summary notification stays behind.
         activeNotifications
             ?.filter { active ->
                 active.packageName == sbn.packageName &&
                     active.uid == sbn.uid &&
+                    active.groupKey == sbn.groupKey &&
                     (active.notification.flags and Notification.FLAG_GROUP_SUMMARY) != 0
             }
             ?.forEach { summary ->

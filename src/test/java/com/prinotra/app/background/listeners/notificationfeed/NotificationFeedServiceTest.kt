@@ -211,9 +211,13 @@ class NotificationFeedServiceTest {
         // the shipped "Group Notifications" preset ignores the summary: it stays and nothing is stored
         val summary = sbn(pkg, "Mail", "2 new", id = 8) { setGroup("g").setGroupSummary(true) }
         post(summary)
+        // another group's summary of the same app stays, with the children it stands for
+        val otherSummary = sbn(pkg, "Mail", "1 new", id = 10) { setGroup("h").setGroupSummary(true) }
+        post(otherSummary)
         post(sbn(pkg, "Ann", "Hi", id = 9) { setGroup("g") })
         waitFor("the repost") { repostOf(pkg) }
         assertTrue(service.activeNotifications.none { it.key == summary.key })
+        assertTrue(service.activeNotifications.any { it.key == otherSummary.key })
         assertEquals(listOf("Ann"), records(pkg).map { it.title })
     }
 

@@ -78,6 +78,7 @@ class LanguageRepository(
                     key = guiKey,
                     contextDescription = "Imported from legacy manual language pack",
                     englishText = guiKey,
+                    androidResourceId = null,
                     sourceType = "manual"
                 )
                 // A blank legacy value is kept as a null text marked "failed" rather than skipped,

@@ -493,17 +493,15 @@ class TranslatorClient(context: Context) {
                     bodyBytes = payload.toByteArray(Charsets.UTF_8),
                 ) ?: return null
             val response = gson.fromJson(responseBody, TranslateDictionaryResponseDto::class.java)
-            // Blank translations are kept as null values under their key.
+            // Blank translations are left out of the map.
             val translationsByKey =
-                response.items.associate { item ->
+                response.items.mapNotNull { item ->
                     val translatedText = item.translatedText.trim()
-                    item.key to translatedText.takeIf { it.isNotEmpty() }
-                }
-            // Every returned key is tagged SOURCE_SEED, including keys whose translated text was
-            // blank.
-            @Suppress("UNCHECKED_CAST")
+                    translatedText.takeIf { it.isNotEmpty() }?.let { item.key to it }
+                }.toMap()
+            // Every key with a non-blank translation is tagged SOURCE_SEED.
             TranslationResult(
-                translationsByKey = translationsByKey as Map<String, String>,
+                translationsByKey = translationsByKey,
                 sourceTypeByKey = translationsByKey.keys.associateWith { SOURCE_SEED },
                 hadChunkFailures = false,
             )

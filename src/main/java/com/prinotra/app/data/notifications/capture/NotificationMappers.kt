@@ -233,7 +233,7 @@ private inline fun <reified T : Parcelable> Bundle.getParcelableCompat(key: Stri
         getParcelable(key, T::class.java)
     } else {
         @Suppress("DEPRECATION")
-        getParcelable(key)
+        getParcelable<Parcelable>(key) as? T
     }
 }
 

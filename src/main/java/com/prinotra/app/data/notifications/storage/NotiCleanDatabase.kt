@@ -2733,7 +2733,7 @@ abstract class NotiCleanDatabase : RoomDatabase() {
         fun restoreMissingDefaultPresets(): List<String> {
             val database = INSTANCE ?: return emptyList()
             val writableDb = database.openHelper.writableDatabase
-            return ShippedPresetSeeder.restoreMissingDefaultPresets(writableDb)
+            return ShippedPresetSeeder.restoreMissingDefaultPresets(writableDb).also { database.invalidationTracker.refreshVersionsAsync() }
         }
 
         /**
@@ -2876,18 +2876,16 @@ abstract class NotiCleanDatabase : RoomDatabase() {
          * becomes chunks of 20480, 20480 and 9040 bytes, with lastChunk = 2 on every row.
          */
         private fun backfillChunkedLegacyResources(db: SupportSQLiteDatabase) {
-            // Rows at or below this size are left untouched, because the query selects only
-            // byteSize > chunkSize. A blob of exactly 20480 bytes therefore stays as one chunk.
+            // Rows at or below this size are left untouched, because the loop skips rows with
+            // byteSize <= chunkSize. A blob of exactly 20480 bytes therefore stays as one chunk.
             val chunkSize = 20480
             val cursor = db.query(
                 """
-                SELECT hash, content, mimeType, createdAt, lastUsedAt, byteSize
+                SELECT hash, content, mimeType, createdAt, lastUsedAt, byteSize, lastChunk
                 FROM resources
                 WHERE chunk = 0
-                  AND lastChunk = 0
-                  AND byteSize > ?
-                """.trimIndent(),
-                arrayOf<Any>(chunkSize)
+                ORDER BY id
+                """.trimIndent()
             )
 
             cursor.use {
@@ -2896,8 +2894,11 @@ abstract class NotiCleanDatabase : RoomDatabase() {
                 val mimeIndex = it.getColumnIndexOrThrow("mimeType")
                 val createdAtIndex = it.getColumnIndexOrThrow("createdAt")
                 val lastUsedAtIndex = it.getColumnIndexOrThrow("lastUsedAt")
+                val byteSizeIndex = it.getColumnIndexOrThrow("byteSize")
+                val lastChunkIndex = it.getColumnIndexOrThrow("lastChunk")
 
                 while (it.moveToNext()) {
+                    if (it.getInt(lastChunkIndex) != 0 || it.getLong(byteSizeIndex) <= chunkSize) continue
                     val hash = it.getString(hashIndex)
                     val content = if (it.isNull(contentIndex)) ByteArray(0) else it.getBlob(contentIndex)
                     val mimeType = if (it.isNull(mimeIndex)) null else it.getString(mimeIndex)

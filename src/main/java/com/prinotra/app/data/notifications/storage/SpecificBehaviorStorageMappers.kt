@@ -19,7 +19,7 @@ private const val FILTER_PRESET_SEPARATOR = "\u001F"
 // Matches one encoded text matcher: a blank marker or a quoted (\Q...\E) lookahead per match mode.
 private val TEXT_FILTER_TOKEN = Regex(
     "\\(\\?=blank\\)|" +
-    "\\(\\?=\\\\A\\\\Q(.*?)\\\\E\\\\z\\)|" +
+    "\\(\\?=\\\\A\\\\Q((?:(?!\\\\E).)*?)\\\\E\\\\z\\)|" +
     "\\(\\?=\\\\A\\\\Q(.*?)\\\\E\\)|" +
     "\\(\\?=\\.\\*\\\\Q(.*?)\\\\E\\)|" +
     "\\(\\?!\\.\\*\\\\Q(.*?)\\\\E\\)"

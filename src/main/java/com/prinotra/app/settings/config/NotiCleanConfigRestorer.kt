@@ -226,11 +226,11 @@ class NotiCleanConfigRestorer(
             clashesWithSystemPreset = sourceName in systemFilterNames
         ) ?: return null
 
-        // REPLACE and RENAME both reuse the local user row. Its children are overwritten, and
-        // under RENAME the row is renamed in place instead of a new row being added.
+        // Only REPLACE reuses the local user row, and its children are overwritten. RENAME adds a
+        // new row beside the local one.
         val existingId = if (
             sourceName in localUserFilterNames &&
-            policy in setOf(NotiCleanConfigConflictPolicy.REPLACE, NotiCleanConfigConflictPolicy.RENAME)
+            policy == NotiCleanConfigConflictPolicy.REPLACE
         ) {
             notificationDao.getUserFeedFilterPresetIdByName(sourceName)
         } else {

@@ -2,6 +2,7 @@ package com.prinotra.app.settings.config
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import com.prinotra.app.data.notifications.feed.forgetDatabase
 import com.prinotra.app.data.notifications.storage.FeedFilterPresetEntity
 import com.prinotra.app.data.notifications.storage.NotiCleanDatabase
 import com.prinotra.app.data.notifications.storage.SpecificBehaviorEntity
@@ -75,5 +76,36 @@ class NotiCleanConfigServiceTest {
             assertTrue(!e.message.isNullOrBlank())
         }
         assertTrue("Work" in dao.listUserFeedFilterPresetNames())
+    }
+
+    @Test
+    fun restoreUnderRenameKeepsTheLocalPresetBesideTheBackupCopy() = runBlocking {
+        forgetDatabase()
+        val dao = NotiCleanDatabase.getInstance(app).notificationDao()
+        val service = NotiCleanConfigService(
+            dao, RetentionPreferenceProvider(app), BehaviorPreferenceProvider(app), LinkingPreferenceProvider(app), DeviceIdProvider(app),
+        )
+        val presetId = dao.insertFeedFilterPreset(FeedFilterPresetEntity(name = "Home"))
+        dao.replaceTextFiltersForPreset(presetId, listOf(TextFilterEntity(filterId = presetId, orIndex = 0, title = "Boss", text = "")))
+        val json = service.exportConfigJson()
+        dao.replaceTextFiltersForPreset(presetId, listOf(TextFilterEntity(filterId = presetId, orIndex = 0, title = "Client", text = "")))
+
+        val plan = service.buildRestorePlan(json)
+        val choices = NotiCleanConfigRestoreSupport.buildApplyChoices(
+            plan = plan,
+            preferenceDecisions = NotiCleanConfigRestoreSupport.initialPreferenceDecisions(plan),
+            conflictPolicies = NotiCleanConfigRestoreSupport.applyBulkConflictPolicy(
+                plan, NotiCleanConfigRestoreSupport.initialConflictPolicies(plan), NotiCleanConfigConflictPolicy.RENAME,
+            ),
+            addPresetSelections = NotiCleanConfigRestoreSupport.initialAddPresetSelections(plan),
+            deleteLocalSelections = NotiCleanConfigRestoreSupport.initialDeleteLocalSelections(plan),
+            addBehaviorSelections = NotiCleanConfigRestoreSupport.initialAddBehaviorSelections(plan),
+            deleteLocalBehaviorSelections = NotiCleanConfigRestoreSupport.initialDeleteLocalBehaviorSelections(plan),
+        )
+        service.applyRestore(json, choices)
+
+        val presets = dao.listFeedFilterPresets()
+        assertEquals("Client", presets.single { it.name == "Home" }.textFilters.single().title)
+        assertEquals("Boss", presets.single { it.name == "Home (2)" }.textFilters.single().title)
     }
 }

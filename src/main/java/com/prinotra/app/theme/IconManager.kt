@@ -68,8 +68,8 @@ object IconManager {
             val pkg = context.packageName
             val targetAlias = getAliasForTheme(theme)
 
-            // Disable every alias (including the target — re-enable after all are off)
-            getAllAliases().forEach { alias ->
+            // Disable every alias except the target, so an already-active icon is left untouched
+            getAllAliases().filter { it != targetAlias }.forEach { alias ->
                 try {
                     // Each disable is tried on its own, so one failing alias does not stop the
                     // others from being turned off.

@@ -47,6 +47,7 @@ fun BaseInfoCard(
             ) {
                 Text(
                     text = title,
+                    modifier = Modifier.weight(1f),
                     color = textColor,
                     style = MaterialTheme.typography.bodyLarge
                 )
@@ -55,9 +56,9 @@ fun BaseInfoCard(
                 if (isExpanded != null && onToggleExpanded != null) {
                     // Keeps at least 8dp between a long title and the chevron.
                     Spacer(Modifier.width(8.dp))
-                    // Chevron takes the remaining width and sits at its end
+                    // Chevron keeps its own width and sits at the end of the row
                     Row(
-                        modifier = Modifier.weight(1f).wrapContentWidth(Alignment.End),
+                        modifier = Modifier.wrapContentWidth(Alignment.End),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         // An expanded card shows the "less" chevron, pointing to the collapse

@@ -48,7 +48,7 @@ private fun textOrBlockListSaver(): Saver<List<TextOrBlockState>, Any> = listSav
  */
 private fun extendedOrBlockListSaver(): Saver<List<ExtendedOrBlockState>, Any> = listSaver(
     save = { list -> list.map { listOf(it.action, it.linkAction, it.quickReplyMode, it.hasQuickReply) } },
-    restore = { saved -> saved.map { ExtendedOrBlockState(it[0], it[1], it[2], it[3]) } }
+    restore = { saved -> saved.map { ExtendedOrBlockState(it[0] as String, it[1] as String, it[2] as String, it[3] as Boolean) } }
 )
 private fun stateOrBlockListSaver(): Saver<List<StateOrBlockState>, Any> = listSaver(
     save = { list -> list.map { listOf(it.action, it.linkAction, it.states) } },

@@ -827,7 +827,18 @@ internal fun SpecificBehaviorEditorDialog(
         selectedChannelIds.value.isNotEmpty() || selectedPriorities.value.isNotEmpty()
     val hasUnsavedChanges = initialRule == null || name.value != initialRule.name || enabled.value != initialRule.enabled ||
         selectedHandling.value != initialRule.action.handling || keepUntilManual.value != initialRule.action.keepUntilManual ||
-        (selectedPresetId.value ?: initialRule.filterPresetId) != initialRule.filterPresetId
+        (selectedPresetId.value ?: initialRule.filterPresetId) != initialRule.filterPresetId ||
+        titleValue.value != titleMatcher?.value.orEmpty() || titleMode.value != (titleMatcher?.mode ?: TextMatchMode.CONTAINS) ||
+        textValue.value != textMatcher?.value.orEmpty() || textMode.value != (textMatcher?.mode ?: TextMatchMode.CONTAINS) ||
+        selectedOrigins.value != filter?.origins.orEmpty().map { it.name } ||
+        selectedOriginDeviceIds.value != filter?.originDeviceIds.orEmpty().toList() ||
+        selectedCategories.value != filter?.categories.orEmpty().toList() ||
+        selectedAppPackages.value != filter?.sourceApps.orEmpty().toList() ||
+        selectedChannelIds.value != filter?.appChannelIds.orEmpty().toList() ||
+        selectedPriorities.value != filter?.priorities.orEmpty().toList() ||
+        skipOutbound.value != (initialRule.action.syncDirective == SyncDirective.SKIP_OUTBOUND) ||
+        forceOutbound.value != (initialRule.action.syncDirective == SyncDirective.FORCE_OUTBOUND_PRIORITY_0) ||
+        repostPriorityOverride.value != initialRule.action.repostPriorityOverride
 
     Dialog(onDismissRequest = onDismiss) {
         Surface(shape = MaterialTheme.shapes.large, tonalElevation = 6.dp) {

@@ -13,6 +13,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.hasSetTextAction
@@ -141,6 +142,10 @@ class BehaviorSettingsScreenTest {
         compose.onNodeWithContentDescription("Edit").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         compose.onNodeWithText("Text filters").performScrollTo().performClick()
         compose.onNode(hasSetTextAction() and hasText("Invoice")).performTextReplacement("Receipt")
+        // The changed title is an unsaved change: leaving for the feed asks first.
+        compose.onNode(hasContentDescription("Filter feed by this behavior") and inDialog).performClick()
+        compose.onNodeWithText("Leave the editor without saving?").assertExists()
+        compose.onAllNodesWithText("Cancel").onLast().performClick()
         compose.onNodeWithText("Save").performScrollTo().performClick()
         compose.waitUntil(5_000) { rules().first { it.name == "Dismiss" }.filter.titleMatchers == listOf(TextMatcher("Receipt", TextMatchMode.CONTAINS)) }
         assertEquals(rule.filterPresetId, rules().first { it.name == "Dismiss" }.filterPresetId)

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import kotlin.math.roundToInt
 
 /**
@@ -17,8 +18,13 @@ internal object SupportScreenshotCompressor {
     private const val MIN_JPEG_QUALITY = 40
 
     fun compressForUpload(context: Context, uri: Uri): ScreenshotCompressResult {
-        val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
-            ?: return ScreenshotCompressResult.Unreadable
+        val bytes = try {
+            context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+        } catch (e: IOException) {
+            null
+        } catch (e: SecurityException) {
+            null
+        } ?: return ScreenshotCompressResult.Unreadable
         // An empty stream cannot be decoded, so it is treated like a missing one.
         if (bytes.isEmpty()) return ScreenshotCompressResult.Unreadable
 

@@ -1,5 +1,8 @@
 package com.prinotra.app.ui.screens.support
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertIsEnabled
@@ -20,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The support form against stubs/broker's support endpoint. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,5 +54,16 @@ class SupportRequestScreenTest {
         assertEquals("Sync stopped yesterday.", sent["message"].asString)
         assertEquals(com.prinotra.app.preferences.DeviceIdProvider(activity).getOrCreateDeviceId(), sent["device_id"].asString)
         assertEquals("ann@example.com", SupportPreferences(activity).lastUserEmail)
+    }
+
+    @Test
+    fun aScreenshotThatCannotBeOpenedIsReportedInTheForm() {
+        activity.setContent { SupportRequestScreen(context = activity, onNavigateBack = {}) }
+        compose.onNodeWithText("Add screenshot").performScrollTo().performClick()
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("file:///missing/screenshot.png")))
+        compose.waitUntil(10_000) {
+            compose.onAllNodes(hasText("Could not prepare the screenshot. Try another image or remove it.")).fetchSemanticsNodes().isNotEmpty()
+        }
     }
 }

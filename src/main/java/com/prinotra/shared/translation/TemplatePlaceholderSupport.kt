@@ -102,13 +102,12 @@ object TemplatePlaceholderSupport {
         // of placeholders; e.g. two in the source and three in the translation leaves the text
         // unchanged.
         if (translatedPlaceholders.size != sourcePlaceholders.size) return translatedText
+        // A translation that already holds exactly the source placeholders keeps its own order.
+        if (translatedPlaceholders.sorted() == sourcePlaceholders.sorted()) return translatedText
 
-        // Each replaceFirst acts on the already-rewritten string, so if an earlier rename
-        // introduced text equal to a later translated placeholder, that occurrence is hit instead
-        // of the original one.
-        return translatedPlaceholders.foldIndexed(translatedText) { index, acc, translatedPlaceholder ->
-            acc.replaceFirst(translatedPlaceholder, sourcePlaceholders[index])
-        }
+        // Each placeholder occurrence in the original translation is replaced in place, by position.
+        var index = 0
+        return placeholderRegex.replace(translatedText) { sourcePlaceholders[index++] }
     }
 
     private fun placeholderTokenSequence(text: String): List<String> {

@@ -194,26 +194,26 @@ internal fun MainHostLayoutContent(
                     LanguageSettingsScreen(context = context, onNavigateBack = onLanguageDismiss, pagerState = pagerState, coroutineScope = coroutineScope)
                 }
                 OverlayScreen.About -> {
-                    val onAboutDismiss = remember(overlay) { OverlayNoneAction11(overlay) }
+                    val onAboutDismiss = remember(overlay) { DismissAboutOverlay(overlay) }
                     AboutSettingsScreen(context = context, onNavigateBack = onAboutDismiss, pagerState = pagerState, coroutineScope = coroutineScope)
                 }
                 OverlayScreen.SubscriptionsDonates -> {
-                    val onSubscriptionsDismiss = remember(overlay) { OverlayNoneAction12(overlay) }
+                    val onSubscriptionsDismiss = remember(overlay) { DismissSubscriptionsOverlay(overlay) }
                     SubscriptionsDonatesSettingsScreen(context = context, onNavigateBack = onSubscriptionsDismiss, pagerState = pagerState, coroutineScope = coroutineScope)
                 }
                 OverlayScreen.Backup -> {
-                    val onBackupDismiss = remember(overlay) { OverlayNoneAction13(overlay) }
+                    val onBackupDismiss = remember(overlay) { DismissBackupOverlay(overlay) }
                     // Unlike the other overlays, Backup also receives a restore Uri and its token,
                     // passed as plain values; a null Uri with a new token still reaches the
                     // screen.
                     BackupSettingsScreen(context = context, onNavigateBack = onBackupDismiss, pagerState = pagerState, coroutineScope = coroutineScope, requestedRestoreUri = requestedBackupRestoreUri, requestedRestoreUriToken = requestedBackupRestoreToken)
                 }
                 OverlayScreen.Linking -> {
-                    val onLinkingDismiss = remember(overlay) { OverlayNoneAction14(overlay) }
+                    val onLinkingDismiss = remember(overlay) { DismissLinkingOverlay(overlay) }
                     LinkingSettingsScreen(context = context, onNavigateBack = onLinkingDismiss, pagerState = pagerState, coroutineScope = coroutineScope)
                 }
                 OverlayScreen.Support -> {
-                    val onSupportDismiss = remember(overlay) { OverlayNoneAction15(overlay) }
+                    val onSupportDismiss = remember(overlay) { DismissSupportOverlay(overlay) }
                     SupportRequestScreen(context = context, onNavigateBack = onSupportDismiss, pagerState = pagerState, coroutineScope = coroutineScope)
                 }
                 // With no overlay and no detail, only the pager is drawn.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Callable that closes any open overlay by resetting it to None.
  */
-internal class OverlayNoneAction13(
+internal class DismissAboutOverlay(
     private val overlay: MutableState<OverlayScreen>
 ) : () -> Unit {
     override fun invoke() {

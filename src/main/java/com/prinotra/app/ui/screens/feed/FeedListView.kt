@@ -290,7 +290,7 @@ fun FeedListView(
             state = listState,
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            FeedListView13_1(
+            FeedListViewItems(
                 displayedFeedItems = displayedFeedItems,
                 expandedById = expandedById,
                 appIconBitmapCache = appIconBitmapCache,

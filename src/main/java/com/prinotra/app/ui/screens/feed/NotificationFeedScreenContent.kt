@@ -120,7 +120,7 @@ fun NotificationFeedScreen(
     val presetVersion = remember { mutableStateOf(0) }
     val feedRevision = remember { mutableStateOf(0) }
     val presetLoadError = remember { mutableStateOf<String?>(null) }
-    val appLabelCache = remember(calculation = NotificationFeedScreenKt_NotificationFeedScreen_appLabelCache_2)
+    val appLabelCache = remember(calculation = EmptyAppLabelCacheFactory)
     val highlightedIds = remember { mutableStateOf(emptySet<Long>()) }
     val pendingManualResend = remember { mutableStateOf<NotificationFeedItemUiModel?>(null) }
     val isFilterExpanded = remember { mutableStateOf(false) }
@@ -532,13 +532,13 @@ fun NotificationFeedScreen(
             onDismissRequest = { pendingBehaviorLinkedSavePresetName.value = null },
             confirmButton = {
                 TextButton(
-                    onClick = NotificationFeedScreenKt_NotificationFeedScreen_65_2_1(
+                    onClick = SaveLinkedPresetAnywayAction(
                         presetName, pendingBehaviorLinkedSavePresetName, false, context, resolveText, coroutineScope,
                         savedFilterPresetByName, selectionStatsStore, currentFilterSnapshot, openedStoredFilterPresetId,
                         savedFilterPresets, textOrBlocks, notificationDao, extendedOrBlocks, stateOrBlocks, selectionStatsVersion,
                         filterPresetName, openedStoredFilterSnapshot,
                     ),
-                    content = NotificationFeedScreenKt_NotificationFeedScreen_65_2_2(resolveText).content,
+                    content = SaveAnywayButtonLabel(resolveText).content,
                 )
             },
             dismissButton = {

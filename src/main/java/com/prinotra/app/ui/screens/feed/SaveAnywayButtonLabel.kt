@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Supplies the confirm button's label, with an English fallback for when the key has no
  * translation.
  */
-internal class NotificationFeedScreenKt_NotificationFeedScreen_65_2_2(private val resolveText: (String, String) -> String) {
+internal class SaveAnywayButtonLabel(private val resolveText: (String, String) -> String) {
     // Label of the "save anyway" button.
     val content: @Composable RowScope.() -> Unit = {
         Text(resolveText("app.common.save_anyway", "Save anyway"))

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Clears the pending behavior-linked save request and then saves the current filters
  * as a preset under [presetName].
  */
-internal class NotificationFeedScreenKt_NotificationFeedScreen_65_2_1(
+internal class SaveLinkedPresetAnywayAction(
         private val presetName: String,
         private val pendingBehaviorLinkedSavePresetName: MutableState<String?>,
         private val openedPresetIsSystem: Boolean,

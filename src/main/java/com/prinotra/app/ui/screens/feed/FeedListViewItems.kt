@@ -7,7 +7,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.graphics.ImageBitmap
 import com.prinotra.app.data.notifications.storage.NotificationDao
 
-internal class FeedListView13_1(
+internal class FeedListViewItems(
     private val displayedFeedItems: List<NotificationFeedItemUiModel>,
     private val expandedById: SnapshotStateMap<Long, Boolean>,
     private val appIconBitmapCache: SnapshotStateMap<Long, ImageBitmap?>,

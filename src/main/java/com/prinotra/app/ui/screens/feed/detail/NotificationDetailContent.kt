@@ -24,7 +24,7 @@ internal fun NotificationDetailContent(
     notification: NotificationFeedItemUiModel,
     deviceId: String,
     onHeaderClick: () -> Unit,
-    isActionRunning: Boolean,
+    actionsEnabled: Boolean,
     onExecuteAction: (String) -> Unit,
 ) {
     Column(
@@ -44,7 +44,7 @@ internal fun NotificationDetailContent(
                         rows.forEach { (label, value) -> AppText("$label: $value", style = MaterialTheme.typography.bodySmall) }
                         if (section == DetailSectionId.ACTIONS) {
                             notification.actionLabels.forEach { label ->
-                                OutlinedButton(onClick = { onExecuteAction(label) }, enabled = isActionRunning) { AppText(label) }
+                                OutlinedButton(onClick = { onExecuteAction(label) }, enabled = actionsEnabled) { AppText(label) }
                             }
                         }
                     }

@@ -48,7 +48,7 @@ fun NotificationDetailScreen(
             notification = notification,
             deviceId = deviceId,
             onHeaderClick = { scrollToTopTrigger.intValue++ },
-            isActionRunning = notification.notificationKey in actionKeys,
+            actionsEnabled = notification.notificationKey in actionKeys,
             onExecuteAction = { actionLabel ->
                 feedViewModel.executeAction(notification.notificationKey, actionLabel)
             },

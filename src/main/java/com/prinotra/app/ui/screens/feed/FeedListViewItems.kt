@@ -23,11 +23,11 @@ internal class FeedListViewItems(
     private val onActionTap: (String, String) -> Unit,
     private val onOpenDetail: (NotificationFeedItemUiModel) -> Unit
 ) : (LazyListScope) -> Unit {
-    override fun invoke(p1: LazyListScope) {
+    override fun invoke(lazyColumn: LazyListScope) {
         val items = displayedFeedItems
         // Keys and content types come from the snapshot list, so item identity follows each
         // notification rather than its position when the list changes.
-        p1.items(count = items.size, key = FeedListViewIndexedKey(FeedListViewItemKey, items), contentType = FeedListViewIndexedContentType(items)) { index: Int ->
+        lazyColumn.items(count = items.size, key = FeedListViewIndexedKey(FeedListViewItemKey, items), contentType = FeedListViewIndexedContentType(items)) { index: Int ->
             val item = items[index]
             val expanded = expandedById[item.id] ?: false
             val iconBitmap = appIconBitmapCache[item.id]

@@ -9,7 +9,7 @@ internal class DiscardButtonText(
     private val resolveText: (String, String) -> String
 ) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(p1: RowScope) {
+    override fun invoke(scope: RowScope) {
         // The second argument is the fallback text passed along with the "app.common.discard" key.
         AppText(text = resolveText("app.common.discard", "Discard"))
     }

@@ -2,6 +2,7 @@ package com.prinotra.app.data.language
 
 import android.content.Context
 import android.util.Log
+import androidx.room.withTransaction
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.prinotra.app.data.language.storage.GuiElementEntity
@@ -1038,12 +1039,13 @@ class LanguageRepository(context: Context) {
         )
     }
 
-    private suspend fun ensureTranslationMatrix()
-    {
+    // One transaction, so a language removed meanwhile (Remove beside a status refresh's bootstrap)
+    // can't lose its row between the read below and the insert of its pairs.
+    private suspend fun ensureTranslationMatrix() = database.withTransaction {
         val languages = guiLangDao.getAll()
         val elements = guiElementDao.getAll()
         // With no languages or no elements there is nothing to pair, so nothing is written.
-        if (languages.isEmpty() || elements.isEmpty()) return
+        if (languages.isEmpty() || elements.isEmpty()) return@withTransaction
 
         // Rows are indexed by element key plus language code, so only missing pairs are seeded and
         // existing rows are never overwritten.

@@ -2,7 +2,11 @@ package com.prinotra.app.data.language
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,5 +49,22 @@ class LanguageRepositoryTest {
 
         repository.removeManualPackEntry("de", feedKey)
         assertEquals("Notifications", repository.resolveGuiText(feedKey, "de"))
+    }
+
+    @Test
+    fun removingALanguageWhileAStatusRefreshStartsTheStorageFailsNeither() {
+        // A status refresh builds its own repository off the main thread while Remove runs on it.
+        val failure = AtomicReference<Throwable?>()
+        val done = AtomicBoolean(false)
+        val refresh = thread {
+            while (!done.get()) runCatching { LanguageRepository(context) }.onFailure { failure.set(it) }
+        }
+        repeat(200) {
+            repository.addLanguage(AvailableLanguage("de", "German"))
+            repository.removeLanguage("de")
+        }
+        done.set(true)
+        refresh.join()
+        assertNull(failure.get())
     }
 }

@@ -314,7 +314,8 @@ object ApiVersionNegotiation {
             val map = mutableMapOf<String, String>()
             val content = trimmed.removePrefix("{").removeSuffix("}").trim()
             if (content.isEmpty()) return map
-            for (pair in content.split(",")) {
+            // A comma inside an array (["1.0","2.0"]) separates its entries, not two pairs.
+            for (pair in content.split(Regex(",(?![^\\[]*])"))) {
                 val idx = pair.indexOf(':')
                 if (idx <= 0) continue
                 val key = pair.substring(0, idx).trim().trim('"')

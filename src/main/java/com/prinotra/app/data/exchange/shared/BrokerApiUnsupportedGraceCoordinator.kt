@@ -6,6 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.dropWhile
 import kotlinx.coroutines.launch
 
 /** Keeps first-seen timestamps in sync with broker version state. */
@@ -21,7 +22,10 @@ object BrokerApiUnsupportedGraceCoordinator {
         scope.launch {
             // Only changes in blocked flag or reason pass through; a message-only change does not
             // rewrite the store.
+            // The holder starts unblocked before any broker answer; that start is no connection,
+            // so a sighting stored at an earlier launch is kept until a block is lifted.
             BrokerApiVersionHolder.state
+                .dropWhile { !it.isSyncBlocked }
                 .distinctUntilChanged { before, after ->
                     before.isSyncBlocked == after.isSyncBlocked &&
                         before.unavailabilityReason == after.unavailabilityReason
@@ -34,7 +38,7 @@ object BrokerApiUnsupportedGraceCoordinator {
                             graceStore.recordFirstSeenIfAbsent(System.currentTimeMillis())
                         }
                         // Other blocking reasons leave the timestamp untouched; only a fully
-                        // unblocked state clears it.
+                        // unblocked state after a block clears it.
                         !state.isSyncBlocked -> graceStore.clear()
                     }
                 }

@@ -567,17 +567,18 @@ public final class NotiCleanDatabase_Impl extends NotiCleanDatabase {
       // Foreign key checks are deferred until commit, so tables can be emptied in this listed
       // order even though parents come before children. For example, notifications is deleted
       // before envelopes_out, which references it. This applies only to checks that SQLite allows
-      // to be deferred.
+      // to be deferred: behaviors.filterId is ON DELETE RESTRICT, which fires at once, so behaviors
+      // are emptied before filter_presets.
       _db.execSQL("PRAGMA defer_foreign_keys = TRUE");
       _db.execSQL("DELETE FROM `notifications`");
       _db.execSQL("DELETE FROM `envelopes_out`");
       _db.execSQL("DELETE FROM `envelopes_in`");
       _db.execSQL("DELETE FROM `resources`");
+      _db.execSQL("DELETE FROM `behaviors`");
       _db.execSQL("DELETE FROM `filter_presets`");
       _db.execSQL("DELETE FROM `filter_text_clauses`");
       _db.execSQL("DELETE FROM `filter_extended_clauses`");
       _db.execSQL("DELETE FROM `filter_state_clauses`");
-      _db.execSQL("DELETE FROM `behaviors`");
       _db.execSQL("DELETE FROM `gui_elements`");
       _db.execSQL("DELETE FROM `gui_langs`");
       _db.execSQL("DELETE FROM `gui_translations`");

@@ -130,6 +130,9 @@ private fun MainHostBody(
 
     // Keyed on the reason alone, so a change in other envelope fields does not re-run this;
     // CONNECTED clears the stored sighting so a later incompatibility starts a fresh grace period.
+    // The first run sees the state as the window opens, unblocked before any broker answer, so
+    // it leaves a sighting stored at an earlier launch alone.
+    val apiVersionEffectRan = remember { mutableStateOf(false) }
     LaunchedEffect(apiVersionEnvelope.unavailabilityReason) {
         val signal = BrokerApiUnsupportedGrace.Signal.fromEnvelope(apiVersionEnvelope)
         when (signal) {
@@ -137,13 +140,14 @@ private fun MainHostBody(
             // token, so repeated incompatible sightings do not trigger needless recomputes.
             BrokerApiUnsupportedGrace.Signal.VERSION_INCOMPATIBLE ->
                 recordBrokerApiGraceFirstSeen(apiUnsupportedGraceStore, apiVersionState, graceRefreshToken)
-            BrokerApiUnsupportedGrace.Signal.CONNECTED -> {
+            BrokerApiUnsupportedGrace.Signal.CONNECTED -> if (apiVersionEffectRan.value) {
                 // Clearing also bumps the token so the phase is recomputed against an empty store.
                 apiUnsupportedGraceStore.clear()
                 graceRefreshToken.intValue++
             }
             BrokerApiUnsupportedGrace.Signal.UNKNOWN -> Unit
         }
+        apiVersionEffectRan.value = true
     }
     // The store is not observable state, so graceRefreshToken is part of the key to force a
     // re-read of firstSeenAtEpochMs after the effect records or clears it; without it the phase

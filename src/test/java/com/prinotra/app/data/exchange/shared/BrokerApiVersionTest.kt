@@ -1,14 +1,20 @@
 package com.prinotra.app.data.exchange.shared
 
 import android.app.Application
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
+import com.prinotra.app.MainActivity
 import com.prinotra.app.background.workers.exchange.ExchangeRunnerWorker
 import com.prinotra.app.config.BrokerConfigFetcher
 import com.prinotra.app.data.exchange.BrokerStub
 import com.prinotra.app.data.exchange.outbound.BrokerCapacityClient
+import com.prinotra.app.preferences.AnalyticsPreferenceProvider
 import com.prinotra.shared.api.ApiAvailabilityReason
+import com.prinotra.stubs.host.HostTestRunner
 import java.time.LocalDate
 import java.time.ZoneOffset
 import kotlinx.coroutines.runBlocking
@@ -18,13 +24,16 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
 /** Broker health and API-version state against stubs/broker, with the grace record. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(HostTestRunner::class)
 class BrokerApiVersionTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
     private val context: Application = ApplicationProvider.getApplicationContext()
 
     private fun waitUntil(condition: () -> Boolean) {
@@ -32,6 +41,8 @@ class BrokerApiVersionTest {
         while (System.currentTimeMillis() < end && !condition()) Thread.sleep(50)
         assertTrue(condition())
     }
+
+    private fun answerConsentBeforehand() = AnalyticsPreferenceProvider(context).markConsentPromptShown()
 
     @After
     fun restore() {
@@ -62,6 +73,32 @@ class BrokerApiVersionTest {
         BrokerStub.call("/_test/health", """{"status":"ok","apiVersion":"2.0","supportedApiVersions":["2.0"]}""")
         assertNull(runBlocking { BrokerConfigFetcher.fetchConfigOrNull() })
         assertEquals(ApiAvailabilityReason.VERSION_INCOMPATIBLE, BrokerApiVersionHolder.state.value.unavailabilityReason)
+    }
+
+    @Test
+    fun aSightingStoredBeforeTheAppStartsStillCountsFromItsDay() {
+        answerConsentBeforehand()
+        val store = BrokerApiUnsupportedGraceStore(context)
+        val firstSeen = System.currentTimeMillis() - 20L * 24 * 3_600_000
+        store.recordFirstSeenIfAbsent(firstSeen)
+        // A start as onCreate makes it, then the main window, both before any broker answer.
+        BrokerApiUnsupportedGraceCoordinator.start(context)
+        ActivityScenario.launch<MainActivity>(context.packageManager.getLaunchIntentForPackage(context.packageName)!!).use {
+            compose.waitForIdle()
+            Thread.sleep(500)
+            assertEquals(firstSeen, store.firstSeenAtEpochMs)
+            BrokerStub.call("/_test/health", """{"status":"ok","apiVersion":"2.0","supportedApiVersions":["2.0"],"supportedApiPathVersions":["v2"]}""")
+            runBlocking { BrokerApiVersionHolder.bootstrapFromHealthIfMismatch() }
+            compose.waitUntil(15_000) { compose.onAllNodesWithText("Update it to keep syncing", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            assertEquals(firstSeen, store.firstSeenAtEpochMs)
+        }
+    }
+
+    @Test
+    fun a406ListingSeveralVersionsKeepsTheWholeList() {
+        BrokerStub.call("/_test/health", """{"status":"ok","apiVersion":"3.0","supportedApiVersions":["2.0","3.0"],"supportedApiPathVersions":["v1","v2"]}""")
+        assertNull(runBlocking { BrokerConfigFetcher.fetchConfigOrNull() })
+        assertEquals("Broker API 1.0 is not supported (server=3.0, supported=2.0, 3.0).", BrokerApiVersionHolder.state.value.message)
     }
 
     @Test
